@@ -1,14 +1,25 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * Game entity plus the global game state: map, units, camera, states and rendering.
+ * States: 0=main, 1=placing, 4/5=area selection, 6=talking, 7=moving unit,
+ * 8=placing a unit type, 9=target selection, 11=following units.
+ */
+// Map unit: pathfinding, animation and action choice, plus shared HUD, clip-stack, table-loading and record-store helpers.
 public class Unit {
-
-    private static final byte UNIT_ACT_NONE = 0;
-
     public int posX;//pixel
     public int posY;//pixel
     public int tileX;
@@ -41,13 +52,19 @@ public class Unit {
     public int drawX;
     public int cursorIndex;
     public int actionIndex;
-    public int actionCode = -1;
     public boolean active;
     public boolean dirty3;
     public int animBase;
     public int halfHeight;
     public int depth;
+    public int defense;
+    public int lastAction = -1;
+    public int drawZ;
+    public boolean marked;
+    public int index2;
+    public int halfWidth;
 
+    private static final byte UNIT_ACT_NONE = 0;
     public static boolean isLoaded;
     public static byte[] scratchBytes;
     public static int[] itemGroups;
@@ -55,7 +72,7 @@ public class Unit {
     public static int[] bonusValues;
     public static int[] colTable;
     public static int[] cooldowns;
-    public static short[] arrayTable;
+    public static short[] actionData;
     public static short[] hitTable;
     public static int[] highlights;
     public static int[] frameX;
@@ -110,7 +127,6 @@ public class Unit {
     public static int cameraX;
     public static int cameraY;
     public static int dialogStyle;
-    public static int message;
     public static int xTmp;
     public static int boardX;
     public static int menuActive;
@@ -140,7 +156,6 @@ public class Unit {
     public static int contentHeight;
     public static byte[][] itemLabels;
     public static int difficulty;
-    public static int dirty;
     public static int levelIndex;
     public static boolean messageScrolling;
     public static int bonusPoints;
@@ -223,6 +238,190 @@ public class Unit {
     public static int queuedTrack;
     public static int effectTimer;
     public static boolean lockFlag;
+    static public int[] actionLabels;
+    static public int[] levelRowsA;
+    static public int[] defenseTable;
+    public static short[] iconIds;
+    static public String message;
+    static public int coinCount;
+    static public int clipDepth;
+    static public int timerValue;
+    static public int stepValue;
+    public static int mapWidth;
+    static public int eventValue;
+    static public String[] stringTable;
+    static public int tick;
+    static public String[] labelTable;
+    static public int mode;
+    static public int baseValue;
+    public static boolean initialized;
+    public static byte[] buffer;
+    public static int[] slotValues;
+    public static int[] slotCounts;
+    public static int[] slotOffsets;
+    public static int[] slotFlags;
+    public static int[] slotTypes;
+    public static short[] unitStats;
+    public static int[] levelValues;
+    public static int[] levelScores;
+    public static int[] levelFlags;
+    public static int[] levelOffsets;
+    public static short[] typeStats;
+    public static byte[] spriteData;
+    public static int spriteCount;
+    public static byte[] textData;
+    public static int textCount;
+    public static int selectedOption;
+    public static int optionCount;
+    public static int gridSize;
+    public static int boardY;
+    public static int messageFlags;
+    public static short bgWidth;
+    public static int iconWidth;
+    public static int maxRight;
+    public static int messageHeight;
+    public static int iconHeight;
+    public static int maxBottom;
+    public static int visibleHeight;
+    public static boolean messageActive;
+    public static int messageScroll;
+    public static Unit instance;
+    public static int turnNumber;
+    public static int playerIndex;
+    public static int unitCount;
+    public static int income;
+    public static int score;
+    public static byte[][] fogMap;
+    public static int alertCode;
+    public static int[] bonusTable;
+    public static String statusText;
+    public static byte displayMode;
+    public static String[] typeNames;
+    public static Vector events;
+    public static short[][] levels;
+    public static int levelCount;
+    public static boolean paused;
+    public static int[] valueTable;
+    public static short[] spriteTable;
+    public static int stateValue;
+    public static String messageText;
+    public static int messageTimer;
+    public static short shortValue;
+    public static int counterValue;
+    public static int indexValue;
+    public static int offsetValue;
+    public static int savedX;
+    public static int savedY;
+    public static int savedState;
+    public static boolean optionFlag;
+    public static boolean pendingFlag;
+    public static byte[][] mapLayers;
+    public static int saDifficultyScore;
+    public static boolean pending;
+    public static boolean quitRequested;
+    public static int viewTileY;
+    public static int mouseTileX;
+    public static int cameraPx;
+    public static int lastState;
+    public static int blockedFlag;
+    public static int funds2;
+    public static int saDefense;
+    public static boolean fastForward;
+    public static int stepsLeft;
+    public static long lastFrameMillis;
+    public static int busyCount;
+    public static byte[] saveBuffer;
+    public static int scoreValue;
+    public static long startTime;
+    public static int pendingScreen;
+    public static String[] texts;
+    public static int viewValue;
+    public static int modeValue;
+    public static int[] levelTable;
+    public static int cursorX;
+    public static int cursorHalf;
+    public static int cursorInset;
+    public static int lockCount;
+    public static long timeStamp;
+    public static int alertLevel2;
+    public static int loadIndex;
+    public static boolean dirty;
+    public static byte[] dataBytes;
+    public static byte flagByte;
+    public static int trackId;
+    public static Vector listeners;
+    public static short[][] shortTables;
+    public static int actionIndex2;
+    public static int[] levelRows;
+    public static int dialogState;
+    public static int budget;
+    public static int frame;
+    public static long lastTickTime;
+    public static int cacheBytes;
+    public static int selectedIndex;
+    public static int ammoCount;
+    public static int actionParam;
+    public static byte actionCode;
+    public static String[] helpText2;
+    public static short[][] spriteFrames;
+    public static int chosenCost;
+    public static int kingIndex;
+    public static short[] itemData;
+    public static int effectCount = 0;
+    public static int selectedEntry;
+    public static int[] commandCodes;
+    public static int pauseTimer;
+    public static byte[][] midiData;
+    public static int subState;
+    public static int pendingMessage;
+    public static int pressCount;
+    public static boolean velocity;
+    public static int lastIndex2;
+    // ── Path tables ──────────────────────────────────────────────
+    // Sprite frame sequences for each target state; -1 draws nothing.
+    public static short[][] arrayTable;
+    // For each slot, a list of packed path waypoints.
+    // Bits 0-8: x, 9-17: y, 18-21: key digit, 22-25: lowest level at which a target appears here
+    public static int[][] rowTable;
+    public static int[] pathIndices;
+    // ── Animation state ──────────────────────────────────────────
+    public static int cursorIndex2;
+    public static int countdown;
+    public static int frameDelay;
+    public static int lastLevel;
+    public static final int FIRST_L = 52;
+    public static final int LAST_L = 61;
+    public static final int FIRST_I = 101;
+    public static final int LAST_I = 106;
+    static final String PROP_VERSION = "MIDlet-Version";
+    static final String RECORDSTORE_SETTINGS = "settings";
+    public static int[] weatherState;
+    public static short[] shortBuffer;
+    public static String groupNumber;
+    public static int countMoney;
+    public static int remainingMobiles;
+    public static int menuHidden; // non-zero: the menu is not painted
+    public static int roffset;
+    public static String savedText;
+    public static int[] mobileTotalEachCell;
+    public static byte[] byteBuffer;
+    public static byte[][] recordData;
+    public static int subAction;
+    public static int prvAction;
+    public static int offsetY;
+    public static int frameSkip;
+    public static int[] keyMap; // what is displayed in the soft keys
+    public static byte[][] slotData;
+    public static int results;
+    public static String[] currentMenu;
+    public static int[][] intTable;
+    public static int[] vat;
+    public static Vector messageBuffer;
+    public static int second;
+    public static int rotDisplayCount;
+    public static int stageIndex;
+    public static boolean levelLoaded;
+
 
     /**
      * 特效
@@ -239,6 +438,7 @@ public class Unit {
         effects[effectHead] = e;
         effects[effectHead + 1] = effects[effectHead + 2] = 0;
     }
+
 
 
     public final void drawHud(Graphics g) {
@@ -259,9 +459,11 @@ public class Unit {
         drawStatusBar(g, (GameCanvas.screenWidth - w) / 2, y, w, energy);
     }
 
+
     public final Zone getZone() {
         return currentZone2;
     }
+
 
     public final boolean prepareMove(int i) {
         currentZone2 = null;
@@ -278,7 +480,7 @@ public class Unit {
             if (pathQueue.length != 30 || (tileX == centerX && tileY == mapHeight2 - 1)) {
                 for (int i1 = 0; i1 < 30; i1++)
                     pathQueue[pathQueue.length - 1 - i1] = 2;
-                updateUnit(this);
+                chooseNextAction(this);
                 return true;
             } else {
                 if (!isPassable(tileX, tileY, kind)) {
@@ -296,9 +498,11 @@ public class Unit {
         return false;
     }
 
+
     public final int getKindValue() {
         return hitTable[(kind << 3) + kind + 2];
     }
+
 
     public final void showMessage(int m) {
         boolean alloc = footerText != null;
@@ -307,12 +511,14 @@ public class Unit {
             return;
         }
         appendWord(getLabel());
-        printMessage(expandString(m));
+        showMessage(expandString(m));
     }
+
 
     public final String getLabel() {
         return label != null ? label : "";
     }
+
 
     public final void setLabel(String label) {
         if (label.length() == 0) {
@@ -321,6 +527,7 @@ public class Unit {
             this.label = label;
         }
     }
+
 
     public final boolean updatePath() {
         if (!dirty3) {
@@ -398,12 +605,13 @@ public class Unit {
 
     }
 
+
     public final void setPosition(int x, int y) {
         posX = x;
         posY = y;
         tileX = posX + 128 >> 8;
         tileY = posY + 128 >> 8;
-        detachUnit(this, true);
+        releaseUnit(this, true);
         if (controlMode == 0) {
             for (int iNxtInt3D = 0; iNxtInt3D < zones.length; iNxtInt3D++) {
                 if (!isInRange(tileX, zones[iNxtInt3D].left, zones[iNxtInt3D].right) ||
@@ -429,9 +637,11 @@ public class Unit {
         }
     }
 
+
     public final int getHalfMaxHp() {
         return getKindValue() / 2;
     }
+
 
     public final int countFlags() {
         if (data == null) {
@@ -447,11 +657,13 @@ public class Unit {
         return count;
     }
 
+
     public static void drawStatBar(Graphics g, int x, int y, int i, int progress) {
         resetClip(g);
         drawSprite(g, i, x += 10, y + 20, 33);
         drawProgress(g, x - 10, y + 2 + 20, 20, 2, 100 - Math.min(progress, 100));
     }
+
 
     public final void paint2(Graphics g) {
         active = true;
@@ -478,6 +690,7 @@ public class Unit {
             drawEffects(g);
         }
     }
+
 
     public Unit(int kind) {
         actionIndex = -1;
@@ -507,6 +720,7 @@ public class Unit {
         }
     }
 
+
     public final boolean hasBlockFlag() {
         short flags = hitTable[(kind << 3) + kind + 4];
         if ((flags & 96) == 0) {
@@ -517,6 +731,7 @@ public class Unit {
         }
         return true;
     }
+
 
     public final boolean isNone() {
         if (kind == -1) {
@@ -531,6 +746,7 @@ public class Unit {
         return false;
     }
 
+
     public final int compareOrder(Unit b) {
         int i = b.anchorX - anchorX;
         if (i != 0) return i;
@@ -540,6 +756,7 @@ public class Unit {
         if (i != 0) return i;
         return sign(posX - b.posX);
     }
+
 
     public final void drawEffects(Graphics g) {
         if (this == selectedUnit && state == 7 || !active) return;
@@ -557,6 +774,7 @@ public class Unit {
             if (i + 3 == effectHead) break;
         }
     }
+
 
     public final void tick() {
         try {
@@ -607,7 +825,7 @@ public class Unit {
             }
             if (controlMode == 0) {
             }
-            advanceFrame(this);
+            updateAnimation(this);
             tileX = posX + 128 >> 8;
             tileY = posY + 128 >> 8;
 
@@ -619,11 +837,12 @@ public class Unit {
                 }
             }
 
-            detachUnit(this, false);
+            releaseUnit(this, false);
             active = false;
         } catch (Exception e) {
         }
     }
+
 
     public static int scaleRange(int value, int min, int max) {
         if (value <= min) return 100;
@@ -631,26 +850,28 @@ public class Unit {
         return 100 * (max - value) / (max - min);
     }
 
+
     public final boolean isKind(int kind) {
         return this.kind == kind;
     }
+
 
     public final boolean performAction(int id) {
         if (id >= 256) {
             id -= 256;
             actionIndex = id;
-            if (arrayTable[id * 13 + 3] > 0) {
+            if (actionData[id * 13 + 3] > 0) {
                 Zone k = getZone();
-                if (k.slots[id * 2] > 0) {
+                if (k.anchors[id * 2] > 0) {
                     pathQueue = findPath(this,
-                            k.slots[id * 2] + arrayTable[id * 13 + 8],
-                            k.slots[id * 2 + 1] + arrayTable[id * 13 + 9], 3, 0);
+                            k.anchors[id * 2] + actionData[id * 13 + 8],
+                            k.anchors[id * 2 + 1] + actionData[id * 13 + 9], 3, 0);
 
                     if (isLoaded) {
                         for (int j = 0; j < 3; j++) {
-                            pathQueue[pathQueue.length - 3 + j] = (byte) arrayTable[id * 13 + 10 + j];
+                            pathQueue[pathQueue.length - 3 + j] = (byte) actionData[id * 13 + 10 + j];
                         }
-                        updateUnit(this);
+                        chooseNextAction(this);
                         return true;
                     } else pathQueue = null;
                 }
@@ -663,8 +884,8 @@ public class Unit {
                     int kk = lvl.left + (cell / (lvl.right - lvl.left + 1));
                     int kk2 = lvl.top + (cell % (lvl.right - lvl.left + 1));
                     int free = 1;
-                    for (int ii = 0; ii < arrayTable[id * 13 + 5]; ii++) {
-                        for (int j = 0; j < arrayTable[id * 13 + 7]; j++) {
+                    for (int ii = 0; ii < actionData[id * 13 + 5]; ii++) {
+                        for (int j = 0; j < actionData[id * 13 + 7]; j++) {
                             if (!isCoastalTile(kk + ii, kk2 + j)) {
                                 free = 0;
                                 break;
@@ -678,14 +899,14 @@ public class Unit {
                         }
                     }
                     if (free != 0) {
-                        pathQueue = findPath(this, kk + arrayTable[id * 13 + 8],
-                                kk2 + arrayTable[id * 13 + 9], 3, 0);
+                        pathQueue = findPath(this, kk + actionData[id * 13 + 8],
+                                kk2 + actionData[id * 13 + 9], 3, 0);
 
                         if (isLoaded) {
                             for (int j = 0; j < 3; j++) {
-                                pathQueue[pathQueue.length - 3 + j] = (byte) arrayTable[id * 13 + 10 + j];
+                                pathQueue[pathQueue.length - 3 + j] = (byte) actionData[id * 13 + 10 + j];
                             }
-                            updateUnit(this);
+                            chooseNextAction(this);
                             return true;
                         } else pathQueue = null;
                     }
@@ -753,5 +974,5227 @@ public class Unit {
         action = id;
         frameTick = 2;
         return true;
+    }
+
+
+    // Breadth-first search over the tile grid; returns the step directions towards the closest reachable tile.
+    public static byte[] findPath(Unit unit, int targetX, int targetY, int extraSteps, int dirOffset) {
+        isLoaded = false;
+        int bestX = unit.tileX;
+        int bestY = unit.tileY;
+        int bestDist = distanceSquared(targetX - bestX, targetY - bestY);
+        byte[][] steps = new byte[mapWidth][mapHeight2];
+        byte[][] queue = new byte[192][2];
+        int head = 0;
+        int tail = 1;
+        steps[bestX][bestY] = 1;
+        queue[0][0] = (byte) bestX;
+        queue[0][1] = (byte) bestY;
+        int expanded = 0;
+        while (head != tail) {
+            int x = 0xff & queue[head][0];
+            int y = 0xff & queue[head][1];
+            if (x == targetX && y == targetY) {
+                break;
+            }
+            int depth = 0xff & steps[x][y] + 1;
+            if (depth == 0) {
+                depth++;
+            }
+            head = wrapIndex(head, 192);
+            int dir = 0;
+            do {
+                int nx = x + dirX(dir);
+                int ny = y + dirX(dir + 1);
+                if (ny < mapHeight2 && nx < mapWidth && ny >= 0 && nx >= 0 && steps[nx][ny] == 0 && isPassable(nx, ny, unit.kind)) {
+                    steps[nx][ny] = (byte) depth;
+                    int dist = distanceSquared(targetX - nx, targetY - ny);
+                    if (dist < bestDist) {
+                        bestDist = dist;
+                        bestX = nx;
+                        bestY = ny;
+                    }
+                    if (dist == 0) {
+                        isLoaded = true;
+                        break;
+                    }
+                    if (depth <= 250) {
+                        queue[tail][0] = (byte) nx;
+                        queue[tail][1] = (byte) ny;
+                        tail = wrapIndex(tail, 192);
+                    }
+                }
+            } while (++dir < 4);
+        }
+        int x = bestX;
+        int y = bestY;
+        byte[] path = new byte[(0xff & steps[x][y]) + extraSteps - 1];
+        // Walk back from the best tile to the start, recording the direction of each step.
+        while (x != unit.tileX || y != unit.tileY) {
+            int depth = 0xff & steps[x][y];
+            if (--depth == 0) {
+                depth = 255;
+            }
+            int dir = 0;
+            do {
+                int nx = x + dirX(dirOffset + dir);
+                int ny = y + dirX(dirOffset + dir + 1);
+                if (nx >= 0 && ny >= 0 && nx < mapWidth && ny < mapHeight2 && (0xff & steps[nx][ny]) == depth) {
+                    x = nx;
+                    y = ny;
+                    path[depth - 1] = (byte) ((dir + dirOffset ^ 2) & 3);
+                    break;
+                }
+            } while (++dir < 4);
+        }
+        return path;
+    }
+
+
+    public static void updateAnimation(Unit unit) {
+        if (unit.action > 7) {
+            unit.frameTick--;
+            if (unit.frameTick > 0) {
+                return;
+            }
+            unit.action = 0;
+        }
+        if (unit.action == 0 || unit.frameTick >= animFrames[unit.action].length) {
+            if (unit.active && unit.action > 0 && unit.actionIndex >= 0 && actionData[13 * unit.actionIndex + 11] + unit.animBase == unit.action) {
+                unit.actionIndex = -1;
+                requestTrack(27);
+            }
+            chooseNextAction(unit);
+            if (unit.action == 0) {
+                return;
+            }
+            if (unit.action > 7) {
+                return;
+            }
+            if (unit.isKind(0)) {
+                if (unit.action != 5 && unit.action != 7 && unit.action != 6) {
+                    unit.anchorX = 1;
+                } else {
+                    unit.anchorX = 0;
+                }
+            }
+            if (unit.isKind(-1)) {
+                if (unit.action == 0) {
+                    unit.anchorX = 0;
+                } else {
+                    unit.anchorX = 1;
+                }
+            }
+        }
+        if (unit.controlMode != 1) {
+            unit.attack = (0xff & animFrames[unit.action][0]) + ((0xff & animFrames[unit.action][1]) << 8) + (0xff & animFrames[unit.action][unit.frameTick++]);
+        } else {
+            unit.frameTick++;
+        }
+        unit.posX += animFrames[unit.action][unit.frameTick++];
+        unit.posY += animFrames[unit.action][unit.frameTick++];
+    }
+
+
+    public static void chooseNextAction(Unit unit) {
+        if (unit.controlMode == 1 && unit.updatePath()) {
+            return;
+        }
+        if (unit.pathQueue != null) {
+            // Negative head entries are wait counters; others are step directions or actions.
+            if (unit.pathQueue[0] < 0) {
+                if (unit.controlMode == 1 && unit.currentZone2 != null) {
+                    Zone zone = unit.currentZone2;
+                    if (unit.active2) {
+                        if (zone.dataIndex < 0) {
+                            unit.active2 = false;
+                            unit.currentZone2 = null;
+                        }
+                    } else {
+                        if (zone.units.length != 0
+                                && distanceSquared(unit.tileX - clamp(zone.left, unit.tileX, zone.right), unit.tileY - clamp(zone.top, unit.tileY, zone.bottom)) <= 5) {
+                            unit.cellWidth++;
+                            zone.enter();
+                            unit.active2 = true;
+                            funds += zone.collectValue();
+                            if (zone.dataIndex >= 0) {
+                                unit.pushEffect(50);
+                                unit.pathQueue[0] = -125;
+                            }
+                        } else {
+                            unit.pushEffect(49);
+                            if (zone.units.length > 0) {
+                                unit.pathQueue = findPath(unit, zone.entryX, zone.entryY, 1, 0);
+                                if (unit.pathQueue != null && unit.pathQueue.length > 1) {
+                                    unit.pathQueue[unit.pathQueue.length - 1] = -10;
+                                    unit.action = 0;
+                                    return;
+                                }
+                                zone.release();
+                            }
+                            unit.currentZone2 = null;
+                        }
+                        unit.cursorY |= 1 << zone.id;
+                        unit.ammo++;
+                    }
+                }
+                unit.pathQueue[0]++;
+                unit.action = 0;
+                if (unit.pathQueue[0] == 0) {
+                    if (unit.pathQueue.length <= 1) {
+                        unit.pathQueue = null;
+                        return;
+                    }
+                    byte[] rest = new byte[unit.pathQueue.length - 1];
+                    System.arraycopy(unit.pathQueue, 1, rest, 0, rest.length);
+                    unit.pathQueue = rest;
+                }
+                return;
+            }
+            byte step = unit.pathQueue[0];
+            if (unit.pathQueue.length <= 1) {
+                unit.pathQueue = null;
+            } else {
+                byte[] rest = new byte[unit.pathQueue.length - 1];
+                System.arraycopy(unit.pathQueue, 1, rest, 0, rest.length);
+                unit.pathQueue = rest;
+            }
+            unit.performAction(step);
+            return;
+        }
+        if (unit.controlMode == 1) {
+            if (unit.tileY >= mapHeight2) {
+                if (unit.tileY > mapHeight2 + 10) {
+                    removeUnit(unit);
+                    return;
+                }
+                if (unit.cursorY == -1) {
+                    unit.performAction(2);
+                    return;
+                }
+                if (!unit.performAction(0)) {
+                    unit.prepareMove(0);
+                }
+                return;
+            }
+            int bestDist = 0;
+            int bestIndex = 0;
+            for (int i = 0; i < zones.length; i++) {
+                Zone zone = zones[i];
+                if ((unit.cursorY & 1 << zone.id) == 0) {
+                    int dist = distanceSquared(zone.entryX - unit.tileX, zone.entryY - unit.tileY);
+                    if (bestDist == 0 || bestDist > dist) {
+                        bestDist = dist;
+                        bestIndex = i;
+                    }
+                }
+            }
+            if (bestDist <= 0) {
+                unit.prepareMove(0);
+                return;
+            }
+            Zone target = zones[bestIndex];
+            unit.currentZone2 = target;
+            if (target.units.length > 0) {
+                unit.pathQueue = findPath(unit, target.units[0].tileX, target.units[0].tileY, 1, 0);
+            } else {
+                unit.pathQueue = findPath(unit, target.entryX, target.entryY, 1, 0);
+            }
+            if (unit.pathQueue != null) {
+                unit.pathQueue[unit.pathQueue.length - 1] = -10;
+            }
+            if (unit.pathQueue != null) {
+                chooseNextAction(unit);
+                return;
+            }
+            if (activeWave < 0 || activeWave > 4) {
+                unit.showMessage(225);
+            }
+        } else {
+            Zone zone = unit.getZone();
+            if (zone.dataIndex >= 0) {
+                if (zone.holderId == unit.animFrame) {
+                    zone.refresh();
+                }
+                if (zone.holderId == -1 && zone.slots[zone.dataIndex] == unit.animFrame) {
+                    zone.holderId = unit.animFrame;
+                    if (unit.performAction(zone.slots[zone.dataIndex + 1] + 256)) {
+                        if (zone.slots[zone.dataIndex + 2] != 1) {
+                            zone.slots[zone.dataIndex + 2] = 1;
+                            zone.commit();
+                        }
+                        return;
+                    }
+                    if (zone.slots[zone.dataIndex + 2] != 0) {
+                        zone.slots[zone.dataIndex + 2] = 0;
+                        zone.commit();
+                    }
+                }
+            }
+        }
+        if (unit.lastAction >= 0 && unit.currentZone2.dataIndex == -1 && unit.performAction(unit.lastAction + 256)) {
+            unit.lastAction = -1;
+            return;
+        }
+        if (unit.action != 0) {
+            if (unit.isKind(0) && GameCanvas.random(100) < 20 && unit.performAction(0)) {
+                return;
+            }
+            int dir = unit.action - unit.animBase;
+            if (dir >= 0 && (dir < 4 || dir < 16 && unit.hasBlockFlag())) {
+                if (GameCanvas.random(100) < 80 && unit.performAction(dir & 3)) {
+                    return;
+                }
+                if (GameCanvas.random(100) > 50 && unit.performAction(dir + 1 & 3)) {
+                    return;
+                }
+                if (unit.performAction(dir + 3 & 3)) {
+                    return;
+                }
+            }
+        }
+        int start = GameCanvas.random(128);
+        int tries = 0;
+        do {
+            if (isPassable(unit.tileX + dirX(start), unit.tileY + dirX(start + 1), unit.kind) && unit.performAction(start & 3)) {
+                return;
+            }
+            tries++;
+            start++;
+        } while (tries < 4);
+        if (isPassable(unit.tileX, unit.tileY, unit.kind)) {
+            unit.action = 0;
+            if (unit.hasBlockFlag()) {
+                unit.anchorX = isCoastalTile(unit.tileX, unit.tileY) ? 1 : 0;
+                return;
+            }
+        } else if (unit.controlMode == 1) {
+            removeUnit(unit);
+        }
+    }
+
+
+    public static void initTables() {
+        actionLabels = new int[12];
+        actionLabels[1] = 89;
+        actionLabels[2] = 68;
+        actionLabels[3] = 67;
+        actionLabels[4] = 59;
+        actionLabels[5] = 59;
+        actionLabels[7] = 74;
+        actionLabels[8] = 66;
+        actionLabels[9] = 60;
+        actionLabels[10] = 63;
+        actionLabels[11] = 61;
+        scratchBytes = new byte[14];
+        scratchBytes[4] = 1;
+        scratchBytes[6] = 1;
+        scratchBytes[12] = -1;
+        loadTables();
+        defenseTable = null;
+commandIds = bonusValues = null;
+        levelRowsA = null;
+    }
+
+
+    // Clip stack: grid holds saved clip rectangles, clipDepth is the stack depth.
+    public static void applyClip(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h) {
+        int[] r = grid[clipDepth - 1];
+        g.setClip(r[0], r[1], r[2], r[3]);
+        g.clipRect(x, y, w, h);
+    }
+
+
+    public static void pushClip(javax.microedition.lcdui.Graphics g) {
+        int[] r = grid[clipDepth++];
+        r[0] = g.getClipX();
+        r[1] = g.getClipY();
+        r[2] = g.getClipWidth();
+        r[3] = g.getClipHeight();
+    }
+
+
+    public static void applyTopClip(javax.microedition.lcdui.Graphics g) {
+        int[] r = grid[clipDepth - 1];
+        g.setClip(r[0], r[1], r[2], r[3]);
+    }
+
+
+    public static void popClip(javax.microedition.lcdui.Graphics g) {
+        applyTopClip(g);
+        --clipDepth;
+    }
+
+
+    public static void drawButton(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h, int pct) {
+        resetClip(g);
+        int fillW = (w - 4) * pct / 100 + 1;
+        for (int i = 1; i >= 0; --i) {
+            g.setColor(i == 0 ? 13480527 : 3961746);
+            g.drawRect(x + i, y + i, w, h);
+            if (i == 0) {
+                setBarColor(g, pct);
+            }
+            g.fillRect(x + i + 2, y + i + 2, fillW, h - 3);
+        }
+    }
+
+
+    public static void drawProgress(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h, int pct) {
+        int fillW = clamp(1, w * pct / 100, w);
+        resetClip(g);
+        g.setColor(0);
+        g.fillRect(x - 1, y - 1, w + 2, h + 2);
+        setBarColor(g, pct);
+        g.fillRect(x, y, fillW, h);
+    }
+
+
+    public static byte[][] loadResourceBlocks(int idx) {
+        try {
+            Object res = ((Object) GameCanvas.midlet).getClass().getResourceAsStream("/" + idx);
+            int count = readUnsignedShort((InputStream) res);
+            byte[][] out = new byte[count][];
+            for (int i = 0; i < count; ++i) {
+                int sz = readUnsignedShort((InputStream) res);
+                out[i] = new byte[sz];
+                for (int j = 0; j < sz; ++j) out[i][j] = (byte) ((InputStream) res).read();
+            }
+            return out;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+
+    public static int drawScrollbar(javax.microedition.lcdui.Graphics g, int x, int y, int h, int pos, int total) {
+        if (total <= h) return 0;
+        x -= 3;
+        g.setClip(x, y, 3, h);
+        int thumbH = h * h / total;
+        int thumb = clamp(0, pos * h / total, h - thumbH - 1);
+        g.setColor(8960972);
+        if (thumb - 1 > 0) g.fillRect(x + 1, y, 1, thumb - 1);
+        if (h - (thumb + thumbH + 2) > 0) g.fillRect(x + 1, y + (thumb + thumbH + 2), 1, h - (thumb + thumbH + 2));
+        g.setColor(12311266);
+        g.drawRect(x, y + thumb, 2, thumbH);
+        resetClip(g);
+        return 4;
+    }
+
+
+    public static void loadTables() {
+        moveDeltas = loadResource(0);
+        actionData = readShortArray();
+        hitTable = readShortArray();
+        hpValues = readIntArray();
+        colTable = readIntArray();
+        frameX = readIntArray();
+        frameY = readIntArray();
+        enemyStats = readShortArray();
+        iconIds = readShortArray();
+        highlights = readIntArray();
+        moveDeltas = null;
+    }
+
+
+    public static int[] readIntArray() {
+        int n = readUnsignedShort(moveDeltas, dialogStyle);
+        dialogStyle += 2;
+        int[] a = new int[n];
+        for (int i = 0; i < n; ++i) {
+            a[i] = (moveDeltas[dialogStyle] & 255) << 24 | (moveDeltas[dialogStyle + 1] & 255) << 16 | (moveDeltas[dialogStyle + 2] & 255) << 8 | moveDeltas[dialogStyle + 3] & 255;
+            dialogStyle += 4;
+        }
+        return a;
+    }
+
+
+    public static short[] readShortArray() {
+        int n = readUnsignedShort(moveDeltas, dialogStyle);
+        dialogStyle += 2;
+        short[] a = new short[n];
+        for (int i = 0; i < n; ++i) {
+            a[i] = (short) readUnsignedShort(moveDeltas, dialogStyle);
+            dialogStyle += 2;
+        }
+        return a;
+    }
+
+
+    public static void closeStore(javax.microedition.rms.RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ignore) {
+            }
+            sleepMillis(10L);
+        }
+    }
+
+
+    public static void deleteStore(String name) {
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore(name);
+        } catch (Exception ignore) {
+        }
+        sleepMillis(10L);
+    }
+
+
+    public static void growLevelBuffer(int minLen) {
+        if (levelData.length > minLen) {
+            return;
+        }
+        byte[] tmp = new byte[levelData.length + 100];
+        System.arraycopy(levelData, 0, tmp, 0, levelData.length);
+        levelData = tmp;
+    }
+
+
+    public static void writeShort(int v) {
+        growLevelBuffer(count + 2);
+        levelData[count++] = (byte) (v >> 8);
+        levelData[count++] = (byte) v;
+    }
+
+
+    public static void writeByte(int v) {
+        growLevelBuffer(count + 1);
+        levelData[count++] = (byte) v;
+    }
+
+
+    public static int readUnsignedShort(byte[] buf, int pos) {
+        return (buf[pos] & 255) << 8 | buf[pos + 1] & 255;
+    }
+
+
+    public static void drawStatusBar(javax.microedition.lcdui.Graphics g, int x, int y, int w, int pct) {
+        int glyph;
+        if (pct <= 30) {
+            glyph = 49;
+        } else if (pct <= 70) {
+            glyph = 50;
+        } else {
+            glyph = 50;
+        }
+        int incomeH = 0xff & fontMetrics[glyph * 7 + 4];
+        if (w > 40) {
+            resetClip(g);
+            drawSprite(g, glyph, x, y, 20);
+            x += 15;
+            w -= 15;
+        }
+        y += 2;
+        resetClip(g);
+        drawButton(g, x, y, w, 8, pct);
+    }
+
+
+    public static int getPanelHeight() {
+        return message != null || GameCanvas.state == 4 ? 19 : 0;
+    }
+
+
+    public static void drawTopPanel(javax.microedition.lcdui.Graphics g) {
+        if (message == null && GameCanvas.state != 4) {
+            return;
+        }
+        frameCount = getPanelHeight();
+        resetClip(g);
+        fillColorRect(g, 0, 0, GameCanvas.screenWidth, frameCount, 6471653, 4877757, 1,null);
+        g.setColor(15658683);
+        g.fillRect(0, frameCount, GameCanvas.screenWidth, 1);
+        if (message != null) {
+            drawMessage2(g);
+        } else if (GameCanvas.state == 4) {
+            drawScoreHud(g);
+        }
+    }
+
+
+    public static void drawStripes(javax.microedition.lcdui.Graphics g, int x, int y, int h, int color) {
+        g.setColor(color);
+        while (h > 0) {
+            g.fillRect(x, y + h - 1, 1, 1);
+            h -= 2;
+        }
+    }
+
+
+    public static void setMessage(String msg) {
+        if (message != msg) {
+            message = msg;
+            GameCanvas.requestRepaint();
+        }
+    }
+
+
+    public static void drawMessage2(javax.microedition.lcdui.Graphics g) {
+        int w = GameCanvas.screenWidth;
+        GameCanvas.drawText(g, message, 0, GameCanvas.hudInset, (19 - AppCore.smallFont.getHeight()) / 2, w, true);
+    }
+
+
+    public static void drawScoreHud(javax.microedition.lcdui.Graphics g) {
+        int dy = (getPanelHeight() + 1 - AppCore.font.getHeight()) / 2;
+        drawSpriteAt(g, 44, 7, frameCount / 2);
+        resetClip(g);
+        g.setColor(16777215);
+        String score = "" + (1 + (elapsedTicks >> 9));
+        AppCore.font.drawString(g, score, 15, dy, 20);
+        int scoreX = 15 + 2 + AppCore.font.stringWidth(score);
+        drawStripes(g, scoreX, 0, frameCount, 15658683);
+        String coinStr = activeWave >= 0 ? formatIndex(Math.max(coinCount, 0)) : getString(180);
+        int coinW = AppCore.font.stringWidth(coinStr);
+        int coinSection = 2 + 11 + coinW + 2;
+        boolean showCoinIcon = true;
+        if (activeWave >= 0 && coinSection > GameCanvas.hudInset) {
+            coinSection = 2 + coinW + 2;
+            showCoinIcon = false;
+        }
+        int stripeX = GameCanvas.screenWidth - coinSection;
+        int coinX = stripeX;
+        drawStripes(g, coinX, 0, frameCount, 15658683);
+        coinX += 2;
+        if (showCoinIcon) {
+            drawSpriteAt(g, 45, coinX + 4, frameCount / 2);
+            resetClip(g);
+            coinX += 11;
+        }
+        int colorDelta = 0;
+        if (coinCount != funds && activeWave >= 0) {
+            if (coinCount > funds) {
+                g.setColor(16744576);
+                ++colorDelta;
+            } else {
+                g.setColor(8454016);
+                --colorDelta;
+            }
+        } else {
+            g.setColor(16777215);
+        }
+        AppCore.font.drawString(g, coinStr, coinX, dy + colorDelta, 20);
+        int hp = level;
+        drawStatusBar(g, scoreX + 2, (frameCount - 12) / 2, stripeX - scoreX - 4, hp);
+    }
+
+
+    public static int readUnsignedShort(InputStream is) throws Exception {
+        return is.read() + (is.read() << 8);
+    }
+
+
+    public static int distanceSquared(int dx, int dy) {
+        return dx*dx + dy*dy;
+    }
+
+
+    public static void saveRecord(String storeName, byte[] data) {
+        deleteStore(storeName);
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(storeName, true);
+            if (store.getNumRecords() > 0)
+                store.setRecord(store.getNextRecordID() - 1, data, 0, data.length);
+            else
+                store.addRecord(data, 0, data.length);
+        } catch (Exception e) {
+            showError("RMS", e.toString());
+        }
+        closeStore(store);
+    }
+
+
+    public static int clamp(int lo, int val, int hi) {
+        return val < lo ? lo : val > hi ? hi : val;
+    }
+
+
+    public static void setBarColor(Graphics g, int pct) {
+        g.setColor(pct <= 30 ? 0xE71414 : (pct <= 70 ? 0xF8E515 : 0x0FB11B));
+    }
+
+
+    public static int wrapIndex(int val, int mod) {
+        ++val;
+        if (val >= mod) val = 0;
+        return val;
+    }
+
+
+    // Shortens a string with "..." until it fits maxWidth.
+    public static String truncateToWidth(String str, AppCore fnt, int maxWidth) {
+        int len = str.length();
+        for (int j = len; j > 0; --j) {
+            String test = (j == str.length())
+                ? str
+                : new StringBuffer().append(str.substring(0, j)).append("...").toString();
+            if (fnt.stringWidth(test) <= maxWidth) return test;
+        }
+        return "???";
+    }
+
+
+    // Draws a cost, with an optional icon in front (entry -1 = no icon).
+    // Returns the total pixel width used.
+    public static int drawEntry(Graphics g, int cost, int x, int y, int entry) {
+        int inset = 0;
+        String costStr = formatIndex(cost);
+        if (entry >= 0) {
+            if (g != null) {
+                pushClip(g);
+                drawSprite(g, entry, x, y + 7, 6);
+                popClip(g);
+            }
+            inset = 2 + (fontMetrics[entry * 7 + 3] & 0xFF);
+        }
+        if (g != null) {
+            if (entry >= 0 && entry != 45) {
+                g.setColor(0xFFFFFF);
+            } else {
+                // red when the cost exceeds the funds, green otherwise
+                g.setColor(cost > funds ? 0xFF8080 : 0x80FF80);
+            }
+            AppCore.smallFont.drawString(g, costStr, x + inset, y, Graphics.TOP | Graphics.LEFT);
+        }
+        return inset + AppCore.smallFont.stringWidth(costStr);
+    }
+
+
+    /**
+     * Reads a jar resource by number.
+     */
+    public static byte[] loadResource(int resource) {
+        try {
+            InputStream is = ((Object)GameCanvas.midlet).getClass().getResourceAsStream("/" + resource);
+            byte[] buf = new byte[500];
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            int n;
+            while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
+            return os.toByteArray();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+
+    /** Reads the last saved record from the named store. */
+    public static byte[] loadRecord(String storeName) {
+        RecordStore store = null;
+        byte[] rms = null;
+        try {
+            store = RecordStore.openRecordStore(storeName, false);
+            rms = store.getRecord(store.getNextRecordID() - 1);
+        } catch (Exception e) {
+            // fall through, rms = null
+        }
+        closeStore(store);
+        return rms;
+    }
+
+
+    /**
+     * Word-wrap text to maxWidth pixels.
+     * Returns array of lines; sets outSize[0]=maxTextWidth, outSize[1]=totalHeight.
+     */
+    public static String[] wrapText(String text, AppCore font, int maxWidth, short[] outSize) {
+        Vector lines = new Vector();
+        char[] chars = text.toCharArray();
+        int charWidth = 0;
+        int lineWidth = 0;
+        int breakCharCount = 0;  // current read position
+        int areaSliceFirst = 0;
+        int areaSliceMapped  = 1;
+
+        if (chars.length > 150) GameCanvas.collectGarbage();
+
+        int lineCount = 0;
+        int maxLineWidth = 0;
+        while (breakCharCount < chars.length) {
+            areaSliceFirst = breakCharCount;   // line start
+            lineWidth = 0;
+            areaSliceMapped  = -1;             // last space or newline
+            charWidth = -1;                    // last punctuation mark
+            while (lineWidth <= maxWidth) {
+                if (maxWidth > 0)
+                    lineWidth += (font != null) ? font.charWidth(chars[breakCharCount]) : 0;
+
+                if (chars[breakCharCount] == 32) {
+                    areaSliceMapped = breakCharCount;
+                } else if (".-\\/".indexOf(chars[breakCharCount]) >= 0) {
+                    charWidth = breakCharCount;
+                } else if (chars[breakCharCount] == 10) {
+                    areaSliceMapped = breakCharCount;
+                    break;
+                }
+                if (lineWidth > maxWidth) break;
+                ++breakCharCount;
+                if (breakCharCount >= chars.length) {
+                    areaSliceMapped = breakCharCount;
+                    break;
+                }
+            }
+            int len = (areaSliceMapped >= 0)
+                        ? areaSliceMapped  - areaSliceFirst
+                        : (charWidth  >= 0) ? charWidth - areaSliceFirst + 1
+                        : breakCharCount - areaSliceFirst;
+            String line = (len != 0) ? String.valueOf(chars, areaSliceFirst, len) : "";
+            lines.addElement(line);
+            if (maxWidth > 0) {
+                int lw = (font != null) ? font.stringWidth(line) : 0;
+                maxLineWidth = Math.max(maxLineWidth, lw);
+            }
+            breakCharCount = areaSliceFirst + line.length();
+            ++lineCount;
+            if (areaSliceMapped  >= 0) ++breakCharCount;
+            if (font != null) {
+                // skip leading spaces on wrap
+                while (breakCharCount < chars.length && chars[breakCharCount] == 32) ++breakCharCount;
+            }
+        }
+
+        String[] arr = null;
+        if (lineCount > 0) {
+            arr = new String[lineCount];
+            for (int j = 0; j < lineCount; ++j)
+                arr[j] = (String) lines.elementAt(j);
+        }
+
+        if (outSize != null) {
+            outSize[0] = (short) maxLineWidth;
+            int lineH = (font != null) ? font.getHeight() : 0;
+            outSize[1] = (short)(arr.length * lineH); // total height
+        }
+
+        if (chars.length > 150) GameCanvas.collectGarbage();
+        return arr;
+    }
+
+
+    public static void resetClip(Graphics g) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+
+    public static boolean isInRange(int pos, int bound1, int bound2) {
+        if (pos > bound2 && pos > bound1) return false;
+
+        return pos >= bound2 || pos >= bound1;
+    }
+
+
+    public static void drawTitledBox(Graphics g, int x, int y, int w, int h, String title) {
+        drawFrame(g, x, y, w, h, 42);
+        resetClip(g);
+        if (title != null) {
+            GameCanvas.drawTextCentered(g, title, 1, x + w / 2, y + (h - AppCore.titleFont.getHeight()) / 2, w - 4, true);
+        }
+    }
+
+
+    public static void fillColorRect(Graphics g, int x, int y, int w, int h, int argb, int npoints, int npointsx2, int[] reuse) {
+        g.setColor(argb);
+        g.fillRect(x, y, w, h);
+    }
+
+
+    public static void setupFrame(Graphics g) {
+        boardX = 0;
+        boardY = GameCanvas.contentTop;
+        areaWidth  = GameCanvas.screenWidth - boardX * 2 + 1 & 0xFFFFFFFE;
+        areaHeight = GameCanvas.contentHeight;
+        if (g != null) {
+            drawFrame(g, boardX, boardY - 1, areaWidth, areaHeight + 1, 40 << 4);
+        }
+        ++boardX;
+        ++boardY;
+        areaWidth -= 2;
+        areaHeight -= 2;
+        if (g != null) resetClip(g);
+    }
+
+
+    public static void sleepMillis(long millis) {
+        if (millis <= 0L) return;
+        Thread.yield();
+        try {
+            Thread.sleep(millis);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+
+    public static void setClipToFrame(Graphics g) {
+        g.setClip(boardX, boardY, areaWidth, areaHeight);
+    }
+
+
+    public static int sign(int x) {
+        return x > 0 ? 1 : (x == 0 ? 0 : -1);
+    }
+
+
+    public static void fillBackground(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x538BCC);
+        g.fillRect(x, y, w, h);
+    }
+
+
+    // Step of direction 0..3 along one axis: 0, 1, 0, -1
+    public static int dirX(int dir) {
+        return (dir & 1) * ((dir & 2) - 1);
+    }
+
+
+    public static void drawFrame(Graphics g, int x, int y, int w, int h, int ref) {
+        // Pairs of fill and border colour; the low two bits of ref pick the pair.
+        if (cooldowns == null) {
+            cooldowns = new int[] {
+                0x4F669F, 0x909A89, 0x538BCC, 0x798173, 0x4A6DBD, 0x798173, 0x4F669F, 0xE4E4A6
+            };
+        }
+
+        int ci = (ref & 3) << 1;
+        resetClip(g);
+
+        g.setColor(cooldowns[ci]);
+        g.fillRect(x, y, w, h);
+        g.setColor(cooldowns[ci + 1]);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+
+    public static int showMessage(String title, String msg, int type, int f4, int pointColor, int u_n, int arr1w) {
+        requestTrack(f4);
+        fadeLevel = u_n;
+        messageActive = true;
+        setMessage(title, msg, type, pointColor, arr1w);
+        if (bonusTable != null) {
+            deathCount = 0;
+            bonusIndex = 0;
+        }
+        int result = runEventLoop();
+        GameCanvas.dialogCount++;
+        messageActive = false;
+        return result;
+    }
+
+
+    public static void setMessage(String title, String msg, int flags, int timeout, int iconSlot) {
+        messageScroll = 0;
+        iconHeight = 0;
+        iconWidth = 0;
+        iconIndex = 0;
+        messageFlags = flags;
+        bgWidth = (short)Math.min(AppCore.titleFont.stringWidth(title) + 4, 126);
+        int maxTextArea = Math.max(GameCanvas.screenWidth * 90 / 100, (int)bgWidth) - 3 - 6;
+        dialogTitle = title;
+        if (iconSlot >= 0) {
+            iconIndex = iconIds[iconSlot];
+            iconWidth = 6 + (fontMetrics[iconIndex * 7 + 3] & 0xFF);
+            iconHeight = fontMetrics[iconIndex * 7 + 4] & 0xFF;
+            maxTextArea -= iconWidth;
+        }
+        short[] outSize = new short[2];
+        labels = wrapText(msg, AppCore.textFont, maxTextArea, outSize);
+        maxRight = Math.max(outSize[0] + iconWidth + 3, (int)bgWidth - 3 - 6);
+        maxBottom  = outSize[1];
+        messageHeight = Math.max(iconHeight, maxBottom);
+        if (timeout > 0) {
+            messageDeadline = System.currentTimeMillis() + timeout;
+        } else {
+            messageDeadline = -1L;
+        }
+        resetMessage();
+        GameCanvas.setInputMode(1);
+    }
+
+
+    // Shortcuts with the default flags
+    public static void showNotice(String title, String msg, int u_n) {
+        showMessage(title, msg, 1, u_n == 0 ? 25 : 25, -1, -1, u_n);
+    }
+
+
+    public static void showNotice(String title, String msg, int u_n, int f4) {
+        showMessage(title, msg, 1, f4, -1, -1, u_n);
+    }
+
+
+    public static boolean isShowing() {
+        return labels != null;
+    }
+
+
+    public static void resetMessage() {
+        updateSoftkeys(messageFlags);
+    }
+
+
+    // Closes the message and stores the given result
+    public static boolean dismissMessage(int dismissAction) {
+        if (labels == null || !messageActive) return false;
+        dismissResult = dismissAction;
+        labels = null;
+        messageActive = false;
+        if (bonusTable != null) {
+            deathCount = 0;
+            bonusIndex = 0;
+        }
+        GameCanvas.requestRepaint();
+        return true;
+    }
+
+
+    // Per-frame tick: auto-dismiss if timed out
+    public static void updateMessage2() {
+        if (labels == null || !messageActive) return;
+        if (messageDeadline == -1L) return;
+        if (System.currentTimeMillis() > messageDeadline) {
+            dismissMessage(0);
+        }
+    }
+
+
+    public static boolean confirm(String title, String msg) {
+        return showMessage(title, msg,  96, 25, -1, -1, 2) == 5;
+    }
+
+
+    public static void showError(String title, String msg) {
+        showMessage(title, msg, 1, 25, -1, -1, 1);
+    }
+
+
+    // Handle scroll input while message is shown — returns true if consumed
+    public static boolean scrollMessage(int key) {
+        if (labels == null || !messageActive) return false;
+        scrollMessageLines();
+        return true;
+    }
+
+
+    // Draws the open message box: frame, scrollbar, optional icon, text lines and title
+    public static void drawMessage(Graphics g) {
+        if (labels == null) return;
+
+        int titleH = (dialogTitle != null) ? AppCore.titleFont.getHeight() + 4 : 0;
+
+        visibleHeight = Math.min(GameCanvas.contentHeight - 6 - (titleH + 6), messageHeight);
+        int popupH    = visibleHeight + titleH + 6;
+
+        int popupY    = GameCanvas.contentTop + (GameCanvas.contentHeight - popupH) / 2;
+        int popupWidth = (maxRight + 6 + 1) & 0xFFFFFFFE;
+        if (visibleHeight < messageHeight) popupWidth += 2;
+
+        int popupX    = (GameCanvas.screenWidth - popupWidth) / 2;
+
+        int lineH = AppCore.textFont.getHeight();
+        if (dialogTitle != null) {
+            popupY += titleH - 1;
+            popupH -= titleH;
+        }
+
+        resetClip(g);
+        drawFrame(g, popupX, popupY, popupWidth, popupH, 641);
+
+        resetClip(g);
+        drawScrollbar(g, popupX + popupWidth - 3, popupY + 3, visibleHeight, messageScroll, messageHeight);
+        messageScroll = clamp(0, messageScroll, messageHeight - visibleHeight);
+
+        int textX = popupX + 3;
+        int textY = popupY + 3;
+        g.setClip(popupX + 3, popupY + 3, maxRight, visibleHeight);
+
+        if (iconIndex != 0) {
+            drawSprite(g, iconIndex, textX, textY, 20);
+            textX += iconWidth;
+            g.setClip(popupX + 3, popupY + 3, maxRight, visibleHeight);
+            drawStripes(g, textX - 3, textY - messageScroll, messageHeight, 0xFFFFFF);
+        }
+
+        if (fadeLevel == -1) {
+            g.setColor(0xFFFFFF);
+        } else {
+            g.setColor(0xFF8080);
+        }
+
+        // centre short text next to a taller icon
+        if (maxBottom < iconHeight) textY += (iconHeight - maxBottom) / 2;
+
+        g.setClip(popupX + 3, popupY + 3, maxRight, visibleHeight);
+        for (int i = 0; i < labels.length; i++) {
+            AppCore.textFont.drawString(g, labels[i], textX, textY - messageScroll, 20);
+            textY += lineH;
+        }
+
+        if (dialogTitle != null) {
+            drawTitledBox(g, popupX, popupY - (titleH - 1), popupWidth, titleH, dialogTitle);
+        }
+    }
+
+
+    // Scrolls the message by a line or a page depending on the key
+    public static boolean scrollMessageLines() {
+        if (labels == null || !messageActive) return false;
+        
+        if (GameCanvas.keyState == 4) messageScroll -= AppCore.textFont.getHeight();
+        if (GameCanvas.keyState == 8) messageScroll += AppCore.textFont.getHeight();
+        if (GameCanvas.keyState == 1) messageScroll -= visibleHeight;
+        if (GameCanvas.keyState == 2) messageScroll += visibleHeight;
+        return true;
+    }
+
+
+    public static void showInfo(String title, String msg) {
+        showMessage(title, msg, 1, 25, -1, -1, 0);
+    }
+
+
+    public static int scaleValue(int val) {
+        if (isFlagSet(2)) {
+            return val;
+        } else {
+            return val * 2 / 1;
+        }
+    }
+
+
+    // Breadth-first search from the selected tile towards the cursor; marks the path found in fogMap.
+    public static void findPath() {
+        if (fogMap != null && fogMap[cursorTileX][cursorTileY] != 0) {
+        }
+        fogMap = null;
+
+        byte[][] dist = new byte[mapWidth][mapHeight2];
+        byte[] tileQueue = new byte[mapWidth * mapHeight2 / 8 * 2];
+        int startX = comboCount;
+        int startY = comboTimer;
+        int bestX   = startX;
+        int bestY   = startY;
+        int bestDist = distanceSquared(cursorTileX - bestX, cursorTileY - bestY);
+        int ti       = 0;
+        int tiMax    = 2;
+        dist[bestX][bestY] = 1;
+        tileQueue[ti]   = (byte) startX;
+        tileQueue[ti+1] = (byte) startY;
+
+        while (ti != tiMax) {
+            int tx = 0xFF & tileQueue[ti++];
+            int ty = 0xFF & tileQueue[ti];
+            ti = wrapIndex(ti, tileQueue.length);
+
+            int nextDist = (0xFF & dist[tx][ty]) + 1;
+            if (nextDist == 0xFF) break;
+
+            for (int dir = 0; dir < 4; ++dir) {
+                int nx   = tx + dirX(dir);
+                int ny   = ty + dirX(dir + 1);
+                if (ny < mapHeight2 && nx < mapWidth && ny >= 0 && nx >= 0) {
+                    if (dist[nx][ny] == 0) {
+                        dist[nx][ny] = (byte)-2;
+
+                        if (isCityAt(nx, ny)) continue;
+                        int buildingType = getBuildingTypeAt(nx, ny);
+                        if (buildingType != 0) {
+                            findLevelEntry(buildingType);
+                            if ((allowedMask & (1 << currentType)) == 0) continue;
+                        }
+
+                        dist[nx][ny] = (byte) nextDist;
+                        int bd = distanceSquared(cursorTileX - nx, cursorTileY - ny);
+                        if (bd < bestDist) {
+                            bestX    = nx;
+                            bestY    = ny;
+                            bestDist = bd;
+                        }
+                        if (bestDist == 0) break;
+
+                        tileQueue[tiMax++] = (byte) nx;
+                        tileQueue[tiMax]   = (byte) ny;
+                        tiMax = wrapIndex(tiMax, tileQueue.length);
+                    }
+                    if (bestDist == 0) break;
+                }
+            }
+        }
+
+        fogMap = new byte[mapWidth][mapHeight2];
+
+        int px = bestX;
+        int py = bestY;
+        fogMap[px][py] = 1;
+
+        // walk back along decreasing distances to the start tile
+        while (px != comboCount || py != comboTimer) {
+            int d = 0xFF & dist[px][py];
+            if (--d == 0) d = 0xFF;
+            for (int dir = 0; dir < 4; ++dir) {
+                int nx = px + dirX(dir), ny = py + dirX(dir+1);
+                if (nx < 0 || ny < 0 || nx >= mapWidth || ny >= mapHeight2) continue;
+                if (dist[nx][ny] != d) continue;
+                px = nx;
+                py = ny;
+                fogMap[px][py] = 1;
+                break;
+            }
+        }
+    }
+
+
+    // Works out which action applies to the tile under the cursor in the current state
+    public static void updateAi() {
+        alertCode    = 184;
+        actionFlag = 0x0;
+        if (state == 4 || state == 5) {
+            markSelectionRect();
+        } else if (state == 9) {
+            if (comboCount < 0) {
+                if (getTile(cursorTileX, cursorTileY) == 1) {
+                    if (!isCityAt(cursorTileX, cursorTileY)) {
+                        actionFlag = 0x8000;
+                        currentType = 0;
+                    }
+                } else if (canPlaceAtCursor()) {
+                    actionFlag = 0x4000;
+                    currentType = 1;
+                }
+            } else if (comboCount == cursorTileX && comboTimer == cursorTileY) {
+                actionFlag = 0x0001;
+                fogMap = null;
+            } else {
+                findPath();
+                if (canPlaceAtCursor()) {
+                    actionFlag = currentType == 1 ? 0x4000 : 0x8000;
+                }
+            }
+        } else if (state == 1) {
+            if (cursorTileX == comboCount && cursorTileY == comboTimer) {
+                actionFlag = 0x0400;
+            } else if (canMoveHere()) {
+                actionFlag = 0x0200;
+            }
+        } else if (state == 0) {
+            // Idle — check for building under cursor
+            if (getBuildingTypeAt(cursorTileX, cursorTileY) != 0) {
+                helpText = getTypeName(getBuildingTypeAt(cursorTileX, cursorTileY));
+                actionFlag = 0x2000;
+            }
+        } else if (state == 7 || state == 8) {
+            if (isPassable(cursorTileX, cursorTileY, currentType)) {
+                actionFlag = 0x0200;
+            }
+        }
+        
+        GameCanvas.requestRepaint();
+    }
+
+
+    public static void endAction() {
+        if (state == 1 && comboCount >= 0) {
+            setBuildingTypeAt(comboCount, comboTimer, currentType);
+        }
+        state = 0;
+        updateAi();
+    }
+
+
+    // Selects an entry of hitTable; when its cost exceeds the funds, an info message is shown instead.
+    // Returns true if the selection stands.
+    public static boolean selectItem(int idx) {
+        state = 8;
+        currentType = idx;
+        short cost = hitTable[idx * 9 + 2];
+        if (cost > funds) {
+            appendWord(getString(hitTable[idx * 9 + 3]));
+            addFormatted(cost);
+            addFormatted(funds);
+            showInfo(getString(21), expandString(182));
+            state = 0;
+        }
+        updateAi();
+        return state == 8;
+    }
+
+
+    // ===== Game loop =====
+
+    public static void runGameLoop() {
+        if (fastForward) {
+            stepsLeft = 5;
+        }
+        while (true) {
+            if (GameCanvas.isTimeUp()) {
+                return;
+            }
+            if (lastState != state) {
+                lastState = state;
+                updateAi();
+            }
+            elapsedTicks++;
+            if (elapsedTicks % 66 == 1) {
+                computeDifficulty();
+            }
+            if ((elapsedTicks & 0x1ff) == 0) {
+                applyUpkeep();
+            }
+            if (activeWave == -1) {
+                funds = 20000;
+            } else {
+                tickDelay();
+            }
+            if (elapsedTicks == 0 || quitRequested) {
+                break;
+            }
+
+            // Camera scrolling with smoothing
+            cameraX = cameraPx;
+            cameraY = cameraPy;
+            updateView();
+            if (System.currentTimeMillis() - lastFrameMillis > 200L && (GameCanvas.keyState & 0xf) == 0) {
+                // No recent input: move the view halfway towards the cursor each step
+                mouseTileX = viewTileX + (screenX - 64);
+                mouseTileY = viewTileY + (screenY - 72);
+                if (viewTileX != mouseTileX) {
+                    int delta = (mouseTileX - viewTileX) / 2;
+                    viewTileX = delta != 0 ? viewTileX + delta : mouseTileX;
+                }
+                if (viewTileY != mouseTileY) {
+                    int delta = (mouseTileY - viewTileY) / 2;
+                    viewTileY = delta != 0 ? viewTileY + delta : mouseTileY;
+                }
+            } else {
+                // Keep the cursor inside the scroll margins
+                if (screenX < 32) {
+                    viewTileX += screenX - 32;
+                    mouseTileX = viewTileX;
+                    updateView();
+                }
+                if (screenX > 96) {
+                    viewTileX += screenX - 96;
+                    mouseTileX = viewTileX;
+                    updateView();
+                }
+                if (screenY < 67) {
+                    viewTileY += screenY - 67;
+                    mouseTileY = viewTileY;
+                    updateView();
+                }
+                if (screenY > 77) {
+                    viewTileY += screenY - 77;
+                    mouseTileY = viewTileY;
+                    updateView();
+                }
+            }
+
+            // Tick all active units
+            int index = 0;
+            while (units[index] != null) {
+                if (state != 7 || units[index] != selectedUnit) {
+                    units[index].tick();
+                }
+                if (++index >= 300) {
+                    break;
+                }
+            }
+
+            // Follow units camera (state 11)
+            if (state == 11) {
+                if (target == null) {
+                    int i = 0;
+                    do {
+                        Unit candidate = units[i];
+                        if (candidate != null && candidate.tileY == mapHeight2 - 1 && candidate.tileX == centerX
+                                && candidate.action != 2) {
+                            if (candidate.action != 1) {}
+                            target = candidate;
+                            break;
+                        }
+                    } while (++i < 300);
+                    if (target == null) {
+                        cursorTileX = centerX;
+                        cameraPx = cursorTileX << 8;
+                        cursorTileY = mapHeight2 - 1;
+                        cameraPy = cursorTileY << 8;
+                    }
+                } else if (target.tileY >= mapHeight2) {
+                    target = null;
+                } else {
+                    Unit followed = target;
+                    cameraPx = followed.posX;
+                    cursorTileX = cameraPx + 128 >> 8;
+                    cameraPy = followed.posY;
+                    cursorTileY = cameraPy + 128 >> 8;
+                }
+            }
+            if (state == 6) {
+                cameraPx = selectedUnit.posX;
+                cursorTileX = cameraPx + 128 >> 8;
+                cameraPy = selectedUnit.posY;
+                cursorTileY = cameraPy + 128 >> 8;
+            }
+            if (stepsLeft-- <= 0) {
+                if (busyCount == 0 && !isBusy() && System.currentTimeMillis() - GameCanvas.lastActionTime > 300L) {
+                    onIdle();
+                }
+                return;
+            }
+        }
+        deleteStore("game_comp");
+        GameCanvas.delay(50);
+        selectItemInGroup(pendingScreen);
+    }
+
+
+    /**
+     * Switch the followed units to the next (or previous) units of controlMode 1.
+     */
+    public static void retargetUnit(int direction) {
+        if (state == 11 && target != null) {
+            Unit best = target;
+            int bestGap = 0;
+            int i = 0;
+            do {
+                Unit candidate = units[i];
+                if (candidate != null && candidate != target && candidate.tileY < mapHeight2 && candidate.controlMode == 1) {
+                    int gap = direction * (candidate.animFrame - target.animFrame + 300) % 300;
+                    if (bestGap == 0 || gap < bestGap) {
+                        bestGap = gap;
+                        best = candidate;
+                    }
+                }
+            } while (++i < 300);
+            target = best;
+            return;
+        }
+        selectNearestEnemy();
+    }
+
+
+    /**
+     * Clear saved game data and return to the menu.
+     */
+    public static void resetGame() {
+        deleteStore("game_free");
+        deleteStore("game_comp");
+        pendingScreen = 7;
+        saveSettings();
+    }
+
+
+    /**
+     * Find the table entry with the given id and store its value.
+     */
+    public static void findLevelEntry(int id) {
+        for (int i = 0; i < enemyStats.length; i += 7) {
+            if (enemyStats[i + 1] == id) {
+                allowedMask = enemyStats[i + 4];
+                return;
+            }
+        }
+        allowedMask = 0;
+    }
+
+
+    // ===== View update =====
+
+    public static void updateView() {
+        screenX = (cameraX - cameraY >> 4) - viewTileX;
+        screenY = (cameraX + cameraY >> 5) - viewTileY;
+    }
+
+
+    // ===== Map rendering =====
+
+    public static void paintMap(Graphics graphics) {
+        int margin = 0;
+        int right = 128;
+        int viewX = margin + viewTileX;
+        int viewY = 3 + viewTileY;
+        int startFineX = ~0xff & (viewX << 3) + (viewY << 4);
+        int startFineY = ~0xff & (viewY << 4) - (viewX << 3);
+        int startScreenX = (startFineX - startFineY >> 4) - viewTileX;
+        int startScreenY = (startFineX + startFineY >> 5) - viewTileY;
+        int startTileX = startFineX >> 8;
+        int startTileY = startFineY >> 8;
+        int unitIndex = 0;
+        int tooltipX = 0;
+        int tooltipY = 0;
+        if (graphics != null) {
+            graphics.setColor(6128795);
+            graphics.fillRect(margin, 35, right - margin, 74);
+        }
+        // Passes: 3=cursor height marker, 2=walls, 1=floor, 0=foreground and units
+        int pass = 3;
+        do {
+            if (pass != 3) {
+                int rowY = startScreenY;
+                int row = 0;
+                while (true) {
+                    int cellX = startScreenX - (row & 1) * 32 / 2;
+                    int mapX = startTileX + (row >> 1);
+                    int mapY = startTileY + (row + 1 >> 1);
+                    if (pass >= 2 || row > 2) {
+                        while (true) {
+                            if (pass == 0) {
+                                // Foreground edges
+                                if (isCityAt(mapX, mapY) != isCityAt(mapX, mapY - 1)) {
+                                    drawSpriteAt(graphics, 38, cellX, rowY);
+                                }
+                                if (isCityAt(mapX, mapY) != isCityAt(mapX - 1, mapY)) {
+                                    drawSpriteAt(graphics, 37, cellX, rowY);
+                                }
+                                if ((mapX == 0 || mapX == mapWidth) && mapY >= 0 && mapY < mapHeight2) {
+                                    drawSpriteAt(graphics, 37, cellX, rowY);
+                                }
+                                if ((mapY == mapHeight2 || mapY == 0) && mapX >= 0 && mapX < mapWidth
+                                        && (mapY != mapHeight2 || mapX != centerX)) {
+                                    drawSpriteAt(graphics, 38, cellX, rowY);
+                                }
+
+                                // Buildings, 28 and 27 bob up and down
+                                int building = getBuildingTypeAt(mapX, mapY);
+                                if (building != 0) {
+                                    if (building != 0 && building != 28 && building != 27) {
+                                        drawSpriteAt(graphics, building, cellX, rowY);
+                                    } else {
+                                        int bob = 2 * (elapsedTicks % (scratchBytes.length / 2));
+                                        drawSpriteAt(graphics, building, cellX, rowY + scratchBytes[bob]);
+                                    }
+                                    // Tooltip position
+                                    if (helpText != null && mapX == cursorTileX && mapY == cursorTileY) {
+                                        tooltipX = cellX;
+                                        tooltipY = rowY + 5;
+                                    }
+                                }
+
+                                // Units on this tile, in depth order
+                                while (unitIndex < 300) {
+                                    Unit u = units[unitIndex];
+                                    if (u == null) {
+                                        break;
+                                    }
+                                    if (u.anchorX == 1) {
+                                        unitIndex++;
+                                        continue;
+                                    }
+                                    if (state == 7 && u == selectedUnit) {
+                                        unitIndex++;
+                                        continue;
+                                    }
+                                    if (u.tileX == mapX && u.tileY == mapY) {
+                                        u.paint2(graphics);
+                                        unitIndex++;
+                                        if (u.action == 5 && getBuildingTypeAt(mapX, mapY) == 28) {
+                                            drawSpriteAt(graphics, 26, cellX, rowY);
+                                        }
+                                        continue;
+                                    }
+                                    if (u.tileX + u.tileY < mapX + mapY) {
+                                        unitIndex++;
+                                        continue;
+                                    }
+                                    if (u.tileX + u.tileY != mapX + mapY || u.tileX >= mapX) {
+                                        break;
+                                    }
+                                    unitIndex++;
+                                }
+                            } else if (pass == 1) {
+                                // Floor tiles and selection highlights
+                                if (!isCoastalTile(mapX, mapY)) {
+                                    drawSpriteAt(graphics, getTile(mapX, mapY) + 29, cellX, rowY);
+                                    if (state == 9 && fogMap != null && mapX >= 0 && mapY >= 0 && mapX < mapWidth
+                                            && mapY < mapHeight2 && fogMap[mapX][mapY] != 0) {
+                                        if (comboCount < 0) {
+                                            fogMap = null;
+                                        } else if (fogMap[cursorTileX][cursorTileY] == 0) {
+                                            drawArrow2(graphics, 92, cellX, rowY);
+                                        } else {
+                                            drawArrow2(graphics, 89, cellX, rowY);
+                                        }
+                                    }
+                                }
+                                if (state == 4) {
+                                    if (isInRange(mapX, cursorTileX, cursorTileX + comboCount) && isInRange(mapY, cursorTileY, cursorTileY + comboTimer)) {
+                                        if (actionFlag != 0) {
+                                            drawArrow2(graphics, 89, cellX, rowY);
+                                        } else {
+                                            drawArrow2(graphics, 92, cellX, rowY);
+                                        }
+                                    }
+                                } else if (state == 5) {
+                                    if (isInRange(mapX, cursorTileX, comboCount) && isInRange(mapY, cursorTileY, comboTimer)) {
+                                        if (actionFlag != 0) {
+                                            drawArrow2(graphics, 89, cellX, rowY);
+                                        } else {
+                                            drawArrow2(graphics, 92, cellX, rowY);
+                                        }
+                                    }
+                                } else if (mapX == cursorTileX && mapY == cursorTileY) {
+                                    if (state == 9 && actionFlag == 0) {
+                                        drawArrow2(graphics, 94, cellX, rowY);
+                                    } else {
+                                        drawArrow2(graphics, 90, cellX, rowY);
+                                    }
+                                }
+                            } else if (pass == 2) {
+                                // Walls, cursor frame and units in front of walls
+                                int height = getTerrainClass(mapX, mapY);
+                                if (height != 0) {
+                                    if (!isCoastalTile(mapX, mapY - 1)) {
+                                        if (graphics == null) {
+                                            for (int level = 1; level <= height; level++) {
+                                                drawSpriteAt(graphics, 0, cellX, rowY + level * 16);
+                                            }
+                                        } else {
+                                            resetClip(graphics);
+                                            graphics.setColor(2317193);
+                                            int stripe = 0;
+                                            do {
+                                                graphics.fillRect(cellX + stripe * 2 + 1, rowY + stripe - 8, 2, height * 16);
+                                            } while (++stripe < 8);
+                                        }
+                                        if (graphics != null && isCoastalTile(mapX - 1, mapY - 1)) {
+                                            resetClip(graphics);
+                                            graphics.setColor(81257);
+                                            graphics.fillRect(cellX + 1, rowY - 8, 1, height * 16);
+                                        }
+                                    }
+                                    if (!isCoastalTile(mapX - 1, mapY)) {
+                                        if (graphics == null) {
+                                            for (int level = 1; level <= height; level++) {
+                                                drawSpriteAt(graphics, 0, cellX, rowY + level * 16);
+                                            }
+                                        } else {
+                                            resetClip(graphics);
+                                            graphics.setColor(3500437);
+                                            int stripe = 0;
+                                            do {
+                                                graphics.fillRect(cellX - stripe * 2 - 1, rowY + stripe - 8, 2, height * 16);
+                                            } while (++stripe < 8);
+                                        }
+                                        if (graphics != null && isCoastalTile(mapX - 1, mapY - 1)) {
+                                            resetClip(graphics);
+                                            graphics.setColor(76102);
+                                            graphics.fillRect(cellX, rowY - 8, 1, height * 16);
+                                        }
+                                    }
+                                    if (mapX == cursorTileX && mapY == cursorTileY) {
+                                        drawArrow2(graphics, 96 + height - 1, cellX, rowY);
+                                        drawArrow2(graphics, 96 + height - 1, cellX + 30 - 1, rowY);
+                                        drawArrow2(graphics, 96 + height - 1, cellX + 15, rowY - 8 - 1);
+                                    }
+                                    if (mapX == cursorTileX + 1 && mapY == cursorTileY + 1 && isCoastalTile(cursorTileX, cursorTileY)) {
+                                        drawArrow2(graphics, 96 + height - 1, cellX + 15 - 1, rowY - 8);
+                                    }
+                                }
+                                while (unitIndex < 300) {
+                                    Unit u = units[unitIndex];
+                                    if (u == null || u.anchorX == 0) {
+                                        break;
+                                    }
+                                    if (state == 7 && u == selectedUnit) {
+                                        unitIndex++;
+                                        continue;
+                                    }
+                                    if (u.tileX == mapX - 1 && u.tileY == mapY) {
+                                        u.paint2(graphics);
+                                        if (height != 0) {
+                                            drawSpriteAt(graphics, 39, screenX, screenY + 16 * height);
+                                        }
+                                        unitIndex++;
+                                        continue;
+                                    }
+                                    if (u.tileX + u.tileY < mapX + mapY - 1) {
+                                        unitIndex++;
+                                        continue;
+                                    }
+                                    if (u.tileX + u.tileY != mapX + mapY - 1 || u.tileX >= mapX) {
+                                        break;
+                                    }
+                                    unitIndex++;
+                                }
+                            }
+                            if (cellX >= 112) {
+                                break;
+                            }
+                            cellX += 32;
+                            mapX++;
+                            mapY--;
+                        }
+                    }
+                    if (rowY >= 117) {
+                        break;
+                    }
+                    rowY += 8;
+                    row++;
+                }
+            } else {
+                int height = getTerrainClass(cursorTileX, cursorTileY);
+                if (height != 0) {
+                    drawArrow2(graphics, 95, (cursorTileX - cursorTileY << 4) - viewTileX, (cursorTileX + cursorTileY << 3) - viewTileY + 16 * height);
+                }
+            }
+        } while (--pass >= 0);
+        cameraX = cameraPx;
+        cameraY = cameraPy;
+        updateView();
+
+        // --- Cursor / mode sprite rendering ---
+        if (state == 7) {
+            drawSpriteAt(graphics, hitTable[selectedUnit.kind * 9 + 1], screenX, screenY);
+            drawSpriteAt(graphics, isPassable(cursorTileX, cursorTileY, selectedUnit.kind) ? 40 : 43, screenX, screenY);
+        } else if (state == 8) {
+            drawSpriteAt(graphics, hitTable[currentType * 9 + 1], screenX, screenY);
+            drawSpriteAt(graphics, isPassable(cursorTileX, cursorTileY, currentType) ? 40 : 43, screenX, screenY);
+        } else if (state == 1) {
+            drawSpriteAt(graphics, currentType, screenX, screenY);
+            drawSpriteAt(graphics, actionFlag != 0 ? 40 : 43, screenX, screenY);
+        } else if (state == 0 && getBuildingTypeAt(cursorTileX, cursorTileY) != 0) {
+            drawSpriteAt(graphics, 40, screenX, screenY);
+        } else if (state == 11) {
+            if (target != null) {
+                target.drawHud(graphics);
+            }
+        } else if (state == 6) {
+            if (graphics != null) {
+                resetClip(graphics);
+                int textY = GameCanvas.screenHeight - 18 - 5;
+                graphics.setColor(16777215);
+                AppCore.font.drawString(graphics, selectedUnit.getLabel(), GameCanvas.centerX, textY, 33);
+            }
+        } else {
+            drawSpriteAt(graphics, 41, screenX, screenY);
+            if (graphics != null && state == 5) {
+                resetClip(graphics);
+                drawEntry(graphics, saDefense, screenX + 3, screenY - 3 - AppCore.font.getHeight(), -1);
+            }
+        }
+
+        // Tooltip text
+        if (helpText != null && tooltipX != 0 && state == 0 && graphics != null) {
+            resetClip(graphics);
+            graphics.setColor(16777215);
+            AppCore.font.drawString(graphics, helpText, tooltipX, tooltipY, 17);
+        }
+
+        // Letterbox bars
+        if (graphics != null) {
+            resetClip(graphics);
+            graphics.setColor(81257);
+            if (margin != 0) {
+                graphics.fillRect(0, 35, margin, 74);
+                graphics.fillRect(128 - margin, 35, margin, 74);
+            }
+        }
+    }
+
+
+    // ===== Sorting =====
+
+    /**
+     * Move a single element leftward in units[] while it sorts before its neighbour.
+     */
+    public static void sortUnitForward(int index) {
+        if (units[index] != null) {
+            for (int prev = index - 1; prev >= 0; prev--) {
+                if (units[prev].compareOrder(units[index]) != 1) {
+                    return;
+                }
+                Unit tmp = units[prev];
+                units[prev] = units[index];
+                units[index] = tmp;
+                index = prev;
+            }
+        }
+    }
+
+
+    // ===== Difficulty =====
+
+    public static void computeDifficulty() {
+        if (pending) {
+            pending = false;
+            int unitVariety = 0;
+            int typeCount = 0;
+            int statScore = 0;
+            int statCount = 0;
+            int bonusCount = 0;
+            int typeMask = 0;
+            int statMask = 0;
+            for (int z = 0; z < zones.length; z++) {
+                // Count distinct units types in this zones and overall
+                int zoneTypeMask = 0;
+                int zoneTypeCount = 0;
+                Unit[] zoneUnits = zones[z].units;
+                for (int k = 0; k < zoneUnits.length; k++) {
+                    int bit = 1 << zoneUnits[k].kind;
+                    if ((zoneTypeMask & bit) == 0) {
+                        zoneTypeMask |= bit;
+                        zoneTypeCount++;
+                    }
+                    if ((typeMask & bit) == 0) {
+                        typeMask |= bit;
+                        typeCount++;
+                    }
+                }
+                unitVariety = Math.min(unitVariety + zoneUnits.length * Math.min(zoneTypeCount, 2), 60);
+
+                // Rules are groups of 4 bytes: units id, stat index, ?, active flag
+                int zoneStatMask = 0;
+                int zoneStatCount = 0;
+                byte[] slots = zones[z].slots;
+                byte lowest = 5;
+                int ruleCount = 0;
+                int r = 0;
+                do {
+                    if (slots[r] > 0 && slots[r + 2] == 1) {
+                        ruleCount++;
+                        byte stat = slots[r + 1];
+                        for (int k = 0; k < zoneUnits.length; k++) {
+                            if (zoneUnits[k].animFrame == slots[r] && lowest > zoneUnits[k].data[stat]) {
+                                lowest = zoneUnits[k].data[stat];
+                            }
+                        }
+                        int bit = 1 << stat;
+                        if ((zoneStatMask & bit) == 0) {
+                            zoneStatMask |= bit;
+                            zoneStatCount++;
+                        }
+                        if ((statMask & bit) == 0) {
+                            statMask |= bit;
+                            statCount++;
+                        }
+                    }
+                    r += 4;
+                } while (r < 32);
+                statScore = Math.min(statScore + lowest * ruleCount * Math.min(zoneStatCount, 4), 320);
+            }
+            int score = 30 + zones.length * 80 / 3 + unitVariety * 80 / 60 + typeCount * 70 / 1 + statScore * 2 * 160 / 320
+                    + statCount * 2 * 80 / 3 + bonusCount * 30 / 2;
+
+            // Show message if difficulty changed
+            if (saDifficultyScore != 0) {
+                if (saDifficultyScore < score) {
+                    showMessage(getString(218));
+                } else if (saDifficultyScore > score) {
+                    showMessage(getString(219));
+                }
+            }
+            saDifficultyScore = score;
+        }
+        if (unitCount < saDifficultyScore / 10 && unitCount < elapsedTicks / 30) {
+            createUnit(1);
+        }
+    }
+
+
+    // ===== Target Mode =====
+
+    /**
+     * Enter target mode (state 9).
+     */
+    public static void startTargeting() {
+        state = 9;
+        comboCount = -1;
+        updateAi();
+    }
+
+
+    // ===== Upkeep =====
+
+    /**
+     * Subtract building upkeep from the gold; running out of gold ends the game.
+     */
+    public static void applyUpkeep() {
+        if ((elapsedTicks >> 9) % 5 == 4) {
+            requestTrack(27);
+        }
+        int gold = funds;
+        int upkeep = 0;
+        int i = 0;
+        do {
+            upkeep += buildingCounts[i] * enemyStats[i * 7 + 6];
+        } while (++i < 8);
+        funds = gold - upkeep;
+        blockedFlag = funds - funds2;
+        funds2 = funds;
+        if (funds < 0 && activeWave >= 0) {
+            elapsedTicks = 0;
+            showInfo(formatLevel(activeWave), getString(214));
+        }
+    }
+
+
+    /**
+     * Validate the selected area and compute its cost; too large an area sets a message.
+     */
+    public static void markSelectionRect() {
+        if (state != 4 && state != 5) {
+            return;
+        }
+        saDefense = 0;
+        int minX;
+        int maxX;
+        int minY;
+        int maxY;
+        if (state == 4) {
+            minX = Math.min(cursorTileX, cursorTileX + comboCount);
+            maxX = Math.max(cursorTileX, cursorTileX + comboCount);
+            minY = Math.min(cursorTileY, cursorTileY + comboTimer);
+            maxY = Math.max(cursorTileY, cursorTileY + comboTimer);
+        } else {
+            minX = Math.min(cursorTileX, comboCount);
+            maxX = Math.max(cursorTileX, comboCount);
+            minY = Math.min(cursorTileY, comboTimer);
+            maxY = Math.max(cursorTileY, comboTimer);
+            if (maxY - minY < 2) {
+                return;
+            }
+            if (maxX - minX < 2) {
+                return;
+            }
+        }
+        if (maxY - minY <= 20 && maxX - minX <= 20) {
+            if (minX < 1) {
+                return;
+            }
+            if (minY < 1) {
+                return;
+            }
+            if (maxX > mapWidth - 1 - 1) {
+                return;
+            }
+            if (maxY > mapHeight2 - 1 - 1) {
+                return;
+            }
+            for (int x = minX; x <= maxX; x++) {
+                for (int y = minY; y <= maxY; y++) {
+                    if (getBuildingTypeAt(x, y) != 0) {
+                        return;
+                    }
+                }
+            }
+            for (int x = minX - 1; x <= maxX + 1; x++) {
+                for (int y = minY - 1; y <= maxY + 1; y++) {
+                    if (isCityAt(x, y)) {
+                        return;
+                    }
+                }
+            }
+            saDefense = 20 * (maxX - minX + 1) * (maxY - minY + 1);
+            actionFlag = 512;
+            return;
+        }
+        alertCode = 189;
+    }
+
+
+    public static void releaseUnit(Unit unit, boolean dispose) {
+        int index = 0;
+        do {
+            if (units[index] == unit) {
+                sortUnitForward(index);
+                if (dispose && units[index] == unit) {
+                    disposeUnit(index);
+                }
+                return;
+            }
+        } while (++index < 300);
+    }
+
+
+    public static void initMap() {
+        if (activeWave >= 0) {
+            int startFunds = highlights[activeWave];
+            coinCount = startFunds;
+            funds = startFunds;
+            funds2 = startFunds;
+        }
+        int height = 24;
+        int width = 24;
+        mapWidth = width;
+        mapHeight2 = height;
+        mapRows = new byte[width][height];
+        centerX = width / 2;
+    }
+
+
+    public static int getTile(int x, int y) {
+        // The column below the map's center counts as tile 1
+        if (x == centerX && y >= mapHeight2) {
+            return 1;
+        }
+        try {
+            if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight2) {
+                return mapRows[x][y] & 7;
+            }
+        } catch (Exception e) {}
+        return 7;
+    }
+
+
+    public static void setTile(int x, int y, int tile) {
+        try {
+            if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight2) {
+                return;
+            }
+            mapRows[x][y] = (byte) (mapRows[x][y] & ~7 | tile);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+
+    public static void saveGame() {
+        try {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(stream);
+            out.write(activeWave);
+            out.write(mapWidth);
+            out.write(mapHeight2);
+            out.writeInt(gameState);
+            out.writeInt(actionIndex2);
+            out.writeInt(elapsedTicks);
+            out.writeInt(funds);
+            out.writeInt(blockedFlag);
+            out.writeInt(funds2);
+            out.writeInt(lockCount);
+            out.writeInt(itemCount2);
+            out.writeInt(levelIndex);
+            out.write(alertLevel2);
+            out.writeInt(loadIndex);
+            out.writeLong(timeStamp);
+            for (int row = 0; row < mapRows.length; row++) {
+                out.write(mapRows[row]);
+            }
+            out.write(zones.length);
+            for (int i = 0; i < zones.length; i++) {
+                Zone zone = zones[i];
+                out.write(zone.left);
+                out.write(zone.right);
+                out.write(zone.top);
+                out.write(zone.bottom);
+                out.write(zone.numUnlocks);
+                out.write(zone.slots);
+            }
+            int index = 0;
+            do {
+                Unit unit = units[index];
+                if (unit != null && unit.kind != -1) {
+                    out.write(unit.kind);
+                    out.write(unit.animFrame);
+                    out.writeInt(unit.posX);
+                    out.writeInt(unit.posY);
+                    out.writeInt(unit.action);
+                    out.writeInt(unit.frameTick);
+                    out.writeInt(unit.attack);
+                    out.writeInt(unit.anchorX);
+                    out.write(unit.rank);
+                    out.writeInt(unit.ammo);
+                    out.writeInt(unit.cellWidth);
+                    out.writeInt(unit.energy);
+                    out.writeInt(unit.maxHp);
+                    out.writeInt(unit.attackPower);
+                    out.writeInt(unit.anchorY);
+                    out.writeInt(unit.alertLevel);
+                    out.writeInt(unit.level2);
+                    out.writeInt(unit.cursorY);
+                    out.write(unit.active2 ? 1 : 0);
+                    if (unit.data != null) {
+                        out.write(unit.data.length);
+                        out.write(unit.data);
+                    } else {
+                        out.write(0);
+                    }
+                    out.writeUTF(unit.getLabel());
+                }
+            } while (++index < 300);
+            // A byte of 255 ends the unit list
+            out.write(-1);
+            byte[] bytes = stream.toByteArray();
+            stream.close();
+            saveRecord(activeWave == -1 ? "game_free" : "game_comp", bytes);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+
+    public static void persistSlot() {
+        if (activeWave < 0) {
+            deleteStore("game_free");
+        } else {
+            deleteStore("game_comp");
+        }
+        loadSlot(activeWave);
+    }
+
+
+    public static boolean removeUnit(Unit unit) {
+        int index = 0;
+        do {
+            if (units[index] == unit) {
+                if (unit.controlMode == 1) {
+                    visitorCount--;
+                }
+                units[index] = null;
+                unit.action = 0;
+                if (unit == selectedUnit) {
+                    selectedUnit = null;
+                    if (state == 6 || state == 7) {
+                        state = 0;
+                    }
+                }
+                if (target == unit) {
+                    target = null;
+                }
+                // Shift the following units down to close the gap
+                for (; index < 300; index++) {
+                    if (index == 299) {
+                        units[index] = null;
+                    } else {
+                        units[index] = units[index + 1];
+                        if (units[index] == null) {
+                            return true;
+                        }
+                    }
+                }
+                return true;
+            }
+        } while (++index < 300);
+        return false;
+    }
+
+
+    public static void updateViewport() {
+        if (currentZone.left <= cursorTileX && cursorTileX <= currentZone.right && currentZone.top <= cursorTileY && cursorTileY <= currentZone.bottom) {
+            return;
+        }
+        cameraPx = currentZone.left + currentZone.right << 7;
+        cursorTileX = cameraPx + 128 >> 8;
+        cameraPy = currentZone.top + currentZone.bottom << 7;
+        cursorTileY = cameraPy + 128 >> 8;
+    }
+
+
+    public static boolean loadState(byte[] saved) {
+        try {
+            if (saved != null) {
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(saved));
+                byte savedEvent = stream.readByte();
+                if (savedEvent != activeWave) {
+                    activeWave = savedEvent;
+                    return false;
+                }
+                mapWidth = stream.read();
+                mapHeight2 = stream.read();
+                gameState = stream.readInt();
+                actionIndex2 = stream.readInt();
+                elapsedTicks = stream.readInt();
+                funds = coinCount = stream.readInt();
+                blockedFlag = stream.readInt();
+                funds2 = stream.readInt();
+                lockCount = stream.readInt();
+                int savedItemCount = stream.readInt();
+                levelIndex = stream.readInt();
+                alertLevel2 = stream.read();
+                loadIndex = stream.readInt();
+                timeStamp = stream.readLong();
+                mapRows = new byte[mapWidth][mapHeight2];
+                for (int row = 0; row < mapRows.length; row++) {
+                    stream.readFully(mapRows[row]);
+                }
+                zones = new Zone[stream.read()];
+                for (int i = 0; i < zones.length; i++) {
+                    Zone zone = new Zone();
+                    zones[i] = zone;
+                    zone.left = stream.read();
+                    zone.right = stream.read();
+                    zone.top = stream.read();
+                    zone.bottom = stream.read();
+                    zone.numUnlocks = stream.read();
+                    stream.readFully(zone.slots);
+                }
+                while (true) {
+                    int unitKind = stream.read();
+                    if (unitKind == 255) {
+                        break;
+                    }
+                    Unit unit = createUnit(unitKind);
+                    unit.animFrame = stream.read();
+                    unit.posX = stream.readInt();
+                    unit.posY = stream.readInt();
+                    unit.action = stream.readInt();
+                    unit.frameTick = stream.readInt();
+                    unit.attack = stream.readInt();
+                    unit.anchorX = stream.readInt();
+                    unit.rank = (byte) stream.read();
+                    unit.ammo = stream.readInt();
+                    unit.cellWidth = stream.readInt();
+                    unit.energy = stream.readInt();
+                    unit.maxHp = stream.readInt();
+                    unit.attackPower = stream.readInt();
+                    unit.anchorY = stream.readInt();
+                    unit.alertLevel = stream.readInt();
+                    unit.level2 = stream.readInt();
+                    unit.cursorY = stream.readInt();
+                    unit.active2 = stream.readByte() != 0;
+                    int dataLength = stream.read();
+                    if (dataLength > 0) {
+                        unit.data = new byte[dataLength];
+                        stream.readFully(unit.data);
+                    }
+                    unit.setLabel(stream.readUTF());
+                    unit.setPosition(unit.posX, unit.posY);
+                    if (unit.currentZone2 == null) {
+                        unit.setPosition(unit.posX, unit.posY);
+                    }
+                }
+                for (int i = 0; i < zones.length; i++) {
+                    zones[i].reset();
+                }
+                itemCount2 = savedItemCount;
+                stream.close();
+            } else {
+                for (int i = 0; i < zones.length; i++) {
+                    zones[i].reset();
+                }
+            }
+            mouseTileY = 0;
+            mouseTileX = 0;
+            viewTileY = 0;
+            viewTileX = 0;
+            centerX = mapWidth / 2;
+            cursorTileX = centerX;
+            cursorTileY = mapHeight2 - 3;
+            cameraPx = cursorTileX << 8;
+            cameraPy = cursorTileY << 8;
+            cameraX = cameraPx;
+            cameraY = cameraPy;
+            updateView();
+            viewTileX += screenX - GameCanvas.drawX0;
+            viewTileY += screenY - GameCanvas.drawY0;
+            buildingCounts = new int[8];
+            for (int x = 0; x < mapWidth; x++) {
+                for (int y = 0; y < mapHeight2; y++) {
+                    int buildingType = getBuildingTypeAt(x, y);
+                    if (buildingType != 0) {
+                        buildingCounts[buildingType - 21]++;
+                    }
+                }
+            }
+            updateAi();
+            return true;
+        } catch (Exception e) {
+            elapsedTicks = 0;
+        }
+        return true;
+    }
+
+
+    public static boolean loadSlot(int slot) {
+        activeWave = (byte) slot;
+        resetState2();
+        if (!loadState(loadRecord(activeWave == -1 ? "game_free" : "game_comp"))) {
+            if (!confirm(getString(164), getString(165))) {
+                return false;
+            }
+            activeWave = (byte) slot;
+        }
+        if (elapsedTicks == 0) {
+            resetState2();
+            initMap();
+            // Lay a small triangle of tile 1 at the bottom center of the map
+            int row = 0;
+            do {
+                for (int col = -row; col <= row; col++) {
+                    setTile(centerX + col, mapHeight2 - 3 + row, 1);
+                }
+            } while (++row < 3);
+            loadState(null);
+            return true;
+        }
+        return true;
+    }
+
+
+    public static void updateCommand() {
+        if (state == 11) {
+            updateSoftkeys(4);
+        } else if (state == 0) {
+            updateSoftkeys((actionFlag != 0 ? actionFlag : isCityAt(cursorTileX, cursorTileY) ? 33554432 : 16777216) | 0x10000);
+        } else if (state == 6) {
+            updateSoftkeys(67108868);
+        } else if (actionFlag == 1024) {
+            updateSoftkeys(actionFlag | 0x200);
+        } else if (actionFlag != 0) {
+            updateSoftkeys(actionFlag | 4);
+        } else if (state == 9) {
+            updateSoftkeys((comboCount >= 0 && currentType != 1 ? 32768 : 16384) | 4);
+        } else if (state == 7 || state == 8 || state == 5 || state == 1 || state == 4) {
+            updateSoftkeys(516);
+        }
+        if (actionLabels[state] == 0) {
+            setMessage(null);
+            return;
+        }
+        if (state == 1 && comboCount < 0) {
+            setMessage(getString(actionLabels[2]));
+            return;
+        }
+        setMessage(getString(actionLabels[state]));
+    }
+
+
+    public static void selectNearestEnemy() {
+        int bestDist = 0;
+        int index = 0;
+        do {
+            Unit unit = units[index];
+            if (unit != null && unit.tileY < mapHeight2 && unit.controlMode == 1) {
+                int dist = distanceSquared(cursorTileX - unit.tileX, cursorTileY - unit.tileY);
+                if (bestDist == 0 || dist < bestDist) {
+                    bestDist = dist;
+                    target = unit;
+                    if (bestDist == 0) {
+                        break;
+                    }
+                }
+            }
+        } while (++index < 300);
+        state = 11;
+    }
+
+
+    public static boolean performAction() {
+        if (state == 6) {
+            int value = selectedUnit.getHalfMaxHp();
+            appendWord(selectedUnit.getLabel());
+            addFormatted(value);
+            if (confirm(getString(114), expandString(113))) {
+                selectedUnit.currentZone2.dropUnit(selectedUnit);
+                if (removeUnit(selectedUnit)) {
+                    funds += value;
+                    selectedUnit = null;
+                    state = 0;
+                    pending = true;
+                    return true;
+                }
+            }
+        } else if (state == 1) {
+            int halfCost = getUnitStat(currentType, 2) / 2;
+            appendWord(getString(getUnitStat(currentType, 3)));
+            addFormatted(halfCost);
+            if (confirm(getString(112), expandString(113))) {
+                funds += halfCost;
+                state = 0;
+                updateAi();
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    public static void setModeWait() {
+        state = 4;
+        comboCount = 0;
+        comboTimer = 0;
+        updateAi();
+    }
+
+
+    public static void setModeMove() {
+        state = 7;
+        comboTimer = cursorTileY;
+        comboCount = cursorTileX;
+        currentType = selectedUnit.kind;
+        if (selectedUnit.kind == 0) {
+            requestTrack(27);
+        }
+        if (selectedUnit.kind == -1) {
+            requestTrack(27);
+        }
+        updateAi();
+    }
+
+
+    public static int getUnitStat(int unitType, int stat) {
+        if (unitType >= 21 && unitType < 29) {
+            return enemyStats[7 * (unitType - 21) + stat];
+        }
+        return 0;
+    }
+
+
+    public static Unit cycleSelection(int direction) {
+        if (state == 6 && selectedUnit != null) {
+            Zone zone = selectedUnit.getZone();
+            for (int i = 0; i < zone.units.length; i++) {
+                if (zone.units[i] == selectedUnit) {
+                    if (direction == 0) {
+                        selectedUnit = zone.units[wrapIndex(i, zone.units.length)];
+                        break;
+                    }
+                    if (direction == 1) {
+                        selectedUnit = zone.units[i == 0 ? zone.units.length - 1 : i - 1];
+                        break;
+                    }
+                    if (direction == 2) {
+                        i++;
+                        if (i == zone.units.length) {
+                            // Move on to the next zone that has units
+                            i = 0;
+                            for (int j = 0; j < zones.length; j++) {
+                                if (zone == zones[j]) {
+                                    zone = zones[wrapIndex(j, zones.length)];
+                                    if (zone.units.length > 0) {
+                                        break;
+                                    }
+                                    j = -1;
+                                }
+                            }
+                        }
+                        selectedUnit = zone.units[i];
+                        break;
+                    }
+                    if (--i < 0) {
+                        // Move back to the previous zone that has units
+                        for (int j = 0; j < zones.length; j++) {
+                            if (zone == zones[j]) {
+                                zone = zones[j == 0 ? zones.length - 1 : j - 1];
+                                if (zone.units.length > 0) {
+                                    break;
+                                }
+                                j = -1;
+                            }
+                        }
+                        i = zone.units.length - 1;
+                    }
+                    selectedUnit = zone.units[i];
+                    break;
+                }
+            }
+        } else {
+            selectedUnit = null;
+            Zone zone = null;
+            if (isCityAt(cursorTileX, cursorTileY)) {
+                zone = findZoneAt(cursorTileX, cursorTileY);
+            }
+            long bestDist = -1L;
+            int bestIndex = -1;
+            int index = 0;
+            do {
+                if (units[index] != null && units[index].controlMode == 0) {
+                    long dist = distanceSquared(units[index].posX - cameraPx, units[index].posY - cameraPy);
+                    // Units outside the zone under the cursor come last
+                    if (units[index].currentZone2 != zone) {
+                        dist <<= 16;
+                    }
+                    if (bestDist < 0L || bestDist > dist) {
+                        bestDist = dist;
+                        bestIndex = index;
+                    }
+                }
+            } while (++index < 300);
+            if (bestIndex >= 0) {
+                selectedUnit = units[bestIndex];
+            }
+        }
+        if (selectedUnit != null) {
+            state = 6;
+            if (selectedUnit.kind == 0) {
+                requestTrack(27);
+            }
+            if (selectedUnit.kind == -1) {
+                requestTrack(27);
+            }
+        }
+        return selectedUnit;
+    }
+
+
+    public static boolean isPassable(int tileX, int tileY, int unitType) {
+        if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight2) {
+            if ((hitTable[unitType * 9 + 4] & 1 << (mapRows[tileX][tileY] & 7)) == 0) {
+                return false;
+            }
+            return true;
+        }
+        if (tileX == centerX && tileY >= mapHeight2) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static boolean canMoveHere() {
+        if (getBuildingTypeAt(cursorTileX, cursorTileY) != 0) {
+            return false;
+        }
+        if (isCityAt(cursorTileX, cursorTileY)) {
+            Zone zone = findZoneAt(cursorTileX, cursorTileY);
+            if (zone != null) {
+                int slot = 0;
+                do {
+                    if (currentType == actionData[13 * slot + 3]) {
+                        for (int x = actionData[13 * slot + 4]; x < actionData[13 * slot + 5]; x++) {
+                            for (int y = actionData[13 * slot + 6]; y < actionData[13 * slot + 7]; y++) {
+                                if ((allowedMask & 1 << getTile(cursorTileX + x, cursorTileY + y)) == 0) {
+                                    return false;
+                                }
+                            }
+                        }
+                        if (zone.anchors[slot * 2] > 0) {
+                            alertCode = 188;
+                            return false;
+                        }
+                        int j = 0;
+                        do {
+                            if (distanceSquared(zone.anchors[j * 2] - cursorTileX, zone.anchors[j * 2 + 1] - cursorTileY) < 8) {
+                                return false;
+                            }
+                        } while (++j < 4);
+                        break;
+                    }
+                } while (++slot < 4);
+            }
+        }
+        if ((allowedMask & 1 << getTile(cursorTileX, cursorTileY)) == 0) {
+            return false;
+        }
+        return true;
+    }
+
+
+    public static int getTerrainClass(int tileX, int tileY) {
+        int tile = getTile(tileX, tileY);
+        if (tile == 6) {
+            return 1;
+        }
+        if (tile == 5) {
+            return 2;
+        }
+        return 0;
+    }
+
+
+    public static void resetState2() {
+        alertLevel2 = -1;
+        bossCount = 0;
+        dirty = false;
+        footerText = null;
+        lockedFlag = false;
+        timeStamp = 0L;
+        levelIndex = 0;
+        pending = true;
+        lockCount = 0;
+        visitorCount = 0;
+        elapsedTicks = 0;
+        funds = 20000;
+        funds2 = funds;
+        bonusPoints = 0;
+        itemCount2 = 0;
+        state = 0;
+        units = new Unit[300];
+        zones = new Zone[0];
+        selectedUnit = null;
+        target = null;
+        currentZone = null;
+        buildingCounts = new int[8];
+    }
+
+
+    public static boolean captureZone() {
+        Zone zone = currentZone;
+        int totalValue = 0;
+        for (int i = 0; i < zone.units.length; i++) {
+            totalValue += zone.units[i].getHalfMaxHp();
+        }
+        for (int x = zone.left; x <= zone.right; x++) {
+            for (int y = zone.top; y <= zone.bottom; y++) {
+                int value = totalValue + getUnitStat(getBuildingTypeAt(x, y), 2) / 2;
+                getTile(x, y);
+                totalValue = value + 20 / 2;
+            }
+        }
+        addFormatted(totalValue);
+        if (confirm(getString(73), expandString(111))) {
+            funds += totalValue;
+            for (int x = zone.left; x <= zone.right; x++) {
+                for (int y = zone.top; y <= zone.bottom; y++) {
+                    setBuildingTypeAt(x, y, 0);
+                    setTile(x, y, 0);
+                }
+            }
+            for (int i = 0; i < zone.units.length; i++) {
+                removeUnit(zone.units[i]);
+            }
+            for (int i = 0; i < zone.extraUnits.length; i++) {
+                removeUnit(zone.extraUnits[i]);
+            }
+            Zone[] newZones = new Zone[zones.length - 1];
+            int j = 0;
+            for (int i = 0; i < zones.length; i++) {
+                if (zones[i] != zone) {
+                    newZones[j++] = zones[i];
+                }
+            }
+            zones = newZones;
+            currentZone = null;
+            pending = true;
+            return true;
+        }
+        return false;
+    }
+
+
+  public static void drawIcon1 (Graphics gc, int index, int x, int y, int num) {
+    int base = index * 9;
+    drawTile(gc, x, y, num, num, hitTable[base]);
+
+    if (hitTable[base + 1] >= 0) {
+      gc.clipRect(x, y, num, num);
+      drawSprite(gc, hitTable[1 + base], x + cellSize / 2, y + cellSize / 2, 3);
+      gc.setClip(0, 0, areaWidth, areaHeight);
+    }
+
+  }
+
+
+  public static void reset () {
+    clear();
+    grid = new int[5][4];
+  }
+
+
+  public static boolean open (int menuType, String title) {
+    menuItems = null;
+    groupCount = 0;
+    itemCount = 0;
+    cellSize = 0;
+    if (menuType == 2) {
+      groupCount = 0;
+      itemCount = 5;
+      menuItems = enemyStats;
+      ammoCount = 7;
+    }
+    if (menuType == 3) {
+      menuItems = enemyStats;
+      ammoCount = 7;
+      groupCount = 6;
+      itemCount = 2;
+      title = getString(88);
+    }
+    if (menuType == 8) {
+      itemGroups = new int[4];
+      // bits 0..3 of the kind's mask tell which upgrades it offers
+      short mask = hitTable[selectedUnit.kind * 9 + 8];
+      itemCount = 0;
+      int bit = 0;
+      do {
+        if ((mask & 1 << bit) != 0) {
+          itemGroups[itemCount] = bit;
+          itemCount++;
+        }
+      } while (++bit < 4);
+      cellSize = 57;
+    }
+    if (menuType == 9) {
+      activeDeck = currentZone;
+      Vector groups = new Vector();
+      // the first choice is the empty one
+      groups.addElement(new byte[]{-1});
+      for (byte unitIndex = 0; unitIndex < activeDeck.units.length; unitIndex++) {
+        int flagCount = activeDeck.units[unitIndex].countFlags();
+        if (flagCount != 0) {
+          byte[] group = new byte[1 + flagCount];
+          group[0] = unitIndex;
+          int pos = 1;
+          for (byte slot = 0; slot < 4; slot++) {
+            if (activeDeck.units[unitIndex].data[slot] > 0) {
+              group[pos++] = slot;
+            }
+          }
+          groups.addElement(group);
+        }
+      }
+
+      itemLabels = new byte[groups.size()][];
+      groups.copyInto(itemLabels);
+      itemCodes = new byte[32];
+      int offset = 0;
+
+      while (true) {
+        int index = activeDeck.indexOfUnitId(activeDeck.slots[offset]);
+        for (byte groupIndex = 0; groupIndex < itemLabels.length; groupIndex++) {
+          byte[] group = itemLabels[groupIndex];
+          if (group[0] == index) {
+            itemCodes[offset] = groupIndex;
+
+            for (byte choice = 1; choice < group.length; choice++) {
+              if (activeDeck.slots[offset + 1] == group[choice]) {
+                itemCodes[offset + 1] = choice;
+              }
+            }
+
+            itemCodes[offset + 2] = activeDeck.slots[offset + 2];
+          }
+        }
+
+        offset += 4;
+        if (offset >= 32) {
+          itemCount = 8;
+          cellSize = 57;
+          cellSize = 57;
+          computeScore();
+          break;
+        }
+      }
+    }
+    if (menuItems != null) {
+      if (itemCount == 0) {
+        itemCount = menuItems.length / ammoCount;
+      }
+      if (cellSize == 0) {
+        cellSize = 57;
+      }
+    }
+
+    selectedIndex = 0;
+    cameraShake = 0;
+    menuActive = menuType;
+    playerName = title;
+    GameCanvas.requestRepaint();
+    return true;
+  }
+
+
+  public static boolean handleKey2 (int key) {
+    if (menuActive == 0) {
+      return false;
+    }
+    if (key == 19 && (menuActive == 2 || menuActive == 3)
+        && startBuild(menuItems[(selectedIndex + groupCount) * ammoCount + 1])) {
+      if (menuActive == 2) {
+        setFlag(18);
+      }
+
+      if (menuActive == 3) {
+        setFlag(19);
+      }
+
+      clear();
+    }
+
+    if (key == 3 && menuActive == 8) {
+      Zone zone = selectedUnit.getZone();
+      int slot = itemGroups[selectedIndex];
+      if (!zone.canUpgrade(slot)) {
+        appendWord(getString(actionData[13 * slot + 1]));
+        appendWord(getTypeName(actionData[13 * slot + 3]));
+        showInfo(getString(78), expandString(206));
+      } else {
+        chosenLevel = selectedUnit.data[itemGroups[selectedIndex]];
+        if (chosenLevel == 5) {
+          showInfo(getString(78), getString(210));
+        } else {
+          chosenCost = actionData[itemGroups[selectedIndex] * 13];
+          if (chosenCost > funds) {
+            showInfo(getString(23), getString(183));
+          } else {
+            chosenSlot = itemGroups[selectedIndex];
+            chosenLevel++;
+            instance = selectedUnit;
+            GameCanvas.setState(6);
+            clear();
+          }
+        }
+      }
+    }
+
+    if (key == 18) {
+      int assigned = 0;
+      int offset = 0;
+
+      do {
+        if (itemLabels[itemCodes[offset]][0] < 0) {
+          activeDeck.slots[offset] = 0;
+        } else {
+          activeDeck.slots[offset] = (byte) activeDeck.units[itemLabels[itemCodes[offset]][0]].animFrame;
+          activeDeck.slots[offset + 1] = itemLabels[itemCodes[offset]][itemCodes[offset + 1]];
+          activeDeck.slots[offset + 2] = itemCodes[offset + 2];
+          activeDeck.slots[offset + 3] = itemCodes[offset + 3];
+          assigned++;
+        }
+
+        offset += 4;
+      } while (offset < 32);
+      activeDeck.applySlots();
+      clear();
+    }
+
+    if (key == 2) {
+      clear();
+    }
+
+    return true;
+  }
+
+
+  public static void computeScore () {
+    int offset = 0;
+    do {
+      byte[] group = itemLabels[itemCodes[offset]];
+      byte unitIndex = group[0];
+      if (unitIndex >= 0) {
+        byte slot = group[itemCodes[offset + 1]];
+        byte level = activeDeck.units[unitIndex].data[slot];
+        itemCodes[offset + 3] = level;
+      } else {
+        itemCodes[offset + 3] = 0;
+      }
+      offset += 4;
+    } while (offset < 32);
+
+    // among entries with the same unit and slot only the highest level counts
+    int pass = 0;
+    do {
+      int best = -1;
+      byte bestGroup = -1;
+      byte bestSlot = -1;
+      byte bestLevel = -1;
+
+      for (int pos = pass * 4; pos < 32; pos += 4) {
+        byte groupIndex = itemCodes[pos];
+        byte slotIndex = itemCodes[pos + 1];
+        byte level = itemCodes[pos + 3];
+        if (best < 0 || groupIndex == bestGroup && slotIndex == bestSlot) {
+          itemCodes[pos + 3] = 0;
+          if (level > bestLevel) {
+            best = pos;
+            bestGroup = groupIndex;
+            bestSlot = slotIndex;
+            bestLevel = level;
+          }
+        }
+      }
+
+      if (best >= 0) {
+        itemCodes[best + 3] = bestLevel;
+      }
+    } while (++pass < 8);
+
+    frameWidth = 0;
+    int index = 0;
+
+    do {
+      if (itemCodes[index + 2] != 0) {
+        frameWidth += itemCodes[index + 3] * scaleValue(3);
+      }
+
+      index += 4;
+    } while (index < 32);
+
+    GameCanvas.requestRepaint();
+  }
+
+
+  public static boolean updateTitle () {
+    if (menuActive == 0) {
+      return false;
+    }
+    int previous = selectedIndex;
+    updateSoftkeys((0 != 0 ? 0 : menuActive == 9 ? 262144 : menuActive >= 1 && menuActive <= 4 ? 524288 : 8) | 4);
+
+    String msg = playerName;
+    if (menuActive == 9 && frameWidth > 0) {
+      msg = msg + " (" + formatIndex(frameWidth) + ")";
+    }
+
+    setMessage(msg);
+    focusSlot = 0;
+    GameCanvas.clearKey(2);
+    GameCanvas.clearKey(3);
+    GameCanvas.clearKeys();
+    return true;
+  }
+
+
+  public static void drawArrow (Graphics gc, int x, int y, int dir) {
+    gc.setColor(16776960);
+    int tipX = x + dir * 3;
+    int step = 0;
+
+    do {
+      gc.fillRect(tipX - step * dir, y - step * 2, 1, 1 + step * 4);
+    } while (++step < 4);
+
+  }
+
+
+  public static void drawIconBox (Graphics gc, int id, int x, int y) {
+    pushClip(gc);
+    gc.setColor(5932184);
+    gc.fillRect(x, y, 20, 20);
+    drawSprite(gc, 15 + id, x + 10, y + 10, 3);
+    popClip(gc);
+    gc.setColor(16777215);
+    gc.drawRect(x - 1, y - 1, 20 + 1, 20 + 1);
+  }
+
+
+  public static void drawCount (Graphics gc, int amount, int x, int y, int size) {
+    pushClip(gc);
+    int width = 18 + AppCore.font.stringWidth((new StringBuffer()).append("").append(amount).toString());
+    if (size < width) {
+      x += size - width;
+    }
+
+    int drawn = 0;
+    while (drawn < amount) {
+      applyTopClip(gc);
+      if (drawn != 1 || size >= 57) {
+        drawSprite(gc, 19, x, y, 20);
+        drawn++;
+        x += 10;
+        continue;
+      }
+
+      // too narrow for all icons: one icon followed by the number
+      x += 8;
+      y += 0;
+      gc.setColor(16777215);
+      AppCore.font.drawString(gc, (new StringBuffer()).append("").append(amount).toString(), x, y, 20);
+      break;
+    }
+
+    popClip(gc);
+  }
+
+
+  public static boolean handleMove (int key) {
+    return moveCursor();
+  }
+
+
+  public static void clear () {
+    menuActive = 0;
+    GameCanvas.requestRepaint();
+    menuItems = null;
+    playerName = null;
+    itemGroups = null;
+    itemCodes = null;
+    itemLabels = null;
+    activeDeck = null;
+  }
+
+
+  public static void paint (Graphics gc) {
+    if (menuActive == 0) {
+      return;
+    }
+
+    if (isShowing()) {
+      return;
+    }
+
+    setupFrame(gc);
+    cameraShake = clamp(selectedIndex * cellSize - areaHeight + cellSize, cameraShake, selectedIndex * cellSize);
+    int total = itemCount * cellSize;
+    int scrollBar = drawScrollbar(gc, boardX + areaWidth, boardY, areaHeight, cameraShake, total);
+    areaWidth = areaWidth - scrollBar;
+
+    for (int i = 0; i < itemCount; ++i) {
+      int top = i * cellSize - cameraShake;
+      if (top < -cellSize) {
+        continue;
+      }
+
+      if (top >= areaHeight) {
+        break;
+      }
+
+      try {
+        paintCell(gc, boardY + top, i);
+      } catch (Exception e) {
+      }
+
+    }
+
+    areaWidth = areaWidth + scrollBar;
+  }
+
+
+  public static void paintCell (Graphics gc, int y, int index) {
+    if (menuActive == 0) {
+      return;
+    }
+
+    setClipToFrame(gc);
+    boolean isSelected = index == selectedIndex;
+    if (isSelected) {
+      fillBackground(gc, boardX, y, areaWidth, cellSize);
+    }
+
+    int lineHeight = 15;
+    int row = index;
+    int dimmed = 0;
+    int w = areaWidth - (cellSize + 3) - 1;
+    if (menuItems != null) {
+      int iconSize = cellSize - 5;
+      int textX = boardX + cellSize + 2;
+      index = (index + groupCount) * ammoCount;
+      drawSlotCard(gc, boardX + 2, y + 2, iconSize, menuItems, index, menuActive == 1);
+      int textY = y + (cellSize - lineHeight * (menuActive == 5 ? 2 : 3)) / 2;
+      gc.setColor(16777215);
+      GameCanvas.drawTextLine(gc, getString(menuItems[index + 3]), 2, textX, textY, w, isSelected);
+      int entryY = textY + (lineHeight + 2);
+      setClipToFrame(gc);
+      short cost = menuItems[index + 2];
+      short extra = 0;
+      short scaleIndex = 0;
+      if (menuActive == 2) {
+        extra = menuItems[index + 6];
+        scaleIndex = menuItems[index + 5];
+      }
+
+      if (menuItems[index + 1] == 0) {
+        scaleIndex = 40;
+      }
+
+      int scaled = scaleValue(scaleIndex);
+      // 1 when all entries don't fit; then only the focused one is shown
+      int overflow = drawEntry(null, cost, 0, 0, 45) + (extra > 0 ? 3 + drawEntry(null, extra, 0, 0, 44) : 0)
+          + (scaled > 0 ? 3 + drawEntry(null, scaled, 0, 0, 0) : 0) <= w ? 0 : 1;
+      if (overflow == 0 || focusSlot == 0 || !isSelected) {
+        textX += drawEntry(gc, cost, textX, entryY, 45) + 3;
+      }
+
+      int entries = 1;
+      if (extra != 0) {
+        if (overflow == 0 || focusSlot == entries && isSelected) {
+          textX += drawEntry(gc, extra, textX, entryY, 44) + 3;
+        }
+
+        entries++;
+      }
+
+      if (scaled != 0) {
+        if (overflow == 0 || focusSlot == entries && isSelected) {
+          drawEntry(gc, scaled, textX, entryY, 0);
+        }
+
+        entries++;
+      }
+
+      if (isSelected) {
+        focusCount = entries;
+      }
+
+      if (overflow != 0 && !isSelected && entries > 1) {
+        gc.setColor(16777215);
+        AppCore.font.drawString(gc, "...", textX, entryY, 20);
+      }
+
+    }
+
+    if (menuActive == 8) {
+      int iconSize = cellSize - 5;
+      drawTile(gc, boardX + 2, y + 2, iconSize, iconSize, 35);
+      gc.setColor(0);
+      gc.drawRect(boardX + 2, y + 2, iconSize, iconSize);
+      short sprite = actionData[itemGroups[index] * 13 + 2];
+      if (sprite >= 0) {
+        gc.clipRect(boardX + 2, y + 2, iconSize, iconSize);
+        drawSprite(gc, sprite, boardX + cellSize / 2, y + cellSize / 2, 3);
+      }
+
+      setClipToFrame(gc);
+      int shade = dimmed;
+      int white = 16777215;
+      gc.setColor(shade == 0 ? white
+          : (white & 0xff0000) / 2 & 0xff0000 | (white & 0xff00) / 2 & 0xff00 | (white & 0xff) / 2 & 0xff);
+      String name = getString(actionData[itemGroups[index] * 13 + 1]);
+      short cost = actionData[itemGroups[index] * 13];
+      y = y + 3;
+      drawCount(gc, selectedUnit.data[itemGroups[index]], boardX + cellSize + 3, y, w);
+      int nameOffset = (0xff & fontMetrics[19 * 7 + 4]) + 2;
+      gc.setColor(16777215);
+      GameCanvas.drawTextLine(gc, name, 2, boardX + cellSize + 2, y + nameOffset, w, isSelected);
+      setClipToFrame(gc);
+      drawEntry(gc, cost, boardX + cellSize + 3, y + nameOffset + lineHeight, 45);
+    }
+
+    if (menuActive == 9) {
+      int iconSize = cellSize - 5;
+      Unit unit = null;
+      byte slot = -1;
+      int offset = index * 4;
+      byte unitIndex = itemLabels[itemCodes[offset]][0];
+      if (unitIndex >= 0) {
+        unit = activeDeck.units[unitIndex];
+        slot = itemLabels[itemCodes[offset]][itemCodes[offset + 1]];
+      }
+
+      setClipToFrame(gc);
+      if (unit != null) {
+        drawIcon1(gc, unit.kind, boardX + 2, y + 2, iconSize);
+        int value = 0;
+        if (itemCodes[offset + 2] == 0) {
+          setClipToFrame(gc);
+          drawSprite(gc, 14, boardX + cellSize - 3, y + 3, 24);
+        } else {
+          value = itemCodes[offset + 3] * scaleValue(3);
+        }
+
+        int boxX = boardX + cellSize + 3 + 5;
+        int boxY = y + 3;
+        setClipToFrame(gc);
+        drawIconBox(gc, slot, boxX, boxY);
+        if (isSelected) {
+          if (itemCodes[offset + 1] > 1) {
+            drawArrow(gc, boxX - 4, boxY + 10, -1);
+          }
+
+          if (itemCodes[offset + 1] < itemLabels[itemCodes[offset]].length - 1) {
+            drawArrow(gc, boxX + 20 + 3, boxY + 10, 1);
+          }
+        }
+
+        setClipToFrame(gc);
+        drawCount(gc, activeDeck.units[unitIndex].data[slot], boxX + 31, boxY + 2, w - 35 - 2);
+        int valueWidth = 0;
+        if (value > 0) {
+          valueWidth = drawEntry(null, value, 0, 0, 0);
+          drawEntry(gc, value, areaWidth - valueWidth, y + cellSize - 2 - 15, 0);
+        }
+
+        setClipToFrame(gc);
+        gc.setColor(16777215);
+        int labelY = y + 4 + 20;
+        AppCore.font.drawString(gc, unit.getLabel(), boardX + cellSize + 3, labelY, 20);
+        GameCanvas.drawTextLine(gc, getString(actionData[slot * 13 + 1]), 3, boardX + cellSize + 2, labelY + lineHeight,
+            w - valueWidth - 3, isSelected);
+
+      } else {
+        gc.setColor(0);
+        gc.fillRect(boardX + 2, y + 2, iconSize, iconSize);
+        gc.setColor(16744576);
+        GameCanvas.drawTextLine(gc, getString(150), 2, boardX + cellSize + 3, y + cellSize / 2 - lineHeight, w, isSelected);
+        if (isSelected) {
+          gc.setColor(16777215);
+          GameCanvas.drawTextLine(gc, getString(151), 3, boardX + cellSize + 3, y + cellSize / 2, w, true);
+        }
+
+      }
+
+      setClipToFrame(gc);
+      gc.setColor(16777215);
+      gc.drawRect(boardX + 2, y + 2, iconSize, iconSize);
+      AppCore.font.drawString(gc, Integer.toString(index + 1), boardX + 4, y + 3, 20);
+    }
+
+    if (dimmed != 0) {
+      setClipToFrame(gc);
+      drawSprite(gc, 14, boardX + 3, y + 3, 20);
+    }
+  }
+
+
+  public static boolean moveCursor () {
+    if (menuActive == 0) {
+      return false;
+    }
+    int previous = selectedIndex;
+    if (menuActive == 9) {
+      byte group = itemCodes[selectedIndex * 4];
+      int offset = selectedIndex * 4;
+      boolean changed = false;
+      if (GameCanvas.keyState == 128) {
+        itemCodes[offset] = (byte) ((group + 1) % itemLabels.length);
+        itemCodes[offset + 1] = 1;
+        itemCodes[offset + 2] = 2;
+        changed = true;
+      }
+
+      if (GameCanvas.keyState == 1 && itemCodes[offset + 1] > 1) {
+        itemCodes[offset + 1]--;
+        itemCodes[offset + 2] = 2;
+        changed = true;
+      }
+
+      if (GameCanvas.keyState == 2 && itemCodes[offset + 1] < itemLabels[group].length - 1) {
+        itemCodes[offset + 1]++;
+        itemCodes[offset + 2] = 2;
+        changed = true;
+      }
+
+      if (changed) {
+        GameCanvas.clearKeys();
+        computeScore();
+        updateTitle();
+      }
+    } else if (menuActive != 3) {
+      if (GameCanvas.keyState == 1) {
+        selectedIndex -= 3;
+      }
+
+      if (GameCanvas.keyState == 2) {
+        selectedIndex += 3;
+      }
+    }
+
+    if (GameCanvas.keyState == 4) {
+      selectedIndex--;
+    }
+
+    if (GameCanvas.keyState == 8) {
+      selectedIndex++;
+    }
+
+    selectedIndex = clamp(0, selectedIndex, itemCount - 1);
+    if (selectedIndex != previous) {
+      updateTitle();
+    }
+
+    return true;
+  }
+
+
+  public static void drawTile (Graphics gc, int x, int y, int width, int height, int tile) {
+    // tile 35 is a plain fill, other tiles are repeated in staggered rows
+    if (tile == 35) {
+      gc.setColor(5932184);
+      gc.fillRect(x, y, width, height);
+      return;
+    }
+
+    pushClip(gc);
+    int row = 0;
+    int rowY = y;
+    while (rowY <= y + height + 8) {
+      for (int colX = x; colX < x + width + 16; colX += 32) {
+        int drawX = colX;
+        if ((row & 1) == 0) {
+          drawX += 16;
+        }
+
+        applyClip(gc, x, y, width, height);
+        drawSprite(gc, tile, drawX, rowY, 3);
+      }
+
+      rowY += 8;
+      row++;
+    }
+
+    popClip(gc);
+  }
+
+
+  public static void drawSlotCard (Graphics gc, int x, int y, int size, short[] seq, int index, boolean isSelected) {
+    drawTile(gc, x, y, size, size, seq[index]);
+    short id = seq[index + 1];
+    if (id >= 0) {
+      int top = Math.max((size - (0xff & fontMetrics[id * 7 + 4])) / 2, 0);
+      gc.clipRect(x, y, size, size);
+      drawSprite(gc, id, x + size / 2, y + top, 17);
+      if (isSelected && seq[index + 8] != 0) {
+        setClipToFrame(gc);
+        drawSprite(gc, 42, x + size - 1, y + 2, 24);
+      }
+
+    }
+
+    setClipToFrame(gc);
+    gc.setColor(0);
+    gc.drawRect(x, y, size, size);
+  }
+
+
+
+    // ── MIDI music ─────────────────────────────────────────────────
+
+    /** Starts the player for the "queued" track, if one is pending and
+     *  sound is enabled. If a current track is already playing, it is stopped. */
+    public static void playTrack() {
+        int track = queuedTrack;
+        queuedTrack = -1;
+        if (!isFlagSet(0) || track < 0) return;
+        try {
+            stopCurrentTrack();
+            stopTrack(track); // Also clears any previous Player via stopTrack.
+            int midiId = track - 24;
+            if (midiData[midiId] != null) {
+                boolean playing = (music != null) && (music.getState() == 400); // STARTED
+                music = Manager.createPlayer(new ByteArrayInputStream(midiData[midiId]), "audio/midi");
+                // Only start here if musicPaused is false.
+                if (!GameCanvas.musicPaused) {
+                    music.start();
+                }
+            }
+            currentTrack = track;
+        } catch (Exception e) {
+            queuedTrack = track; // Restore so retry on next call.
+        }
+    }
+
+
+    public static void loadMidiTracks() {
+        queuedTrack = -1;
+        currentTrack = -1;
+        try {
+            midiData = new byte[7][];
+            for (int i = 0; i < 7; i++) midiData[i] = loadResource(24 + i);
+        } catch (Exception e) {
+        }
+        currentTrack = -1;
+    }
+
+
+    /** Request that 'track' (24-30) should play. Takes effect when the player is
+     *  created (at playTrack). */
+    public static void requestTrack(int track) {
+        if (busy) return;
+        queuedTrack = track;
+    }
+
+
+    /** Stop and close the player currently playing the track. */
+    public static void stopTrack(int track) {
+        if (track < 0) return;
+        try {
+            int midiId = track - 24;
+            if (music != null) {
+                music.stop();
+                music.deallocate();
+                music.close();
+            }
+            music = null;
+            System.gc();
+        } catch (Exception e) {
+        }
+        currentTrack = -1;
+    }
+
+
+    /** Convenience: stop the live player and clear the current track ID. */
+    public static void stopCurrentTrack() {
+        stopTrack(currentTrack);
+    }
+
+
+    // ── State Handlers ────────────────────────────────────────────
+
+    public static void advanceStage() {
+        effectTimer++;
+        if (effectTimer <= 4) {
+            effectCount = 20;
+            prepareMenu();
+        } else {
+            GameCanvas.setState(3);
+            AppCore.font.init();
+            unloadAllImages();
+            if (confirm(getString(37), getString(160))) {
+                setFlag(0);
+                requestTrack(24);
+            } else {
+                elapsedTime &= ~(1L << 0);
+            }
+        }
+    }
+
+
+    public static void restartScreen() {
+        effectTimer = 0;
+        advanceStage();
+        prepareMenu();
+    }
+ 
+
+    public static void handleSoftKey(int pId) {
+        if (pId == 7) {
+            advanceStage();
+        }
+        
+        if (pId == 4) {
+            GameCanvas.mainThread = null;
+        }
+    }
+
+
+    // ── UI Setup ──────────────────────────────────────────────────
+
+    public static void prepareMenu() {
+        updateSoftkeys(0x90);
+    }
+
+
+    // ── Update & Render ───────────────────────────────────────────
+    public static void tickTimer() {
+        if (effectCount-- <= 0) {
+            advanceStage();
+        }
+    }
+
+
+    public static boolean checkTimeout(int pId) {
+        if (effectCount < 20) {
+            advanceStage();
+        }
+        return true;
+    }
+
+
+    public static void paintTitle(Graphics g) {
+        resetClip(g);
+        if (effectTimer == 4) {
+            fillBackground(g);
+            resetClip(g);
+        } else {
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        }
+
+        g.drawImage(loadImage(effectTimer), GameCanvas.centerX, GameCanvas.centerY, 0x3);
+    }
+
+
+    // ── Sprite drawing ────────────────────────────────────────────
+
+    public static void drawSprite(Graphics _g, int mm, int x, int y, int _anchor) {
+        int o = mm * 7;
+
+        int sW = 0xFF & fontMetrics[o++];
+        int aX = fontMetrics[o++];
+        int aY = fontMetrics[o++];
+        int w = fontMetrics[o++];
+        int h = fontMetrics[o++];
+
+        if ((_anchor & 8) != 0) {
+            x -= w;
+        } else if ((_anchor & 1) != 0) {
+            x -= w / 2;
+        } else if ((_anchor & 128) != 0) {
+            x -= aX;
+        }
+        if ((_anchor & 32) != 0) {
+            y -= h;
+        } else if ((_anchor & 2) != 0) {
+            y -= h / 2;
+        } else if ((_anchor & 128) != 0) {
+            y -= aY;
+        }
+        _g.clipRect(x, y, w, h);
+        x -= 0xFF & fontMetrics[o++];
+        y -= 0xFF & fontMetrics[o++];
+        _g.drawImage(loadImage(9 + sW), x, y, 0x14);
+    }
+
+    
+    public static void fillBackground(Graphics _g) {
+        _g.setColor(0x5A8498);
+        _g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+
+    public static void loadSpriteTable() {
+        animFrames = loadResourceBlocks(23);
+        fontMetrics = animFrames[0];
+    }
+
+
+    public static void drawArrow2(Graphics g, int _style, int x, int y) {
+        resetClip(g);
+        g.setColor(_style < 92 ? 0xFFFF00 : (_style < 95 ? 0xD45555 : 0x7CC0DF));
+        if (_style >= 96) {
+            g.fillRect(x - 14, y + 2, 1, _style == 96 ? 15 : 31);
+        } else if (_style == 89 || _style == 92) {
+            x -= 16;
+            y -= 8;
+            for (int v = 0; v <= 16; v += 8) {
+                g.drawLine(x + v, y + v / 2 + 8, x + v + 17, y + v / 2);
+                g.drawLine(x + v, y - v / 2 + 8, x + v + 17, y - v / 2 + 16);
+            }
+        } else {
+            x -= 15;
+            y -= 7;
+            g.drawLine(x + 15, y, x + 30, y + 7);
+            g.drawLine(x + 15, y + 15, x + 30, y + 8);
+            g.drawLine(x + 1, y + 7, x + 16, y);
+            g.drawLine(x + 1, y + 8, x + 16, y + 15);
+        }
+    }
+
+
+    // Draws a sprite frame at the given point. Without a Graphics, writes the
+    // frame and its offsets instead when the frame lies inside the target area.
+    public static void drawSpriteAt(Graphics _g, int mm, int x, int y) {
+        if (_g == null) {
+            int o = mm * 7;
+            int aX = fontMetrics[o + 1];
+            int aY = fontMetrics[o + 2];
+            int w = fontMetrics[o + 3];
+            int h = fontMetrics[o + 4];
+            if (!isInRange(x - aX, 118, 10 - w) || !isInRange(y - aY, 99, 45 - h)) {
+                return;
+            } else {
+                writeShort(mm);
+                writeByte(x - 64);
+                writeByte(y - 72);
+                return;
+            }
+        }
+        int o = mm * 7;
+        int _srcIdx = 0xFF & fontMetrics[o++];
+        int x1 = x - fontMetrics[o++];
+        int y1 = y - fontMetrics[o++];
+        _g.setClip(x1, y1, fontMetrics[o++], fontMetrics[o++]);
+        x1 -= 0xFF & fontMetrics[o++];
+        y1 -= 0xFF & fontMetrics[o++];
+        _g.drawImage(loadImage(9 + _srcIdx), x1, y1, 0x14);
+    }
+
+
+
+    // ── String formatting ────────────────────────────────────────
+    public static String formatIndex(int n) {
+        String s = getString(181);
+        if (s.length() == 1) return s + n;
+        return "" + n + s.charAt(1);
+    }
+
+
+
+    // ── UTF-8 codepoint decoder ──────────────────────────────────
+    public static String decodeUtf(byte[] b, int off, int len) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < len; i++) {
+            int c = b[off + i];
+            if (c == 0) break;
+            if ((c & 0x80) == 0x80 && ++i < len) {
+                int t = b[off + i];
+                if ((c & 0xE0) == 0xE0) {
+                    if (++i < len) c = ((c & 0xF) << 12) | ((t & 0x3F) << 6) | (b[off + i] & 0x3F);
+                } else {
+                    c = ((c & 0x3F) << 6) | (t & 0x3F);
+                }
+            }
+            sb.append((char) c);
+        }
+        return sb.toString();
+    }
+
+
+    /** Returns the locale display name for the given index (0–4). */
+    public static final String getLocaleName(int idx) {
+        if (helpText2 == null) {
+            helpText2 = new String[5];
+            errorText = new String[5];
+            byte[] buf = new byte[0x14];
+            for (int i = 0; i < 5; i++) {
+                try {
+                    InputStream is = GameCanvas.midlet.getClass()
+                            .getResourceAsStream("/" + (18 + 1 * i));
+                    is.read(buf, 0, buf.length);
+                    helpText2[i] = decodeUtf(buf, 5, 0xF);
+                    errorText[i] = decodeUtf(buf, 2, 0x3);
+                    is.close();
+                } catch (Exception e) {
+                    helpText2[i] = errorText[i] = "???";
+                }
+            }
+        }
+        return helpText2[idx];
+    }
+
+
+    /** Loads the locale catalog for the player's preferred language. */
+    public static void loadStrings() {
+        GameCanvas.updateLoading();
+        try {
+            hints = new String[0xA];
+            byte[] _data = loadResource(18 + 1 * actionCode);
+
+            int _count = ((0xFF & _data[0]) << 8) | (0xFF & _data[1]);
+            labels2 = new String[_count];
+
+            int _pos = 2;
+            for (int _i = 0; _i < _count; _i++) {
+                int _start = _pos;
+
+                while (_data[_pos] != 0) {
+                    _pos++;
+                }
+
+                labels2[_i] = decodeUtf(_data, _start, _pos - _start);
+
+                _pos++;
+            }
+        } catch (Exception _e) {
+        }
+        GameCanvas.updateLoading();
+    }
+
+
+    public static void addFormatted(int _index) {
+        appendWord(formatIndex(_index));
+    }
+
+
+
+    public static final void detectLocale() {
+        getLocaleName(0);
+        String loc = (String) ((MIDlet) GameCanvas.midlet).getAppProperty("Locale");
+        if (loc == null || loc.length() < 2) {
+            loc = System.getProperty("microedition.locale");
+        }
+        if (loc == null || loc.length() < 2) {
+            loc = "en";
+        }
+        actionCode = 0;
+        for (byte i = 0; i < 5; i++) {
+            if (loc.equals(errorText[i])) {
+                actionCode = i;
+            }
+        }
+    }
+
+
+    /** Appends an arbitrary string as the next expansion argument. */
+    public static void appendWord(String word) {
+        hints[lastIndex2++] = word;
+    }
+
+
+    /** Appends an integer as the next expansion argument. */
+    public static void appendInt(int pValue) {
+        appendWord(Integer.toString(pValue));
+    }
+
+
+    /** Expands the string at the given catalog index, replacing ^N placeholders. */
+    public static String expandString(int _index) {
+        lastIndex2 = 0;
+        if (_index < 0) return null;
+        String s = getString(_index);
+        StringBuffer buf = new StringBuffer();
+        int i = 0;
+        for (;;) {
+            int j = s.indexOf('^', i);
+            if (j < 0) {
+                buf.append(s.substring(i));
+                break;
+            }
+            buf.append(s.substring(i, j++));
+            buf.append(hints[s.charAt(j++) - '1']);
+            i = j;
+        }
+
+        return buf.toString();
+    }
+
+
+    public static String getString(int i) {
+        return labels2[i];
+    }
+
+
+    public static void initTables2() {
+        arrayTable = new short[][]{
+            {-1, 7, 8, 9, 10},
+            {10, 9, 8, 7, 4, 5, 6},
+            {10, 9, 8, 7, 1, 2, 3}};
+        rowTable = new int[][]{
+            hpValues, colTable, frameX, frameY, levelRowsA, bonusValues, commandIds, defenseTable};
+    }
+
+
+    public static void initMinigame() {
+        if (rowTable == null) {
+            initTables2();
+        }
+        lastIndex = 0;
+        cursorIndex2 = 0;
+    }
+
+
+    public static void onEvent(int cmd) {
+        if (cmd == 0x15) {
+            cursorIndex2 = 1;
+            setupScreen();
+            countdown = 35;
+            if (lastLevel != chosenSlot) {
+                lastLevel = chosenSlot;
+                loadIndex = 20;
+            }
+            int finalDist = areaWidth * 9 / 149;
+            int offset = areaWidth * 5 / 149;
+            int step = offset + (finalDist - offset) * (chosenLevel - 1) / 4;
+            frameDelay = Math.max(step * 20 / loadIndex, 1);
+        }
+        if (cmd == 0x2) {
+            listeners = activeSprites = null;
+            indexes = null;
+            GameCanvas.setState(0x4);
+            if (cursorIndex2 != 0) {
+                funds -= chosenCost;
+            }
+        }
+    }
+
+
+    public static void setupScreen() {
+        int hySoft = cursorIndex2 == 0 ? 0x200004 : 0x4;
+        updateSoftkeys(hySoft);
+        setMessage(getString(78));
+    }
+
+
+    public static void updateGame() {
+        boolean flag = false;
+        short[] sa;
+        short[] motion;
+        if (activeSprites != null) {
+            flag = true;
+            for (int i = activeSprites.size() - 1; i >= 0; i--) {
+                sa = (short[]) activeSprites.elementAt(i);
+                motion = (short[]) arrayTable[(int) sa[2]];
+                if (flag && sa[3] < motion.length) {
+                    flag = false;
+                }
+                sa[3]++;
+                if (cursorIndex2 == 3 && sa[2] == 0 && lastIndex >= sa[0] + 10) {
+                    sa[2] = 2;
+                    sa[3] = 0;
+                }
+            }
+        }
+        if (isShowing()) {
+            return;
+        }
+        if (cursorIndex2 == 1) {
+            if (countdown-- == 0) {
+                cursorIndex2 = 3;
+            }
+        } else if (cursorIndex2 == 3) {
+            if (countdown-- <= 0) {
+                lastIndex += frameDelay;
+            }
+            if (listeners == null || lastIndex < listeners.size() || !flag) {
+                return;
+            }
+            cursorIndex2 = 4;
+            setupScreen();
+            lastIndex = 0;
+            int num = 0;
+            for (int i = 0; i < activeSprites.size(); i++) {
+                sa = (short[]) activeSprites.elementAt(i);
+                if (sa[2] == 0) {
+                    sa[2] = 2;
+                    sa[3] = 0;
+                }
+                if (sa[2] == 1) {
+                    num++;
+                }
+            }
+            int percent = num * 100 / activeSprites.size();
+            String s = "";
+            int size = 25;
+            if (percent == 100) {
+                appendWord(instance.getLabel());
+                appendInt(chosenLevel);
+                s = expandString(207);
+                size = instance.kind == 0 ? 1128 - 1101 : 1147 - 1120;
+                byte fsa[] = instance.data;
+                int unitType = chosenSlot;
+                fsa[unitType]++;
+                instance.currentZone2.save();
+            } else {
+                appendInt(percent);
+                chosenLevel--;
+                s = expandString(208);
+            }
+            showNotice(getString(78), s, 1, size);
+            loadIndex++;
+            instance.lastAction = -1;
+            if (percent == 100) {
+                instance.lastAction = chosenSlot;
+                lastLevel = -1;
+            }
+            onEvent(2);
+        }
+    }
+
+
+    public static void pauseGame() {
+        if (cursorIndex2 == 0 || cursorIndex2 == 4) {
+            return;
+        }
+        cursorIndex2 = 1;
+        setupScreen();
+        countdown = 35;
+    }
+
+
+    public static boolean handleKey3(int which) {
+        if (cursorIndex2 == 3) {
+            which -= 48;
+            if (which > 0 && which <= 9) {
+                for (int i = 0; i < activeSprites.size(); i++) {
+                    short sa[] = (short[]) activeSprites.elementAt(i);
+                    if (sa[2] == 0 && lastIndex >= sa[0] - 20 && lastIndex <= sa[0] + 10) {
+                        if (sa[1] == which) {
+                            sa[2] = 1;
+                            sa[3] = 0;
+                        } else {
+                            sa[2] = 2;
+                            sa[3] = 0;
+                        }
+                        break;
+                    }
+                }
+                return true;
+            }
+        }
+        return true;
+    }
+
+
+    public static void paintGame(Graphics g) {
+        resetClip(g);
+        if (listeners == null) {
+            buildPath(areaWidth, areaHeight - 37);
+        }
+        setupFrame(g);
+        g.setColor(0xEFC500);
+        for (int i = 0; i < pathIndices.length - 1; i++) {
+            g.drawLine(indexes[i * 2], indexes[i * 2 + 1],
+                    indexes[i * 2 + 2], indexes[i * 2 + 3]);
+        }
+        int x = boardX + 3;
+        int y = boardY + 3;
+        drawIconBox(g, chosenSlot, x, y);
+        x += 25;
+        int gWave = chosenLevel;
+        if (cursorIndex2 != 4 && GameCanvas.levelPending) {
+            gWave--;
+        }
+        drawCount(g, gWave, x, boardY, 300);
+        g.setColor(0xffffff);
+        String label = getString(actionData[chosenSlot * 13 + 1]);
+        AppCore.font.drawString(g, label, x, boardY + 15 + 2, Graphics.LEFT | Graphics.TOP);
+
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < activeSprites.size(); i++) {
+                short[] sa = (short[]) activeSprites.elementAt(i);
+                short[] pos = (short[]) listeners.elementAt(sa[0]);
+                int ux = boardX + pos[0];
+                int uy = boardY + pos[1] + 37;
+                short[] motion = (short[]) arrayTable[(int) sa[2]];
+                int fIdx = clamp(0, (int) sa[3], motion.length - 1);
+                if (pass == 0) {
+                    if (motion[fIdx] >= 0) {
+                        drawSpriteAt(g, motion[fIdx], ux, uy);
+                    }
+                } else if (sa[2] == 0 && fIdx == motion.length - 1) {
+                    g.setColor(0xFFFFFF);
+                    resetClip(g);
+                    AppCore.font.drawString(g, "" + sa[1], ux, uy, Graphics.VCENTER | Graphics.HCENTER);
+                }
+            }
+        }
+
+        // Marker at the current path position.
+        boolean showMenu2 = cursorIndex2 == 3 || (cursorIndex2 == 1 && countdown % 10 >= 5);
+        if (showMenu2 && lastIndex < listeners.size()) {
+            short[] pos = (short[]) listeners.elementAt(lastIndex);
+            int ux = boardX + pos[0];
+            int uy = boardY + pos[1] + 37;
+            drawSpriteAt(g, 0x13, ux, uy);
+            if (cursorIndex2 == 1) {
+                g.setColor(0x000000);
+                int sec = 1 + countdown / 10;
+                AppCore.font.drawString(g, "" + sec, ux, uy, Graphics.VCENTER | Graphics.HCENTER);
+            }
+        }
+    }
+
+
+    public static void addLine(int x1, int y1, int x2, int y2) {
+        int monie = x2 - x1;
+        int pinpoint = y2 - y1;
+        x1 *= 256;
+        y1 *= 256;
+        int turd = Math.max(Math.abs(monie), Math.abs(pinpoint));
+        int q = monie * 256 / turd;
+        int chart = pinpoint * 256 / turd;
+        for (int i = 0; i < turd; i++) {
+            x1 += q;
+            y1 += chart;
+            listeners.addElement(new short[]{(short) (x1 / 256), (short) (y1 / 256)});
+        }
+    }
+
+
+    /**
+     * Parses the current slot's packed waypoints into the path and its targets.
+     *
+     * Populates three collections from packed waypoint integers in
+     * rowTable[chosenSlot]:
+     * - listeners: pixel positions of every point along the path
+     * - activeSprites: one entry per target: path position, key digit,
+     * state and animation frame
+     * - indexes: waypoint screen positions for drawing the path lines
+     */
+    public static void buildPath(int width, int height) {
+        listeners = new Vector();
+        activeSprites = new Vector();
+        pathIndices = rowTable[(int) chosenSlot];
+        int length = pathIndices.length;
+        int x = 0;
+        int y = 0;
+        indexes = new int[length * 2];
+        for (int i = 0; i < length; i++) {
+            int waypoint = pathIndices[i];
+
+            int newx = (waypoint & 511) * width / 400;
+            int newy = ((waypoint >> 9) & 511) * height / 400;
+            int unitKind = (waypoint >> 18) & 15;
+            int secLowFlags = (waypoint >> 22) & 15;
+
+            // If not the first waypoint, adds the path points from the
+            // previous waypoint to this one.
+            if (i != 0) {
+                addLine(x, y, newx, newy);
+            }
+            indexes[i * 2] = boardX + newx;
+            indexes[i * 2 + 1] = boardY + newy + 37;
+            x = newx;
+            y = newy;
+            // if there's a target at this waypoint.
+            if (secLowFlags > 0 && secLowFlags <= chosenLevel) {
+                int fr = -activeSprites.size();
+                // state 0 = pending
+                // state 1 = hit
+                // state 2 = missed
+                activeSprites.addElement(new short[]{(short) listeners.size(), (short) unitKind, 0, (short) fr});
+            }
+        }
+    }
+
+
+    public static String getMessage(int x) {
+        if (x == 7) {
+            addFormatted(40000);
+            appendInt(1200);
+        }
+        if (x == 8) {
+            addFormatted(45000);
+            appendInt(2000);
+            appendInt(75);
+        }
+        if (x == 9) {
+            addFormatted(0);
+            appendInt(3000);
+            appendInt(100);
+        }
+        return expandString(347 + x);
+    }
+
+
+    public static void updateSound(int i, int j) {
+        if (isShowing()) {
+            return;
+        }
+        if (selectedEntry < 0) {
+            return;
+        }
+        if (pendingMessage != 0) {
+            showNotice(formatLevel(selectedEntry), getMessage(pendingMessage - 347), 4);
+            pendingMessage = 0;
+            pressCount = 0;
+            velocity = false;
+        }
+        if (i == 4) {
+            pressCount++;
+            if (velocity) {
+                pendingMessage = 347 + selectedEntry;
+                return;
+            }
+        }
+    }
+
+
+	/*------------------------- ITEM GROUPS BY GROUP -----------------------*/
+	public static int filterItemsByGroup(int group)
+	{
+		visibleCount = 0;
+		difficulty = 0;
+		for (int i = 0; i < items.length; i++)
+		{
+			byte[] item = items[i];
+
+			if (item[2] != group)
+			{
+				continue;
+			}
+			if ((item[0] == 44) && (activeWave < 0))
+			{
+				continue;
+			}
+			saveSlots[visibleCount] = item;
+			if (i == scoreMultiplier)
+			{
+				difficulty = visibleCount;
+			}
+			visibleCount++;
+		}
+		return visibleCount;
+	}
+
+
+	/*------------------------------------------------*/
+	public static boolean isItemLocked(int id)
+	{
+		if (id < FIRST_L || id > LAST_L)
+		{
+			return false;
+		}
+		return (id - FIRST_L > pendingScreen) ? true : false;
+	}
+
+
+	public static byte getItemGroup(int index)
+	{
+		return (index >= 0) && (index < items.length) ? items[index][2] : -1;
+	}
+
+
+	public static void selectItemInGroup(int offset)
+	{
+		byte group = getItemGroup(scoreMultiplier);
+
+		for (int i = 0; i < items.length; i++)
+		{
+			if ((items[i][2] == group) && (offset-- == 0))
+			{
+				scoreMultiplier = i;
+				return;
+			}
+		}
+	}
+
+
+	public static boolean selectGroup(int group, boolean showal)
+	{
+		for (byte i = 0; i < items.length; i++)
+		{
+			if (items[i][2] == group)
+			{
+				if (showal)
+				{
+					scoreMultiplier = i;
+
+					if (group == 50)
+					{
+						scoreMultiplier += (Math.min((pendingScreen - 7), 2));
+					}
+					if (group == 96 && isFlagSet(2))
+					{
+						scoreMultiplier += 1;
+					}
+					if (group == 100)
+					{
+						scoreMultiplier += actionCode;
+					}
+
+					while ((items[scoreMultiplier][0] == 44) && (activeWave < 0))
+					{
+						scoreMultiplier++;
+					}
+
+					refreshHint();
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	public static String getItemLabel(byte[] item)
+	{
+		String str = getString(item[1]);
+		byte id = item[0];
+
+		if (id == 35)
+		{
+			str = new StringBuffer().append(str).append(" ").append(getString(isFlagSet(0) ? 54 : 55)).toString();
+		}
+		if (id >= FIRST_L && id <= LAST_L)
+		{
+			str = formatLevel(item[0] - FIRST_L);
+		}
+		if (id >= FIRST_I && id <= LAST_I)
+		{
+			str = getLocaleName(item[1]);
+		}
+		return str;
+	}
+
+
+	public static String getCurrentLabel()
+	{
+		return getItemLabel(items[scoreMultiplier]);
+	}
+
+
+	/*-------------------------------------------------------------*/
+	public static void handleCommand(int keyCode)
+	{
+		GameCanvas.menuFeedback();
+		if (keyCode == 3)
+		{
+			int curr = scoreMultiplier;
+			byte id = (curr >= 0) && (curr < items.length) ? items[curr][0] : (byte) -1;
+
+			// one-time notes for some items
+			if (!isItemLocked(id))
+			{
+				if ((id == 30) && !isFlagSet(5))
+				{
+					showError(getCurrentLabel(), getString(357));
+					setFlag(5);
+				}
+				if ((id == 51) && !isFlagSet(7))
+				{
+					showError(getCurrentLabel(), getString(359));
+					setFlag(7);
+				}
+			}
+
+			// open the sub-menu of the item, or run its command
+			if (selectGroup(items[scoreMultiplier][0], true) == false)
+			{
+				handleCommand(items[scoreMultiplier][0]);
+			}
+		}
+
+		if (isItemLocked(keyCode))
+		{
+			showInfo(getCurrentLabel(), getString(194));
+		} else
+		{
+			// go up one depth level
+			if (keyCode == 2)
+			{
+				if (getItemGroup(scoreMultiplier) == 120)
+				{
+					handleCommand(4);
+				} else
+				{
+					if (gotoParent(true) < 0)
+					{
+						handleCommand(43);
+					}
+				}
+			}
+
+			if (keyCode == 43)
+			{
+				GameCanvas.setState(4);
+			}
+
+			if ((keyCode == 45) && confirm(getCurrentLabel(), getString(163)))
+			{
+				persistSlot();
+				footerText = null;
+				GameCanvas.setState(4);
+				fillTarget = 0;
+				fillLevel = 0;
+				gameState = 0;
+				stageIndex = 0;
+			}
+
+			// exit application
+			if ((keyCode == 4) && confirm(getString(6), getString(161)))
+			{
+				GameCanvas.setState(0);
+				GameCanvas.mainThread = null;
+			}
+			if ((keyCode == 49) && confirm(getCurrentLabel(), getString(162)))
+			{
+				saveGame();
+				requestTrack(24);
+				selectGroup(120, true);
+			}
+
+			if (keyCode == 34)
+			{
+				showError(getCurrentLabel(), new StringBuffer().append(getString(357)).append(getString(248)).toString());
+			}
+
+			// about... dialog
+			if (keyCode == 39)
+			{
+				appendWord(((MIDlet) GameCanvas.midlet).getAppProperty(PROP_VERSION));
+				showError(getCurrentLabel(), expandString(249));
+			}
+
+			// switch level
+			if ((keyCode >= FIRST_L) && (keyCode <= LAST_L))
+			{
+				mapHeight = actionId;
+				messageScrolling = false;
+				fillTarget = 0;
+				fillLevel = 0;
+				gameState = 0;
+				stageIndex = 0;
+
+				if (loadSlot(keyCode - FIRST_L))
+				{
+					GameCanvas.setState(4);
+					levelLoaded = true;
+				}
+			}
+
+			// load the game
+			if (keyCode == 51)
+			{
+				mapHeight = actionId;
+				messageScrolling = false;
+
+				loadSlot(-1);
+
+				GameCanvas.setState(4);
+			}
+
+			// reset game
+			if ((keyCode == 46) && confirm(getCurrentLabel(), getString(158)))
+			{
+				GameCanvas.toggleBusy();
+
+				elapsedTime &= ~0xfffffffffe0L;
+
+				resetGame();
+
+				fillTarget = 0;
+				fillLevel = 0;
+				gameState = 0;
+				stageIndex = 0;
+
+				GameCanvas.toggleBusy();
+				showError(getCurrentLabel(), getString(159));
+			}
+
+			// toggle sound
+			if (keyCode == 35)
+			{
+				elapsedTime ^= 1L << 0;
+
+				// if sound active: start sound track, else stop any sound track
+				if (isFlagSet(0))
+				{
+					requestTrack(getItemGroup(scoreMultiplier) == 32 ? 24 : 25);
+				} else
+				{
+					stopCurrentTrack();
+				}
+			}
+
+			if (keyCode == 44)
+			{
+				showError(getString(44), new StringBuffer().append(formatLevel(activeWave)).append("\n").append(getMessage(activeWave)).toString());
+			}
+			if (keyCode == 97)
+			{
+				elapsedTime &= ~(1L << 2);
+				saveSettings();
+				gotoParent(true);
+			}
+			if (keyCode == 98)
+			{
+				setFlag(2);
+				saveSettings();
+				gotoParent(true);
+			}
+			if ((keyCode >= FIRST_I) && (keyCode <= LAST_I))
+			{
+				if (actionCode != (byte) (keyCode - FIRST_I))
+				{
+					actionCode = (byte) (keyCode - FIRST_I);
+					loadStrings();
+					levelIndex = 0;
+				}
+				gotoParent(true);
+			}
+
+			// check if this is a game command
+			handleMenuKey(keyCode);
+		}
+	}
+
+
+	public static void addItem(int id, int strId, int gr)
+	{
+		byte[] item = new byte[3];
+		item[0] = (byte) id;
+		item[1] = (byte) strId;
+		item[2] = (byte) gr;
+
+		itemQueue.addElement(item);
+	}
+
+
+	public static void initItems()
+	{
+		itemQueue = new Vector();
+
+		// top level menu
+		addItem(30, 29, 120);
+		addItem(34, 33, 120);
+		addItem(32, 31, 120);
+		addItem(4, 34, 120);
+		addItem(51, 36, 30);
+		addItem(50, 35, 30);
+		addItem(59, 56, 50);
+		addItem(60, 56, 50);
+		addItem(61, 56, 50);
+		addItem(35, 37, 32);
+		addItem(96, 51, 32);
+		addItem(46, 40, 32);
+		addItem(100, 50, 32);
+		addItem(39, 42, 32);
+		addItem(97, 52, 96);
+		addItem(98, 53, 96);
+
+		// in-game menu
+		addItem(43, 43, 121);
+		addItem(44, 44, 121);
+		addItem(34, 33, 121);
+		addItem(48, 31, 121);
+		addItem(45, 45, 121);
+		addItem(49, 46, 121);
+		addItem(35, 37, 48);
+
+		// input languages
+		int i = 0;
+		do
+		{
+			addItem(FIRST_I + i, i, 100);
+		} while (++i < 5);
+
+		addItem(70, 58, 24);
+		addItem(71, 59, 24);
+		addItem(72, 60, 24);
+		addItem(74, 62, 24);
+		addItem(76, 64, 24);
+		addItem(73, 61, 24);
+		addItem(78, 66, 25);
+		addItem(80, 68, 25);
+		addItem(84, 72, 25);
+		addItem(85, 73, 25);
+		addItem(90, 78, 26);
+		addItem(86, 74, 26);
+		addItem(93, 81, 26);
+
+		// transform item list into array
+		items = new byte[itemQueue.size()][];
+		itemQueue.copyInto(items);
+		itemQueue = null;
+
+		saveSlots = new byte[15][];
+		scoreMultiplier = 0;
+	}
+
+
+	public static void refreshHint()
+	{
+		int parent = gotoParent(false);
+
+		byte gr = getItemGroup(scoreMultiplier);
+		setMessage(parent >= 0 ? getItemLabel(items[parent]) : getString(gr == 120 ? 146 : gr == 24 ? 83 : gr == 25 ? 84 : gr == 26 ? 85 : 147));
+
+		updateSoftkeys((getItemGroup(scoreMultiplier) == 120 ? 16 : 4) | 8);
+	}
+
+
+	public static String formatLevel(int level)
+	{
+		return level >= 0 ? new StringBuffer().append(getString(56)).append(level - 6).toString() : getString(36);
+	}
+
+
+	public static boolean handleKeyMove(int keyCode)
+	{
+		return moveSelectionByKey();
+	}
+
+
+	public static int gotoParent(boolean flag)
+	{
+		for (byte i = 0; i < items.length; i++)
+		{
+			if (items[i][0] == items[scoreMultiplier][2])
+			{
+				if (flag)
+				{
+					scoreMultiplier = i;
+					refreshHint();
+				}
+				return i;
+			}
+		}
+		return -1;
+	}
+
+
+	/*------------------------- PAINT SELECTION MENU -----------------------*/
+	/** Paint the menu
+	 */
+	public static void paintMenu(Graphics g)
+	{
+		// no display on some states
+		if (menuHidden != 0)
+		{
+			return;
+		}
+		if (isShowing())
+		{
+			return;
+		}
+
+		// filter the items that should be shown depending on context
+		filterItemsByGroup(getItemGroup(scoreMultiplier));
+
+		int scrollEnd = GameCanvas.contentHeight - 6;
+		offsetY += (scrollEnd - offsetY) / 2;
+
+		final int fh = AppCore.menuFont.getHeight();
+		int optionHeight = fh;
+		int scrollHeight = visibleCount * optionHeight;
+		int cursorPos = difficulty * optionHeight;
+		// compute the width of the menu, as the width required by the biggest item,
+		// plus some margin
+		areaWidth = 0;
+		for (int i = 0; i < visibleCount; i++)
+		{
+			int width = AppCore.menuFont.stringWidth(getItemLabel(saveSlots[i]));
+
+			areaWidth = Math.max(areaWidth, width);
+		}
+		areaWidth += Math.max(12, 11) * 2 + 12 - 2;
+		areaWidth = Math.min((areaWidth + 1) & ~1, GameCanvas.screenWidth);
+		areaHeight = Math.min(GameCanvas.contentHeight - 10, scrollHeight);
+		boardX = (GameCanvas.screenWidth - areaWidth) / 2;
+		boardY = GameCanvas.contentTop + (GameCanvas.contentHeight - areaHeight) / 2;
+		// draw a border around the items
+		resetClip(g);
+		drawFrame(g, boardX - 2, boardY - 2, areaWidth + 4, areaHeight + 4, 680);
+		// keep the selected item visible
+		restartCount = Math.min(restartCount, cursorPos);
+		restartCount = Math.max(restartCount, cursorPos - (areaHeight - optionHeight));
+		restartCount = Math.min(restartCount, scrollHeight - areaHeight);
+		int offset = -restartCount;
+		// center the items if they fit on one screen
+		if (scrollHeight < scrollEnd)
+		{
+			offset = (areaHeight - scrollHeight) / 2;
+		}
+		int scrollbarW = 0;
+		if (scrollHeight - areaHeight > 2)
+		{
+			scrollbarW = drawScrollbar(g, boardX + areaWidth, boardY, areaHeight, restartCount, scrollHeight);
+		}
+		for (int i = 0; i < visibleCount; i++)
+		{
+			if (offset > areaHeight)
+			{
+				break;
+			}
+
+			if (offset >= -optionHeight)
+			{
+				byte id = saveSlots[i][0];
+				String text = getItemLabel(saveSlots[i]);
+				// compute the position for the label
+				int width = AppCore.menuFont.stringWidth(text);
+				int margin = (areaWidth - width - scrollbarW) / 2;
+				int xpos = boardX + margin;
+				int ypos = boardY + offset + (optionHeight - fh) / 2;
+				boolean locked = isItemLocked(id);
+				// highlight the selected item
+				if (i == difficulty)
+				{
+					setClipToFrame(g);
+					g.setColor(5475276);
+					g.fillRect(boardX, ypos, areaWidth - scrollbarW, fh);
+				}
+				// draw the label shadow
+				setClipToFrame(g);
+				g.setColor(4750725);
+				AppCore.menuFont.drawString(g, text, xpos + 1, ypos + 1, Graphics.LEFT | Graphics.TOP);
+				if (i == difficulty)
+				{
+					g.setColor(locked ? 0 : 16775353);
+					AppCore.menuFont.drawString(g, text, xpos, ypos, Graphics.LEFT | Graphics.TOP);
+
+					// draw the selection marker
+					if (!isShowing())
+					{
+						final int x = xpos - 3 - 11;
+						if (x >= 0)
+						{
+							setClipToFrame(g);
+							drawSprite(g, 42, x, ypos + fh / 2, 6);
+						}
+					}
+				} else
+				{
+					g.setColor(locked ? 0 : 16761931);
+					AppCore.menuFont.drawString(g, text, xpos, ypos, Graphics.LEFT | Graphics.TOP);
+				}
+				// draw the locked marker
+				if (locked)
+				{
+					setClipToFrame(g);
+					drawSprite(g, 14, xpos + width + 3 + 6, ypos + fh / 2, 3);
+				}
+			}
+			offset += optionHeight;
+		}
+		resetClip(g);
+	}
+
+
+	/*------------------------------------------------*/
+	public static boolean moveSelectionByKey()
+	{
+		int keyDir = 0;
+		int step = 0;
+
+		if (GameCanvas.keyState == 4)
+		{
+			keyDir = -1;
+			step = 1;
+		}
+		if (GameCanvas.keyState == 8)
+		{
+			keyDir = 1;
+			step = 1;
+		}
+		if (GameCanvas.keyState == 1)
+		{
+			keyDir = -1;
+			step = 10;
+		}
+		if (GameCanvas.keyState == 2)
+		{
+			keyDir = 1;
+			step = 10;
+		}
+
+		boolean ok = false;
+
+		for (int i = 0; i < step; i++)
+		{
+			int next = scoreMultiplier;
+
+			while (next < items.length)
+			{
+				next += keyDir;
+				if (getItemGroup(next) != getItemGroup(scoreMultiplier))
+				{
+					break;
+				}
+				if ((items[next][0] == 44) && (activeWave < 0))
+				{
+					continue;
+				}
+				scoreMultiplier = next;
+				ok = true;
+
+				GameCanvas.menuFeedback();
+				break;
+			}
+		}
+		if (ok)
+		{
+			refreshHint();
+		}
+		return true;
+	}
+
+
+	/*----------------------- EVENT MANAGEMENT -----------------------------*/
+	public static int runEventLoop()
+	{
+		dismissResult = -1;
+		deadline = System.currentTimeMillis();
+		while (GameCanvas.mainThread != null)
+		{
+			try
+			{
+				while (dispatchEvent()) ;
+
+				if (dismissResult < 0)
+				{
+					GameCanvas.tick();
+					// wait for the rest of the 100 ms frame
+					sleepMillis(clamp(10, (int) (100L - (System.currentTimeMillis() - deadline)), 100));
+					deadline = System.currentTimeMillis();
+					continue;
+				}
+			} catch (Exception ex)
+			{
+				continue;
+			}
+			break;
+		}
+		int result = dismissResult;
+		dismissResult = -1;
+		return result;
+	}
+
+
+	public static void queueEvent(int type, int data)
+	{
+		if (bonusTable == null)
+		{
+			bonusTable = new int[100];
+			deathCount = 0;
+			bonusIndex = 0;
+		}
+		bonusTable[bonusIndex++] = (type) + (data << 8);
+		if (bonusIndex >= 100)
+		{
+			bonusIndex = 0;
+		}
+	}
+
+
+	private static boolean dispatchEvent()
+	{
+		if (bonusTable == null || bonusIndex == deathCount)
+		{
+			return false;
+		}
+		int event = bonusTable[deathCount++];
+		if (deathCount >= 100)
+		{
+			deathCount = 0;
+		}
+		int data = event >> 8;
+		switch (event & 255)
+		{
+			case 0:
+				GameCanvas.onKeyPressed(data);
+				break;
+			case 1:
+				GameCanvas.onKeyReleased(data);
+				break;
+			case 2:
+				GameCanvas.handleSoftKey(data);
+				break;
+			default:
+				break;
+		}
+		return true;
+	}
+
+
+	/*------------------------- MESSAGE MANAGEMENT -------------------------*/
+
+	public static void updateMessage()
+	{
+		if (GameCanvas.isPaused())
+		{
+			return;
+		}
+		if (footerText == null)
+		{
+			return;
+		}
+		if (messageScrolling)
+		{
+			// slide in
+			frameSkip++;
+			if (frameSkip >= 16)
+			{
+				messageScrolling = false;
+			}
+		} else
+		{
+			// scroll, then slide out
+			if (actionId > mapHeight)
+			{
+				actionId -= 3;
+			} else
+			{
+				frameSkip--;
+				if (frameSkip <= -16)
+				{
+					footerText = null;
+				}
+			}
+		}
+	}
+
+
+	public static void paintMessage(Graphics g)
+	{
+		resetClip(g);
+		int y1 = Math.min(frameSkip, 0);
+		int y0 = getPanelHeight();
+		g.setColor(81257);
+		g.fillRect(0, y0, GameCanvas.screenWidth, 16);
+		g.setColor(15658683);
+		g.fillRect(0, y0 + 16, GameCanvas.screenWidth + 2, 1);
+		if (footerText != null)
+		{
+			g.setColor(0xffffff);
+			AppCore.messageFont.drawString(g, footerText, actionId, getPanelHeight() + y1 + 1, Graphics.LEFT | Graphics.TOP);
+		}
+	}
+
+
+	public static boolean showMessage(String msg)
+	{
+		/* if message is already displayed, exit */
+		if (footerText != null)
+		{
+			return false;
+		}
+
+		footerText = msg;
+		final int msgLen = AppCore.messageFont.stringWidth(footerText);
+		if (msgLen < GameCanvas.screenWidth)
+		{
+			mapHeight = (GameCanvas.screenWidth - msgLen) / 2 + 1;
+			actionId = mapHeight;
+		} else
+		{
+			// too wide: scroll until the end is visible
+			actionId = 2;
+			mapHeight = -(msgLen - GameCanvas.screenWidth) - 2;
+		}
+		frameSkip = -16;
+
+		/* display the message */
+		messageScrolling = true;
+
+		return true;
+	}
+
+
+	public static void saveSettings()
+	{
+		try
+		{
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+			dos.writeLong(elapsedTime);
+			dos.writeByte(pendingScreen);
+			dos.writeByte(Unit.actionCode);
+			saveRecord(RECORDSTORE_SETTINGS, bos.toByteArray());
+		} catch (Exception ex)
+		{
+		}
+	}
+
+
+	public static boolean isFlagSet(int flag)
+	{
+		if ((elapsedTime & (1L << flag)) != 0)
+		{
+			return true;
+		} else
+		{
+			return false;
+		}
+	}
+
+
+	public static boolean loadSettings()
+	{
+		elapsedTime = 11L;
+		pendingScreen = 7;
+		boolean fail = true;
+		RecordStore rs = null;
+		try
+		{
+			rs = RecordStore.openRecordStore(RECORDSTORE_SETTINGS, false);
+			byte[] recData = rs.getRecord(rs.getNextRecordID() - 1);
+			ByteArrayInputStream bis = new ByteArrayInputStream(recData);
+			DataInputStream dis = new DataInputStream(bis);
+			elapsedTime = dis.readLong();
+			pendingScreen = dis.readByte();
+			Unit.actionCode = dis.readByte();
+
+			fail = false;
+		} catch (Exception ex)
+		{
+			fail = true;
+		}
+		closeStore(rs);
+		if (fail)
+		{
+			detectLocale();
+		}
+		elapsedTime &= ~(1L << 0);
+		return fail ? false : true;
+	}
+
+
+	public static void setFlag(int flag)
+	{
+		elapsedTime |= (1L << flag);
+	}
+
+
+	public static int getBarHeight()
+	{
+		return AppCore.softKeyFont.getHeight() + 2;
+	}
+
+
+	public static void queueCommand(Command cmd)
+	{
+		int index = 0;
+		do
+		{
+			if (cmd == commands[index])
+			{
+				queueEvent(2, keyMap[index]);
+				return;
+			}
+		} while (++index < 2);
+	}
+
+
+	public static boolean handleSpecialKey(int keyCode)
+	{
+		if ((GameCanvas.keyState == 16) && (keyMap[0] >= 0))
+		{
+			GameCanvas.handleSoftKey(keyMap[0]);
+			return true;
+		}
+		if (keyCode == -11)
+		{
+			GameCanvas.handleSoftKey(2);
+			return true;
+		}
+		return false;
+	}
+
+
+	public static void paintSoftkeys(Graphics g)
+	{
+		// draw soft key background
+		if (GameCanvas.layout >= 3)
+		{
+			resetClip(g);
+			int y0 = getBarHeight();
+			fillColorRect(g, 0, GameCanvas.screenHeight - y0, GameCanvas.screenWidth, y0, 4877757, 6471653, 1, null);
+			// draw border line
+			g.setColor(15658683);
+			g.fillRect(0, GameCanvas.screenHeight - y0 - 1, GameCanvas.screenWidth, 1);
+		}
+		// draw soft keys
+		int i = 0;
+		do
+		{
+			if (keyMap[i] >= 0)
+			{
+				String softKey = getString(2 + keyMap[i]);
+				// left key at the left edge, right key at the right edge
+				int sfw = AppCore.softKeyFont.stringWidth(softKey);
+				int xpos = (i == 0 ? 2 : (GameCanvas.screenWidth - sfw - 1));
+				int ypos = GameCanvas.screenHeight - AppCore.softKeyFont.getHeight();
+				// draw the text
+				g.setColor((GameCanvas.layout == 2 && results != 4) ? 0 : 16777215);
+				AppCore.softKeyFont.drawString(g, softKey, xpos, ypos, Graphics.LEFT | Graphics.TOP);
+			}
+		} while (++i < 2);
+	}
+
+
+	/*-------------------------- SOFTKEY MANAGEMENT ------------------------*/
+	/** Update soft keys.
+	 */
+	public static void updateSoftkeys(int actions)
+	{
+		if (actions != levelIndex && keyMap != null)
+		{
+			levelIndex = actions;
+
+			// each soft key shows the lowest action bit of its mask
+			int i = 0;
+			do
+			{
+				keyMap[i] = -1;
+				int mask = levelIndex & (i == 0 ? 134146985 : -134146986);
+				int key = 0;
+				do
+				{
+					if (((1 << key) & mask) != 0)
+					{
+						keyMap[i] = key;
+						break;
+					}
+				} while (++key < 32);
+			} while (++i < 2);
+
+			// create commands
+			if (commands[0] == null)
+			{
+				commands[0] = new Command(" ", Command.SCREEN, 1);
+				((Displayable) GameCanvas.canvas).addCommand(commands[0]);
+				commands[1] = new Command(" ", Command.SCREEN, 1);
+				((Displayable) GameCanvas.canvas).addCommand(commands[1]);
+			}
+		}
+	}
+
+    // ===== Map =====
+
+    /** The building type standing on a tile (bits 3-7 of mapRows), 0 for none. */
+    public static int getBuildingTypeAt(int x, int y) {
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight2) {
+            return 0;
+        }
+        return (mapRows[x][y] & 0xff) >> 3;
+    }
+
+    public static void setBuildingTypeAt(int x, int y, int type) {
+        int old = getBuildingTypeAt(x, y);
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight2 || old == type) {
+            return;
+        }
+        if (old != 0) {
+            buildingCounts[old - 21]--;
+        }
+        if (type != 0) {
+            buildingCounts[type - 21]++;
+        }
+        mapRows[x][y] = (byte) (mapRows[x][y] & 7 | type << 3);
+        Zone zone = findZoneAt(x, y);
+        if (zone != null) {
+            zone.reset();
+        }
+        pending = true;
+    }
+
+    public static boolean isCityAt(int x, int y) {
+        return findZoneAt(x, y) != null;
+    }
+
+    /** The pool whose rectangle holds the tile. */
+    public static Zone findZoneAt(int x, int y) {
+        for (int i = 0; i < zones.length; i++) {
+            Zone zone = zones[i];
+            if (zone.left <= x && x <= zone.right && zone.top <= y && y <= zone.bottom) {
+                return zone;
+            }
+        }
+        return null;
+    }
+
+    /** A water tile. */
+    public static boolean isCoastalTile(int x, int y) {
+        return getTerrainClass(x, y) != 0;
+    }
+
+    /** Whether the footpath being laid or removed may go under the cursor. */
+    public static boolean canPlaceAtCursor() {
+        if (isCityAt(cursorTileX, cursorTileY) || getTile(cursorTileX, cursorTileY) > 1) {
+            return false;
+        }
+        int type = getBuildingTypeAt(cursorTileX, cursorTileY);
+        if (type != 0) {
+            findLevelEntry(type);
+            if ((allowedMask & 2) == 0) {
+                return false;
+            }
+        }
+        return comboCount < 0 || fogMap != null && fogMap[cursorTileX][cursorTileY] != 0;
+    }
+
+    public static String getTypeName(int type) {
+        return getString(getUnitStat(type, 3));
+    }
+
+    /** Starts placing a bought building (state 1); false when the money is short. */
+    public static boolean startBuild(int type) {
+        int cost = getUnitStat(type, 2);
+        if (cost > funds) {
+            appendWord(getTypeName(type));
+            addFormatted(cost);
+            addFormatted(funds);
+            showInfo(getString(21), expandString(182));
+            return false;
+        }
+        state = 1;
+        currentType = type;
+        comboCount = -1;
+        findLevelEntry(type);
+        updateAi();
+        return true;
+    }
+
+    // ===== Units =====
+
+    /** A new unit of the kind, with a free id, put in units[] in draw order. */
+    public static Unit createUnit(int kind) {
+        Unit unit = new Unit(kind);
+        int id = 0;
+        for (int i = 0; i < 300; i++) {
+            if (units[i] != null && units[i].animFrame == id + 1) {
+                id++;
+                i = -1;
+            }
+        }
+        unit.animFrame = id + 1;
+        for (int i = 0; i < 300; i++) {
+            if (units[i] == null) {
+                units[i] = unit;
+                sortUnitForward(i);
+                break;
+            }
+        }
+        return unit;
+    }
+
+    /** Moves a unit rightward in units[] while it sorts after its neighbour. */
+    public static void disposeUnit(int index) {
+        for (int next = index + 1; next < 300 && units[next] != null; next++) {
+            if (units[index].compareOrder(units[next]) != 1) {
+                return;
+            }
+            Unit tmp = units[next];
+            units[next] = units[index];
+            units[index] = tmp;
+            index = next;
+        }
+    }
+
+    // ===== Images =====
+
+    /** A picture from the jar, kept in a cache that drops the least recently used past 600 kB. */
+    public static Image loadImage(int id) {
+        if (icons == null) {
+            icons = new Image[31];
+            imageUsage = new long[31];
+            imageSizes = new int[31];
+        }
+        imageUsage[id] = System.currentTimeMillis();
+        if (icons[id] == null) {
+            while (cacheSize > 600000) {
+                int old = -1;
+                for (int i = 0; i < icons.length; i++) {
+                    if (icons[i] != null && (old < 0 || imageUsage[i] < imageUsage[old])) {
+                        old = i;
+                    }
+                }
+                cacheSize -= imageSizes[old];
+                icons[old] = null;
+            }
+            try {
+                icons[id] = Image.createImage("/" + id);
+            } catch (Exception e) {
+                icons[id] = Image.createImage(1, 1);
+            }
+            imageSizes[id] = icons[id].getWidth() * icons[id].getHeight() * 2;
+            cacheSize += imageSizes[id];
+        }
+        return icons[id];
+    }
+
+    public static void unloadAllImages() {
+        icons = null;
+        cacheSize = 0;
+        GameCanvas.collectGarbage();
+    }
+
+    // ===== Game =====
+
+    public static boolean isBusy() {
+        return busy || isShowing();
+    }
+
+    /** After a while without input: the soft keys and help of the list menu or the map state. */
+    public static void onIdle() {
+        if (menuActive != 0) {
+            updateTitle();
+            return;
+        }
+        updateCommand();
+        if (actionFlag == 0 && (state == 1 || state == 5)) {
+            setMessage(getString(alertCode));
+        }
+    }
+
+    /** The level's goal: money, visitors who came and the park's rating. */
+    public static void tickDelay() {
+        int goalFunds = activeWave == 7 ? 40000 : activeWave == 8 ? 45000 : 0;
+        int goalVisitors = activeWave == 7 ? 1200 : activeWave == 8 ? 2000 : 3000;
+        int goalRating = activeWave == 7 ? 0 : activeWave == 8 ? 75 : 100;
+        if (funds >= goalFunds && lockCount >= goalVisitors && level >= goalRating) {
+            if (pendingScreen == activeWave && pendingScreen < 9) {
+                pendingScreen++;
+            }
+            saveSettings();
+            elapsedTicks = 0;
+            showInfo(formatLevel(activeWave), getString(215));
+        }
+    }
+
+    /**
+     * The game's commands: the items of the in-game and context menus, and the
+     * soft-key actions on the map.
+     */
+    public static void handleMenuKey(int key) {
+        if (key == 16 || key >= 24 && key <= 26) {
+            currentZone = findZoneAt(cursorTileX, cursorTileY);
+            selectGroup(key == 16 ? 121 : key, true);
+            GameCanvas.setState(3);
+            return;
+        }
+        if (key >= 70 && key <= 93) {
+            GameCanvas.setState(4);
+        }
+        if (key == 70) {
+            open(2, getString(key - 12));
+        }
+        if (key == 71) {
+            setModeWait();
+        }
+        if (key == 72) {
+            startTargeting();
+        }
+        if (key == 74) {
+            cycleSelection(0);
+        }
+        if (key == 76) {
+            selectNearestEnemy();
+        }
+        if (key == 73) {
+            fastForward = !fastForward;
+        }
+        if (key == 78) {
+            selectItem(0);
+        }
+        if (key == 80) {
+            open(3, null);
+        }
+        if (key == 84) {
+            open(9, getString(key - 12));
+        }
+        if (key == 85) {
+            captureZone();
+        }
+        if (key == 90) {
+            open(8, getString(key - 12));
+        }
+        if (key == 86) {
+            setModeMove();
+        }
+        if (key == 93) {
+            performAction();
+        }
+        if (GameCanvas.state != 4 || key > 15) {
+            return;
+        }
+        if (key == 2) {
+            if (state == 1) {
+                endAction();
+                return;
+            }
+            target = null;
+            fogMap = null;
+            state = state == 7 ? 6 : 0;
+        }
+        if (key == 10) {
+            performAction();
+        }
+        if (key == 13) {
+            currentType = getBuildingTypeAt(cursorTileX, cursorTileY);
+            comboCount = cursorTileX;
+            comboTimer = cursorTileY;
+            setBuildingTypeAt(cursorTileX, cursorTileY, 0);
+            findLevelEntry(currentType);
+            state = 1;
+        }
+        if (key == 9 && state == 1) {
+            if (comboCount < 0) {
+                funds -= getUnitStat(currentType, 2);
+            }
+            comboCount = -1;
+            setBuildingTypeAt(cursorTileX, cursorTileY, currentType);
+            state = 0;
+        } else if (key == 9 && state == 4) {
+            comboCount = cursorTileX;
+            comboTimer = cursorTileY;
+            state = 5;
+        } else if (key == 9 && state == 5) {
+            Zone zone = new Zone();
+            zone.left = Math.min(cursorTileX, comboCount);
+            zone.right = Math.max(cursorTileX, comboCount);
+            zone.top = Math.min(cursorTileY, comboTimer);
+            zone.bottom = Math.max(cursorTileY, comboTimer);
+            for (int x = zone.left; x <= zone.right; x++) {
+                for (int y = zone.top; y <= zone.bottom; y++) {
+                    boolean edge = x == zone.left || x == zone.right || y == zone.top || y == zone.bottom;
+                    setTile(x, y, edge ? 6 : 5);
+                }
+            }
+            Zone[] grown = new Zone[zones.length + 1];
+            System.arraycopy(zones, 0, grown, 0, zones.length);
+            grown[zones.length] = zone;
+            zones = grown;
+            zone.reset();
+            funds -= saDefense;
+            pending = true;
+            state = 0;
+        } else if (key == 9 && state == 7) {
+            selectedUnit.pathQueue = null;
+            selectedUnit.action = 0;
+            selectedUnit.setPosition(cameraPx, cameraPy);
+            state = 6;
+        } else if (key == 9 && state == 8) {
+            funds -= hitTable[currentType * 9 + 2];
+            createUnit(currentType).setPosition(cameraPx, cameraPy);
+            state = 0;
+        }
+        if (key == 0 && state == 9) {
+            comboCount = -1;
+        }
+        if ((key == 14 || key == 15) && state == 9) {
+            if (comboCount < 0) {
+                comboCount = cursorTileX;
+                comboTimer = cursorTileY;
+            } else {
+                for (int x = 0; x < mapWidth; x++) {
+                    for (int y = 0; y < mapHeight2; y++) {
+                        if (fogMap[x][y] != 0) {
+                            setTile(x, y, key == 14 ? 1 : 0);
+                        }
+                    }
+                }
+                for (int i = 0; i < zones.length; i++) {
+                    zones[i].reset();
+                }
+                comboCount = -1;
+                fogMap = null;
+            }
+        }
+        updateAi();
     }
 }

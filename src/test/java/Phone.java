@@ -1,0 +1,94 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/** Runs the game's MIDlet in MicroEmulator without a window and presses its keys. */
+public class Phone {
+
+    static boolean started;
+
+    public static void start() throws Exception {
+        start(false);
+    }
+
+    /** Starts the game once: splash, the sound question (answered), the main menu. */
+    public static synchronized void start(boolean sound) throws Exception {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--usesystemclassloader", "ParkMIDlet"});
+            waitFor("the sound question", new Check() {
+                public boolean ok() {
+                    return GameCanvas.state == 3 && Unit.isShowing();
+                }
+            });
+            soft(sound ? 5 : 6);
+        }
+        waitIdle();
+    }
+
+    public interface Check {
+        boolean ok();
+    }
+
+    public static void waitFor(String what, Check c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the game thread has handled every queued event and run a frame. */
+    public static void waitIdle() throws Exception {
+        waitFor("the queue", new Check() {
+            public boolean ok() {
+                return Unit.bonusTable == null || Unit.bonusIndex == Unit.deathCount;
+            }
+        });
+        final int frame = GameCanvas.frame;
+        waitFor("a frame", new Check() {
+            public boolean ok() {
+                return GameCanvas.frame > frame + 1;
+            }
+        });
+    }
+
+    public static void key(int gameAction) throws Exception {
+        int code = GameCanvas.canvas.getKeyCode(gameAction);
+        Unit.queueEvent(0, code);
+        Unit.queueEvent(1, code);
+        waitIdle();
+    }
+
+    public static void digit(char c) throws Exception {
+        Unit.queueEvent(0, c);
+        Unit.queueEvent(1, c);
+        waitIdle();
+    }
+
+    public static void soft(int action) throws Exception {
+        Unit.queueEvent(2, action);
+        waitIdle();
+    }
+
+    /** Selects the item with this id in the open menu group. */
+    public static void choose(int id) throws Exception {
+        for (int i = 0; i < 20 && Unit.items[Unit.scoreMultiplier][0] != id; i++) {
+            key(Canvas.DOWN);
+        }
+        if (Unit.items[Unit.scoreMultiplier][0] != id) {
+            throw new AssertionError("no item " + id + " here");
+        }
+        soft(3);
+    }
+
+    /** Back to the main menu from a menu of the main menu's tree. */
+    public static void toMainMenu() throws Exception {
+        for (int i = 0; i < 5 && Unit.getItemGroup(Unit.scoreMultiplier) != 120; i++) {
+            soft(2);
+        }
+        Unit.selectGroup(120, true);
+    }
+}

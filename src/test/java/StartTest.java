@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void startsToTheMainMenu() throws Exception {
+        Phone.start(true);
+        assertEquals(3, GameCanvas.state);
+        assertFalse(Unit.isShowing());
+        assertEquals(120, Unit.getItemGroup(Unit.scoreMultiplier));
+        assertEquals("Marine Park", Unit.message);
+        assertEquals(3, Unit.keyMap[0]);
+        assertEquals(4, Unit.keyMap[1]);
+        assertTrue("yes sets the sound flag", Unit.isFlagSet(0));
+        assertEquals(24, Unit.currentTrack);
+    }
+}
