@@ -5072,11 +5072,13 @@ commandIds = bonusValues = null;
 				{
 					showError(getCurrentLabel(), getString(357));
 					setFlag(5);
+					saveSettings();
 				}
 				if ((id == 51) && !isFlagSet(7))
 				{
 					showError(getCurrentLabel(), getString(359));
 					setFlag(7);
+					saveSettings();
 				}
 			}
 
@@ -5232,6 +5234,7 @@ commandIds = bonusValues = null;
 					actionCode = (byte) (keyCode - FIRST_I);
 					loadStrings();
 					levelIndex = 0;
+					saveSettings();
 				}
 				gotoParent(true);
 			}

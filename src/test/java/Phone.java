@@ -15,7 +15,7 @@ public class Phone {
     public static synchronized void start(boolean sound) throws Exception {
         if (!started) {
             started = true;
-            Headless.main(new String[] {"--usesystemclassloader", "ParkMIDlet"});
+            Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/test-classes/game.jad", "ParkMIDlet"});
             waitFor("the sound question", new Check() {
                 public boolean ok() {
                     return GameCanvas.state == 3 && Unit.isShowing();
@@ -76,17 +76,20 @@ public class Phone {
     /** Selects the item with this id in the open menu group. */
     public static void choose(int id) throws Exception {
         for (int i = 0; i < 20 && Unit.items[Unit.scoreMultiplier][0] != id; i++) {
-            key(Canvas.DOWN);
+            key(i < 10 ? Canvas.UP : Canvas.DOWN);
         }
         if (Unit.items[Unit.scoreMultiplier][0] != id) {
-            throw new AssertionError("no item " + id + " here");
+            throw new AssertionError("no item " + id + " here: " + Unit.items[Unit.scoreMultiplier][0] + " state " + GameCanvas.state + " showing " + Unit.isShowing() + " " + Unit.dialogTitle);
         }
         soft(3);
     }
 
-    /** Back to the main menu from a menu of the main menu's tree. */
+    /** Back to the main menu from a menu of the main menu's tree, or through the game's menu. */
     public static void toMainMenu() throws Exception {
-        for (int i = 0; i < 5 && Unit.getItemGroup(Unit.scoreMultiplier) != 120; i++) {
+        if (GameCanvas.state == 4) {
+            soft(16);
+        }
+        for (int i = 0; i < 5 && Unit.getItemGroup(Unit.scoreMultiplier) != 120 && Unit.getItemGroup(Unit.scoreMultiplier) != 121; i++) {
             soft(2);
         }
         Unit.selectGroup(120, true);
