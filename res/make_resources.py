@@ -66,8 +66,8 @@ write(0, shorts(flat(TRICKS)) + shorts(flat(KINDS)) + ints(PATHS[0]) + ints(PATH
 
 # ---- 23: sprite table, little-endian u16 block count, then u16 size and bytes per block ----
 # block 0: 7 bytes a sprite: sheet, anchor x, anchor y, width, height, source x, source y
-# sheets: 0 clear (tiles, edges, cursor), 1 buildings, 2 animals, 3 visitors, 4 icons,
-# 5 the "may go here" marker, 6 the "may not" marker
+# sheets: 0 clear (edges, cursor), 1 buildings, 2 animals, 3 visitors, 4 icons,
+# 5 the "may go here" marker, 6 the "may not" marker, 7 grass, 8 path
 sprites = [[0, 8, 8, 16, 16, 0, 0] for _ in range(80)]
 def sprite(ids, sheet, w, h, ax=None, ay=None):
     for i in ids:
@@ -77,6 +77,8 @@ sprite([14, 19], 4, 8, 8)                            # lock, star
 sprite(range(15, 19), 2, 16, 16)                     # trick icons
 sprite(range(21, 29), 1, 20, 20, 10, 16)             # buildings
 sprite(range(29, 39), 0, 32, 16)                     # tiles and edges
+sprite([29], 7, 16, 8)                               # grass
+sprite([30], 8, 16, 8)                               # path
 sprite([39], 0, 32, 8)                               # wave over a swimmer
 sprite([40], 5, 8, 8)
 sprite([43], 6, 8, 8)
@@ -108,7 +110,7 @@ def png(w, h, rgba):
 for i in range(1, 5):
     write(i, png(96, 64, (255, 255, 255, 255)))
 SHEETS = [(0, 0, 0, 0), (196, 160, 110, 255), (120, 140, 170, 255), (230, 120, 60, 255), (250, 250, 250, 255),
-          (60, 220, 60, 255), (230, 50, 50, 255), (0, 0, 0, 0), (0, 0, 0, 0)]
+          (60, 220, 60, 255), (230, 50, 50, 255), (90, 150, 70, 255), (225, 205, 150, 255)]
 for i, c in enumerate(SHEETS):
     write(9 + i, png(64, 64, c))
 

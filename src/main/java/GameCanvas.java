@@ -101,9 +101,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             } else if (state == 3) {
                 Unit.updateMessage();
             } else if (state == 4) {
+                if (Unit.levelLoaded) {
+                    Unit.levelLoaded = false;
+                    Unit.selectedEntry = Unit.activeWave;
+                    Unit.velocity = true;
+                }
                 Unit.runGameLoop();
                 Unit.updateMessage();
-                Unit.updateSound(0, 0);
+                Unit.updateSound(state, 0);
             } else if (state == 6 && !paused) {
                 Unit.updateGame();
                 Unit.updateMessage();
@@ -267,7 +272,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         Unit.cursorTileY = Unit.clamp(0, y, Unit.mapHeight2 - 1);
         Unit.cameraPx = Unit.cursorTileX << 8;
         Unit.cameraPy = Unit.cursorTileY << 8;
-        Unit.helpText = null;
+        Unit.lastFrameMillis = lastActionTime;
         Unit.updateAi();
     }
 
@@ -281,6 +286,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         if (action < 0) {
             return;
         }
+        refresh = true;
         if (Unit.isShowing()) {
             Unit.dismissMessage(action);
             return;
@@ -298,7 +304,6 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         } else if (state == 6) {
             Unit.onEvent(action);
         }
-        refresh = true;
     }
 
     public static int random(int n) {

@@ -2346,6 +2346,7 @@ commandIds = bonusValues = null;
         deleteStore("game_comp");
         GameCanvas.delay(50);
         selectItemInGroup(pendingScreen);
+        GameCanvas.setState(3);
     }
 
 

@@ -1,0 +1,164 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class LevelTest {
+
+    /** Play, Levels, the first level: its goal shows. */
+    static void startLevel() throws Exception {
+        Phone.start();
+        Phone.toMainMenu();
+        Unit.setFlag(5);
+        Phone.choose(30);
+        Phone.choose(50);
+        Phone.choose(59);
+        Phone.waitFor("the goal", new Phone.Check() {
+            public boolean ok() {
+                return Unit.isShowing();
+            }
+        });
+    }
+
+    @Test
+    public void aLevelStartsWithItsParkHudAndGoal() throws Exception {
+        Unit.deleteStore("game_comp");
+        startLevel();
+        assertEquals(4, GameCanvas.state);
+        assertEquals(Unit.getMessage(7), Unit.labels[0] + " " + Unit.labels[1]);
+        Phone.soft(0);
+        assertEquals(7, Unit.activeWave);
+        assertEquals(30000, Unit.funds);
+        assertEquals(30000, Unit.coinCount);
+        assertEquals(1, Unit.getTile(Unit.centerX, Unit.mapHeight2 - 1));
+        assertEquals(Unit.centerX, Unit.cursorTileX);
+        assertEquals(Unit.mapHeight2 - 3, Unit.cursorTileY);
+        assertEquals(24, Unit.keyMap[0]);
+        assertEquals(16, Unit.keyMap[1]);
+        assertNull("the HUD, no help", Unit.message);
+    }
+
+    @Test
+    public void theFreeGameStartsAndContinuesSaved() throws Exception {
+        Unit.deleteStore("game_free");
+        Phone.start();
+        Phone.toMainMenu();
+        Unit.setFlag(5);
+        Unit.setFlag(7);
+        Phone.choose(30);
+        Phone.choose(51);
+        assertEquals(4, GameCanvas.state);
+        assertEquals(-1, Unit.activeWave);
+        Unit.elapsedTicks = 2000;
+        Phone.soft(16);
+        Phone.choose(49);
+        Phone.soft(5);
+        assertEquals(3, GameCanvas.state);
+        assertNotNull(Unit.loadRecord("game_free"));
+        Phone.choose(30);
+        Phone.choose(51);
+        assertEquals(4, GameCanvas.state);
+        assertTrue("the saved day", Unit.elapsedTicks >= 2000);
+    }
+
+    @Test
+    public void arrowsMoveTheCursorAndTheViewFollows() throws Exception {
+        startLevel();
+        Phone.soft(0);
+        int x = Unit.cursorTileX;
+        int y = Unit.cursorTileY;
+        Phone.key(Canvas.UP);
+        Phone.key(Canvas.LEFT);
+        assertEquals(y - 1, Unit.cursorTileY);
+        assertEquals(x - 1, Unit.cursorTileX);
+        assertEquals(Unit.cursorTileX << 8, Unit.cameraPx);
+        for (int i = 0; i < 8; i++) {
+            Phone.key(Canvas.UP);
+        }
+        Thread.sleep(600);
+        Phone.waitIdle();
+        assertEquals("recentred when idle", GameCanvas.drawX0, Unit.screenX);
+        assertEquals(GameCanvas.drawY0, Unit.screenY);
+        Unit.setBuildingTypeAt(Unit.cursorTileX, Unit.cursorTileY - 1, 21);
+        Phone.key(Canvas.UP);
+        assertEquals(Unit.getString(170), Unit.helpText);
+        Phone.waitFor("the move soft key", new Phone.Check() {
+            public boolean ok() {
+                return Unit.keyMap[0] == 13;
+            }
+        });
+    }
+
+    @Test
+    public void theGameMenuResumesInformsRestartsAndSaves() throws Exception {
+        startLevel();
+        Phone.soft(0);
+        Phone.soft(16);
+        assertEquals(3, GameCanvas.state);
+        assertEquals(121, Unit.getItemGroup(Unit.scoreMultiplier));
+        Phone.soft(2);
+        assertEquals("back", 4, GameCanvas.state);
+        Phone.soft(16);
+        Phone.choose(43);
+        assertEquals("resume", 4, GameCanvas.state);
+        Phone.soft(16);
+        Phone.choose(44);
+        assertEquals(Unit.getString(44), Unit.dialogTitle);
+        Phone.soft(0);
+        Phone.choose(48);
+        assertEquals(35, Unit.items[Unit.scoreMultiplier][0]);
+        Phone.soft(2);
+        Unit.elapsedTicks = 700;
+        Phone.choose(45);
+        Phone.soft(5);
+        assertEquals(4, GameCanvas.state);
+        assertTrue("restarted", Unit.elapsedTicks < 700);
+        Phone.soft(16);
+        Phone.choose(49);
+        Phone.soft(5);
+        assertEquals(3, GameCanvas.state);
+        assertEquals(120, Unit.getItemGroup(Unit.scoreMultiplier));
+        assertNotNull(Unit.loadRecord("game_comp"));
+    }
+
+    @Test
+    public void reachingTheGoalOpensTheNextLevel() throws Exception {
+        startLevel();
+        Phone.soft(0);
+        Unit.funds = 50000;
+        Unit.lockCount = 1200;
+        Phone.waitFor("the goal message", new Phone.Check() {
+            public boolean ok() {
+                return Unit.isShowing();
+            }
+        });
+        assertEquals(Unit.getString(215), Unit.labels[0] + " " + Unit.labels[1]);
+        Phone.soft(0);
+        assertEquals(3, GameCanvas.state);
+        assertEquals(8, Unit.pendingScreen);
+        assertFalse(Unit.isItemLocked(60));
+        assertNull(Unit.loadRecord("game_comp"));
+    }
+
+    @Test
+    public void runningOutOfMoneyEndsTheLevel() throws Exception {
+        startLevel();
+        Phone.soft(0);
+        Unit.setBuildingTypeAt(1, 1, 25);
+        Unit.funds = 10;
+        Unit.elapsedTicks = 511;
+        Phone.waitFor("the message", new Phone.Check() {
+            public boolean ok() {
+                return Unit.isShowing();
+            }
+        });
+        assertEquals(Unit.getString(214).substring(0, 10), Unit.labels[0].substring(0, 10));
+        Phone.soft(0);
+        assertEquals(3, GameCanvas.state);
+    }
+}
