@@ -6113,7 +6113,7 @@ commandIds = bonusValues = null;
         if (key == 93) {
             performAction();
         }
-        if (GameCanvas.state != 4 || key > 15) {
+        if (GameCanvas.state != 4 || key > 15 || key == 9 && actionFlag == 0) {
             return;
         }
         if (key == 2) {

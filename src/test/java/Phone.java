@@ -84,6 +84,35 @@ public class Phone {
         soft(3);
     }
 
+    /** Moves the park's cursor to a tile with the arrows. */
+    public static void moveTo(int x, int y) throws Exception {
+        while (Unit.cursorTileX != x) {
+            key(Unit.cursorTileX < x ? Canvas.RIGHT : Canvas.LEFT);
+        }
+        while (Unit.cursorTileY != y) {
+            key(Unit.cursorTileY < y ? Canvas.DOWN : Canvas.UP);
+        }
+        Thread.sleep(350);
+        waitIdle();
+    }
+
+    /** Starts the first level afresh and closes its goal. */
+    public static void newLevel() throws Exception {
+        start();
+        toMainMenu();
+        Unit.setFlag(5);
+        Unit.deleteStore("game_comp");
+        choose(30);
+        choose(50);
+        choose(59);
+        waitFor("the goal", new Check() {
+            public boolean ok() {
+                return Unit.isShowing();
+            }
+        });
+        soft(0);
+    }
+
     /** Back to the main menu from a menu of the main menu's tree, or through the game's menu. */
     public static void toMainMenu() throws Exception {
         if (GameCanvas.state == 4) {
