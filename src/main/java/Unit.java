@@ -881,8 +881,8 @@ public class Unit {
                 int dist = GameCanvas.random(lvl.area);
                 for (int i = 0; i < lvl.area; i++) {
                     int cell = (dist + i) % lvl.area;
-                    int kk = lvl.left + (cell / (lvl.right - lvl.left + 1));
-                    int kk2 = lvl.top + (cell % (lvl.right - lvl.left + 1));
+                    int kk = lvl.left + (cell % (lvl.right - lvl.left + 1));
+                    int kk2 = lvl.top + (cell / (lvl.right - lvl.left + 1));
                     int free = 1;
                     for (int ii = 0; ii < actionData[id * 13 + 5]; ii++) {
                         for (int j = 0; j < actionData[id * 13 + 7]; j++) {

@@ -14,8 +14,6 @@ public class Zone {
     public int dataIndex = -1;
     // id of the animal now performing, -1 = none
     public int holderId = -1;
-    // visitors watching the show
-    public int watchers;
     public Unit[] units = new Unit[0];
     public Unit[] extraUnits = new Unit[0];
     // x, y of each trick's building in the pool, by trick slot
@@ -59,19 +57,14 @@ public class Zone {
 
     /** A visitor starts watching: the show starts unless it runs. */
     public void enter() {
-        watchers++;
         if (dataIndex < 0) {
             dataIndex = nextLine(0);
             holderId = -1;
         }
     }
 
-    /** A visitor gives up; with nobody left the show stops. */
+    /** A visitor gives up on the pool before it came to watch: the show goes on for the others. */
     public void release() {
-        if (watchers > 0 && --watchers == 0) {
-            dataIndex = -1;
-            holderId = -1;
-        }
     }
 
     /** The ticket: the level of each trick the show performs. */
@@ -89,9 +82,6 @@ public class Zone {
     public void refresh() {
         holderId = -1;
         dataIndex = dataIndex < 0 ? -1 : nextLine(dataIndex + 4);
-        if (dataIndex < 0) {
-            watchers = 0;
-        }
     }
 
     /** The first line from i whose animal is in the pool, or -1. */

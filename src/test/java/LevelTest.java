@@ -161,4 +161,35 @@ public class LevelTest {
         Phone.soft(0);
         assertEquals(3, GameCanvas.state);
     }
+
+    @Test
+    public void aSavedParkLoadsBack() throws Exception {
+        Phone.newLevel();
+        ConstructionTest.buildPool();
+        Unit dolphin = AnimalTest.buy(5, 5);
+        dolphin.data[2] = 3;
+        Unit.setBuildingTypeAt(10, 12, 23);
+        Unit.elapsedTicks = 1500;
+        int funds = Unit.funds;
+        Phone.soft(16);
+        Phone.choose(49);
+        Phone.soft(5);
+        Phone.choose(30);
+        Phone.choose(50);
+        Phone.choose(59);
+        Phone.waitIdle();
+        assertEquals(4, GameCanvas.state);
+        assertEquals(funds, Unit.funds);
+        assertTrue(Unit.elapsedTicks >= 1500);
+        assertEquals(1, Unit.zones.length);
+        assertEquals(4, Unit.zones[0].left);
+        assertTrue(Unit.isCoastalTile(7, 7));
+        assertEquals(23, Unit.getBuildingTypeAt(10, 12));
+        assertEquals(1, Unit.buildingCounts[2]);
+        assertEquals(1, Unit.zones[0].units.length);
+        Unit loaded = Unit.zones[0].units[0];
+        assertEquals(dolphin.getLabel(), loaded.getLabel());
+        assertEquals(dolphin.animFrame, loaded.animFrame);
+        assertEquals(3, loaded.data[2]);
+    }
 }
