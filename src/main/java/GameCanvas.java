@@ -107,6 +107,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     Unit.velocity = true;
                 }
                 Unit.runGameLoop();
+                // the HUD's funds count towards the real ones
+                Unit.coinCount += (Unit.funds - Unit.coinCount) / 4 + Unit.sign(Unit.funds - Unit.coinCount);
                 Unit.updateMessage();
                 Unit.updateSound(state, 0);
             } else if (state == 6 && !paused) {

@@ -2787,8 +2787,9 @@ commandIds = bonusValues = null;
             }
             saDifficultyScore = score;
         }
-        if (unitCount < saDifficultyScore / 10 && unitCount < elapsedTicks / 30) {
+        if (visitorCount < saDifficultyScore / 10 && visitorCount < elapsedTicks / 30) {
             createUnit(1);
+            lockCount++;
         }
     }
 
@@ -6086,10 +6087,10 @@ commandIds = bonusValues = null;
         if (key == 74) {
             cycleSelection(0);
         }
-        if (key == 76) {
+        if (key == 73) {
             selectNearestEnemy();
         }
-        if (key == 73) {
+        if (key == 76) {
             fastForward = !fastForward;
         }
         if (key == 78) {
