@@ -388,7 +388,7 @@ public class Unit {
     public static int cursorIndex2;
     public static int countdown;
     public static int frameDelay;
-    public static int lastLevel;
+    public static int lastLevel = -1; // the trick trained last, -1 = none: its speed starts again
     public static final int FIRST_L = 52;
     public static final int LAST_L = 61;
     public static final int FIRST_I = 101;

@@ -116,6 +116,9 @@ public class Phone {
     /** Back to the main menu from a menu of the main menu's tree, or through the game's menu. */
     public static void toMainMenu() throws Exception {
         if (GameCanvas.state == 4) {
+            if (Unit.menuActive != 0) {
+                soft(2);
+            }
             soft(16);
         }
         for (int i = 0; i < 5 && Unit.getItemGroup(Unit.scoreMultiplier) != 120 && Unit.getItemGroup(Unit.scoreMultiplier) != 121; i++) {
