@@ -80,6 +80,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         refresh = true;
         if (s == 4) {
             Unit.lastState = -1;
+            // the park's music
+            if (Unit.currentTrack != 25) {
+                Unit.requestTrack(25);
+            }
         }
         if (s == 6) {
             Unit.initMinigame();

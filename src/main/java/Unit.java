@@ -2347,6 +2347,7 @@ commandIds = bonusValues = null;
         GameCanvas.delay(50);
         selectItemInGroup(pendingScreen);
         GameCanvas.setState(3);
+        requestTrack(24);
     }
 
 
