@@ -177,7 +177,12 @@ public class LevelTest {
         Phone.choose(30);
         Phone.choose(50);
         Phone.choose(59);
-        Phone.waitIdle();
+        Phone.waitFor("the goal", new Phone.Check() {
+            public boolean ok() {
+                return Unit.isShowing();
+            }
+        });
+        Phone.soft(0);
         assertEquals(4, GameCanvas.state);
         assertEquals(funds, Unit.funds);
         assertTrue(Unit.elapsedTicks >= 1500);

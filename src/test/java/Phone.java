@@ -115,6 +115,9 @@ public class Phone {
 
     /** Back to the main menu from a menu of the main menu's tree, or through the game's menu. */
     public static void toMainMenu() throws Exception {
+        while (Unit.isShowing()) {
+            soft(0);
+        }
         if (GameCanvas.state == 4) {
             if (Unit.menuActive != 0) {
                 soft(2);

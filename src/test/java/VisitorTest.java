@@ -136,6 +136,7 @@ public class VisitorTest {
     @Test
     public void fastForwardRunsSeveralStepsAFrame() throws Exception {
         Phone.newLevel();
+        Unit.fastForward = false;
         Phone.soft(24);
         Phone.choose(76);
         assertTrue(Unit.fastForward);
