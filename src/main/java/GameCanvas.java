@@ -151,9 +151,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             if (state == 3) {
                 Unit.paintMenu(g);
             } else if (state == 4) {
-                g.translate((screenWidth - 128) / 2, contentTop + contentHeight / 2 - drawY0);
                 Unit.paintMap(g);
-                g.translate(-g.getTranslateX(), -g.getTranslateY());
                 Unit.paint(g);
             } else if (state == 6) {
                 Unit.paintGame(g);

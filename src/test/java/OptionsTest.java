@@ -93,6 +93,12 @@ public class OptionsTest {
         Phone.soft(3);
         Phone.choose(101);
         assertEquals("Play", Unit.getString(29));
+        Unit.deleteStore("settings");
+        System.setProperty("microedition.locale", "fr");
+        Unit.loadSettings();
+        assertEquals("the phone's language at the first start", 2, Unit.actionCode);
+        Unit.actionCode = 0;
+        Unit.saveSettings();
     }
 
     @Test

@@ -75,8 +75,14 @@ public class Phone {
 
     /** Selects the item with this id in the open menu group. */
     public static void choose(int id) throws Exception {
-        for (int i = 0; i < 20 && Unit.items[Unit.scoreMultiplier][0] != id; i++) {
-            key(i < 10 ? Canvas.UP : Canvas.DOWN);
+        for (int i = 0; i < 12 && Unit.items[Unit.scoreMultiplier][0] != id; i++) {
+            int at = Unit.items.length;
+            for (int j = 0; j < Unit.items.length; j++) {
+                if (Unit.items[j][0] == id && Unit.items[j][2] == Unit.getItemGroup(Unit.scoreMultiplier)) {
+                    at = j;
+                }
+            }
+            key(at < Unit.scoreMultiplier ? Canvas.UP : Canvas.DOWN);
         }
         if (Unit.items[Unit.scoreMultiplier][0] != id) {
             throw new AssertionError("no item " + id + " here: " + Unit.items[Unit.scoreMultiplier][0] + " state " + GameCanvas.state + " showing " + Unit.isShowing() + " " + Unit.dialogTitle);
