@@ -67,11 +67,11 @@ public class Zone {
     public void release() {
     }
 
-    /** The ticket: the level of each trick the show performs. */
+    /** The ticket: the level of each trick the show performs, failed ones left out. */
     public int collectValue() {
         int value = 0;
         for (int i = 0; i < 32; i += 4) {
-            if (slots[i] != 0 && slots[i + 2] != 0) {
+            if (slots[i + 2] != 0 && indexOfUnitId(slots[i]) >= 0) {
                 value += slots[i + 3] * Unit.scaleValue(3);
             }
         }
