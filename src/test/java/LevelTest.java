@@ -18,11 +18,7 @@ public class LevelTest {
         Phone.choose(30);
         Phone.choose(50);
         Phone.choose(59);
-        Phone.waitFor("the goal", new Phone.Check() {
-            public boolean ok() {
-                return Unit.isShowing();
-            }
-        });
+        Phone.waitMessage();
     }
 
     @Test
@@ -132,11 +128,7 @@ public class LevelTest {
         Phone.soft(0);
         Unit.funds = 50000;
         Unit.lockCount = 1200;
-        Phone.waitFor("the goal message", new Phone.Check() {
-            public boolean ok() {
-                return Unit.isShowing();
-            }
-        });
+        Phone.waitMessage();
         assertEquals(Unit.getString(215), Unit.labels[0] + " " + Unit.labels[1]);
         Phone.soft(0);
         assertEquals(3, GameCanvas.state);
@@ -152,11 +144,7 @@ public class LevelTest {
         Unit.setBuildingTypeAt(1, 1, 25);
         Unit.funds = 10;
         Unit.elapsedTicks = 511;
-        Phone.waitFor("the message", new Phone.Check() {
-            public boolean ok() {
-                return Unit.isShowing();
-            }
-        });
+        Phone.waitMessage();
         assertEquals(Unit.getString(214).substring(0, 10), Unit.labels[0].substring(0, 10));
         Phone.soft(0);
         assertEquals(3, GameCanvas.state);
@@ -177,11 +165,7 @@ public class LevelTest {
         Phone.choose(30);
         Phone.choose(50);
         Phone.choose(59);
-        Phone.waitFor("the goal", new Phone.Check() {
-            public boolean ok() {
-                return Unit.isShowing();
-            }
-        });
+        Phone.waitMessage();
         Phone.soft(0);
         assertEquals(4, GameCanvas.state);
         assertEquals(funds, Unit.funds);

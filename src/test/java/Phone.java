@@ -55,6 +55,14 @@ public class Phone {
         });
     }
 
+    public static void waitMessage() throws Exception {
+        waitFor("a message", new Check() {
+            public boolean ok() {
+                return Unit.isShowing();
+            }
+        });
+    }
+
     public static void key(int gameAction) throws Exception {
         int code = GameCanvas.canvas.getKeyCode(gameAction);
         Unit.queueEvent(0, code);
@@ -111,11 +119,7 @@ public class Phone {
         choose(30);
         choose(50);
         choose(59);
-        waitFor("the goal", new Check() {
-            public boolean ok() {
-                return Unit.isShowing();
-            }
-        });
+        waitMessage();
         soft(0);
     }
 

@@ -35,14 +35,6 @@ public class TrainingTest {
         });
     }
 
-    static void waitMessage() throws Exception {
-        Phone.waitFor("the result", new Phone.Check() {
-            public boolean ok() {
-                return Unit.isShowing();
-            }
-        });
-    }
-
     @Test
     public void theListSaysWhatATrickLacks() throws Exception {
         trainingList();
@@ -78,7 +70,7 @@ public class TrainingTest {
         });
         Phone.digit((char) ('0' + target[1]));
         assertEquals("hit", 1, target[2]);
-        waitMessage();
+        Phone.waitMessage();
         assertEquals(1, dolphin.data[0]);
         Phone.soft(0);
         assertEquals(4, GameCanvas.state);
@@ -98,7 +90,7 @@ public class TrainingTest {
         });
         Phone.digit((char) ('0' + target[1] % 9 + 1));
         assertEquals("missed", 2, target[2]);
-        waitMessage();
+        Phone.waitMessage();
         assertTrue(Unit.labels[0].startsWith("Only 0%"));
         Phone.soft(0);
         assertEquals(0, dolphin.data[3]);
