@@ -32,7 +32,6 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     public static int state;
     public static int keyState;
-    public static int inputMode;
     public static long lastActionTime;
     public static long frameStart;
     public static int frame;
@@ -345,8 +344,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         keyState = 0;
     }
 
+    /** A message box takes the keys: held ones are let go. */
     public static void setInputMode(int mode) {
-        inputMode = mode;
         keyState = 0;
     }
 
@@ -382,7 +381,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     public static void drawTextCentered(Graphics g, String text, int id, int x, int y, int w, boolean shadow) {
         AppCore f = fontOf(id);
-        fontOf(id).drawString(g, Unit.truncateToWidth(text, f, w), x, y, Graphics.TOP | Graphics.HCENTER);
+        f.drawString(g, Unit.truncateToWidth(text, f, w), x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void drawTextLine(Graphics g, String text, int id, int x, int y, int w, boolean selected) {
