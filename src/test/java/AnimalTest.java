@@ -61,12 +61,7 @@ public class AnimalTest {
         ConstructionTest.buildPool();
         Unit a = buy(5, 5);
         Unit b = buy(6, 6);
-        Phone.moveTo(16, 4);
-        Phone.soft(24);
-        Phone.choose(71);
-        Phone.soft(9);
-        Phone.moveTo(18, 6);
-        Phone.soft(9);
+        ConstructionTest.buildPool(16, 4, 18, 6);
         Unit c = buy(17, 5);
         Phone.moveTo(8, 6);
         Phone.soft(24);

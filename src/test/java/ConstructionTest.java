@@ -10,14 +10,19 @@ public class ConstructionTest {
 
     /** A 4 by 4 pool at 4..7, 4..7 through the park menu. */
     static void buildPool() throws Exception {
-        Phone.moveTo(4, 4);
+        buildPool(4, 4, 7, 7);
+    }
+
+    /** A pool from corner x0, y0 to corner x1, y1 through the park menu. */
+    static void buildPool(int x0, int y0, int x1, int y1) throws Exception {
+        Phone.moveTo(x0, y0);
         Phone.soft(24);
         Phone.choose(71);
         assertEquals(4, Unit.state);
         Phone.soft(9);
         assertEquals(5, Unit.state);
-        Phone.moveTo(7, 7);
-        assertEquals(20 * 16, Unit.saDefense);
+        Phone.moveTo(x1, y1);
+        assertEquals(20 * (x1 - x0 + 1) * (y1 - y0 + 1), Unit.saDefense);
         Phone.soft(9);
     }
 

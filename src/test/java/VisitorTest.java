@@ -20,12 +20,7 @@ public class VisitorTest {
         Phone.moveTo(12, 19);
         Phone.soft(14);
         Phone.soft(2);
-        Phone.moveTo(11, 16);
-        Phone.soft(24);
-        Phone.choose(71);
-        Phone.soft(9);
-        Phone.moveTo(13, 18);
-        Phone.soft(9);
+        ConstructionTest.buildPool(11, 16, 13, 18);
         Zone pool = Unit.zones[0];
         Unit dolphin = AnimalTest.buy(12, 17);
         dolphin.data[0] = 3;
