@@ -2345,6 +2345,7 @@ commandIds = bonusValues = null;
         }
         deleteStore("game_comp");
         GameCanvas.delay(50);
+        selectGroup(50, true);
         selectItemInGroup(pendingScreen);
         GameCanvas.setState(3);
         requestTrack(24);

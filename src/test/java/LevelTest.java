@@ -126,12 +126,16 @@ public class LevelTest {
     public void reachingTheGoalOpensTheNextLevel() throws Exception {
         startLevel();
         Phone.soft(0);
+        Phone.soft(24);
+        Phone.soft(2);
         Unit.funds = 50000;
         Unit.lockCount = 1200;
         Phone.waitMessage();
         assertEquals(Unit.getString(215), Unit.labels[0] + " " + Unit.labels[1]);
         Phone.soft(0);
         assertEquals(3, GameCanvas.state);
+        assertEquals(50, Unit.getItemGroup(Unit.scoreMultiplier));
+        assertEquals(60, Unit.items[Unit.scoreMultiplier][0]);
         assertEquals(8, Unit.pendingScreen);
         assertFalse(Unit.isItemLocked(60));
         assertNull(Unit.loadRecord("game_comp"));
@@ -141,6 +145,8 @@ public class LevelTest {
     public void runningOutOfMoneyEndsTheLevel() throws Exception {
         startLevel();
         Phone.soft(0);
+        Phone.soft(24);
+        Phone.soft(2);
         Unit.setBuildingTypeAt(1, 1, 25);
         Unit.funds = 10;
         Unit.elapsedTicks = 511;
@@ -148,6 +154,7 @@ public class LevelTest {
         assertEquals(Unit.getString(214).substring(0, 10), Unit.labels[0].substring(0, 10));
         Phone.soft(0);
         assertEquals(3, GameCanvas.state);
+        assertEquals(50, Unit.getItemGroup(Unit.scoreMultiplier));
     }
 
     @Test
