@@ -2187,6 +2187,10 @@ commandIds = bonusValues = null;
             if (isPassable(cursorTileX, cursorTileY, currentType)) {
                 actionFlag = 0x0200;
             }
+            if (state == 8 && !isCityAt(cursorTileX, cursorTileY)) {
+                // A new animal belongs to the pool it is set in
+                actionFlag = 0;
+            }
         }
         
         GameCanvas.requestRepaint();

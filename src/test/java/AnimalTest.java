@@ -53,6 +53,16 @@ public class AnimalTest {
         assertTrue("too little money", Unit.isShowing());
         Phone.soft(0);
         assertEquals(0, Unit.state);
+        Unit.funds = 30000;
+        int bought = Unit.itemCount2;
+        Unit.setTile(12, 12, 5);
+        Phone.soft(25);
+        Phone.choose(78);
+        Phone.moveTo(12, 12);
+        assertEquals("water, but in no pool", 0, Unit.actionFlag);
+        Phone.soft(9);
+        assertEquals(8, Unit.state);
+        assertEquals("none bought", bought, Unit.itemCount2);
     }
 
     @Test
