@@ -1351,8 +1351,9 @@ commandIds = bonusValues = null;
 
 
     public static byte[][] loadResourceBlocks(int idx) {
+        Object res = null;
         try {
-            Object res = ((Object) GameCanvas.midlet).getClass().getResourceAsStream("/" + idx);
+            res = ((Object) GameCanvas.midlet).getClass().getResourceAsStream("/" + idx);
             int count = readUnsignedShort((InputStream) res);
             byte[][] out = new byte[count][];
             for (int i = 0; i < count; ++i) {
@@ -1363,6 +1364,8 @@ commandIds = bonusValues = null;
             return out;
         } catch (Exception ex) {
             return null;
+        } finally {
+            try { ((InputStream) res).close(); } catch (Exception ex) {}
         }
     }
 
@@ -1667,8 +1670,9 @@ commandIds = bonusValues = null;
      * Reads a jar resource by number.
      */
     public static byte[] loadResource(int resource) {
+        InputStream is = null;
         try {
-            InputStream is = ((Object)GameCanvas.midlet).getClass().getResourceAsStream("/" + resource);
+            is = ((Object)GameCanvas.midlet).getClass().getResourceAsStream("/" + resource);
             byte[] buf = new byte[500];
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             int n;
@@ -1676,6 +1680,8 @@ commandIds = bonusValues = null;
             return os.toByteArray();
         } catch (Exception e) {
             return null;
+        } finally {
+            try { is.close(); } catch (Exception e) {}
         }
     }
 
