@@ -15,7 +15,7 @@ def write(name, data):
         f.write(data)
 
 # ---- 0: tables, each a big-endian u16 count then shorts or ints ----
-# actionData, 13 per trick: price, name, icon sprite, building needed,
+# trickData, 13 per trick: price, name, icon sprite, building needed,
 # footprint x0 x1 y0 y1, offset x y from the building, actions queued (middle: the trick's)
 TRICKS = [
     [500, 120, 15, 0, 0, 1, 0, 1, 0, 0, 7, 4, 7],    # jump
@@ -23,12 +23,12 @@ TRICKS = [
     [1200, 122, 17, 28, 0, 1, 0, 1, 0, 0, 7, 6, 7],  # ring
     [300, 123, 18, 0, 0, 1, 0, 1, 0, 0, 7, 4, 7],    # wave
 ]
-# hitTable, 9 per kind: icon tile, sprite, price, name, passable tile bits, animation base, -, -, trick bits
+# kindData, 9 per kind: icon tile, sprite, price, name, passable tile bits, animation base, -, -, trick bits
 KINDS = [
     [35, 55, 3000, 130, 96, 1, 0, 0, 15],   # 0 dolphin (water tiles 5 and 6)
     [35, 53, 0, 131, 2, 1, 0, 0, 0],        # 1 visitor (paths)
 ]
-# enemyStats, 7 per building 21..28: icon tile, type, price, name, tile bits it stands on,
+# buildingData, 7 per building 21..28: icon tile, type, price, name, tile bits it stands on,
 # value shown in the build menu, daily upkeep
 BUILDINGS = [
     [35, 21, 1500, 170, 1, 10, 50],    # food stand

@@ -106,12 +106,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             } else if (state == 4) {
                 if (Unit.levelLoaded) {
                     Unit.levelLoaded = false;
-                    Unit.selectedEntry = Unit.activeWave;
+                    Unit.selectedEntry = Unit.currentLevel;
                     Unit.velocity = true;
                 }
                 Unit.runGameLoop();
                 // the HUD's funds count towards the real ones
-                Unit.coinCount += (Unit.funds - Unit.coinCount) / 4 + Unit.sign(Unit.funds - Unit.coinCount);
+                Unit.shownFunds += (Unit.funds - Unit.shownFunds) / 4 + Unit.sign(Unit.funds - Unit.shownFunds);
                 Unit.updateMessage();
                 Unit.updateSound(state, 0);
             } else if (state == 6 && !paused) {

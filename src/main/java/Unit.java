@@ -24,36 +24,36 @@ public class Unit {
     public int posY;//pixel
     public int tileX;
     public int tileY;
-    public int animFrame;
+    public int unitId;
     public int kind;
     public int controlMode;
     public int action;
     public int frameTick;
-    public int attack;
+    public int spriteId;
     public byte[] pathQueue; //行进路线
-    public byte[] data;
+    public byte[] trickLevels;
     public int effectHead;
     // 特效
     public int[] effects = new int[15];
     public String label;
-    public int anchorX;
+    public int layer;
     public byte rank;
-    public int energy;
-    public int maxHp;
+    public int happiness;
+    public int hunger;
     public Zone currentZone2;
-    public int attackPower;
-    public int anchorY;
-    public int alertLevel;
-    public int level2;
-    public int cursorY;
-    public int ammo;
-    public int cellWidth;
-    public boolean active2;
+    public int thirst;
+    public int toiletNeed;
+    public int litter;
+    public int shopping;
+    public int visitedMask;
+    public int visitedCount;
+    public int showsWatched;
+    public boolean watching;
     public int drawX;
     public int cursorIndex;
     public int actionIndex;
     public boolean active;
-    public boolean dirty3;
+    public boolean moved;
     public int animBase;
     public int halfHeight;
     public int depth;
@@ -66,22 +66,22 @@ public class Unit {
 
     private static final byte UNIT_ACT_NONE = 0;
     public static boolean isLoaded;
-    public static byte[] scratchBytes;
+    public static byte[] bobOffsets;
     public static int[] itemGroups;
     public static int[] hpValues;
     public static int[] bonusValues;
     public static int[] colTable;
     public static int[] cooldowns;
-    public static short[] actionData;
-    public static short[] hitTable;
-    public static int[] highlights;
+    public static short[] trickData;
+    public static short[] kindData;
+    public static int[] levelFunds;
     public static int[] frameX;
     public static int[] frameY;
     public static int[] frameX2;
     public static short[] menuItems;
-    public static short[] enemyStats;
+    public static short[] buildingData;
     public static int[] frameY2;
-    public static byte[] moveDeltas;
+    public static byte[] tableBytes;
     public static int gameState;
     public static byte[] levelData;
     public static int maxUnits;
@@ -99,7 +99,7 @@ public class Unit {
     public static String[] labels;
     public static long clock;
     public static int groupCount;
-    public static int scoreMultiplier;
+    public static int selectedItem;
     public static int bossCount;
     public static short dialogId;
     public static int restartCount;
@@ -126,7 +126,7 @@ public class Unit {
     public static int screenY;
     public static int cameraX;
     public static int cameraY;
-    public static int dialogStyle;
+    public static int tablePos;
     public static int xTmp;
     public static int boardX;
     public static int menuActive;
@@ -148,14 +148,14 @@ public class Unit {
     public static int funds;
     public static int tickCount;
     public static int focusSlot;
-    public static int level;
-    public static int activeWave;
+    public static int rating;
+    public static int currentLevel;
     public static int currentType;
     public static long deadline;
     public static Zone activeDeck;
     public static int contentHeight;
     public static byte[][] itemLabels;
-    public static int difficulty;
+    public static int selectedRow;
     public static int levelIndex;
     public static boolean messageScrolling;
     public static int bonusPoints;
@@ -173,16 +173,16 @@ public class Unit {
     public static int frameWidth;
     public static int cellCount;
     public static short[] spriteOffsets;
-    public static int comboTimer;
+    public static int areaY;
     public static String currentText;
     public static int[] scoreTable;
     public static byte[] itemCodes;
     public static byte[][] items;
     public static int lastIndex;
     public static Zone currentZone;
-    public static int comboCount;
+    public static int areaX;
     public static int cellSize;
-    public static byte[][] saveSlots;
+    public static byte[][] visibleItems;
     public static byte[][] tileLayers;
     public static int deactY;
     public static int focusIndex;
@@ -213,7 +213,7 @@ public class Unit {
     public static int hitCount;
     public static int gameId;
     public static byte[][] animFrames;
-    public static byte[] fontMetrics;
+    public static byte[] spriteRects;
     public static String[] hints;
     public static String[] labels2;
     public static int dismissResult;
@@ -241,9 +241,9 @@ public class Unit {
     static public int[] actionLabels;
     static public int[] levelRowsA;
     static public int[] defenseTable;
-    public static short[] iconIds;
+    public static short[] messageIcons;
     static public String message;
-    static public int coinCount;
+    static public int shownFunds;
     static public int clipDepth;
     static public int timerValue;
     static public int stepValue;
@@ -292,7 +292,7 @@ public class Unit {
     public static int income;
     public static int score;
     public static byte[][] fogMap;
-    public static int alertCode;
+    public static int errorMessage;
     public static int[] bonusTable;
     public static String statusText;
     public static byte displayMode;
@@ -324,7 +324,7 @@ public class Unit {
     public static int cameraPx;
     public static int lastState;
     public static int blockedFlag;
-    public static int funds2;
+    public static int lastFunds;
     public static int saDefense;
     public static boolean fastForward;
     public static int stepsLeft;
@@ -333,7 +333,7 @@ public class Unit {
     public static byte[] saveBuffer;
     public static int scoreValue;
     public static long startTime;
-    public static int pendingScreen;
+    public static int openLevel;
     public static String[] texts;
     public static int viewValue;
     public static int modeValue;
@@ -361,7 +361,7 @@ public class Unit {
     public static int selectedIndex;
     public static int ammoCount;
     public static int actionParam;
-    public static byte actionCode;
+    public static byte language;
     public static String[] helpText2;
     public static short[][] spriteFrames;
     public static int chosenCost;
@@ -448,15 +448,15 @@ public class Unit {
         int x = (GameCanvas.screenWidth - 100 - d * 4) / 2;
         int y = GameCanvas.screenHeight - 46;
 
-        drawStatBar(g, x, y, 46, maxHp / 10);
-        drawStatBar(g, x += k, y, 48, attackPower / 7);
-        drawStatBar(g, x += k, y, 47, anchorY / 15);
-        drawStatBar(g, x += k, y, 24, alertLevel);
-        drawStatBar(g, x += k, y, 51, level2 / 10);
+        drawStatBar(g, x, y, 46, hunger / 10);
+        drawStatBar(g, x += k, y, 48, thirst / 7);
+        drawStatBar(g, x += k, y, 47, toiletNeed / 15);
+        drawStatBar(g, x += k, y, 24, litter);
+        drawStatBar(g, x += k, y, 51, shopping / 10);
 
         int w = GameCanvas.screenWidth / 2;
         y -= 15;
-        drawStatusBar(g, (GameCanvas.screenWidth - w) / 2, y, w, energy);
+        drawStatusBar(g, (GameCanvas.screenWidth - w) / 2, y, w, happiness);
     }
 
 
@@ -467,12 +467,12 @@ public class Unit {
 
     public final boolean prepareMove(int i) {
         currentZone2 = null;
-        if (cursorY != -1) {
+        if (visitedMask != -1) {
             pathQueue = null;
             if (i > 0 && tileY < mapHeight2) showMessage(i);
-            cursorY = -1;
-            ammo = zones.length;
-            if (ammo == 0) ammo = 1;
+            visitedMask = -1;
+            visitedCount = zones.length;
+            if (visitedCount == 0) visitedCount = 1;
             if (i != 0) pushEffect(49);
         }
         if (pathQueue == null) {
@@ -488,7 +488,7 @@ public class Unit {
                     return true;
                 } else {
                     pathQueue = null;
-                    if (activeWave < 0 || activeWave > 4)
+                    if (currentLevel < 0 || currentLevel > 4)
                         showMessage(225);
                     action = UNIT_ACT_NONE;
                     return false;
@@ -499,8 +499,8 @@ public class Unit {
     }
 
 
-    public final int getKindValue() {
-        return hitTable[(kind << 3) + kind + 2];
+    public final int getPrice() {
+        return kindData[(kind << 3) + kind + 2];
     }
 
 
@@ -530,61 +530,61 @@ public class Unit {
 
 
     public final boolean updatePath() {
-        if (!dirty3) {
+        if (!moved) {
             return false;
         }
         if (tileY >= mapHeight2) {
-            if (tileY == mapHeight2 && ammo != 0) {
-                level = (level + energy + 1) / 2;
+            if (tileY == mapHeight2 && visitedCount != 0) {
+                rating = (rating + happiness + 1) / 2;
             }
             return false;
         }
-        dirty3 = false;
+        moved = false;
         int bonus = 0, last = 0, dir = 0, type;
         do {
             type = getBuildingTypeAt(tileX + dirX(dir), tileY + dirX(dir + 1));
             if (type == 0) {
                 continue;
             }
-            if (type == 25 && level2 >= 300) {
-                level2 = 0;
+            if (type == 25 && shopping >= 300) {
+                shopping = 0;
                 last = dir;
                 funds += scaleValue(25);
                 bonus = -20;
-            } else if (type == 21 && maxHp >= 300) {
-                alertLevel += 20;
+            } else if (type == 21 && hunger >= 300) {
+                litter += 20;
                 last = dir;
                 funds += scaleValue(10);
-                maxHp = 0;
+                hunger = 0;
                 bonus = -15;
-            } else if (type == 22 && attackPower >= 210) {
-                alertLevel += 20;
+            } else if (type == 22 && thirst >= 210) {
+                litter += 20;
                 last = dir;
                 funds += scaleValue(5);
-                attackPower = 0;
+                thirst = 0;
                 bonus = -10;
-            } else if (type == 23 && anchorY >= 450) {
-                anchorY = 0;
+            } else if (type == 23 && toiletNeed >= 450) {
+                toiletNeed = 0;
                 last = dir;
                 bonus = -15;
-            } else if ((type == 0 || type == 0) && energy >= 70) {
-                level2 += 20;
+            } else if ((type == 0 || type == 0) && happiness >= 70) {
+                shopping += 20;
             } else if (type == 24) {
-                alertLevel = 0;
+                litter = 0;
             }
         } while (++dir < 4);
         if (bonus == 0) {
-            if (activeWave > 4 || activeWave < 0) {
-                if (alertLevel >= 100) {
+            if (currentLevel > 4 || currentLevel < 0) {
+                if (litter >= 100) {
                     return prepareMove(224);
                 }
-                if (anchorY > 1500) {
+                if (toiletNeed > 1500) {
                     return prepareMove(223);
                 }
-                if (maxHp > 1000) {
+                if (hunger > 1000) {
                     return prepareMove(222);
                 }
-                if (attackPower > 700) {
+                if (thirst > 700) {
                     return prepareMove(221);
                 }
             }
@@ -629,28 +629,28 @@ public class Unit {
             }
             if (label == null) {
                 label = new StringBuffer().append(
-                        getString(hitTable[(kind << 3) + kind + 3] + 7)).append(" ").append(itemCount2).toString();
+                        getString(kindData[(kind << 3) + kind + 3] + 7)).append(" ").append(itemCount2).toString();
             }
         }
-        if (hasBlockFlag()) {
-            anchorX = isCoastalTile(tileX, tileY) ? 1 : 0;
+        if (isAmphibious()) {
+            layer = isWater(tileX, tileY) ? 1 : 0;
         }
     }
 
 
-    public final int getHalfMaxHp() {
-        return getKindValue() / 2;
+    public final int getRefund() {
+        return getPrice() / 2;
     }
 
 
     public final int countFlags() {
-        if (data == null) {
+        if (trickLevels == null) {
             return 0;
         }
         int count = 0;
         int i = 0;
         do {
-            if (data[i] > 0) {
+            if (trickLevels[i] > 0) {
                 count++;
             }
         } while (++i < 4);
@@ -671,22 +671,22 @@ public class Unit {
         cameraY = posY;
         updateView();
 
-        int k = attack * 7;
-        halfHeight = fontMetrics[k + 4] / 2;
-        depth = fontMetrics[k + 3] / 2;
-        drawX = screenX - fontMetrics[k + 1] + depth;
-        cursorIndex = screenY - fontMetrics[k + 2] + halfHeight;
+        int k = spriteId * 7;
+        halfHeight = spriteRects[k + 4] / 2;
+        depth = spriteRects[k + 3] / 2;
+        drawX = screenX - spriteRects[k + 1] + depth;
+        cursorIndex = screenY - spriteRects[k + 2] + halfHeight;
         if (controlMode != 1) {
-            drawSpriteAt(g, attack, screenX, screenY);
+            drawSpriteAt(g, spriteId, screenX, screenY);
         } else {
             drawSpriteAt(g, 54, screenX, screenY);
-            drawSpriteAt(g, 53, screenX, screenY + scratchBytes[2 * ((elapsedTicks + animFrame) % (scratchBytes.length / 2))]);
+            drawSpriteAt(g, 53, screenX, screenY + bobOffsets[2 * ((elapsedTicks + unitId) % (bobOffsets.length / 2))]);
         }
         if (action == UNIT_ACT_NONE && actionIndex == 0 && frameTick >= 44 && frameTick < 50) {
             drawSpriteAt(g, (frameTick - 44) / 3 / 2, screenX, screenY);
         }
 
-        if (anchorX == 0) {
+        if (layer == 0) {
             drawEffects(g);
         }
     }
@@ -695,22 +695,22 @@ public class Unit {
     public Unit(int kind) {
         actionIndex = -1;
         this.kind = kind;
-        attack = hitTable[(this.kind << 3) + this.kind + 1];
-        anchorX = (hitTable[(this.kind << 3) + this.kind + 4] & 96) == 0 ? 0 : 1;
-        animBase = hitTable[(this.kind << 3) + this.kind + 5];
+        spriteId = kindData[(this.kind << 3) + this.kind + 1];
+        layer = (kindData[(this.kind << 3) + this.kind + 4] & 96) == 0 ? 0 : 1;
+        animBase = kindData[(this.kind << 3) + this.kind + 5];
         action = UNIT_ACT_NONE;
         if (kind <= 0) {
             controlMode = 0;
             itemCount2++;
-            if (hitTable[(this.kind << 3) + this.kind + 8] != 0) {
-                data = new byte[4];
+            if (kindData[(this.kind << 3) + this.kind + 8] != 0) {
+                trickLevels = new byte[4];
             }
         } else if (kind == 1) {
             // 从地图下方进入
             controlMode = 1;
             visitorCount++;
-            attack = 53;
-            energy = 50;
+            spriteId = 53;
+            happiness = 50;
             tileX = centerX;
             tileY = mapHeight2 + 10;
             posX = (tileX << 8) + (GameCanvas.random(2) << 6);
@@ -721,8 +721,8 @@ public class Unit {
     }
 
 
-    public final boolean hasBlockFlag() {
-        short flags = hitTable[(kind << 3) + kind + 4];
+    public final boolean isAmphibious() {
+        short flags = kindData[(kind << 3) + kind + 4];
         if ((flags & 96) == 0) {
             return false;
         }
@@ -748,7 +748,7 @@ public class Unit {
 
 
     public final int compareOrder(Unit b) {
-        int i = b.anchorX - anchorX;
+        int i = b.layer - layer;
         if (i != 0) return i;
         i = sign(tileX + tileY - b.tileX - b.tileY);
         if (i != 0) return i;
@@ -804,24 +804,24 @@ public class Unit {
                 } else effects = new int[15];
             }
 
-            maxHp++;
+            hunger++;
             if (controlMode == 1) {
                 if (tileY < mapHeight2) {
-                    attackPower++;
-                    anchorY++;
-                    int value = scaleRange(maxHp, 300, 1000) + scaleRange(attackPower, 210, 700)
-                            + scaleRange(anchorY, 450, 1500) + scaleRange(alertLevel, 30, 100);
-                    if (ammo == 0) {
-                        energy = value / 2 / 4;
-                    } else if (ammo < 3) {
-                        energy = cellWidth * value / (ammo + 1) / 4;
+                    thirst++;
+                    toiletNeed++;
+                    int value = scaleRange(hunger, 300, 1000) + scaleRange(thirst, 210, 700)
+                            + scaleRange(toiletNeed, 450, 1500) + scaleRange(litter, 30, 100);
+                    if (visitedCount == 0) {
+                        happiness = value / 2 / 4;
+                    } else if (visitedCount < 3) {
+                        happiness = showsWatched * value / (visitedCount + 1) / 4;
                     } else {
-                        energy = cellWidth * value / ammo / 4;
+                        happiness = showsWatched * value / visitedCount / 4;
                     }
-                    if (energy >= 70) {
-                        level2++;
+                    if (happiness >= 70) {
+                        shopping++;
                     }
-                } else maxHp--;
+                } else hunger--;
             }
             if (controlMode == 0) {
             }
@@ -831,9 +831,9 @@ public class Unit {
 
             if (kind == -1 && action == 0) {
                 if (frameTick >= 32 && frameTick < 60) {
-                    anchorX = 0;
+                    layer = 0;
                 } else {
-                    anchorX = 1;
+                    layer = 1;
                 }
             }
 
@@ -860,16 +860,16 @@ public class Unit {
         if (id >= 256) {
             id -= 256;
             actionIndex = id;
-            if (actionData[id * 13 + 3] > 0) {
+            if (trickData[id * 13 + 3] > 0) {
                 Zone k = getZone();
                 if (k.anchors[id * 2] > 0) {
                     pathQueue = findPath(this,
-                            k.anchors[id * 2] + actionData[id * 13 + 8],
-                            k.anchors[id * 2 + 1] + actionData[id * 13 + 9], 3, 0);
+                            k.anchors[id * 2] + trickData[id * 13 + 8],
+                            k.anchors[id * 2 + 1] + trickData[id * 13 + 9], 3, 0);
 
                     if (isLoaded) {
                         for (int j = 0; j < 3; j++) {
-                            pathQueue[pathQueue.length - 3 + j] = (byte) actionData[id * 13 + 10 + j];
+                            pathQueue[pathQueue.length - 3 + j] = (byte) trickData[id * 13 + 10 + j];
                         }
                         chooseNextAction(this);
                         return true;
@@ -884,9 +884,9 @@ public class Unit {
                     int kk = lvl.left + (cell % (lvl.right - lvl.left + 1));
                     int kk2 = lvl.top + (cell / (lvl.right - lvl.left + 1));
                     int free = 1;
-                    for (int ii = 0; ii < actionData[id * 13 + 5]; ii++) {
-                        for (int j = 0; j < actionData[id * 13 + 7]; j++) {
-                            if (!isCoastalTile(kk + ii, kk2 + j)) {
+                    for (int ii = 0; ii < trickData[id * 13 + 5]; ii++) {
+                        for (int j = 0; j < trickData[id * 13 + 7]; j++) {
+                            if (!isWater(kk + ii, kk2 + j)) {
                                 free = 0;
                                 break;
                             } else {
@@ -899,12 +899,12 @@ public class Unit {
                         }
                     }
                     if (free != 0) {
-                        pathQueue = findPath(this, kk + actionData[id * 13 + 8],
-                                kk2 + actionData[id * 13 + 9], 3, 0);
+                        pathQueue = findPath(this, kk + trickData[id * 13 + 8],
+                                kk2 + trickData[id * 13 + 9], 3, 0);
 
                         if (isLoaded) {
                             for (int j = 0; j < 3; j++) {
-                                pathQueue[pathQueue.length - 3 + j] = (byte) actionData[id * 13 + 10 + j];
+                                pathQueue[pathQueue.length - 3 + j] = (byte) trickData[id * 13 + 10 + j];
                             }
                             chooseNextAction(this);
                             return true;
@@ -919,22 +919,22 @@ public class Unit {
                 pathQueue = null;
                 return false;
             }
-            if (hasBlockFlag()) {
-                boolean lastSea = isCoastalTile(tileX, tileY);
-                if (lastSea != isCoastalTile(tileX + dirX(id), tileY + dirX(id + 1))) {
+            if (isAmphibious()) {
+                boolean lastSea = isWater(tileX, tileY);
+                if (lastSea != isWater(tileX + dirX(id), tileY + dirX(id + 1))) {
                     id += animBase;
-                    anchorX = 0;
+                    layer = 0;
                 } else if (lastSea) {
                     id += animBase;
-                    anchorX = 1;
+                    layer = 1;
                 } else {
                     id += animBase;
-                    anchorX = 0;
+                    layer = 0;
                 }
-                dirty3 = true;
+                moved = true;
             } else {
                 id += animBase;
-                dirty3 = true;
+                moved = true;
             }
             frameTick = 2;
         } else if (id == 127) {
@@ -944,7 +944,7 @@ public class Unit {
                 if (x >= 21 && x < 22 && (1 << kind & getUnitStat(x, 5)) != 0) {
                     buildingCounts[x - 21]--;
                     mapRows[tileX][tileY] &= 7;
-                    maxHp = 0;
+                    hunger = 0;
                     updateAi();
                 }
             }
@@ -1060,7 +1060,7 @@ public class Unit {
             unit.action = 0;
         }
         if (unit.action == 0 || unit.frameTick >= animFrames[unit.action].length) {
-            if (unit.active && unit.action > 0 && unit.actionIndex >= 0 && actionData[13 * unit.actionIndex + 11] + unit.animBase == unit.action) {
+            if (unit.active && unit.action > 0 && unit.actionIndex >= 0 && trickData[13 * unit.actionIndex + 11] + unit.animBase == unit.action) {
                 unit.actionIndex = -1;
                 requestTrack(27);
             }
@@ -1073,21 +1073,21 @@ public class Unit {
             }
             if (unit.isKind(0)) {
                 if (unit.action != 5 && unit.action != 7 && unit.action != 6) {
-                    unit.anchorX = 1;
+                    unit.layer = 1;
                 } else {
-                    unit.anchorX = 0;
+                    unit.layer = 0;
                 }
             }
             if (unit.isKind(-1)) {
                 if (unit.action == 0) {
-                    unit.anchorX = 0;
+                    unit.layer = 0;
                 } else {
-                    unit.anchorX = 1;
+                    unit.layer = 1;
                 }
             }
         }
         if (unit.controlMode != 1) {
-            unit.attack = (0xff & animFrames[unit.action][0]) + ((0xff & animFrames[unit.action][1]) << 8) + (0xff & animFrames[unit.action][unit.frameTick++]);
+            unit.spriteId = (0xff & animFrames[unit.action][0]) + ((0xff & animFrames[unit.action][1]) << 8) + (0xff & animFrames[unit.action][unit.frameTick++]);
         } else {
             unit.frameTick++;
         }
@@ -1105,17 +1105,17 @@ public class Unit {
             if (unit.pathQueue[0] < 0) {
                 if (unit.controlMode == 1 && unit.currentZone2 != null) {
                     Zone zone = unit.currentZone2;
-                    if (unit.active2) {
+                    if (unit.watching) {
                         if (zone.dataIndex < 0) {
-                            unit.active2 = false;
+                            unit.watching = false;
                             unit.currentZone2 = null;
                         }
                     } else {
                         if (zone.units.length != 0
                                 && distanceSquared(unit.tileX - clamp(zone.left, unit.tileX, zone.right), unit.tileY - clamp(zone.top, unit.tileY, zone.bottom)) <= 5) {
-                            unit.cellWidth++;
+                            unit.showsWatched++;
                             zone.enter();
-                            unit.active2 = true;
+                            unit.watching = true;
                             funds += zone.collectValue();
                             if (zone.dataIndex >= 0) {
                                 unit.pushEffect(50);
@@ -1134,8 +1134,8 @@ public class Unit {
                             }
                             unit.currentZone2 = null;
                         }
-                        unit.cursorY |= 1 << zone.id;
-                        unit.ammo++;
+                        unit.visitedMask |= 1 << zone.id;
+                        unit.visitedCount++;
                     }
                 }
                 unit.pathQueue[0]++;
@@ -1168,7 +1168,7 @@ public class Unit {
                     removeUnit(unit);
                     return;
                 }
-                if (unit.cursorY == -1) {
+                if (unit.visitedMask == -1) {
                     unit.performAction(2);
                     return;
                 }
@@ -1181,7 +1181,7 @@ public class Unit {
             int bestIndex = 0;
             for (int i = 0; i < zones.length; i++) {
                 Zone zone = zones[i];
-                if ((unit.cursorY & 1 << zone.id) == 0) {
+                if ((unit.visitedMask & 1 << zone.id) == 0) {
                     int dist = distanceSquared(zone.entryX - unit.tileX, zone.entryY - unit.tileY);
                     if (bestDist == 0 || bestDist > dist) {
                         bestDist = dist;
@@ -1207,17 +1207,17 @@ public class Unit {
                 chooseNextAction(unit);
                 return;
             }
-            if (activeWave < 0 || activeWave > 4) {
+            if (currentLevel < 0 || currentLevel > 4) {
                 unit.showMessage(225);
             }
         } else {
             Zone zone = unit.getZone();
             if (zone.dataIndex >= 0) {
-                if (zone.holderId == unit.animFrame) {
+                if (zone.holderId == unit.unitId) {
                     zone.refresh();
                 }
-                if (zone.holderId == -1 && zone.slots[zone.dataIndex] == unit.animFrame) {
-                    zone.holderId = unit.animFrame;
+                if (zone.holderId == -1 && zone.slots[zone.dataIndex] == unit.unitId) {
+                    zone.holderId = unit.unitId;
                     if (unit.performAction(zone.slots[zone.dataIndex + 1] + 256)) {
                         if (zone.slots[zone.dataIndex + 2] != 1) {
                             zone.slots[zone.dataIndex + 2] = 1;
@@ -1241,7 +1241,7 @@ public class Unit {
                 return;
             }
             int dir = unit.action - unit.animBase;
-            if (dir >= 0 && (dir < 4 || dir < 16 && unit.hasBlockFlag())) {
+            if (dir >= 0 && (dir < 4 || dir < 16 && unit.isAmphibious())) {
                 if (GameCanvas.random(100) < 80 && unit.performAction(dir & 3)) {
                     return;
                 }
@@ -1264,8 +1264,8 @@ public class Unit {
         } while (tries < 4);
         if (isPassable(unit.tileX, unit.tileY, unit.kind)) {
             unit.action = 0;
-            if (unit.hasBlockFlag()) {
-                unit.anchorX = isCoastalTile(unit.tileX, unit.tileY) ? 1 : 0;
+            if (unit.isAmphibious()) {
+                unit.layer = isWater(unit.tileX, unit.tileY) ? 1 : 0;
                 return;
             }
         } else if (unit.controlMode == 1) {
@@ -1286,10 +1286,10 @@ public class Unit {
         actionLabels[9] = 60;
         actionLabels[10] = 63;
         actionLabels[11] = 61;
-        scratchBytes = new byte[14];
-        scratchBytes[4] = 1;
-        scratchBytes[6] = 1;
-        scratchBytes[12] = -1;
+        bobOffsets = new byte[14];
+        bobOffsets[4] = 1;
+        bobOffsets[6] = 1;
+        bobOffsets[12] = -1;
         loadTables();
         defenseTable = null;
 commandIds = bonusValues = null;
@@ -1387,39 +1387,39 @@ commandIds = bonusValues = null;
 
 
     public static void loadTables() {
-        moveDeltas = loadResource(0);
-        actionData = readShortArray();
-        hitTable = readShortArray();
+        tableBytes = loadResource(0);
+        trickData = readShortArray();
+        kindData = readShortArray();
         hpValues = readIntArray();
         colTable = readIntArray();
         frameX = readIntArray();
         frameY = readIntArray();
-        enemyStats = readShortArray();
-        iconIds = readShortArray();
-        highlights = readIntArray();
-        moveDeltas = null;
+        buildingData = readShortArray();
+        messageIcons = readShortArray();
+        levelFunds = readIntArray();
+        tableBytes = null;
     }
 
 
     public static int[] readIntArray() {
-        int n = readUnsignedShort(moveDeltas, dialogStyle);
-        dialogStyle += 2;
+        int n = readUnsignedShort(tableBytes, tablePos);
+        tablePos += 2;
         int[] a = new int[n];
         for (int i = 0; i < n; ++i) {
-            a[i] = (moveDeltas[dialogStyle] & 255) << 24 | (moveDeltas[dialogStyle + 1] & 255) << 16 | (moveDeltas[dialogStyle + 2] & 255) << 8 | moveDeltas[dialogStyle + 3] & 255;
-            dialogStyle += 4;
+            a[i] = (tableBytes[tablePos] & 255) << 24 | (tableBytes[tablePos + 1] & 255) << 16 | (tableBytes[tablePos + 2] & 255) << 8 | tableBytes[tablePos + 3] & 255;
+            tablePos += 4;
         }
         return a;
     }
 
 
     public static short[] readShortArray() {
-        int n = readUnsignedShort(moveDeltas, dialogStyle);
-        dialogStyle += 2;
+        int n = readUnsignedShort(tableBytes, tablePos);
+        tablePos += 2;
         short[] a = new short[n];
         for (int i = 0; i < n; ++i) {
-            a[i] = (short) readUnsignedShort(moveDeltas, dialogStyle);
-            dialogStyle += 2;
+            a[i] = (short) readUnsignedShort(tableBytes, tablePos);
+            tablePos += 2;
         }
         return a;
     }
@@ -1482,7 +1482,7 @@ commandIds = bonusValues = null;
         } else {
             glyph = 50;
         }
-        int incomeH = 0xff & fontMetrics[glyph * 7 + 4];
+        int incomeH = 0xff & spriteRects[glyph * 7 + 4];
         if (w > 40) {
             resetClip(g);
             drawSprite(g, glyph, x, y, 20);
@@ -1549,11 +1549,11 @@ commandIds = bonusValues = null;
         AppCore.font.drawString(g, score, 15, dy, 20);
         int scoreX = 15 + 2 + AppCore.font.stringWidth(score);
         drawStripes(g, scoreX, 0, frameCount, 15658683);
-        String coinStr = activeWave >= 0 ? formatIndex(Math.max(coinCount, 0)) : getString(180);
+        String coinStr = currentLevel >= 0 ? formatIndex(Math.max(shownFunds, 0)) : getString(180);
         int coinW = AppCore.font.stringWidth(coinStr);
         int coinSection = 2 + 11 + coinW + 2;
         boolean showCoinIcon = true;
-        if (activeWave >= 0 && coinSection > GameCanvas.hudInset) {
+        if (currentLevel >= 0 && coinSection > GameCanvas.hudInset) {
             coinSection = 2 + coinW + 2;
             showCoinIcon = false;
         }
@@ -1567,8 +1567,8 @@ commandIds = bonusValues = null;
             coinX += 11;
         }
         int colorDelta = 0;
-        if (coinCount != funds && activeWave >= 0) {
-            if (coinCount > funds) {
+        if (shownFunds != funds && currentLevel >= 0) {
+            if (shownFunds > funds) {
                 g.setColor(16744576);
                 ++colorDelta;
             } else {
@@ -1579,7 +1579,7 @@ commandIds = bonusValues = null;
             g.setColor(16777215);
         }
         AppCore.font.drawString(g, coinStr, coinX, dy + colorDelta, 20);
-        int hp = level;
+        int hp = rating;
         drawStatusBar(g, scoreX + 2, (frameCount - 12) / 2, stripeX - scoreX - 4, hp);
     }
 
@@ -1651,7 +1651,7 @@ commandIds = bonusValues = null;
                 drawSprite(g, entry, x, y + 7, 6);
                 popClip(g);
             }
-            inset = 2 + (fontMetrics[entry * 7 + 3] & 0xFF);
+            inset = 2 + (spriteRects[entry * 7 + 3] & 0xFF);
         }
         if (g != null) {
             if (entry >= 0 && entry != 45) {
@@ -1899,9 +1899,9 @@ commandIds = bonusValues = null;
         int maxTextArea = Math.max(GameCanvas.screenWidth * 90 / 100, (int)bgWidth) - 3 - 6;
         dialogTitle = title;
         if (iconSlot >= 0) {
-            iconIndex = iconIds[iconSlot];
-            iconWidth = 6 + (fontMetrics[iconIndex * 7 + 3] & 0xFF);
-            iconHeight = fontMetrics[iconIndex * 7 + 4] & 0xFF;
+            iconIndex = messageIcons[iconSlot];
+            iconWidth = 6 + (spriteRects[iconIndex * 7 + 3] & 0xFF);
+            iconHeight = spriteRects[iconIndex * 7 + 4] & 0xFF;
             maxTextArea -= iconWidth;
         }
         short[] outSize = new short[2];
@@ -2077,8 +2077,8 @@ commandIds = bonusValues = null;
 
         byte[][] dist = new byte[mapWidth][mapHeight2];
         byte[] tileQueue = new byte[mapWidth * mapHeight2 / 8 * 2];
-        int startX = comboCount;
-        int startY = comboTimer;
+        int startX = areaX;
+        int startY = areaY;
         int bestX   = startX;
         int bestY   = startY;
         int bestDist = distanceSquared(cursorTileX - bestX, cursorTileY - bestY);
@@ -2103,7 +2103,7 @@ commandIds = bonusValues = null;
                     if (dist[nx][ny] == 0) {
                         dist[nx][ny] = (byte)-2;
 
-                        if (isCityAt(nx, ny)) continue;
+                        if (isPoolAt(nx, ny)) continue;
                         int buildingType = getBuildingTypeAt(nx, ny);
                         if (buildingType != 0) {
                             findLevelEntry(buildingType);
@@ -2135,7 +2135,7 @@ commandIds = bonusValues = null;
         fogMap[px][py] = 1;
 
         // walk back along decreasing distances to the start tile
-        while (px != comboCount || py != comboTimer) {
+        while (px != areaX || py != areaY) {
             int d = 0xFF & dist[px][py];
             if (--d == 0) d = 0xFF;
             for (int dir = 0; dir < 4; ++dir) {
@@ -2153,14 +2153,14 @@ commandIds = bonusValues = null;
 
     // Works out which action applies to the tile under the cursor in the current state
     public static void updateAi() {
-        alertCode    = 184;
+        errorMessage    = 184;
         actionFlag = 0x0;
         if (state == 4 || state == 5) {
             markSelectionRect();
         } else if (state == 9) {
-            if (comboCount < 0) {
+            if (areaX < 0) {
                 if (getTile(cursorTileX, cursorTileY) == 1) {
-                    if (!isCityAt(cursorTileX, cursorTileY)) {
+                    if (!isPoolAt(cursorTileX, cursorTileY)) {
                         actionFlag = 0x8000;
                         currentType = 0;
                     }
@@ -2168,7 +2168,7 @@ commandIds = bonusValues = null;
                     actionFlag = 0x4000;
                     currentType = 1;
                 }
-            } else if (comboCount == cursorTileX && comboTimer == cursorTileY) {
+            } else if (areaX == cursorTileX && areaY == cursorTileY) {
                 actionFlag = 0x0001;
                 fogMap = null;
             } else {
@@ -2178,7 +2178,7 @@ commandIds = bonusValues = null;
                 }
             }
         } else if (state == 1) {
-            if (cursorTileX == comboCount && cursorTileY == comboTimer) {
+            if (cursorTileX == areaX && cursorTileY == areaY) {
                 actionFlag = 0x0400;
             } else if (canMoveHere()) {
                 actionFlag = 0x0200;
@@ -2193,7 +2193,7 @@ commandIds = bonusValues = null;
             if (isPassable(cursorTileX, cursorTileY, currentType)) {
                 actionFlag = 0x0200;
             }
-            if (state == 8 && !isCityAt(cursorTileX, cursorTileY)) {
+            if (state == 8 && !isPoolAt(cursorTileX, cursorTileY)) {
                 // A new animal belongs to the pool it is set in
                 actionFlag = 0;
             }
@@ -2204,22 +2204,22 @@ commandIds = bonusValues = null;
 
 
     public static void endAction() {
-        if (state == 1 && comboCount >= 0) {
-            setBuildingTypeAt(comboCount, comboTimer, currentType);
+        if (state == 1 && areaX >= 0) {
+            setBuildingTypeAt(areaX, areaY, currentType);
         }
         state = 0;
         updateAi();
     }
 
 
-    // Selects an entry of hitTable; when its cost exceeds the funds, an info message is shown instead.
+    // Selects an entry of kindData; when its cost exceeds the funds, an info message is shown instead.
     // Returns true if the selection stands.
     public static boolean selectItem(int idx) {
         state = 8;
         currentType = idx;
-        short cost = hitTable[idx * 9 + 2];
+        short cost = kindData[idx * 9 + 2];
         if (cost > funds) {
-            appendWord(getString(hitTable[idx * 9 + 3]));
+            appendWord(getString(kindData[idx * 9 + 3]));
             addFormatted(cost);
             addFormatted(funds);
             showInfo(getString(21), expandString(182));
@@ -2251,7 +2251,7 @@ commandIds = bonusValues = null;
             if ((elapsedTicks & 0x1ff) == 0) {
                 applyUpkeep();
             }
-            if (activeWave == -1) {
+            if (currentLevel == -1) {
                 funds = 20000;
             } else {
                 tickDelay();
@@ -2356,7 +2356,7 @@ commandIds = bonusValues = null;
         deleteStore("game_comp");
         GameCanvas.delay(50);
         selectGroup(50, true);
-        selectItemInGroup(pendingScreen);
+        selectItemInGroup(openLevel);
         GameCanvas.setState(3);
         requestTrack(24);
     }
@@ -2373,7 +2373,7 @@ commandIds = bonusValues = null;
             do {
                 Unit candidate = units[i];
                 if (candidate != null && candidate != target && candidate.tileY < mapHeight2 && candidate.controlMode == 1) {
-                    int gap = direction * (candidate.animFrame - target.animFrame + 300) % 300;
+                    int gap = direction * (candidate.unitId - target.unitId + 300) % 300;
                     if (bestGap == 0 || gap < bestGap) {
                         bestGap = gap;
                         best = candidate;
@@ -2393,7 +2393,7 @@ commandIds = bonusValues = null;
     public static void resetGame() {
         deleteStore("game_free");
         deleteStore("game_comp");
-        pendingScreen = 7;
+        openLevel = 7;
         saveSettings();
     }
 
@@ -2402,9 +2402,9 @@ commandIds = bonusValues = null;
      * Find the table entry with the given id and store its value.
      */
     public static void findLevelEntry(int id) {
-        for (int i = 0; i < enemyStats.length; i += 7) {
-            if (enemyStats[i + 1] == id) {
-                allowedMask = enemyStats[i + 4];
+        for (int i = 0; i < buildingData.length; i += 7) {
+            if (buildingData[i + 1] == id) {
+                allowedMask = buildingData[i + 4];
                 return;
             }
         }
@@ -2454,10 +2454,10 @@ commandIds = bonusValues = null;
                         while (true) {
                             if (pass == 0) {
                                 // Foreground edges
-                                if (isCityAt(mapX, mapY) != isCityAt(mapX, mapY - 1)) {
+                                if (isPoolAt(mapX, mapY) != isPoolAt(mapX, mapY - 1)) {
                                     drawSpriteAt(graphics, 38, cellX, rowY);
                                 }
-                                if (isCityAt(mapX, mapY) != isCityAt(mapX - 1, mapY)) {
+                                if (isPoolAt(mapX, mapY) != isPoolAt(mapX - 1, mapY)) {
                                     drawSpriteAt(graphics, 37, cellX, rowY);
                                 }
                                 if ((mapX == 0 || mapX == mapWidth) && mapY >= 0 && mapY < mapHeight2) {
@@ -2474,8 +2474,8 @@ commandIds = bonusValues = null;
                                     if (building != 0 && building != 28 && building != 27) {
                                         drawSpriteAt(graphics, building, cellX, rowY);
                                     } else {
-                                        int bob = 2 * (elapsedTicks % (scratchBytes.length / 2));
-                                        drawSpriteAt(graphics, building, cellX, rowY + scratchBytes[bob]);
+                                        int bob = 2 * (elapsedTicks % (bobOffsets.length / 2));
+                                        drawSpriteAt(graphics, building, cellX, rowY + bobOffsets[bob]);
                                     }
                                     // Tooltip position
                                     if (helpText != null && mapX == cursorTileX && mapY == cursorTileY) {
@@ -2490,7 +2490,7 @@ commandIds = bonusValues = null;
                                     if (u == null) {
                                         break;
                                     }
-                                    if (u.anchorX == 1) {
+                                    if (u.layer == 1) {
                                         unitIndex++;
                                         continue;
                                     }
@@ -2517,11 +2517,11 @@ commandIds = bonusValues = null;
                                 }
                             } else if (pass == 1) {
                                 // Floor tiles and selection highlights
-                                if (!isCoastalTile(mapX, mapY)) {
+                                if (!isWater(mapX, mapY)) {
                                     drawSpriteAt(graphics, getTile(mapX, mapY) + 29, cellX, rowY);
                                     if (state == 9 && fogMap != null && mapX >= 0 && mapY >= 0 && mapX < mapWidth
                                             && mapY < mapHeight2 && fogMap[mapX][mapY] != 0) {
-                                        if (comboCount < 0) {
+                                        if (areaX < 0) {
                                             fogMap = null;
                                         } else if (fogMap[cursorTileX][cursorTileY] == 0) {
                                             drawArrow2(graphics, 92, cellX, rowY);
@@ -2531,7 +2531,7 @@ commandIds = bonusValues = null;
                                     }
                                 }
                                 if (state == 4) {
-                                    if (isInRange(mapX, cursorTileX, cursorTileX + comboCount) && isInRange(mapY, cursorTileY, cursorTileY + comboTimer)) {
+                                    if (isInRange(mapX, cursorTileX, cursorTileX + areaX) && isInRange(mapY, cursorTileY, cursorTileY + areaY)) {
                                         if (actionFlag != 0) {
                                             drawArrow2(graphics, 89, cellX, rowY);
                                         } else {
@@ -2539,7 +2539,7 @@ commandIds = bonusValues = null;
                                         }
                                     }
                                 } else if (state == 5) {
-                                    if (isInRange(mapX, cursorTileX, comboCount) && isInRange(mapY, cursorTileY, comboTimer)) {
+                                    if (isInRange(mapX, cursorTileX, areaX) && isInRange(mapY, cursorTileY, areaY)) {
                                         if (actionFlag != 0) {
                                             drawArrow2(graphics, 89, cellX, rowY);
                                         } else {
@@ -2557,7 +2557,7 @@ commandIds = bonusValues = null;
                                 // Walls, cursor frame and units in front of walls
                                 int height = getTerrainClass(mapX, mapY);
                                 if (height != 0) {
-                                    if (!isCoastalTile(mapX, mapY - 1)) {
+                                    if (!isWater(mapX, mapY - 1)) {
                                         if (graphics == null) {
                                             for (int level = 1; level <= height; level++) {
                                                 drawSpriteAt(graphics, 0, cellX, rowY + level * 16);
@@ -2570,13 +2570,13 @@ commandIds = bonusValues = null;
                                                 graphics.fillRect(cellX + stripe * 2 + 1, rowY + stripe - 8, 2, height * 16);
                                             } while (++stripe < 8);
                                         }
-                                        if (graphics != null && isCoastalTile(mapX - 1, mapY - 1)) {
+                                        if (graphics != null && isWater(mapX - 1, mapY - 1)) {
                                             resetClip(graphics);
                                             graphics.setColor(81257);
                                             graphics.fillRect(cellX + 1, rowY - 8, 1, height * 16);
                                         }
                                     }
-                                    if (!isCoastalTile(mapX - 1, mapY)) {
+                                    if (!isWater(mapX - 1, mapY)) {
                                         if (graphics == null) {
                                             for (int level = 1; level <= height; level++) {
                                                 drawSpriteAt(graphics, 0, cellX, rowY + level * 16);
@@ -2589,7 +2589,7 @@ commandIds = bonusValues = null;
                                                 graphics.fillRect(cellX - stripe * 2 - 1, rowY + stripe - 8, 2, height * 16);
                                             } while (++stripe < 8);
                                         }
-                                        if (graphics != null && isCoastalTile(mapX - 1, mapY - 1)) {
+                                        if (graphics != null && isWater(mapX - 1, mapY - 1)) {
                                             resetClip(graphics);
                                             graphics.setColor(76102);
                                             graphics.fillRect(cellX, rowY - 8, 1, height * 16);
@@ -2600,13 +2600,13 @@ commandIds = bonusValues = null;
                                         drawArrow2(graphics, 96 + height - 1, cellX + 30 - 1, rowY);
                                         drawArrow2(graphics, 96 + height - 1, cellX + 15, rowY - 8 - 1);
                                     }
-                                    if (mapX == cursorTileX + 1 && mapY == cursorTileY + 1 && isCoastalTile(cursorTileX, cursorTileY)) {
+                                    if (mapX == cursorTileX + 1 && mapY == cursorTileY + 1 && isWater(cursorTileX, cursorTileY)) {
                                         drawArrow2(graphics, 96 + height - 1, cellX + 15 - 1, rowY - 8);
                                     }
                                 }
                                 while (unitIndex < 300) {
                                     Unit u = units[unitIndex];
-                                    if (u == null || u.anchorX == 0) {
+                                    if (u == null || u.layer == 0) {
                                         break;
                                     }
                                     if (state == 7 && u == selectedUnit) {
@@ -2658,10 +2658,10 @@ commandIds = bonusValues = null;
 
         // --- Cursor / mode sprite rendering ---
         if (state == 7) {
-            drawSpriteAt(graphics, hitTable[selectedUnit.kind * 9 + 1], screenX, screenY);
+            drawSpriteAt(graphics, kindData[selectedUnit.kind * 9 + 1], screenX, screenY);
             drawSpriteAt(graphics, isPassable(cursorTileX, cursorTileY, selectedUnit.kind) ? 40 : 43, screenX, screenY);
         } else if (state == 8) {
-            drawSpriteAt(graphics, hitTable[currentType * 9 + 1], screenX, screenY);
+            drawSpriteAt(graphics, kindData[currentType * 9 + 1], screenX, screenY);
             drawSpriteAt(graphics, isPassable(cursorTileX, cursorTileY, currentType) ? 40 : 43, screenX, screenY);
         } else if (state == 1) {
             drawSpriteAt(graphics, currentType, screenX, screenY);
@@ -2768,8 +2768,8 @@ commandIds = bonusValues = null;
                         ruleCount++;
                         byte stat = slots[r + 1];
                         for (int k = 0; k < zoneUnits.length; k++) {
-                            if (zoneUnits[k].animFrame == slots[r] && lowest > zoneUnits[k].data[stat]) {
-                                lowest = zoneUnits[k].data[stat];
+                            if (zoneUnits[k].unitId == slots[r] && lowest > zoneUnits[k].trickLevels[stat]) {
+                                lowest = zoneUnits[k].trickLevels[stat];
                             }
                         }
                         int bit = 1 << stat;
@@ -2813,7 +2813,7 @@ commandIds = bonusValues = null;
      */
     public static void startTargeting() {
         state = 9;
-        comboCount = -1;
+        areaX = -1;
         updateAi();
     }
 
@@ -2831,14 +2831,14 @@ commandIds = bonusValues = null;
         int upkeep = 0;
         int i = 0;
         do {
-            upkeep += buildingCounts[i] * enemyStats[i * 7 + 6];
+            upkeep += buildingCounts[i] * buildingData[i * 7 + 6];
         } while (++i < 8);
         funds = gold - upkeep;
-        blockedFlag = funds - funds2;
-        funds2 = funds;
-        if (funds < 0 && activeWave >= 0) {
+        blockedFlag = funds - lastFunds;
+        lastFunds = funds;
+        if (funds < 0 && currentLevel >= 0) {
             elapsedTicks = 0;
-            showInfo(formatLevel(activeWave), getString(214));
+            showInfo(formatLevel(currentLevel), getString(214));
         }
     }
 
@@ -2856,15 +2856,15 @@ commandIds = bonusValues = null;
         int minY;
         int maxY;
         if (state == 4) {
-            minX = Math.min(cursorTileX, cursorTileX + comboCount);
-            maxX = Math.max(cursorTileX, cursorTileX + comboCount);
-            minY = Math.min(cursorTileY, cursorTileY + comboTimer);
-            maxY = Math.max(cursorTileY, cursorTileY + comboTimer);
+            minX = Math.min(cursorTileX, cursorTileX + areaX);
+            maxX = Math.max(cursorTileX, cursorTileX + areaX);
+            minY = Math.min(cursorTileY, cursorTileY + areaY);
+            maxY = Math.max(cursorTileY, cursorTileY + areaY);
         } else {
-            minX = Math.min(cursorTileX, comboCount);
-            maxX = Math.max(cursorTileX, comboCount);
-            minY = Math.min(cursorTileY, comboTimer);
-            maxY = Math.max(cursorTileY, comboTimer);
+            minX = Math.min(cursorTileX, areaX);
+            maxX = Math.max(cursorTileX, areaX);
+            minY = Math.min(cursorTileY, areaY);
+            maxY = Math.max(cursorTileY, areaY);
             if (maxY - minY < 2) {
                 return;
             }
@@ -2894,7 +2894,7 @@ commandIds = bonusValues = null;
             }
             for (int x = minX - 1; x <= maxX + 1; x++) {
                 for (int y = minY - 1; y <= maxY + 1; y++) {
-                    if (isCityAt(x, y)) {
+                    if (isPoolAt(x, y)) {
                         return;
                     }
                 }
@@ -2903,7 +2903,7 @@ commandIds = bonusValues = null;
             actionFlag = 512;
             return;
         }
-        alertCode = 189;
+        errorMessage = 189;
     }
 
 
@@ -2922,11 +2922,11 @@ commandIds = bonusValues = null;
 
 
     public static void initMap() {
-        if (activeWave >= 0) {
-            int startFunds = highlights[activeWave];
-            coinCount = startFunds;
+        if (currentLevel >= 0) {
+            int startFunds = levelFunds[currentLevel];
+            shownFunds = startFunds;
             funds = startFunds;
-            funds2 = startFunds;
+            lastFunds = startFunds;
         }
         int height = 24;
         int width = 24;
@@ -2968,7 +2968,7 @@ commandIds = bonusValues = null;
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(stream);
-            out.write(activeWave);
+            out.write(currentLevel);
             out.write(mapWidth);
             out.write(mapHeight2);
             out.writeInt(gameState);
@@ -2976,7 +2976,7 @@ commandIds = bonusValues = null;
             out.writeInt(elapsedTicks);
             out.writeInt(funds);
             out.writeInt(blockedFlag);
-            out.writeInt(funds2);
+            out.writeInt(lastFunds);
             out.writeInt(lockCount);
             out.writeInt(itemCount2);
             out.writeInt(levelIndex);
@@ -3001,27 +3001,27 @@ commandIds = bonusValues = null;
                 Unit unit = units[index];
                 if (unit != null && unit.kind != -1) {
                     out.write(unit.kind);
-                    out.write(unit.animFrame);
+                    out.write(unit.unitId);
                     out.writeInt(unit.posX);
                     out.writeInt(unit.posY);
                     out.writeInt(unit.action);
                     out.writeInt(unit.frameTick);
-                    out.writeInt(unit.attack);
-                    out.writeInt(unit.anchorX);
+                    out.writeInt(unit.spriteId);
+                    out.writeInt(unit.layer);
                     out.write(unit.rank);
-                    out.writeInt(unit.ammo);
-                    out.writeInt(unit.cellWidth);
-                    out.writeInt(unit.energy);
-                    out.writeInt(unit.maxHp);
-                    out.writeInt(unit.attackPower);
-                    out.writeInt(unit.anchorY);
-                    out.writeInt(unit.alertLevel);
-                    out.writeInt(unit.level2);
-                    out.writeInt(unit.cursorY);
-                    out.write(unit.active2 ? 1 : 0);
-                    if (unit.data != null) {
-                        out.write(unit.data.length);
-                        out.write(unit.data);
+                    out.writeInt(unit.visitedCount);
+                    out.writeInt(unit.showsWatched);
+                    out.writeInt(unit.happiness);
+                    out.writeInt(unit.hunger);
+                    out.writeInt(unit.thirst);
+                    out.writeInt(unit.toiletNeed);
+                    out.writeInt(unit.litter);
+                    out.writeInt(unit.shopping);
+                    out.writeInt(unit.visitedMask);
+                    out.write(unit.watching ? 1 : 0);
+                    if (unit.trickLevels != null) {
+                        out.write(unit.trickLevels.length);
+                        out.write(unit.trickLevels);
                     } else {
                         out.write(0);
                     }
@@ -3032,7 +3032,7 @@ commandIds = bonusValues = null;
             out.write(-1);
             byte[] bytes = stream.toByteArray();
             stream.close();
-            saveRecord(activeWave == -1 ? "game_free" : "game_comp", bytes);
+            saveRecord(currentLevel == -1 ? "game_free" : "game_comp", bytes);
             return;
         } catch (Exception e) {
             return;
@@ -3041,12 +3041,12 @@ commandIds = bonusValues = null;
 
 
     public static void persistSlot() {
-        if (activeWave < 0) {
+        if (currentLevel < 0) {
             deleteStore("game_free");
         } else {
             deleteStore("game_comp");
         }
-        loadSlot(activeWave);
+        loadSlot(currentLevel);
     }
 
 
@@ -3102,8 +3102,8 @@ commandIds = bonusValues = null;
             if (saved != null) {
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(saved));
                 byte savedEvent = stream.readByte();
-                if (savedEvent != activeWave) {
-                    activeWave = savedEvent;
+                if (savedEvent != currentLevel) {
+                    currentLevel = savedEvent;
                     return false;
                 }
                 mapWidth = stream.read();
@@ -3111,9 +3111,9 @@ commandIds = bonusValues = null;
                 gameState = stream.readInt();
                 actionIndex2 = stream.readInt();
                 elapsedTicks = stream.readInt();
-                funds = coinCount = stream.readInt();
+                funds = shownFunds = stream.readInt();
                 blockedFlag = stream.readInt();
-                funds2 = stream.readInt();
+                lastFunds = stream.readInt();
                 lockCount = stream.readInt();
                 int savedItemCount = stream.readInt();
                 levelIndex = stream.readInt();
@@ -3141,28 +3141,28 @@ commandIds = bonusValues = null;
                         break;
                     }
                     Unit unit = createUnit(unitKind);
-                    unit.animFrame = stream.read();
+                    unit.unitId = stream.read();
                     unit.posX = stream.readInt();
                     unit.posY = stream.readInt();
                     unit.action = stream.readInt();
                     unit.frameTick = stream.readInt();
-                    unit.attack = stream.readInt();
-                    unit.anchorX = stream.readInt();
+                    unit.spriteId = stream.readInt();
+                    unit.layer = stream.readInt();
                     unit.rank = (byte) stream.read();
-                    unit.ammo = stream.readInt();
-                    unit.cellWidth = stream.readInt();
-                    unit.energy = stream.readInt();
-                    unit.maxHp = stream.readInt();
-                    unit.attackPower = stream.readInt();
-                    unit.anchorY = stream.readInt();
-                    unit.alertLevel = stream.readInt();
-                    unit.level2 = stream.readInt();
-                    unit.cursorY = stream.readInt();
-                    unit.active2 = stream.readByte() != 0;
+                    unit.visitedCount = stream.readInt();
+                    unit.showsWatched = stream.readInt();
+                    unit.happiness = stream.readInt();
+                    unit.hunger = stream.readInt();
+                    unit.thirst = stream.readInt();
+                    unit.toiletNeed = stream.readInt();
+                    unit.litter = stream.readInt();
+                    unit.shopping = stream.readInt();
+                    unit.visitedMask = stream.readInt();
+                    unit.watching = stream.readByte() != 0;
                     int dataLength = stream.read();
                     if (dataLength > 0) {
-                        unit.data = new byte[dataLength];
-                        stream.readFully(unit.data);
+                        unit.trickLevels = new byte[dataLength];
+                        stream.readFully(unit.trickLevels);
                     }
                     unit.setLabel(stream.readUTF());
                     unit.setPosition(unit.posX, unit.posY);
@@ -3213,13 +3213,13 @@ commandIds = bonusValues = null;
 
 
     public static boolean loadSlot(int slot) {
-        activeWave = (byte) slot;
+        currentLevel = (byte) slot;
         resetState2();
-        if (!loadState(loadRecord(activeWave == -1 ? "game_free" : "game_comp"))) {
+        if (!loadState(loadRecord(currentLevel == -1 ? "game_free" : "game_comp"))) {
             if (!confirm(getString(164), getString(165))) {
                 return false;
             }
-            activeWave = (byte) slot;
+            currentLevel = (byte) slot;
         }
         if (elapsedTicks == 0) {
             resetState2();
@@ -3242,7 +3242,7 @@ commandIds = bonusValues = null;
         if (state == 11) {
             updateSoftkeys(4);
         } else if (state == 0) {
-            updateSoftkeys((actionFlag != 0 ? actionFlag : isCityAt(cursorTileX, cursorTileY) ? 33554432 : 16777216) | 0x10000);
+            updateSoftkeys((actionFlag != 0 ? actionFlag : isPoolAt(cursorTileX, cursorTileY) ? 33554432 : 16777216) | 0x10000);
         } else if (state == 6) {
             updateSoftkeys(67108868);
         } else if (actionFlag == 1024) {
@@ -3250,7 +3250,7 @@ commandIds = bonusValues = null;
         } else if (actionFlag != 0) {
             updateSoftkeys(actionFlag | 4);
         } else if (state == 9) {
-            updateSoftkeys((comboCount >= 0 && currentType != 1 ? 32768 : 16384) | 4);
+            updateSoftkeys((areaX >= 0 && currentType != 1 ? 32768 : 16384) | 4);
         } else if (state == 7 || state == 8 || state == 5 || state == 1 || state == 4) {
             updateSoftkeys(516);
         }
@@ -3258,7 +3258,7 @@ commandIds = bonusValues = null;
             setMessage(null);
             return;
         }
-        if (state == 1 && comboCount < 0) {
+        if (state == 1 && areaX < 0) {
             setMessage(getString(actionLabels[2]));
             return;
         }
@@ -3288,7 +3288,7 @@ commandIds = bonusValues = null;
 
     public static boolean performAction() {
         if (state == 6) {
-            int value = selectedUnit.getHalfMaxHp();
+            int value = selectedUnit.getRefund();
             appendWord(selectedUnit.getLabel());
             addFormatted(value);
             if (confirm(getString(114), expandString(113))) {
@@ -3318,16 +3318,16 @@ commandIds = bonusValues = null;
 
     public static void setModeWait() {
         state = 4;
-        comboCount = 0;
-        comboTimer = 0;
+        areaX = 0;
+        areaY = 0;
         updateAi();
     }
 
 
     public static void setModeMove() {
         state = 7;
-        comboTimer = cursorTileY;
-        comboCount = cursorTileX;
+        areaY = cursorTileY;
+        areaX = cursorTileX;
         currentType = selectedUnit.kind;
         if (selectedUnit.kind == 0) {
             requestTrack(27);
@@ -3341,7 +3341,7 @@ commandIds = bonusValues = null;
 
     public static int getUnitStat(int unitType, int stat) {
         if (unitType >= 21 && unitType < 29) {
-            return enemyStats[7 * (unitType - 21) + stat];
+            return buildingData[7 * (unitType - 21) + stat];
         }
         return 0;
     }
@@ -3398,7 +3398,7 @@ commandIds = bonusValues = null;
         } else {
             selectedUnit = null;
             Zone zone = null;
-            if (isCityAt(cursorTileX, cursorTileY)) {
+            if (isPoolAt(cursorTileX, cursorTileY)) {
                 zone = findZoneAt(cursorTileX, cursorTileY);
             }
             long bestDist = -1L;
@@ -3436,7 +3436,7 @@ commandIds = bonusValues = null;
 
     public static boolean isPassable(int tileX, int tileY, int unitType) {
         if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight2) {
-            if ((hitTable[unitType * 9 + 4] & 1 << (mapRows[tileX][tileY] & 7)) == 0) {
+            if ((kindData[unitType * 9 + 4] & 1 << (mapRows[tileX][tileY] & 7)) == 0) {
                 return false;
             }
             return true;
@@ -3452,21 +3452,21 @@ commandIds = bonusValues = null;
         if (getBuildingTypeAt(cursorTileX, cursorTileY) != 0) {
             return false;
         }
-        if (isCityAt(cursorTileX, cursorTileY)) {
+        if (isPoolAt(cursorTileX, cursorTileY)) {
             Zone zone = findZoneAt(cursorTileX, cursorTileY);
             if (zone != null) {
                 int slot = 0;
                 do {
-                    if (currentType == actionData[13 * slot + 3]) {
-                        for (int x = actionData[13 * slot + 4]; x < actionData[13 * slot + 5]; x++) {
-                            for (int y = actionData[13 * slot + 6]; y < actionData[13 * slot + 7]; y++) {
+                    if (currentType == trickData[13 * slot + 3]) {
+                        for (int x = trickData[13 * slot + 4]; x < trickData[13 * slot + 5]; x++) {
+                            for (int y = trickData[13 * slot + 6]; y < trickData[13 * slot + 7]; y++) {
                                 if ((allowedMask & 1 << getTile(cursorTileX + x, cursorTileY + y)) == 0) {
                                     return false;
                                 }
                             }
                         }
                         if (zone.anchors[slot * 2] > 0) {
-                            alertCode = 188;
+                            errorMessage = 188;
                             return false;
                         }
                         int j = 0;
@@ -3512,7 +3512,7 @@ commandIds = bonusValues = null;
         visitorCount = 0;
         elapsedTicks = 0;
         funds = 20000;
-        funds2 = funds;
+        lastFunds = funds;
         bonusPoints = 0;
         itemCount2 = 0;
         state = 0;
@@ -3529,7 +3529,7 @@ commandIds = bonusValues = null;
         Zone zone = currentZone;
         int totalValue = 0;
         for (int i = 0; i < zone.units.length; i++) {
-            totalValue += zone.units[i].getHalfMaxHp();
+            totalValue += zone.units[i].getRefund();
         }
         for (int x = zone.left; x <= zone.right; x++) {
             for (int y = zone.top; y <= zone.bottom; y++) {
@@ -3571,11 +3571,11 @@ commandIds = bonusValues = null;
 
   public static void drawIcon1 (Graphics gc, int index, int x, int y, int num) {
     int base = index * 9;
-    drawTile(gc, x, y, num, num, hitTable[base]);
+    drawTile(gc, x, y, num, num, kindData[base]);
 
-    if (hitTable[base + 1] >= 0) {
+    if (kindData[base + 1] >= 0) {
       gc.clipRect(x, y, num, num);
-      drawSprite(gc, hitTable[1 + base], x + cellSize / 2, y + cellSize / 2, 3);
+      drawSprite(gc, kindData[1 + base], x + cellSize / 2, y + cellSize / 2, 3);
       gc.setClip(0, 0, areaWidth, areaHeight);
     }
 
@@ -3596,11 +3596,11 @@ commandIds = bonusValues = null;
     if (menuType == 2) {
       groupCount = 0;
       itemCount = 5;
-      menuItems = enemyStats;
+      menuItems = buildingData;
       ammoCount = 7;
     }
     if (menuType == 3) {
-      menuItems = enemyStats;
+      menuItems = buildingData;
       ammoCount = 7;
       groupCount = 6;
       itemCount = 2;
@@ -3609,7 +3609,7 @@ commandIds = bonusValues = null;
     if (menuType == 8) {
       itemGroups = new int[4];
       // bits 0..3 of the kind's mask tell which upgrades it offers
-      short mask = hitTable[selectedUnit.kind * 9 + 8];
+      short mask = kindData[selectedUnit.kind * 9 + 8];
       itemCount = 0;
       int bit = 0;
       do {
@@ -3632,7 +3632,7 @@ commandIds = bonusValues = null;
           group[0] = unitIndex;
           int pos = 1;
           for (byte slot = 0; slot < 4; slot++) {
-            if (activeDeck.units[unitIndex].data[slot] > 0) {
+            if (activeDeck.units[unitIndex].trickLevels[slot] > 0) {
               group[pos++] = slot;
             }
           }
@@ -3711,15 +3711,15 @@ commandIds = bonusValues = null;
       Zone zone = selectedUnit.getZone();
       int slot = itemGroups[selectedIndex];
       if (!zone.canUpgrade(slot)) {
-        appendWord(getString(actionData[13 * slot + 1]));
-        appendWord(getTypeName(actionData[13 * slot + 3]));
+        appendWord(getString(trickData[13 * slot + 1]));
+        appendWord(getTypeName(trickData[13 * slot + 3]));
         showInfo(getString(78), expandString(206));
       } else {
-        chosenLevel = selectedUnit.data[itemGroups[selectedIndex]];
+        chosenLevel = selectedUnit.trickLevels[itemGroups[selectedIndex]];
         if (chosenLevel == 5) {
           showInfo(getString(78), getString(210));
         } else {
-          chosenCost = actionData[itemGroups[selectedIndex] * 13];
+          chosenCost = trickData[itemGroups[selectedIndex] * 13];
           if (chosenCost > funds) {
             showInfo(getString(23), getString(183));
           } else {
@@ -3741,7 +3741,7 @@ commandIds = bonusValues = null;
         if (itemLabels[itemCodes[offset]][0] < 0) {
           activeDeck.slots[offset] = 0;
         } else {
-          activeDeck.slots[offset] = (byte) activeDeck.units[itemLabels[itemCodes[offset]][0]].animFrame;
+          activeDeck.slots[offset] = (byte) activeDeck.units[itemLabels[itemCodes[offset]][0]].unitId;
           activeDeck.slots[offset + 1] = itemLabels[itemCodes[offset]][itemCodes[offset + 1]];
           activeDeck.slots[offset + 2] = itemCodes[offset + 2];
           activeDeck.slots[offset + 3] = itemCodes[offset + 3];
@@ -3769,7 +3769,7 @@ commandIds = bonusValues = null;
       byte unitIndex = group[0];
       if (unitIndex >= 0) {
         byte slot = group[itemCodes[offset + 1]];
-        byte level = activeDeck.units[unitIndex].data[slot];
+        byte level = activeDeck.units[unitIndex].trickLevels[slot];
         itemCodes[offset + 3] = level;
       } else {
         itemCodes[offset + 3] = 0;
@@ -4024,7 +4024,7 @@ commandIds = bonusValues = null;
       drawTile(gc, boardX + 2, y + 2, iconSize, iconSize, 35);
       gc.setColor(0);
       gc.drawRect(boardX + 2, y + 2, iconSize, iconSize);
-      short sprite = actionData[itemGroups[index] * 13 + 2];
+      short sprite = trickData[itemGroups[index] * 13 + 2];
       if (sprite >= 0) {
         gc.clipRect(boardX + 2, y + 2, iconSize, iconSize);
         drawSprite(gc, sprite, boardX + cellSize / 2, y + cellSize / 2, 3);
@@ -4035,11 +4035,11 @@ commandIds = bonusValues = null;
       int white = 16777215;
       gc.setColor(shade == 0 ? white
           : (white & 0xff0000) / 2 & 0xff0000 | (white & 0xff00) / 2 & 0xff00 | (white & 0xff) / 2 & 0xff);
-      String name = getString(actionData[itemGroups[index] * 13 + 1]);
-      short cost = actionData[itemGroups[index] * 13];
+      String name = getString(trickData[itemGroups[index] * 13 + 1]);
+      short cost = trickData[itemGroups[index] * 13];
       y = y + 3;
-      drawCount(gc, selectedUnit.data[itemGroups[index]], boardX + cellSize + 3, y, w);
-      int nameOffset = (0xff & fontMetrics[19 * 7 + 4]) + 2;
+      drawCount(gc, selectedUnit.trickLevels[itemGroups[index]], boardX + cellSize + 3, y, w);
+      int nameOffset = (0xff & spriteRects[19 * 7 + 4]) + 2;
       gc.setColor(16777215);
       GameCanvas.drawTextLine(gc, name, 2, boardX + cellSize + 2, y + nameOffset, w, isSelected);
       setClipToFrame(gc);
@@ -4083,7 +4083,7 @@ commandIds = bonusValues = null;
         }
 
         setClipToFrame(gc);
-        drawCount(gc, activeDeck.units[unitIndex].data[slot], boxX + 31, boxY + 2, w - 35 - 2);
+        drawCount(gc, activeDeck.units[unitIndex].trickLevels[slot], boxX + 31, boxY + 2, w - 35 - 2);
         int valueWidth = 0;
         if (value > 0) {
           valueWidth = drawEntry(null, value, 0, 0, 0);
@@ -4094,7 +4094,7 @@ commandIds = bonusValues = null;
         gc.setColor(16777215);
         int labelY = y + 4 + 20;
         AppCore.font.drawString(gc, unit.getLabel(), boardX + cellSize + 3, labelY, 20);
-        GameCanvas.drawTextLine(gc, getString(actionData[slot * 13 + 1]), 3, boardX + cellSize + 2, labelY + lineHeight,
+        GameCanvas.drawTextLine(gc, getString(trickData[slot * 13 + 1]), 3, boardX + cellSize + 2, labelY + lineHeight,
             w - valueWidth - 3, isSelected);
 
       } else {
@@ -4216,7 +4216,7 @@ commandIds = bonusValues = null;
     drawTile(gc, x, y, size, size, seq[index]);
     short id = seq[index + 1];
     if (id >= 0) {
-      int top = Math.max((size - (0xff & fontMetrics[id * 7 + 4])) / 2, 0);
+      int top = Math.max((size - (0xff & spriteRects[id * 7 + 4])) / 2, 0);
       gc.clipRect(x, y, size, size);
       drawSprite(gc, id, x + size / 2, y + top, 17);
       if (isSelected && seq[index + 8] != 0) {
@@ -4385,11 +4385,11 @@ commandIds = bonusValues = null;
     public static void drawSprite(Graphics _g, int mm, int x, int y, int _anchor) {
         int o = mm * 7;
 
-        int sW = 0xFF & fontMetrics[o++];
-        int aX = fontMetrics[o++];
-        int aY = fontMetrics[o++];
-        int w = fontMetrics[o++];
-        int h = fontMetrics[o++];
+        int sW = 0xFF & spriteRects[o++];
+        int aX = spriteRects[o++];
+        int aY = spriteRects[o++];
+        int w = spriteRects[o++];
+        int h = spriteRects[o++];
 
         if ((_anchor & 8) != 0) {
             x -= w;
@@ -4406,8 +4406,8 @@ commandIds = bonusValues = null;
             y -= aY;
         }
         _g.clipRect(x, y, w, h);
-        x -= 0xFF & fontMetrics[o++];
-        y -= 0xFF & fontMetrics[o++];
+        x -= 0xFF & spriteRects[o++];
+        y -= 0xFF & spriteRects[o++];
         _g.drawImage(loadImage(9 + sW), x, y, 0x14);
     }
 
@@ -4420,7 +4420,7 @@ commandIds = bonusValues = null;
 
     public static void loadSpriteTable() {
         animFrames = loadResourceBlocks(23);
-        fontMetrics = animFrames[0];
+        spriteRects = animFrames[0];
     }
 
 
@@ -4452,10 +4452,10 @@ commandIds = bonusValues = null;
     public static void drawSpriteAt(Graphics _g, int mm, int x, int y) {
         if (_g == null) {
             int o = mm * 7;
-            int aX = fontMetrics[o + 1];
-            int aY = fontMetrics[o + 2];
-            int w = fontMetrics[o + 3];
-            int h = fontMetrics[o + 4];
+            int aX = spriteRects[o + 1];
+            int aY = spriteRects[o + 2];
+            int w = spriteRects[o + 3];
+            int h = spriteRects[o + 4];
             if (!isInRange(x - aX, 118, 10 - w) || !isInRange(y - aY, 99, 45 - h)) {
                 return;
             } else {
@@ -4466,12 +4466,12 @@ commandIds = bonusValues = null;
             }
         }
         int o = mm * 7;
-        int _srcIdx = 0xFF & fontMetrics[o++];
-        int x1 = x - fontMetrics[o++];
-        int y1 = y - fontMetrics[o++];
-        _g.setClip(x1, y1, fontMetrics[o++], fontMetrics[o++]);
-        x1 -= 0xFF & fontMetrics[o++];
-        y1 -= 0xFF & fontMetrics[o++];
+        int _srcIdx = 0xFF & spriteRects[o++];
+        int x1 = x - spriteRects[o++];
+        int y1 = y - spriteRects[o++];
+        _g.setClip(x1, y1, spriteRects[o++], spriteRects[o++]);
+        x1 -= 0xFF & spriteRects[o++];
+        y1 -= 0xFF & spriteRects[o++];
         _g.drawImage(loadImage(9 + _srcIdx), x1, y1, 0x14);
     }
 
@@ -4534,7 +4534,7 @@ commandIds = bonusValues = null;
         GameCanvas.updateLoading();
         try {
             hints = new String[0xA];
-            byte[] _data = loadResource(18 + 1 * actionCode);
+            byte[] _data = loadResource(18 + 1 * language);
 
             int _count = ((0xFF & _data[0]) << 8) | (0xFF & _data[1]);
             labels2 = new String[_count];
@@ -4572,10 +4572,10 @@ commandIds = bonusValues = null;
         if (loc == null || loc.length() < 2) {
             loc = "en";
         }
-        actionCode = 0;
+        language = 0;
         for (byte i = 0; i < 5; i++) {
             if (loc.equals(errorText[i])) {
-                actionCode = i;
+                language = i;
             }
         }
     }
@@ -4726,7 +4726,7 @@ commandIds = bonusValues = null;
                 appendInt(chosenLevel);
                 s = expandString(207);
                 size = instance.kind == 0 ? 1128 - 1101 : 1147 - 1120;
-                byte fsa[] = instance.data;
+                byte fsa[] = instance.trickLevels;
                 int unitType = chosenSlot;
                 fsa[unitType]++;
                 instance.currentZone2.save();
@@ -4802,7 +4802,7 @@ commandIds = bonusValues = null;
         }
         drawCount(g, gWave, x, boardY, 300);
         g.setColor(0xffffff);
-        String label = getString(actionData[chosenSlot * 13 + 1]);
+        String label = getString(trickData[chosenSlot * 13 + 1]);
         AppCore.font.drawString(g, label, x, boardY + 15 + 2, Graphics.LEFT | Graphics.TOP);
 
         for (int pass = 0; pass < 2; pass++) {
@@ -4950,7 +4950,7 @@ commandIds = bonusValues = null;
 	public static int filterItemsByGroup(int group)
 	{
 		visibleCount = 0;
-		difficulty = 0;
+		selectedRow = 0;
 		for (int i = 0; i < items.length; i++)
 		{
 			byte[] item = items[i];
@@ -4959,14 +4959,14 @@ commandIds = bonusValues = null;
 			{
 				continue;
 			}
-			if ((item[0] == 44) && (activeWave < 0))
+			if ((item[0] == 44) && (currentLevel < 0))
 			{
 				continue;
 			}
-			saveSlots[visibleCount] = item;
-			if (i == scoreMultiplier)
+			visibleItems[visibleCount] = item;
+			if (i == selectedItem)
 			{
-				difficulty = visibleCount;
+				selectedRow = visibleCount;
 			}
 			visibleCount++;
 		}
@@ -4981,7 +4981,7 @@ commandIds = bonusValues = null;
 		{
 			return false;
 		}
-		return (id - FIRST_L > pendingScreen) ? true : false;
+		return (id - FIRST_L > openLevel) ? true : false;
 	}
 
 
@@ -4993,13 +4993,13 @@ commandIds = bonusValues = null;
 
 	public static void selectItemInGroup(int offset)
 	{
-		byte group = getItemGroup(scoreMultiplier);
+		byte group = getItemGroup(selectedItem);
 
 		for (int i = 0; i < items.length; i++)
 		{
 			if ((items[i][2] == group) && (offset-- == 0))
 			{
-				scoreMultiplier = i;
+				selectedItem = i;
 				return;
 			}
 		}
@@ -5014,24 +5014,24 @@ commandIds = bonusValues = null;
 			{
 				if (showal)
 				{
-					scoreMultiplier = i;
+					selectedItem = i;
 
 					if (group == 50)
 					{
-						scoreMultiplier += (Math.min((pendingScreen - 7), 2));
+						selectedItem += (Math.min((openLevel - 7), 2));
 					}
 					if (group == 96 && isFlagSet(2))
 					{
-						scoreMultiplier += 1;
+						selectedItem += 1;
 					}
 					if (group == 100)
 					{
-						scoreMultiplier += actionCode;
+						selectedItem += language;
 					}
 
-					while ((items[scoreMultiplier][0] == 44) && (activeWave < 0))
+					while ((items[selectedItem][0] == 44) && (currentLevel < 0))
 					{
-						scoreMultiplier++;
+						selectedItem++;
 					}
 
 					refreshHint();
@@ -5066,7 +5066,7 @@ commandIds = bonusValues = null;
 
 	public static String getCurrentLabel()
 	{
-		return getItemLabel(items[scoreMultiplier]);
+		return getItemLabel(items[selectedItem]);
 	}
 
 
@@ -5076,7 +5076,7 @@ commandIds = bonusValues = null;
 		GameCanvas.menuFeedback();
 		if (keyCode == 3)
 		{
-			int curr = scoreMultiplier;
+			int curr = selectedItem;
 			byte id = (curr >= 0) && (curr < items.length) ? items[curr][0] : (byte) -1;
 
 			// one-time notes for some items
@@ -5097,9 +5097,9 @@ commandIds = bonusValues = null;
 			}
 
 			// open the sub-menu of the item, or run its command
-			if (selectGroup(items[scoreMultiplier][0], true) == false)
+			if (selectGroup(items[selectedItem][0], true) == false)
 			{
-				handleCommand(items[scoreMultiplier][0]);
+				handleCommand(items[selectedItem][0]);
 			}
 		}
 
@@ -5111,7 +5111,7 @@ commandIds = bonusValues = null;
 			// go up one depth level
 			if (keyCode == 2)
 			{
-				if (getItemGroup(scoreMultiplier) == 120)
+				if (getItemGroup(selectedItem) == 120)
 				{
 					handleCommand(4);
 				} else
@@ -5218,7 +5218,7 @@ commandIds = bonusValues = null;
 				// if sound active: start sound track, else stop any sound track
 				if (isFlagSet(0))
 				{
-					requestTrack(getItemGroup(scoreMultiplier) == 32 ? 24 : 25);
+					requestTrack(getItemGroup(selectedItem) == 32 ? 24 : 25);
 				} else
 				{
 					stopCurrentTrack();
@@ -5227,7 +5227,7 @@ commandIds = bonusValues = null;
 
 			if (keyCode == 44)
 			{
-				showError(getString(44), new StringBuffer().append(formatLevel(activeWave)).append("\n").append(getMessage(activeWave)).toString());
+				showError(getString(44), new StringBuffer().append(formatLevel(currentLevel)).append("\n").append(getMessage(currentLevel)).toString());
 			}
 			if (keyCode == 97)
 			{
@@ -5243,9 +5243,9 @@ commandIds = bonusValues = null;
 			}
 			if ((keyCode >= FIRST_I) && (keyCode <= LAST_I))
 			{
-				if (actionCode != (byte) (keyCode - FIRST_I))
+				if (language != (byte) (keyCode - FIRST_I))
 				{
-					actionCode = (byte) (keyCode - FIRST_I);
+					language = (byte) (keyCode - FIRST_I);
 					loadStrings();
 					levelIndex = 0;
 					saveSettings();
@@ -5327,8 +5327,8 @@ commandIds = bonusValues = null;
 		itemQueue.copyInto(items);
 		itemQueue = null;
 
-		saveSlots = new byte[15][];
-		scoreMultiplier = 0;
+		visibleItems = new byte[15][];
+		selectedItem = 0;
 	}
 
 
@@ -5336,10 +5336,10 @@ commandIds = bonusValues = null;
 	{
 		int parent = gotoParent(false);
 
-		byte gr = getItemGroup(scoreMultiplier);
+		byte gr = getItemGroup(selectedItem);
 		setMessage(parent >= 0 ? getItemLabel(items[parent]) : getString(gr == 120 ? 146 : gr == 24 ? 83 : gr == 25 ? 84 : gr == 26 ? 85 : 147));
 
-		updateSoftkeys((getItemGroup(scoreMultiplier) == 120 ? 16 : 4) | 8);
+		updateSoftkeys((getItemGroup(selectedItem) == 120 ? 16 : 4) | 8);
 	}
 
 
@@ -5359,11 +5359,11 @@ commandIds = bonusValues = null;
 	{
 		for (byte i = 0; i < items.length; i++)
 		{
-			if (items[i][0] == items[scoreMultiplier][2])
+			if (items[i][0] == items[selectedItem][2])
 			{
 				if (flag)
 				{
-					scoreMultiplier = i;
+					selectedItem = i;
 					refreshHint();
 				}
 				return i;
@@ -5389,7 +5389,7 @@ commandIds = bonusValues = null;
 		}
 
 		// filter the items that should be shown depending on context
-		filterItemsByGroup(getItemGroup(scoreMultiplier));
+		filterItemsByGroup(getItemGroup(selectedItem));
 
 		int scrollEnd = GameCanvas.contentHeight - 6;
 		offsetY += (scrollEnd - offsetY) / 2;
@@ -5397,13 +5397,13 @@ commandIds = bonusValues = null;
 		final int fh = AppCore.menuFont.getHeight();
 		int optionHeight = fh;
 		int scrollHeight = visibleCount * optionHeight;
-		int cursorPos = difficulty * optionHeight;
+		int cursorPos = selectedRow * optionHeight;
 		// compute the width of the menu, as the width required by the biggest item,
 		// plus some margin
 		areaWidth = 0;
 		for (int i = 0; i < visibleCount; i++)
 		{
-			int width = AppCore.menuFont.stringWidth(getItemLabel(saveSlots[i]));
+			int width = AppCore.menuFont.stringWidth(getItemLabel(visibleItems[i]));
 
 			areaWidth = Math.max(areaWidth, width);
 		}
@@ -5439,8 +5439,8 @@ commandIds = bonusValues = null;
 
 			if (offset >= -optionHeight)
 			{
-				byte id = saveSlots[i][0];
-				String text = getItemLabel(saveSlots[i]);
+				byte id = visibleItems[i][0];
+				String text = getItemLabel(visibleItems[i]);
 				// compute the position for the label
 				int width = AppCore.menuFont.stringWidth(text);
 				int margin = (areaWidth - width - scrollbarW) / 2;
@@ -5448,7 +5448,7 @@ commandIds = bonusValues = null;
 				int ypos = boardY + offset + (optionHeight - fh) / 2;
 				boolean locked = isItemLocked(id);
 				// highlight the selected item
-				if (i == difficulty)
+				if (i == selectedRow)
 				{
 					setClipToFrame(g);
 					g.setColor(5475276);
@@ -5458,7 +5458,7 @@ commandIds = bonusValues = null;
 				setClipToFrame(g);
 				g.setColor(4750725);
 				AppCore.menuFont.drawString(g, text, xpos + 1, ypos + 1, Graphics.LEFT | Graphics.TOP);
-				if (i == difficulty)
+				if (i == selectedRow)
 				{
 					g.setColor(locked ? 0 : 16775353);
 					AppCore.menuFont.drawString(g, text, xpos, ypos, Graphics.LEFT | Graphics.TOP);
@@ -5522,20 +5522,20 @@ commandIds = bonusValues = null;
 
 		for (int i = 0; i < step; i++)
 		{
-			int next = scoreMultiplier;
+			int next = selectedItem;
 
 			while (next < items.length)
 			{
 				next += keyDir;
-				if (getItemGroup(next) != getItemGroup(scoreMultiplier))
+				if (getItemGroup(next) != getItemGroup(selectedItem))
 				{
 					break;
 				}
-				if ((items[next][0] == 44) && (activeWave < 0))
+				if ((items[next][0] == 44) && (currentLevel < 0))
 				{
 					continue;
 				}
-				scoreMultiplier = next;
+				selectedItem = next;
 				ok = true;
 
 				GameCanvas.menuFeedback();
@@ -5718,8 +5718,8 @@ commandIds = bonusValues = null;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			dos.writeLong(elapsedTime);
-			dos.writeByte(pendingScreen);
-			dos.writeByte(Unit.actionCode);
+			dos.writeByte(openLevel);
+			dos.writeByte(Unit.language);
 			saveRecord(RECORDSTORE_SETTINGS, bos.toByteArray());
 		} catch (Exception ex)
 		{
@@ -5742,7 +5742,7 @@ commandIds = bonusValues = null;
 	public static boolean loadSettings()
 	{
 		elapsedTime = 11L;
-		pendingScreen = 7;
+		openLevel = 7;
 		boolean fail = true;
 		RecordStore rs = null;
 		try
@@ -5752,8 +5752,8 @@ commandIds = bonusValues = null;
 			ByteArrayInputStream bis = new ByteArrayInputStream(recData);
 			DataInputStream dis = new DataInputStream(bis);
 			elapsedTime = dis.readLong();
-			pendingScreen = dis.readByte();
-			Unit.actionCode = dis.readByte();
+			openLevel = dis.readByte();
+			Unit.language = dis.readByte();
 
 			fail = false;
 		} catch (Exception ex)
@@ -5909,7 +5909,7 @@ commandIds = bonusValues = null;
         pending = true;
     }
 
-    public static boolean isCityAt(int x, int y) {
+    public static boolean isPoolAt(int x, int y) {
         return findZoneAt(x, y) != null;
     }
 
@@ -5925,13 +5925,13 @@ commandIds = bonusValues = null;
     }
 
     /** A water tile. */
-    public static boolean isCoastalTile(int x, int y) {
+    public static boolean isWater(int x, int y) {
         return getTerrainClass(x, y) != 0;
     }
 
     /** Whether the footpath being laid or removed may go under the cursor. */
     public static boolean canPlaceAtCursor() {
-        if (isCityAt(cursorTileX, cursorTileY) || getTile(cursorTileX, cursorTileY) > 1) {
+        if (isPoolAt(cursorTileX, cursorTileY) || getTile(cursorTileX, cursorTileY) > 1) {
             return false;
         }
         int type = getBuildingTypeAt(cursorTileX, cursorTileY);
@@ -5941,7 +5941,7 @@ commandIds = bonusValues = null;
                 return false;
             }
         }
-        return comboCount < 0 || fogMap != null && fogMap[cursorTileX][cursorTileY] != 0;
+        return areaX < 0 || fogMap != null && fogMap[cursorTileX][cursorTileY] != 0;
     }
 
     public static String getTypeName(int type) {
@@ -5960,7 +5960,7 @@ commandIds = bonusValues = null;
         }
         state = 1;
         currentType = type;
-        comboCount = -1;
+        areaX = -1;
         findLevelEntry(type);
         updateAi();
         return true;
@@ -5973,12 +5973,12 @@ commandIds = bonusValues = null;
         Unit unit = new Unit(kind);
         int id = 0;
         for (int i = 0; i < 300; i++) {
-            if (units[i] != null && units[i].animFrame == id + 1) {
+            if (units[i] != null && units[i].unitId == id + 1) {
                 id++;
                 i = -1;
             }
         }
-        unit.animFrame = id + 1;
+        unit.unitId = id + 1;
         for (int i = 0; i < 300; i++) {
             if (units[i] == null) {
                 units[i] = unit;
@@ -6054,22 +6054,22 @@ commandIds = bonusValues = null;
         }
         updateCommand();
         if (actionFlag == 0 && (state == 1 || state == 5)) {
-            setMessage(getString(alertCode));
+            setMessage(getString(errorMessage));
         }
     }
 
     /** The level's goal: money, visitors who came and the park's rating. */
     public static void tickDelay() {
-        int goalFunds = activeWave == 7 ? 40000 : activeWave == 8 ? 45000 : 0;
-        int goalVisitors = activeWave == 7 ? 1200 : activeWave == 8 ? 2000 : 3000;
-        int goalRating = activeWave == 7 ? 0 : activeWave == 8 ? 75 : 100;
-        if (funds >= goalFunds && lockCount >= goalVisitors && level >= goalRating) {
-            if (pendingScreen == activeWave && pendingScreen < 9) {
-                pendingScreen++;
+        int goalFunds = currentLevel == 7 ? 40000 : currentLevel == 8 ? 45000 : 0;
+        int goalVisitors = currentLevel == 7 ? 1200 : currentLevel == 8 ? 2000 : 3000;
+        int goalRating = currentLevel == 7 ? 0 : currentLevel == 8 ? 75 : 100;
+        if (funds >= goalFunds && lockCount >= goalVisitors && rating >= goalRating) {
+            if (openLevel == currentLevel && openLevel < 9) {
+                openLevel++;
             }
             saveSettings();
             elapsedTicks = 0;
-            showInfo(formatLevel(activeWave), getString(215));
+            showInfo(formatLevel(currentLevel), getString(215));
         }
     }
 
@@ -6143,29 +6143,29 @@ commandIds = bonusValues = null;
         }
         if (key == 13) {
             currentType = getBuildingTypeAt(cursorTileX, cursorTileY);
-            comboCount = cursorTileX;
-            comboTimer = cursorTileY;
+            areaX = cursorTileX;
+            areaY = cursorTileY;
             setBuildingTypeAt(cursorTileX, cursorTileY, 0);
             findLevelEntry(currentType);
             state = 1;
         }
         if (key == 9 && state == 1) {
-            if (comboCount < 0) {
+            if (areaX < 0) {
                 funds -= getUnitStat(currentType, 2);
             }
-            comboCount = -1;
+            areaX = -1;
             setBuildingTypeAt(cursorTileX, cursorTileY, currentType);
             state = 0;
         } else if (key == 9 && state == 4) {
-            comboCount = cursorTileX;
-            comboTimer = cursorTileY;
+            areaX = cursorTileX;
+            areaY = cursorTileY;
             state = 5;
         } else if (key == 9 && state == 5) {
             Zone zone = new Zone();
-            zone.left = Math.min(cursorTileX, comboCount);
-            zone.right = Math.max(cursorTileX, comboCount);
-            zone.top = Math.min(cursorTileY, comboTimer);
-            zone.bottom = Math.max(cursorTileY, comboTimer);
+            zone.left = Math.min(cursorTileX, areaX);
+            zone.right = Math.max(cursorTileX, areaX);
+            zone.top = Math.min(cursorTileY, areaY);
+            zone.bottom = Math.max(cursorTileY, areaY);
             for (int x = zone.left; x <= zone.right; x++) {
                 for (int y = zone.top; y <= zone.bottom; y++) {
                     boolean edge = x == zone.left || x == zone.right || y == zone.top || y == zone.bottom;
@@ -6186,17 +6186,17 @@ commandIds = bonusValues = null;
             selectedUnit.setPosition(cameraPx, cameraPy);
             state = 6;
         } else if (key == 9 && state == 8) {
-            funds -= hitTable[currentType * 9 + 2];
+            funds -= kindData[currentType * 9 + 2];
             createUnit(currentType).setPosition(cameraPx, cameraPy);
             state = 0;
         }
         if (key == 0 && state == 9) {
-            comboCount = -1;
+            areaX = -1;
         }
         if ((key == 14 || key == 15) && state == 9) {
-            if (comboCount < 0) {
-                comboCount = cursorTileX;
-                comboTimer = cursorTileY;
+            if (areaX < 0) {
+                areaX = cursorTileX;
+                areaY = cursorTileY;
             } else {
                 for (int x = 0; x < mapWidth; x++) {
                     for (int y = 0; y < mapHeight2; y++) {
@@ -6208,7 +6208,7 @@ commandIds = bonusValues = null;
                 for (int i = 0; i < zones.length; i++) {
                     zones[i].reset();
                 }
-                comboCount = -1;
+                areaX = -1;
                 fogMap = null;
             }
         }

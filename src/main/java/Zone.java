@@ -26,7 +26,7 @@ public class Zone {
         if (indexOf(units, unit) >= 0 || indexOf(extraUnits, unit) >= 0) {
             return;
         }
-        if (Unit.hitTable[unit.kind * 9 + 8] != 0) {
+        if (Unit.kindData[unit.kind * 9 + 8] != 0) {
             units = add(units, unit);
         } else {
             extraUnits = add(extraUnits, unit);
@@ -38,7 +38,7 @@ public class Zone {
     public void leave(Unit unit) {
         units = remove(units, unit);
         extraUnits = remove(extraUnits, unit);
-        if (holderId == unit.animFrame) {
+        if (holderId == unit.unitId) {
             holderId = -1;
         }
         Unit.pending = true;
@@ -48,7 +48,7 @@ public class Zone {
     public void dropUnit(Unit unit) {
         leave(unit);
         for (int i = 0; i < 32; i += 4) {
-            if (slots[i] == unit.animFrame) {
+            if (slots[i] == unit.unitId) {
                 slots[i] = 0;
             }
         }
@@ -103,7 +103,7 @@ public class Zone {
     public void save() {
         for (int i = 0; i < 32; i += 4) {
             int k = indexOfUnitId(slots[i]);
-            slots[i + 3] = k < 0 ? 0 : units[k].data[slots[i + 1]];
+            slots[i + 3] = k < 0 ? 0 : units[k].trickLevels[slots[i + 1]];
             for (int j = 0; j < i; j += 4) {
                 if (slots[j] == slots[i] && slots[j + 1] == slots[i + 1]) {
                     slots[i + 3] = 0;
@@ -128,7 +128,7 @@ public class Zone {
             anchors[slot * 2] = anchors[slot * 2 + 1] = 0;
             for (int x = left; x <= right; x++) {
                 for (int y = top; y <= bottom; y++) {
-                    if (Unit.actionData[13 * slot + 3] > 0 && Unit.getBuildingTypeAt(x, y) == Unit.actionData[13 * slot + 3]) {
+                    if (Unit.trickData[13 * slot + 3] > 0 && Unit.getBuildingTypeAt(x, y) == Unit.trickData[13 * slot + 3]) {
                         anchors[slot * 2] = x;
                         anchors[slot * 2 + 1] = y;
                     }
@@ -150,12 +150,12 @@ public class Zone {
 
     /** Its trick building stands in the pool, or the trick needs none. */
     public boolean canUpgrade(int slot) {
-        return Unit.actionData[13 * slot + 3] <= 0 || anchors[slot * 2] > 0;
+        return Unit.trickData[13 * slot + 3] <= 0 || anchors[slot * 2] > 0;
     }
 
     public int indexOfUnitId(int unitId) {
         for (int i = 0; i < units.length; i++) {
-            if (units[i].animFrame == unitId) {
+            if (units[i].unitId == unitId) {
                 return i;
             }
         }

@@ -46,7 +46,7 @@ public class AnimalTest {
                 return dolphin.tileX != 5 || dolphin.tileY != 5;
             }
         });
-        assertTrue(Unit.isCoastalTile(dolphin.tileX, dolphin.tileY));
+        assertTrue(Unit.isWater(dolphin.tileX, dolphin.tileY));
         Unit.funds = 100;
         Phone.soft(25);
         Phone.choose(78);
@@ -122,8 +122,8 @@ public class AnimalTest {
         Phone.newLevel();
         ConstructionTest.buildPool();
         final Unit a = buy(5, 5);
-        a.data[0] = 2;
-        a.data[1] = 1;
+        a.trickLevels[0] = 2;
+        a.trickLevels[1] = 1;
         Phone.soft(25);
         Phone.choose(84);
         assertEquals(9, Unit.menuActive);
@@ -136,7 +136,7 @@ public class AnimalTest {
         Phone.key(javax.microedition.lcdui.Canvas.RIGHT);
         Phone.soft(18);
         final Zone pool = Unit.zones[0];
-        assertEquals(a.animFrame, pool.slots[0]);
+        assertEquals(a.unitId, pool.slots[0]);
         assertEquals(0, pool.slots[1]);
         assertEquals(1, pool.slots[5]);
         assertEquals(2, pool.slots[3]);

@@ -126,7 +126,7 @@ public class ConstructionTest {
         assertEquals(4, pool.left);
         assertEquals(7, pool.bottom);
         assertEquals(16, pool.area);
-        assertTrue(Unit.isCoastalTile(5, 5));
+        assertTrue(Unit.isWater(5, 5));
         assertEquals(funds - 320, Unit.funds);
         Phone.moveTo(10, 10);
         Phone.soft(24);
@@ -144,7 +144,7 @@ public class ConstructionTest {
         Phone.moveTo(3, 23);
         assertEquals("at the map's edge", 0, Unit.actionFlag);
         Phone.moveTo(22, 20);
-        assertEquals("too large", 189, Unit.alertCode);
+        assertEquals("too large", 189, Unit.errorMessage);
         Phone.waitFor("the reason", new Phone.Check() {
             public boolean ok() {
                 return Unit.getString(189).equals(Unit.message);
@@ -174,7 +174,7 @@ public class ConstructionTest {
         Phone.soft(19);
         Phone.moveTo(6, 6);
         assertEquals("one ball a pool", 0, Unit.actionFlag);
-        assertEquals(188, Unit.alertCode);
+        assertEquals(188, Unit.errorMessage);
         Phone.moveTo(9, 9);
         assertEquals("not on grass", 0, Unit.actionFlag);
         Phone.soft(2);
@@ -195,7 +195,7 @@ public class ConstructionTest {
         assertEquals(0, Unit.zones.length);
         assertEquals(0, Unit.getTile(5, 5));
         assertEquals(0, Unit.getBuildingTypeAt(5, 5));
-        assertFalse(Unit.isCityAt(6, 6));
+        assertFalse(Unit.isPoolAt(6, 6));
         assertNull(Unit.findZoneAt(6, 6));
     }
 }

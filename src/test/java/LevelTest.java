@@ -28,9 +28,9 @@ public class LevelTest {
         assertEquals(4, GameCanvas.state);
         assertEquals(Unit.getMessage(7), Unit.labels[0] + " " + Unit.labels[1]);
         Phone.soft(0);
-        assertEquals(7, Unit.activeWave);
+        assertEquals(7, Unit.currentLevel);
         assertEquals(30000, Unit.funds);
-        assertEquals(30000, Unit.coinCount);
+        assertEquals(30000, Unit.shownFunds);
         assertEquals(1, Unit.getTile(Unit.centerX, Unit.mapHeight2 - 1));
         assertEquals(Unit.centerX, Unit.cursorTileX);
         assertEquals(Unit.mapHeight2 - 3, Unit.cursorTileY);
@@ -49,7 +49,7 @@ public class LevelTest {
         Phone.choose(30);
         Phone.choose(51);
         assertEquals(4, GameCanvas.state);
-        assertEquals(-1, Unit.activeWave);
+        assertEquals(-1, Unit.currentLevel);
         Unit.elapsedTicks = 2000;
         Phone.soft(16);
         Phone.choose(49);
@@ -96,7 +96,7 @@ public class LevelTest {
         Phone.soft(0);
         Phone.soft(16);
         assertEquals(3, GameCanvas.state);
-        assertEquals(121, Unit.getItemGroup(Unit.scoreMultiplier));
+        assertEquals(121, Unit.getItemGroup(Unit.selectedItem));
         Phone.soft(2);
         assertEquals("back", 4, GameCanvas.state);
         Phone.soft(16);
@@ -107,7 +107,7 @@ public class LevelTest {
         assertEquals(Unit.getString(44), Unit.dialogTitle);
         Phone.soft(0);
         Phone.choose(48);
-        assertEquals(35, Unit.items[Unit.scoreMultiplier][0]);
+        assertEquals(35, Unit.items[Unit.selectedItem][0]);
         Phone.soft(2);
         Unit.elapsedTicks = 700;
         Phone.choose(45);
@@ -118,7 +118,7 @@ public class LevelTest {
         Phone.choose(49);
         Phone.soft(5);
         assertEquals(3, GameCanvas.state);
-        assertEquals(120, Unit.getItemGroup(Unit.scoreMultiplier));
+        assertEquals(120, Unit.getItemGroup(Unit.selectedItem));
         assertNotNull(Unit.loadRecord("game_comp"));
     }
 
@@ -134,9 +134,9 @@ public class LevelTest {
         assertEquals(Unit.getString(215), Unit.labels[0] + " " + Unit.labels[1]);
         Phone.soft(0);
         assertEquals(3, GameCanvas.state);
-        assertEquals(50, Unit.getItemGroup(Unit.scoreMultiplier));
-        assertEquals(60, Unit.items[Unit.scoreMultiplier][0]);
-        assertEquals(8, Unit.pendingScreen);
+        assertEquals(50, Unit.getItemGroup(Unit.selectedItem));
+        assertEquals(60, Unit.items[Unit.selectedItem][0]);
+        assertEquals(8, Unit.openLevel);
         assertFalse(Unit.isItemLocked(60));
         assertNull(Unit.loadRecord("game_comp"));
     }
@@ -154,7 +154,7 @@ public class LevelTest {
         assertEquals(Unit.getString(214).substring(0, 10), Unit.labels[0].substring(0, 10));
         Phone.soft(0);
         assertEquals(3, GameCanvas.state);
-        assertEquals(50, Unit.getItemGroup(Unit.scoreMultiplier));
+        assertEquals(50, Unit.getItemGroup(Unit.selectedItem));
     }
 
     @Test
@@ -162,7 +162,7 @@ public class LevelTest {
         Phone.newLevel();
         ConstructionTest.buildPool();
         Unit dolphin = AnimalTest.buy(5, 5);
-        dolphin.data[2] = 3;
+        dolphin.trickLevels[2] = 3;
         Unit.setBuildingTypeAt(10, 12, 23);
         Unit.elapsedTicks = 1500;
         int funds = Unit.funds;
@@ -179,13 +179,13 @@ public class LevelTest {
         assertTrue(Unit.elapsedTicks >= 1500);
         assertEquals(1, Unit.zones.length);
         assertEquals(4, Unit.zones[0].left);
-        assertTrue(Unit.isCoastalTile(7, 7));
+        assertTrue(Unit.isWater(7, 7));
         assertEquals(23, Unit.getBuildingTypeAt(10, 12));
         assertEquals(1, Unit.buildingCounts[2]);
         assertEquals(1, Unit.zones[0].units.length);
         Unit loaded = Unit.zones[0].units[0];
         assertEquals(dolphin.getLabel(), loaded.getLabel());
-        assertEquals(dolphin.animFrame, loaded.animFrame);
-        assertEquals(3, loaded.data[2]);
+        assertEquals(dolphin.unitId, loaded.unitId);
+        assertEquals(3, loaded.trickLevels[2]);
     }
 }

@@ -61,13 +61,13 @@ public class OptionsTest {
     public void difficultyIsSavedAndReopensOnTheChoice() throws Exception {
         options();
         Phone.choose(96);
-        assertEquals("opens on easy, the default", 97, Unit.items[Unit.scoreMultiplier][0]);
+        assertEquals("opens on easy, the default", 97, Unit.items[Unit.selectedItem][0]);
         Phone.choose(98);
         assertTrue(Unit.isFlagSet(2));
         assertEquals(5, Unit.scaleValue(5));
-        assertEquals(32, Unit.getItemGroup(Unit.scoreMultiplier));
+        assertEquals(32, Unit.getItemGroup(Unit.selectedItem));
         Phone.soft(3);
-        assertEquals(98, Unit.items[Unit.scoreMultiplier][0]);
+        assertEquals(98, Unit.items[Unit.selectedItem][0]);
         Phone.choose(97);
         assertFalse(Unit.isFlagSet(2));
         assertEquals(10, Unit.scaleValue(5));
@@ -82,36 +82,36 @@ public class OptionsTest {
         Phone.choose(100);
         String[] names = {"English", "Deutsch", "Français", "Español", "Italiano"};
         for (int i = 0; i < 5; i++) {
-            assertEquals(names[i], Unit.getItemLabel(Unit.items[Unit.scoreMultiplier + i]));
+            assertEquals(names[i], Unit.getItemLabel(Unit.items[Unit.selectedItem + i]));
         }
         Phone.choose(102);
         assertEquals("Spielen", Unit.getString(29));
         assertEquals(Unit.getString(50), Unit.getCurrentLabel());
-        Unit.actionCode = 0;
+        Unit.language = 0;
         Unit.loadSettings();
-        assertEquals(1, Unit.actionCode);
+        assertEquals(1, Unit.language);
         Phone.soft(3);
         Phone.choose(101);
         assertEquals("Play", Unit.getString(29));
         Unit.deleteStore("settings");
         System.setProperty("microedition.locale", "fr");
         Unit.loadSettings();
-        assertEquals("the phone's language at the first start", 2, Unit.actionCode);
-        Unit.actionCode = 0;
+        assertEquals("the phone's language at the first start", 2, Unit.language);
+        Unit.language = 0;
         Unit.saveSettings();
     }
 
     @Test
     public void resetDeletesTheGamesAndLocksTheLevels() throws Exception {
         options();
-        Unit.pendingScreen = 9;
+        Unit.openLevel = 9;
         Unit.saveRecord("game_comp", new byte[] {1});
         Phone.choose(46);
         assertEquals(Unit.getString(158), Unit.labels[0] + " " + Unit.labels[Unit.labels.length - 1]);
         Phone.soft(5);
         assertEquals(Unit.getString(159), Unit.labels[0]);
         Phone.soft(0);
-        assertEquals(7, Unit.pendingScreen);
+        assertEquals(7, Unit.openLevel);
         assertNull(Unit.loadRecord("game_comp"));
         assertTrue(Unit.isItemLocked(60));
     }

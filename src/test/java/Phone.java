@@ -83,17 +83,17 @@ public class Phone {
 
     /** Selects the item with this id in the open menu group. */
     public static void choose(int id) throws Exception {
-        for (int i = 0; i < 12 && Unit.items[Unit.scoreMultiplier][0] != id; i++) {
+        for (int i = 0; i < 12 && Unit.items[Unit.selectedItem][0] != id; i++) {
             int at = Unit.items.length;
             for (int j = 0; j < Unit.items.length; j++) {
-                if (Unit.items[j][0] == id && Unit.items[j][2] == Unit.getItemGroup(Unit.scoreMultiplier)) {
+                if (Unit.items[j][0] == id && Unit.items[j][2] == Unit.getItemGroup(Unit.selectedItem)) {
                     at = j;
                 }
             }
-            key(at < Unit.scoreMultiplier ? Canvas.UP : Canvas.DOWN);
+            key(at < Unit.selectedItem ? Canvas.UP : Canvas.DOWN);
         }
-        if (Unit.items[Unit.scoreMultiplier][0] != id) {
-            throw new AssertionError("no item " + id + " here: " + Unit.items[Unit.scoreMultiplier][0] + " state " + GameCanvas.state + " showing " + Unit.isShowing() + " " + Unit.dialogTitle);
+        if (Unit.items[Unit.selectedItem][0] != id) {
+            throw new AssertionError("no item " + id + " here: " + Unit.items[Unit.selectedItem][0] + " state " + GameCanvas.state + " showing " + Unit.isShowing() + " " + Unit.dialogTitle);
         }
         soft(3);
     }
@@ -134,7 +134,7 @@ public class Phone {
             }
             soft(16);
         }
-        for (int i = 0; i < 5 && Unit.getItemGroup(Unit.scoreMultiplier) != 120 && Unit.getItemGroup(Unit.scoreMultiplier) != 121; i++) {
+        for (int i = 0; i < 5 && Unit.getItemGroup(Unit.selectedItem) != 120 && Unit.getItemGroup(Unit.selectedItem) != 121; i++) {
             soft(2);
         }
         Unit.selectGroup(120, true);

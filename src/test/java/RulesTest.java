@@ -18,7 +18,7 @@ public class RulesTest {
         newMap();
         Zone pool = new Zone();
         Unit a = new Unit(0);
-        a.animFrame = 5;
+        a.unitId = 5;
         pool.enter(a);
         pool.slots = new byte[] {9, 0, 2, 3, 5, 1, 2, 2, 5, 2, 0, 4, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};

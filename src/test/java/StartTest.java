@@ -11,7 +11,7 @@ public class StartTest {
         Phone.start(true);
         assertEquals(3, GameCanvas.state);
         assertFalse(Unit.isShowing());
-        assertEquals(120, Unit.getItemGroup(Unit.scoreMultiplier));
+        assertEquals(120, Unit.getItemGroup(Unit.selectedItem));
         assertEquals("Marine Park", Unit.message);
         assertEquals(3, Unit.keyMap[0]);
         assertEquals(4, Unit.keyMap[1]);

@@ -43,12 +43,12 @@ public class TrainingTest {
         assertEquals(Unit.getString(121) + " needs a " + Unit.getString(176) + " in the pool.",
                 Unit.labels[0] + " " + Unit.labels[1]);
         Phone.soft(0);
-        dolphin.data[0] = 5;
+        dolphin.trickLevels[0] = 5;
         Phone.key(javax.microedition.lcdui.Canvas.UP);
         Phone.soft(3);
         assertEquals(Unit.getString(210), Unit.labels[0] + " " + Unit.labels[1]);
         Phone.soft(0);
-        dolphin.data[0] = 0;
+        dolphin.trickLevels[0] = 0;
         Unit.funds = 100;
         Phone.soft(3);
         assertEquals(Unit.getString(183), Unit.labels[0] + " " + Unit.labels[1]);
@@ -71,7 +71,7 @@ public class TrainingTest {
         Phone.digit((char) ('0' + target[1]));
         assertEquals("hit", 1, target[2]);
         Phone.waitMessage();
-        assertEquals(1, dolphin.data[0]);
+        assertEquals(1, dolphin.trickLevels[0]);
         Phone.soft(0);
         assertEquals(4, GameCanvas.state);
         assertEquals(funds - 500, Unit.funds);
@@ -93,7 +93,7 @@ public class TrainingTest {
         Phone.waitMessage();
         assertTrue(Unit.labels[0].startsWith("Only 0%"));
         Phone.soft(0);
-        assertEquals(0, dolphin.data[3]);
+        assertEquals(0, dolphin.trickLevels[3]);
         Phone.soft(26);
         Phone.choose(90);
         Phone.soft(3);

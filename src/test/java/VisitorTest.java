@@ -23,8 +23,8 @@ public class VisitorTest {
         ConstructionTest.buildPool(11, 16, 13, 18);
         Zone pool = Unit.zones[0];
         Unit dolphin = AnimalTest.buy(12, 17);
-        dolphin.data[0] = 3;
-        pool.slots[0] = (byte) dolphin.animFrame;
+        dolphin.trickLevels[0] = 3;
+        pool.slots[0] = (byte) dolphin.unitId;
         pool.slots[2] = 2;
         pool.slots[3] = 3;
         pool.applySlots();
@@ -53,7 +53,7 @@ public class VisitorTest {
             public boolean ok() {
                 for (int i = 0; i < 300; i++) {
                     Unit u = Unit.units[i];
-                    if (u != null && u.kind == 1 && u.cellWidth > 0) {
+                    if (u != null && u.kind == 1 && u.showsWatched > 0) {
                         watcher[0] = u;
                         return true;
                     }
@@ -65,10 +65,10 @@ public class VisitorTest {
         assertTrue(Unit.lockCount > 0);
         Phone.waitFor("the visitor gone by the entrance, the rating up", new Phone.Check() {
             public boolean ok() {
-                return Zone.indexOf(Unit.units, watcher[0]) < 0 && Unit.level > 0;
+                return Zone.indexOf(Unit.units, watcher[0]) < 0 && Unit.rating > 0;
             }
         });
-        assertEquals(-1, watcher[0].cursorY);
+        assertEquals(-1, watcher[0].visitedMask);
     }
 
     @Test
@@ -82,20 +82,20 @@ public class VisitorTest {
             }
         });
         final Unit hungry = visitor();
-        hungry.maxHp = 600;
+        hungry.hunger = 600;
         final int funds = Unit.funds;
         Phone.waitFor("a meal at the stand", new Phone.Check() {
             public boolean ok() {
-                return hungry.maxHp < 300;
+                return hungry.hunger < 300;
             }
         });
         assertEquals(funds + Unit.scaleValue(10), Unit.funds);
-        assertEquals(20, hungry.alertLevel);
+        assertEquals(20, hungry.litter);
         Unit.footerText = null;
-        hungry.attackPower = 800;
+        hungry.thirst = 800;
         Phone.waitFor("the thirsty one leaving", new Phone.Check() {
             public boolean ok() {
-                return hungry.cursorY == -1;
+                return hungry.visitedMask == -1;
             }
         });
         assertEquals(Unit.getString(221), Unit.footerText);
@@ -157,10 +157,10 @@ public class VisitorTest {
             }
         });
         assertEquals(funds - 50 - 60, Unit.funds);
-        assertTrue("falling", Unit.coinCount > Unit.funds);
+        assertTrue("falling", Unit.shownFunds > Unit.funds);
         Phone.waitFor("the HUD at the new figure", new Phone.Check() {
             public boolean ok() {
-                return Unit.coinCount == Unit.funds;
+                return Unit.shownFunds == Unit.funds;
             }
         });
     }
