@@ -66,7 +66,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         Unit.loadMidiTracks();
         Unit.reset();
         Unit.commands = new Command[2];
-        Unit.keyMap = new int[2];
+        Unit.softKeys = new int[2];
         setState(1);
         Unit.restartScreen();
         Unit.runEventLoop();
@@ -106,14 +106,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             } else if (state == 4) {
                 if (Unit.levelLoaded) {
                     Unit.levelLoaded = false;
-                    Unit.selectedEntry = Unit.currentLevel;
-                    Unit.velocity = true;
+                    Unit.goalLevel = Unit.currentLevel;
+                    Unit.goalPending = true;
                 }
                 Unit.runGameLoop();
                 // the HUD's funds count towards the real ones
                 Unit.shownFunds += (Unit.funds - Unit.shownFunds) / 4 + Unit.sign(Unit.funds - Unit.shownFunds);
                 Unit.updateMessage();
-                Unit.updateSound(state, 0);
+                Unit.updateGoalNotice(state, 0);
             } else if (state == 6 && !paused) {
                 Unit.updateGame();
                 Unit.updateMessage();
@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     protected void paint(Graphics g) {
-        if (Unit.keyMap == null) {
+        if (Unit.softKeys == null) {
             return;
         }
         try {
@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         lastActionTime = System.currentTimeMillis();
         keyState = keyBit(keyCode);
         if (keyCode == -6 || keyCode == -7) {
-            handleSoftKey(Unit.keyMap[keyCode == -6 ? 0 : 1]);
+            handleSoftKey(Unit.softKeys[keyCode == -6 ? 0 : 1]);
             return;
         }
         if (Unit.handleSpecialKey(keyCode)) {
@@ -245,7 +245,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         } else if (state == 3) {
             Unit.handleKeyMove(keyCode);
         } else if (state == 4) {
-            if (Unit.menuActive != 0) {
+            if (Unit.listMenu != 0) {
                 Unit.handleMove(keyCode);
             } else {
                 moveCursor();
@@ -263,7 +263,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             return;
         }
         if (Unit.state == 11 && (keyState & 3) != 0) {
-            Unit.retargetUnit(keyState == 2 ? 1 : -1);
+            Unit.followNextVisitor(keyState == 2 ? 1 : -1);
             return;
         }
         if (Unit.state == 6 || Unit.state == 11 || (keyState & 15) == 0) {
@@ -272,11 +272,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         int x = Unit.cursorTileX + (keyState == 2 ? 1 : keyState == 1 ? -1 : 0);
         int y = Unit.cursorTileY + (keyState == 8 ? 1 : keyState == 4 ? -1 : 0);
         Unit.cursorTileX = Unit.clamp(0, x, Unit.mapWidth - 1);
-        Unit.cursorTileY = Unit.clamp(0, y, Unit.mapHeight2 - 1);
+        Unit.cursorTileY = Unit.clamp(0, y, Unit.mapHeight - 1);
         Unit.cameraPx = Unit.cursorTileX << 8;
         Unit.cameraPy = Unit.cursorTileY << 8;
         Unit.lastFrameMillis = lastActionTime;
-        Unit.updateAi();
+        Unit.updateCursorAction();
     }
 
     public static void onKeyReleased(int keyCode) {
@@ -299,7 +299,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         } else if (state == 3) {
             Unit.handleCommand(action);
         } else if (state == 4) {
-            if (Unit.menuActive != 0) {
+            if (Unit.listMenu != 0) {
                 Unit.handleKey2(action);
             } else {
                 Unit.handleMenuKey(action);

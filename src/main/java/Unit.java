@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Game entity plus the global game state: map, units, camera, states and rendering.
- * States: 0=main, 1=placing, 4/5=area selection, 6=talking, 7=moving unit,
- * 8=placing a unit type, 9=target selection, 11=following units.
+ * States: 0=main, 1=placing a building, 4/5=choosing a pool's area, 6=animal selected,
+ * 7=moving an animal, 8=placing a bought animal, 9=footpath, 11=following visitors.
  */
 // Map unit: pathfinding, animation and action choice, plus shared HUD, clip-stack, table-loading and record-store helpers.
 public class Unit {
@@ -26,7 +26,7 @@ public class Unit {
     public int tileY;
     public int unitId;
     public int kind;
-    public int controlMode;
+    public int role;
     public int action;
     public int frameTick;
     public int spriteId;
@@ -40,7 +40,7 @@ public class Unit {
     public byte rank;
     public int happiness;
     public int hunger;
-    public Zone currentZone2;
+    public Zone zone;
     public int thirst;
     public int toiletNeed;
     public int litter;
@@ -51,21 +51,21 @@ public class Unit {
     public boolean watching;
     public int drawX;
     public int cursorIndex;
-    public int actionIndex;
+    public int trickIndex;
     public boolean active;
     public boolean moved;
     public int animBase;
     public int halfHeight;
     public int depth;
     public int defense;
-    public int lastAction = -1;
+    public int nextTrick = -1;
     public int drawZ;
     public boolean marked;
     public int index2;
     public int halfWidth;
 
     private static final byte UNIT_ACT_NONE = 0;
-    public static boolean isLoaded;
+    public static boolean pathFound;
     public static byte[] bobOffsets;
     public static int[] itemGroups;
     public static int[] hpValues;
@@ -87,7 +87,7 @@ public class Unit {
     public static int maxUnits;
     public static String playerName;
     public static int count;
-    public static int actionId;
+    public static int messageX;
     public static int[][] grid;
     public static int costTotal;
     public static int focusCount;
@@ -96,7 +96,7 @@ public class Unit {
     public static int chosenSlot;
     public static int[] indexes;
     public static String helpText;
-    public static String[] labels;
+    public static String[] messageLines;
     public static long clock;
     public static int groupCount;
     public static int selectedItem;
@@ -114,10 +114,10 @@ public class Unit {
     public static byte[][] mapRows;
     public static Unit[] units;
     public static Unit selectedUnit;
-    public static Unit target;
+    public static Unit followedVisitor;
     public static Zone[] zones;
     public static int[] buildingCounts;
-    public static int itemCount2;
+    public static int animalCount;
     public static int visitorCount;
     public static int iconIndex;
     public static boolean busy;
@@ -129,18 +129,18 @@ public class Unit {
     public static int tablePos;
     public static int xTmp;
     public static int boardX;
-    public static int menuActive;
+    public static int listMenu;
     public static int cameraPy;
-    public static int mouseTileY;
+    public static int viewTargetY;
     public static int viewTileX;
     public static int cursorTileX;
-    public static int mapHeight2;
-    public static int centerX;
+    public static int mapHeight;
+    public static int entranceX;
     public static int state;
     public static int cursorTileY;
     public static int bonusIndex;
     public static int deathCount;
-    public static int actionFlag;
+    public static int cursorActions;
     public static int areaWidth;
     public static int areaHeight;
     public static String dialogTitle;
@@ -152,9 +152,9 @@ public class Unit {
     public static int currentLevel;
     public static int currentType;
     public static long deadline;
-    public static Zone activeDeck;
+    public static Zone schedulePool;
     public static int contentHeight;
-    public static byte[][] itemLabels;
+    public static byte[][] scheduleChoices;
     public static int selectedRow;
     public static int levelIndex;
     public static boolean messageScrolling;
@@ -167,7 +167,7 @@ public class Unit {
     public static int[] imageSizes;
     public static int fillLevel;
     public static int fillTarget;
-    public static int mapHeight;
+    public static int messageEndX;
     public static int levelNo;
     public static int currentTrack;
     public static int frameWidth;
@@ -176,12 +176,12 @@ public class Unit {
     public static int areaY;
     public static String currentText;
     public static int[] scoreTable;
-    public static byte[] itemCodes;
+    public static byte[] scheduleCodes;
     public static byte[][] items;
-    public static int lastIndex;
+    public static int trainingPos;
     public static Zone currentZone;
     public static int areaX;
-    public static int cellSize;
+    public static int rowHeight;
     public static byte[][] visibleItems;
     public static byte[][] tileLayers;
     public static int deactY;
@@ -200,14 +200,14 @@ public class Unit {
     public static int hpThreshold;
     public static int hpProgress;
     public static boolean lockedFlag;
-    public static long elapsedTime;
+    public static long settingFlags;
     public static int bonusAttack;
     public static byte dialogKind;
     public static Command[] commands;
     public static int[] commandIds;
     public static int fillRate;
     public static byte[][] imageData;
-    public static int allowedMask;
+    public static int allowedTiles;
     public static int contentOffset;
     public static Player music;
     public static int hitCount;
@@ -221,7 +221,7 @@ public class Unit {
     public static String[] errorText;
     public static int[][] cellTable;
     public static int[] rowOffsets;
-    public static Vector activeSprites;
+    public static Vector trainingTargets;
     public static Vector pendingSprites;
     public static short[][] spriteTables;
     public static int lastTick;
@@ -232,7 +232,7 @@ public class Unit {
     public static int[] valueBuffer;
     public static int cacheSize;
     public static Unit currentUnit;
-    public static int cameraShake;
+    public static int listScroll;
     public static int contentOffsetX;
     public static int deathTime;
     public static int queuedTrack;
@@ -291,7 +291,7 @@ public class Unit {
     public static int unitCount;
     public static int income;
     public static int score;
-    public static byte[][] fogMap;
+    public static byte[][] pathMarks;
     public static int errorMessage;
     public static int[] bonusTable;
     public static String statusText;
@@ -320,10 +320,10 @@ public class Unit {
     public static boolean pending;
     public static boolean quitRequested;
     public static int viewTileY;
-    public static int mouseTileX;
+    public static int viewTargetX;
     public static int cameraPx;
     public static int lastState;
-    public static int blockedFlag;
+    public static int fundsDelta;
     public static int lastFunds;
     public static int saDefense;
     public static boolean fastForward;
@@ -341,7 +341,7 @@ public class Unit {
     public static int cursorX;
     public static int cursorHalf;
     public static int cursorInset;
-    public static int lockCount;
+    public static int arrivals;
     public static long timeStamp;
     public static int alertLevel2;
     public static int loadIndex;
@@ -349,7 +349,7 @@ public class Unit {
     public static byte[] dataBytes;
     public static byte flagByte;
     public static int trackId;
-    public static Vector listeners;
+    public static Vector trainingPath;
     public static short[][] shortTables;
     public static int actionIndex2;
     public static int[] levelRows;
@@ -368,14 +368,14 @@ public class Unit {
     public static int kingIndex;
     public static short[] itemData;
     public static int effectCount = 0;
-    public static int selectedEntry;
+    public static int goalLevel;
     public static int[] commandCodes;
     public static int pauseTimer;
     public static byte[][] midiData;
     public static int subState;
     public static int pendingMessage;
     public static int pressCount;
-    public static boolean velocity;
+    public static boolean goalPending;
     public static int lastIndex2;
     // ── Path tables ──────────────────────────────────────────────
     // Sprite frame sequences for each target state; -1 draws nothing.
@@ -385,7 +385,7 @@ public class Unit {
     public static int[][] rowTable;
     public static int[] pathIndices;
     // ── Animation state ──────────────────────────────────────────
-    public static int cursorIndex2;
+    public static int trainingPhase;
     public static int countdown;
     public static int frameDelay;
     public static int lastLevel = -1; // the trick trained last, -1 = none: its speed starts again
@@ -409,8 +409,8 @@ public class Unit {
     public static int subAction;
     public static int prvAction;
     public static int offsetY;
-    public static int frameSkip;
-    public static int[] keyMap; // what is displayed in the soft keys
+    public static int messageSlide;
+    public static int[] softKeys; // what is displayed in the soft keys
     public static byte[][] slotData;
     public static int results;
     public static String[] currentMenu;
@@ -461,23 +461,23 @@ public class Unit {
 
 
     public final Zone getZone() {
-        return currentZone2;
+        return zone;
     }
 
 
     public final boolean prepareMove(int i) {
-        currentZone2 = null;
+        zone = null;
         if (visitedMask != -1) {
             pathQueue = null;
-            if (i > 0 && tileY < mapHeight2) showMessage(i);
+            if (i > 0 && tileY < mapHeight) showMessage(i);
             visitedMask = -1;
             visitedCount = zones.length;
             if (visitedCount == 0) visitedCount = 1;
             if (i != 0) pushEffect(49);
         }
         if (pathQueue == null) {
-            pathQueue = findPath(this, centerX, mapHeight2 - 1, 30, 0);
-            if (pathQueue.length != 30 || (tileX == centerX && tileY == mapHeight2 - 1)) {
+            pathQueue = findPath(this, entranceX, mapHeight - 1, 30, 0);
+            if (pathQueue.length != 30 || (tileX == entranceX && tileY == mapHeight - 1)) {
                 for (int i1 = 0; i1 < 30; i1++)
                     pathQueue[pathQueue.length - 1 - i1] = 2;
                 chooseNextAction(this);
@@ -533,8 +533,8 @@ public class Unit {
         if (!moved) {
             return false;
         }
-        if (tileY >= mapHeight2) {
-            if (tileY == mapHeight2 && visitedCount != 0) {
+        if (tileY >= mapHeight) {
+            if (tileY == mapHeight && visitedCount != 0) {
                 rating = (rating + happiness + 1) / 2;
             }
             return false;
@@ -612,24 +612,24 @@ public class Unit {
         tileX = posX + 128 >> 8;
         tileY = posY + 128 >> 8;
         releaseUnit(this, true);
-        if (controlMode == 0) {
+        if (role == 0) {
             for (int iNxtInt3D = 0; iNxtInt3D < zones.length; iNxtInt3D++) {
                 if (!isInRange(tileX, zones[iNxtInt3D].left, zones[iNxtInt3D].right) ||
                         !isInRange(tileY, zones[iNxtInt3D].top, zones[iNxtInt3D].bottom)) {
                     continue;
                 }
-                if (currentZone2 != zones[iNxtInt3D]) {
-                    if (currentZone2 != null) {
-                        currentZone2.leave(this);
+                if (zone != zones[iNxtInt3D]) {
+                    if (zone != null) {
+                        zone.leave(this);
                     }
-                    currentZone2 = zones[iNxtInt3D];
-                    currentZone2.enter(this);
+                    zone = zones[iNxtInt3D];
+                    zone.enter(this);
                 }
                 break;
             }
             if (label == null) {
                 label = new StringBuffer().append(
-                        getString(kindData[(kind << 3) + kind + 3] + 7)).append(" ").append(itemCount2).toString();
+                        getString(kindData[(kind << 3) + kind + 3] + 7)).append(" ").append(animalCount).toString();
             }
         }
         if (isAmphibious()) {
@@ -676,13 +676,13 @@ public class Unit {
         depth = spriteRects[k + 3] / 2;
         drawX = screenX - spriteRects[k + 1] + depth;
         cursorIndex = screenY - spriteRects[k + 2] + halfHeight;
-        if (controlMode != 1) {
+        if (role != 1) {
             drawSpriteAt(g, spriteId, screenX, screenY);
         } else {
             drawSpriteAt(g, 54, screenX, screenY);
             drawSpriteAt(g, 53, screenX, screenY + bobOffsets[2 * ((elapsedTicks + unitId) % (bobOffsets.length / 2))]);
         }
-        if (action == UNIT_ACT_NONE && actionIndex == 0 && frameTick >= 44 && frameTick < 50) {
+        if (action == UNIT_ACT_NONE && trickIndex == 0 && frameTick >= 44 && frameTick < 50) {
             drawSpriteAt(g, (frameTick - 44) / 3 / 2, screenX, screenY);
         }
 
@@ -693,30 +693,30 @@ public class Unit {
 
 
     public Unit(int kind) {
-        actionIndex = -1;
+        trickIndex = -1;
         this.kind = kind;
         spriteId = kindData[(this.kind << 3) + this.kind + 1];
         layer = (kindData[(this.kind << 3) + this.kind + 4] & 96) == 0 ? 0 : 1;
         animBase = kindData[(this.kind << 3) + this.kind + 5];
         action = UNIT_ACT_NONE;
         if (kind <= 0) {
-            controlMode = 0;
-            itemCount2++;
+            role = 0;
+            animalCount++;
             if (kindData[(this.kind << 3) + this.kind + 8] != 0) {
                 trickLevels = new byte[4];
             }
         } else if (kind == 1) {
             // 从地图下方进入
-            controlMode = 1;
+            role = 1;
             visitorCount++;
             spriteId = 53;
             happiness = 50;
-            tileX = centerX;
-            tileY = mapHeight2 + 10;
+            tileX = entranceX;
+            tileY = mapHeight + 10;
             posX = (tileX << 8) + (GameCanvas.random(2) << 6);
             posY = (tileY << 8) + (GameCanvas.random(2) << 6);
         } else {
-            controlMode = 2;
+            role = 2;
         }
     }
 
@@ -780,7 +780,7 @@ public class Unit {
         try {
             //特效
             if (effects[effectHead] != 0) {
-                if (!(tileX == centerX && tileY >= mapHeight2 - 1)) {
+                if (!(tileX == entranceX && tileY >= mapHeight - 1)) {
                     for (int i = 0; i < 15; i += 3) {
                         if (effects[i] <= 0) continue;
                         int time = effects[i + 2];
@@ -805,8 +805,8 @@ public class Unit {
             }
 
             hunger++;
-            if (controlMode == 1) {
-                if (tileY < mapHeight2) {
+            if (role == 1) {
+                if (tileY < mapHeight) {
                     thirst++;
                     toiletNeed++;
                     int value = scaleRange(hunger, 300, 1000) + scaleRange(thirst, 210, 700)
@@ -823,7 +823,7 @@ public class Unit {
                     }
                 } else hunger--;
             }
-            if (controlMode == 0) {
+            if (role == 0) {
             }
             updateAnimation(this);
             tileX = posX + 128 >> 8;
@@ -859,7 +859,7 @@ public class Unit {
     public final boolean performAction(int id) {
         if (id >= 256) {
             id -= 256;
-            actionIndex = id;
+            trickIndex = id;
             if (trickData[id * 13 + 3] > 0) {
                 Zone k = getZone();
                 if (k.anchors[id * 2] > 0) {
@@ -867,7 +867,7 @@ public class Unit {
                             k.anchors[id * 2] + trickData[id * 13 + 8],
                             k.anchors[id * 2 + 1] + trickData[id * 13 + 9], 3, 0);
 
-                    if (isLoaded) {
+                    if (pathFound) {
                         for (int j = 0; j < 3; j++) {
                             pathQueue[pathQueue.length - 3 + j] = (byte) trickData[id * 13 + 10 + j];
                         }
@@ -902,7 +902,7 @@ public class Unit {
                         pathQueue = findPath(this, kk + trickData[id * 13 + 8],
                                 kk2 + trickData[id * 13 + 9], 3, 0);
 
-                        if (isLoaded) {
+                        if (pathFound) {
                             for (int j = 0; j < 3; j++) {
                                 pathQueue[pathQueue.length - 3 + j] = (byte) trickData[id * 13 + 10 + j];
                             }
@@ -939,13 +939,13 @@ public class Unit {
             frameTick = 2;
         } else if (id == 127) {
             // 拆除所在格的建筑
-            if (controlMode == 0) {
+            if (role == 0) {
                 int x = getBuildingTypeAt(tileX, tileY);
-                if (x >= 21 && x < 22 && (1 << kind & getUnitStat(x, 5)) != 0) {
+                if (x >= 21 && x < 22 && (1 << kind & getBuildingStat(x, 5)) != 0) {
                     buildingCounts[x - 21]--;
                     mapRows[tileX][tileY] &= 7;
                     hunger = 0;
-                    updateAi();
+                    updateCursorAction();
                 }
             }
             action = UNIT_ACT_NONE;
@@ -979,11 +979,11 @@ public class Unit {
 
     // Breadth-first search over the tile grid; returns the step directions towards the closest reachable tile.
     public static byte[] findPath(Unit unit, int targetX, int targetY, int extraSteps, int dirOffset) {
-        isLoaded = false;
+        pathFound = false;
         int bestX = unit.tileX;
         int bestY = unit.tileY;
         int bestDist = distanceSquared(targetX - bestX, targetY - bestY);
-        byte[][] steps = new byte[mapWidth][mapHeight2];
+        byte[][] steps = new byte[mapWidth][mapHeight];
         byte[][] queue = new byte[192][2];
         int head = 0;
         int tail = 1;
@@ -1006,7 +1006,7 @@ public class Unit {
             do {
                 int nx = x + dirX(dir);
                 int ny = y + dirX(dir + 1);
-                if (ny < mapHeight2 && nx < mapWidth && ny >= 0 && nx >= 0 && steps[nx][ny] == 0 && isPassable(nx, ny, unit.kind)) {
+                if (ny < mapHeight && nx < mapWidth && ny >= 0 && nx >= 0 && steps[nx][ny] == 0 && isPassable(nx, ny, unit.kind)) {
                     steps[nx][ny] = (byte) depth;
                     int dist = distanceSquared(targetX - nx, targetY - ny);
                     if (dist < bestDist) {
@@ -1015,7 +1015,7 @@ public class Unit {
                         bestY = ny;
                     }
                     if (dist == 0) {
-                        isLoaded = true;
+                        pathFound = true;
                         break;
                     }
                     if (depth <= 250) {
@@ -1039,7 +1039,7 @@ public class Unit {
             do {
                 int nx = x + dirX(dirOffset + dir);
                 int ny = y + dirX(dirOffset + dir + 1);
-                if (nx >= 0 && ny >= 0 && nx < mapWidth && ny < mapHeight2 && (0xff & steps[nx][ny]) == depth) {
+                if (nx >= 0 && ny >= 0 && nx < mapWidth && ny < mapHeight && (0xff & steps[nx][ny]) == depth) {
                     x = nx;
                     y = ny;
                     path[depth - 1] = (byte) ((dir + dirOffset ^ 2) & 3);
@@ -1060,8 +1060,8 @@ public class Unit {
             unit.action = 0;
         }
         if (unit.action == 0 || unit.frameTick >= animFrames[unit.action].length) {
-            if (unit.active && unit.action > 0 && unit.actionIndex >= 0 && trickData[13 * unit.actionIndex + 11] + unit.animBase == unit.action) {
-                unit.actionIndex = -1;
+            if (unit.active && unit.action > 0 && unit.trickIndex >= 0 && trickData[13 * unit.trickIndex + 11] + unit.animBase == unit.action) {
+                unit.trickIndex = -1;
                 requestTrack(27);
             }
             chooseNextAction(unit);
@@ -1086,7 +1086,7 @@ public class Unit {
                 }
             }
         }
-        if (unit.controlMode != 1) {
+        if (unit.role != 1) {
             unit.spriteId = (0xff & animFrames[unit.action][0]) + ((0xff & animFrames[unit.action][1]) << 8) + (0xff & animFrames[unit.action][unit.frameTick++]);
         } else {
             unit.frameTick++;
@@ -1097,18 +1097,18 @@ public class Unit {
 
 
     public static void chooseNextAction(Unit unit) {
-        if (unit.controlMode == 1 && unit.updatePath()) {
+        if (unit.role == 1 && unit.updatePath()) {
             return;
         }
         if (unit.pathQueue != null) {
             // Negative head entries are wait counters; others are step directions or actions.
             if (unit.pathQueue[0] < 0) {
-                if (unit.controlMode == 1 && unit.currentZone2 != null) {
-                    Zone zone = unit.currentZone2;
+                if (unit.role == 1 && unit.zone != null) {
+                    Zone zone = unit.zone;
                     if (unit.watching) {
                         if (zone.dataIndex < 0) {
                             unit.watching = false;
-                            unit.currentZone2 = null;
+                            unit.zone = null;
                         }
                     } else {
                         if (zone.units.length != 0
@@ -1132,7 +1132,7 @@ public class Unit {
                                 }
                                 zone.release();
                             }
-                            unit.currentZone2 = null;
+                            unit.zone = null;
                         }
                         unit.visitedMask |= 1 << zone.id;
                         unit.visitedCount++;
@@ -1162,9 +1162,9 @@ public class Unit {
             unit.performAction(step);
             return;
         }
-        if (unit.controlMode == 1) {
-            if (unit.tileY >= mapHeight2) {
-                if (unit.tileY > mapHeight2 + 10) {
+        if (unit.role == 1) {
+            if (unit.tileY >= mapHeight) {
+                if (unit.tileY > mapHeight + 10) {
                     removeUnit(unit);
                     return;
                 }
@@ -1194,7 +1194,7 @@ public class Unit {
                 return;
             }
             Zone target = zones[bestIndex];
-            unit.currentZone2 = target;
+            unit.zone = target;
             if (target.units.length > 0) {
                 unit.pathQueue = findPath(unit, target.units[0].tileX, target.units[0].tileY, 1, 0);
             } else {
@@ -1232,8 +1232,8 @@ public class Unit {
                 }
             }
         }
-        if (unit.lastAction >= 0 && unit.currentZone2.dataIndex == -1 && unit.performAction(unit.lastAction + 256)) {
-            unit.lastAction = -1;
+        if (unit.nextTrick >= 0 && unit.zone.dataIndex == -1 && unit.performAction(unit.nextTrick + 256)) {
+            unit.nextTrick = -1;
             return;
         }
         if (unit.action != 0) {
@@ -1268,7 +1268,7 @@ public class Unit {
                 unit.layer = isWater(unit.tileX, unit.tileY) ? 1 : 0;
                 return;
             }
-        } else if (unit.controlMode == 1) {
+        } else if (unit.role == 1) {
             removeUnit(unit);
         }
     }
@@ -1905,7 +1905,7 @@ commandIds = bonusValues = null;
             maxTextArea -= iconWidth;
         }
         short[] outSize = new short[2];
-        labels = wrapText(msg, AppCore.textFont, maxTextArea, outSize);
+        messageLines = wrapText(msg, AppCore.textFont, maxTextArea, outSize);
         maxRight = Math.max(outSize[0] + iconWidth + 3, (int)bgWidth - 3 - 6);
         maxBottom  = outSize[1];
         messageHeight = Math.max(iconHeight, maxBottom);
@@ -1931,7 +1931,7 @@ commandIds = bonusValues = null;
 
 
     public static boolean isShowing() {
-        return labels != null;
+        return messageLines != null;
     }
 
 
@@ -1942,9 +1942,9 @@ commandIds = bonusValues = null;
 
     // Closes the message and stores the given result
     public static boolean dismissMessage(int dismissAction) {
-        if (labels == null || !messageActive) return false;
+        if (messageLines == null || !messageActive) return false;
         dismissResult = dismissAction;
-        labels = null;
+        messageLines = null;
         messageActive = false;
         if (bonusTable != null) {
             deathCount = 0;
@@ -1957,7 +1957,7 @@ commandIds = bonusValues = null;
 
     // Per-frame tick: auto-dismiss if timed out
     public static void updateMessage2() {
-        if (labels == null || !messageActive) return;
+        if (messageLines == null || !messageActive) return;
         if (messageDeadline == -1L) return;
         if (System.currentTimeMillis() > messageDeadline) {
             dismissMessage(0);
@@ -1977,7 +1977,7 @@ commandIds = bonusValues = null;
 
     // Handle scroll input while message is shown — returns true if consumed
     public static boolean scrollMessage(int key) {
-        if (labels == null || !messageActive) return false;
+        if (messageLines == null || !messageActive) return false;
         scrollMessageLines();
         return true;
     }
@@ -1985,7 +1985,7 @@ commandIds = bonusValues = null;
 
     // Draws the open message box: frame, scrollbar, optional icon, text lines and title
     public static void drawMessage(Graphics g) {
-        if (labels == null) return;
+        if (messageLines == null) return;
 
         int titleH = (dialogTitle != null) ? AppCore.titleFont.getHeight() + 4 : 0;
 
@@ -2032,8 +2032,8 @@ commandIds = bonusValues = null;
         if (maxBottom < iconHeight) textY += (iconHeight - maxBottom) / 2;
 
         g.setClip(popupX + 3, popupY + 3, maxRight, visibleHeight);
-        for (int i = 0; i < labels.length; i++) {
-            AppCore.textFont.drawString(g, labels[i], textX, textY - messageScroll, 20);
+        for (int i = 0; i < messageLines.length; i++) {
+            AppCore.textFont.drawString(g, messageLines[i], textX, textY - messageScroll, 20);
             textY += lineH;
         }
 
@@ -2045,7 +2045,7 @@ commandIds = bonusValues = null;
 
     // Scrolls the message by a line or a page depending on the key
     public static boolean scrollMessageLines() {
-        if (labels == null || !messageActive) return false;
+        if (messageLines == null || !messageActive) return false;
         
         if (GameCanvas.keyState == 4) messageScroll -= AppCore.textFont.getHeight();
         if (GameCanvas.keyState == 8) messageScroll += AppCore.textFont.getHeight();
@@ -2069,14 +2069,14 @@ commandIds = bonusValues = null;
     }
 
 
-    // Breadth-first search from the selected tile towards the cursor; marks the path found in fogMap.
+    // Breadth-first search from the selected tile towards the cursor; marks the path found in pathMarks.
     public static void findPath() {
-        if (fogMap != null && fogMap[cursorTileX][cursorTileY] != 0) {
+        if (pathMarks != null && pathMarks[cursorTileX][cursorTileY] != 0) {
         }
-        fogMap = null;
+        pathMarks = null;
 
-        byte[][] dist = new byte[mapWidth][mapHeight2];
-        byte[] tileQueue = new byte[mapWidth * mapHeight2 / 8 * 2];
+        byte[][] dist = new byte[mapWidth][mapHeight];
+        byte[] tileQueue = new byte[mapWidth * mapHeight / 8 * 2];
         int startX = areaX;
         int startY = areaY;
         int bestX   = startX;
@@ -2099,15 +2099,15 @@ commandIds = bonusValues = null;
             for (int dir = 0; dir < 4; ++dir) {
                 int nx   = tx + dirX(dir);
                 int ny   = ty + dirX(dir + 1);
-                if (ny < mapHeight2 && nx < mapWidth && ny >= 0 && nx >= 0) {
+                if (ny < mapHeight && nx < mapWidth && ny >= 0 && nx >= 0) {
                     if (dist[nx][ny] == 0) {
                         dist[nx][ny] = (byte)-2;
 
                         if (isPoolAt(nx, ny)) continue;
                         int buildingType = getBuildingTypeAt(nx, ny);
                         if (buildingType != 0) {
-                            findLevelEntry(buildingType);
-                            if ((allowedMask & (1 << currentType)) == 0) continue;
+                            findBuildingTiles(buildingType);
+                            if ((allowedTiles & (1 << currentType)) == 0) continue;
                         }
 
                         dist[nx][ny] = (byte) nextDist;
@@ -2128,11 +2128,11 @@ commandIds = bonusValues = null;
             }
         }
 
-        fogMap = new byte[mapWidth][mapHeight2];
+        pathMarks = new byte[mapWidth][mapHeight];
 
         int px = bestX;
         int py = bestY;
-        fogMap[px][py] = 1;
+        pathMarks[px][py] = 1;
 
         // walk back along decreasing distances to the start tile
         while (px != areaX || py != areaY) {
@@ -2140,11 +2140,11 @@ commandIds = bonusValues = null;
             if (--d == 0) d = 0xFF;
             for (int dir = 0; dir < 4; ++dir) {
                 int nx = px + dirX(dir), ny = py + dirX(dir+1);
-                if (nx < 0 || ny < 0 || nx >= mapWidth || ny >= mapHeight2) continue;
+                if (nx < 0 || ny < 0 || nx >= mapWidth || ny >= mapHeight) continue;
                 if (dist[nx][ny] != d) continue;
                 px = nx;
                 py = ny;
-                fogMap[px][py] = 1;
+                pathMarks[px][py] = 1;
                 break;
             }
         }
@@ -2152,50 +2152,50 @@ commandIds = bonusValues = null;
 
 
     // Works out which action applies to the tile under the cursor in the current state
-    public static void updateAi() {
+    public static void updateCursorAction() {
         errorMessage    = 184;
-        actionFlag = 0x0;
+        cursorActions = 0x0;
         if (state == 4 || state == 5) {
             markSelectionRect();
         } else if (state == 9) {
             if (areaX < 0) {
                 if (getTile(cursorTileX, cursorTileY) == 1) {
                     if (!isPoolAt(cursorTileX, cursorTileY)) {
-                        actionFlag = 0x8000;
+                        cursorActions = 0x8000;
                         currentType = 0;
                     }
                 } else if (canPlaceAtCursor()) {
-                    actionFlag = 0x4000;
+                    cursorActions = 0x4000;
                     currentType = 1;
                 }
             } else if (areaX == cursorTileX && areaY == cursorTileY) {
-                actionFlag = 0x0001;
-                fogMap = null;
+                cursorActions = 0x0001;
+                pathMarks = null;
             } else {
                 findPath();
                 if (canPlaceAtCursor()) {
-                    actionFlag = currentType == 1 ? 0x4000 : 0x8000;
+                    cursorActions = currentType == 1 ? 0x4000 : 0x8000;
                 }
             }
         } else if (state == 1) {
             if (cursorTileX == areaX && cursorTileY == areaY) {
-                actionFlag = 0x0400;
+                cursorActions = 0x0400;
             } else if (canMoveHere()) {
-                actionFlag = 0x0200;
+                cursorActions = 0x0200;
             }
         } else if (state == 0) {
             // Idle — check for building under cursor
             if (getBuildingTypeAt(cursorTileX, cursorTileY) != 0) {
                 helpText = getTypeName(getBuildingTypeAt(cursorTileX, cursorTileY));
-                actionFlag = 0x2000;
+                cursorActions = 0x2000;
             }
         } else if (state == 7 || state == 8) {
             if (isPassable(cursorTileX, cursorTileY, currentType)) {
-                actionFlag = 0x0200;
+                cursorActions = 0x0200;
             }
             if (state == 8 && !isPoolAt(cursorTileX, cursorTileY)) {
                 // A new animal belongs to the pool it is set in
-                actionFlag = 0;
+                cursorActions = 0;
             }
         }
         
@@ -2208,7 +2208,7 @@ commandIds = bonusValues = null;
             setBuildingTypeAt(areaX, areaY, currentType);
         }
         state = 0;
-        updateAi();
+        updateCursorAction();
     }
 
 
@@ -2225,7 +2225,7 @@ commandIds = bonusValues = null;
             showInfo(getString(21), expandString(182));
             state = 0;
         }
-        updateAi();
+        updateCursorAction();
         return state == 8;
     }
 
@@ -2242,11 +2242,11 @@ commandIds = bonusValues = null;
             }
             if (lastState != state) {
                 lastState = state;
-                updateAi();
+                updateCursorAction();
             }
             elapsedTicks++;
             if (elapsedTicks % 66 == 1) {
-                computeDifficulty();
+                computeAttraction();
             }
             if ((elapsedTicks & 0x1ff) == 0) {
                 applyUpkeep();
@@ -2254,7 +2254,7 @@ commandIds = bonusValues = null;
             if (currentLevel == -1) {
                 funds = 20000;
             } else {
-                tickDelay();
+                checkGoal();
             }
             if (elapsedTicks == 0 || quitRequested) {
                 break;
@@ -2266,36 +2266,36 @@ commandIds = bonusValues = null;
             updateView();
             if (System.currentTimeMillis() - lastFrameMillis > 200L && (GameCanvas.keyState & 0xf) == 0) {
                 // No recent input: move the view halfway towards the cursor each step
-                mouseTileX = viewTileX + (screenX - 64);
-                mouseTileY = viewTileY + (screenY - 72);
-                if (viewTileX != mouseTileX) {
-                    int delta = (mouseTileX - viewTileX) / 2;
-                    viewTileX = delta != 0 ? viewTileX + delta : mouseTileX;
+                viewTargetX = viewTileX + (screenX - 64);
+                viewTargetY = viewTileY + (screenY - 72);
+                if (viewTileX != viewTargetX) {
+                    int delta = (viewTargetX - viewTileX) / 2;
+                    viewTileX = delta != 0 ? viewTileX + delta : viewTargetX;
                 }
-                if (viewTileY != mouseTileY) {
-                    int delta = (mouseTileY - viewTileY) / 2;
-                    viewTileY = delta != 0 ? viewTileY + delta : mouseTileY;
+                if (viewTileY != viewTargetY) {
+                    int delta = (viewTargetY - viewTileY) / 2;
+                    viewTileY = delta != 0 ? viewTileY + delta : viewTargetY;
                 }
             } else {
                 // Keep the cursor inside the scroll margins
                 if (screenX < 32) {
                     viewTileX += screenX - 32;
-                    mouseTileX = viewTileX;
+                    viewTargetX = viewTileX;
                     updateView();
                 }
                 if (screenX > 96) {
                     viewTileX += screenX - 96;
-                    mouseTileX = viewTileX;
+                    viewTargetX = viewTileX;
                     updateView();
                 }
                 if (screenY < 67) {
                     viewTileY += screenY - 67;
-                    mouseTileY = viewTileY;
+                    viewTargetY = viewTileY;
                     updateView();
                 }
                 if (screenY > 77) {
                     viewTileY += screenY - 77;
-                    mouseTileY = viewTileY;
+                    viewTargetY = viewTileY;
                     updateView();
                 }
             }
@@ -2313,27 +2313,27 @@ commandIds = bonusValues = null;
 
             // Follow units camera (state 11)
             if (state == 11) {
-                if (target == null) {
+                if (followedVisitor == null) {
                     int i = 0;
                     do {
                         Unit candidate = units[i];
-                        if (candidate != null && candidate.tileY == mapHeight2 - 1 && candidate.tileX == centerX
+                        if (candidate != null && candidate.tileY == mapHeight - 1 && candidate.tileX == entranceX
                                 && candidate.action != 2) {
                             if (candidate.action != 1) {}
-                            target = candidate;
+                            followedVisitor = candidate;
                             break;
                         }
                     } while (++i < 300);
-                    if (target == null) {
-                        cursorTileX = centerX;
+                    if (followedVisitor == null) {
+                        cursorTileX = entranceX;
                         cameraPx = cursorTileX << 8;
-                        cursorTileY = mapHeight2 - 1;
+                        cursorTileY = mapHeight - 1;
                         cameraPy = cursorTileY << 8;
                     }
-                } else if (target.tileY >= mapHeight2) {
-                    target = null;
+                } else if (followedVisitor.tileY >= mapHeight) {
+                    followedVisitor = null;
                 } else {
-                    Unit followed = target;
+                    Unit followed = followedVisitor;
                     cameraPx = followed.posX;
                     cursorTileX = cameraPx + 128 >> 8;
                     cameraPy = followed.posY;
@@ -2363,27 +2363,27 @@ commandIds = bonusValues = null;
 
 
     /**
-     * Switch the followed units to the next (or previous) units of controlMode 1.
+     * Switch the followed visitor to the next (or previous) visitor.
      */
-    public static void retargetUnit(int direction) {
-        if (state == 11 && target != null) {
-            Unit best = target;
+    public static void followNextVisitor(int direction) {
+        if (state == 11 && followedVisitor != null) {
+            Unit best = followedVisitor;
             int bestGap = 0;
             int i = 0;
             do {
                 Unit candidate = units[i];
-                if (candidate != null && candidate != target && candidate.tileY < mapHeight2 && candidate.controlMode == 1) {
-                    int gap = direction * (candidate.unitId - target.unitId + 300) % 300;
+                if (candidate != null && candidate != followedVisitor && candidate.tileY < mapHeight && candidate.role == 1) {
+                    int gap = direction * (candidate.unitId - followedVisitor.unitId + 300) % 300;
                     if (bestGap == 0 || gap < bestGap) {
                         bestGap = gap;
                         best = candidate;
                     }
                 }
             } while (++i < 300);
-            target = best;
+            followedVisitor = best;
             return;
         }
-        selectNearestEnemy();
+        followNearestVisitor();
     }
 
 
@@ -2401,14 +2401,14 @@ commandIds = bonusValues = null;
     /**
      * Find the table entry with the given id and store its value.
      */
-    public static void findLevelEntry(int id) {
+    public static void findBuildingTiles(int id) {
         for (int i = 0; i < buildingData.length; i += 7) {
             if (buildingData[i + 1] == id) {
-                allowedMask = buildingData[i + 4];
+                allowedTiles = buildingData[i + 4];
                 return;
             }
         }
-        allowedMask = 0;
+        allowedTiles = 0;
     }
 
 
@@ -2460,11 +2460,11 @@ commandIds = bonusValues = null;
                                 if (isPoolAt(mapX, mapY) != isPoolAt(mapX - 1, mapY)) {
                                     drawSpriteAt(graphics, 37, cellX, rowY);
                                 }
-                                if ((mapX == 0 || mapX == mapWidth) && mapY >= 0 && mapY < mapHeight2) {
+                                if ((mapX == 0 || mapX == mapWidth) && mapY >= 0 && mapY < mapHeight) {
                                     drawSpriteAt(graphics, 37, cellX, rowY);
                                 }
-                                if ((mapY == mapHeight2 || mapY == 0) && mapX >= 0 && mapX < mapWidth
-                                        && (mapY != mapHeight2 || mapX != centerX)) {
+                                if ((mapY == mapHeight || mapY == 0) && mapX >= 0 && mapX < mapWidth
+                                        && (mapY != mapHeight || mapX != entranceX)) {
                                     drawSpriteAt(graphics, 38, cellX, rowY);
                                 }
 
@@ -2519,11 +2519,11 @@ commandIds = bonusValues = null;
                                 // Floor tiles and selection highlights
                                 if (!isWater(mapX, mapY)) {
                                     drawSpriteAt(graphics, getTile(mapX, mapY) + 29, cellX, rowY);
-                                    if (state == 9 && fogMap != null && mapX >= 0 && mapY >= 0 && mapX < mapWidth
-                                            && mapY < mapHeight2 && fogMap[mapX][mapY] != 0) {
+                                    if (state == 9 && pathMarks != null && mapX >= 0 && mapY >= 0 && mapX < mapWidth
+                                            && mapY < mapHeight && pathMarks[mapX][mapY] != 0) {
                                         if (areaX < 0) {
-                                            fogMap = null;
-                                        } else if (fogMap[cursorTileX][cursorTileY] == 0) {
+                                            pathMarks = null;
+                                        } else if (pathMarks[cursorTileX][cursorTileY] == 0) {
                                             drawArrow2(graphics, 92, cellX, rowY);
                                         } else {
                                             drawArrow2(graphics, 89, cellX, rowY);
@@ -2532,7 +2532,7 @@ commandIds = bonusValues = null;
                                 }
                                 if (state == 4) {
                                     if (isInRange(mapX, cursorTileX, cursorTileX + areaX) && isInRange(mapY, cursorTileY, cursorTileY + areaY)) {
-                                        if (actionFlag != 0) {
+                                        if (cursorActions != 0) {
                                             drawArrow2(graphics, 89, cellX, rowY);
                                         } else {
                                             drawArrow2(graphics, 92, cellX, rowY);
@@ -2540,14 +2540,14 @@ commandIds = bonusValues = null;
                                     }
                                 } else if (state == 5) {
                                     if (isInRange(mapX, cursorTileX, areaX) && isInRange(mapY, cursorTileY, areaY)) {
-                                        if (actionFlag != 0) {
+                                        if (cursorActions != 0) {
                                             drawArrow2(graphics, 89, cellX, rowY);
                                         } else {
                                             drawArrow2(graphics, 92, cellX, rowY);
                                         }
                                     }
                                 } else if (mapX == cursorTileX && mapY == cursorTileY) {
-                                    if (state == 9 && actionFlag == 0) {
+                                    if (state == 9 && cursorActions == 0) {
                                         drawArrow2(graphics, 94, cellX, rowY);
                                     } else {
                                         drawArrow2(graphics, 90, cellX, rowY);
@@ -2665,12 +2665,12 @@ commandIds = bonusValues = null;
             drawSpriteAt(graphics, isPassable(cursorTileX, cursorTileY, currentType) ? 40 : 43, screenX, screenY);
         } else if (state == 1) {
             drawSpriteAt(graphics, currentType, screenX, screenY);
-            drawSpriteAt(graphics, actionFlag != 0 ? 40 : 43, screenX, screenY);
+            drawSpriteAt(graphics, cursorActions != 0 ? 40 : 43, screenX, screenY);
         } else if (state == 0 && getBuildingTypeAt(cursorTileX, cursorTileY) != 0) {
             drawSpriteAt(graphics, 40, screenX, screenY);
         } else if (state == 11) {
-            if (target != null) {
-                target.drawHud(graphics);
+            if (followedVisitor != null) {
+                followedVisitor.drawHud(graphics);
             }
         } else if (state == 6) {
             if (graphics != null) {
@@ -2728,7 +2728,7 @@ commandIds = bonusValues = null;
 
     // ===== Difficulty =====
 
-    public static void computeDifficulty() {
+    public static void computeAttraction() {
         if (pending) {
             pending = false;
             int unitVariety = 0;
@@ -2801,7 +2801,7 @@ commandIds = bonusValues = null;
         }
         if (visitorCount < saDifficultyScore / 10 && visitorCount < elapsedTicks / 30) {
             createUnit(1);
-            lockCount++;
+            arrivals++;
         }
     }
 
@@ -2811,10 +2811,10 @@ commandIds = bonusValues = null;
     /**
      * Enter target mode (state 9).
      */
-    public static void startTargeting() {
+    public static void startFootpath() {
         state = 9;
         areaX = -1;
-        updateAi();
+        updateCursorAction();
     }
 
 
@@ -2834,7 +2834,7 @@ commandIds = bonusValues = null;
             upkeep += buildingCounts[i] * buildingData[i * 7 + 6];
         } while (++i < 8);
         funds = gold - upkeep;
-        blockedFlag = funds - lastFunds;
+        fundsDelta = funds - lastFunds;
         lastFunds = funds;
         if (funds < 0 && currentLevel >= 0) {
             elapsedTicks = 0;
@@ -2882,7 +2882,7 @@ commandIds = bonusValues = null;
             if (maxX > mapWidth - 1 - 1) {
                 return;
             }
-            if (maxY > mapHeight2 - 1 - 1) {
+            if (maxY > mapHeight - 1 - 1) {
                 return;
             }
             for (int x = minX; x <= maxX; x++) {
@@ -2900,7 +2900,7 @@ commandIds = bonusValues = null;
                 }
             }
             saDefense = 20 * (maxX - minX + 1) * (maxY - minY + 1);
-            actionFlag = 512;
+            cursorActions = 512;
             return;
         }
         errorMessage = 189;
@@ -2931,19 +2931,19 @@ commandIds = bonusValues = null;
         int height = 24;
         int width = 24;
         mapWidth = width;
-        mapHeight2 = height;
+        mapHeight = height;
         mapRows = new byte[width][height];
-        centerX = width / 2;
+        entranceX = width / 2;
     }
 
 
     public static int getTile(int x, int y) {
         // The column below the map's center counts as tile 1
-        if (x == centerX && y >= mapHeight2) {
+        if (x == entranceX && y >= mapHeight) {
             return 1;
         }
         try {
-            if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight2) {
+            if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
                 return mapRows[x][y] & 7;
             }
         } catch (Exception e) {}
@@ -2953,7 +2953,7 @@ commandIds = bonusValues = null;
 
     public static void setTile(int x, int y, int tile) {
         try {
-            if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight2) {
+            if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) {
                 return;
             }
             mapRows[x][y] = (byte) (mapRows[x][y] & ~7 | tile);
@@ -2970,15 +2970,15 @@ commandIds = bonusValues = null;
             DataOutputStream out = new DataOutputStream(stream);
             out.write(currentLevel);
             out.write(mapWidth);
-            out.write(mapHeight2);
+            out.write(mapHeight);
             out.writeInt(gameState);
             out.writeInt(actionIndex2);
             out.writeInt(elapsedTicks);
             out.writeInt(funds);
-            out.writeInt(blockedFlag);
+            out.writeInt(fundsDelta);
             out.writeInt(lastFunds);
-            out.writeInt(lockCount);
-            out.writeInt(itemCount2);
+            out.writeInt(arrivals);
+            out.writeInt(animalCount);
             out.writeInt(levelIndex);
             out.write(alertLevel2);
             out.writeInt(loadIndex);
@@ -3054,7 +3054,7 @@ commandIds = bonusValues = null;
         int index = 0;
         do {
             if (units[index] == unit) {
-                if (unit.controlMode == 1) {
+                if (unit.role == 1) {
                     visitorCount--;
                 }
                 units[index] = null;
@@ -3065,8 +3065,8 @@ commandIds = bonusValues = null;
                         state = 0;
                     }
                 }
-                if (target == unit) {
-                    target = null;
+                if (followedVisitor == unit) {
+                    followedVisitor = null;
                 }
                 // Shift the following units down to close the gap
                 for (; index < 300; index++) {
@@ -3107,20 +3107,20 @@ commandIds = bonusValues = null;
                     return false;
                 }
                 mapWidth = stream.read();
-                mapHeight2 = stream.read();
+                mapHeight = stream.read();
                 gameState = stream.readInt();
                 actionIndex2 = stream.readInt();
                 elapsedTicks = stream.readInt();
                 funds = shownFunds = stream.readInt();
-                blockedFlag = stream.readInt();
+                fundsDelta = stream.readInt();
                 lastFunds = stream.readInt();
-                lockCount = stream.readInt();
+                arrivals = stream.readInt();
                 int savedItemCount = stream.readInt();
                 levelIndex = stream.readInt();
                 alertLevel2 = stream.read();
                 loadIndex = stream.readInt();
                 timeStamp = stream.readLong();
-                mapRows = new byte[mapWidth][mapHeight2];
+                mapRows = new byte[mapWidth][mapHeight];
                 for (int row = 0; row < mapRows.length; row++) {
                     stream.readFully(mapRows[row]);
                 }
@@ -3166,27 +3166,27 @@ commandIds = bonusValues = null;
                     }
                     unit.setLabel(stream.readUTF());
                     unit.setPosition(unit.posX, unit.posY);
-                    if (unit.currentZone2 == null) {
+                    if (unit.zone == null) {
                         unit.setPosition(unit.posX, unit.posY);
                     }
                 }
                 for (int i = 0; i < zones.length; i++) {
                     zones[i].reset();
                 }
-                itemCount2 = savedItemCount;
+                animalCount = savedItemCount;
                 stream.close();
             } else {
                 for (int i = 0; i < zones.length; i++) {
                     zones[i].reset();
                 }
             }
-            mouseTileY = 0;
-            mouseTileX = 0;
+            viewTargetY = 0;
+            viewTargetX = 0;
             viewTileY = 0;
             viewTileX = 0;
-            centerX = mapWidth / 2;
-            cursorTileX = centerX;
-            cursorTileY = mapHeight2 - 3;
+            entranceX = mapWidth / 2;
+            cursorTileX = entranceX;
+            cursorTileY = mapHeight - 3;
             cameraPx = cursorTileX << 8;
             cameraPy = cursorTileY << 8;
             cameraX = cameraPx;
@@ -3196,14 +3196,14 @@ commandIds = bonusValues = null;
             viewTileY += screenY - GameCanvas.drawY0;
             buildingCounts = new int[8];
             for (int x = 0; x < mapWidth; x++) {
-                for (int y = 0; y < mapHeight2; y++) {
+                for (int y = 0; y < mapHeight; y++) {
                     int buildingType = getBuildingTypeAt(x, y);
                     if (buildingType != 0) {
                         buildingCounts[buildingType - 21]++;
                     }
                 }
             }
-            updateAi();
+            updateCursorAction();
             return true;
         } catch (Exception e) {
             elapsedTicks = 0;
@@ -3228,7 +3228,7 @@ commandIds = bonusValues = null;
             int row = 0;
             do {
                 for (int col = -row; col <= row; col++) {
-                    setTile(centerX + col, mapHeight2 - 3 + row, 1);
+                    setTile(entranceX + col, mapHeight - 3 + row, 1);
                 }
             } while (++row < 3);
             loadState(null);
@@ -3242,13 +3242,13 @@ commandIds = bonusValues = null;
         if (state == 11) {
             updateSoftkeys(4);
         } else if (state == 0) {
-            updateSoftkeys((actionFlag != 0 ? actionFlag : isPoolAt(cursorTileX, cursorTileY) ? 33554432 : 16777216) | 0x10000);
+            updateSoftkeys((cursorActions != 0 ? cursorActions : isPoolAt(cursorTileX, cursorTileY) ? 33554432 : 16777216) | 0x10000);
         } else if (state == 6) {
             updateSoftkeys(67108868);
-        } else if (actionFlag == 1024) {
-            updateSoftkeys(actionFlag | 0x200);
-        } else if (actionFlag != 0) {
-            updateSoftkeys(actionFlag | 4);
+        } else if (cursorActions == 1024) {
+            updateSoftkeys(cursorActions | 0x200);
+        } else if (cursorActions != 0) {
+            updateSoftkeys(cursorActions | 4);
         } else if (state == 9) {
             updateSoftkeys((areaX >= 0 && currentType != 1 ? 32768 : 16384) | 4);
         } else if (state == 7 || state == 8 || state == 5 || state == 1 || state == 4) {
@@ -3266,16 +3266,16 @@ commandIds = bonusValues = null;
     }
 
 
-    public static void selectNearestEnemy() {
+    public static void followNearestVisitor() {
         int bestDist = 0;
         int index = 0;
         do {
             Unit unit = units[index];
-            if (unit != null && unit.tileY < mapHeight2 && unit.controlMode == 1) {
+            if (unit != null && unit.tileY < mapHeight && unit.role == 1) {
                 int dist = distanceSquared(cursorTileX - unit.tileX, cursorTileY - unit.tileY);
                 if (bestDist == 0 || dist < bestDist) {
                     bestDist = dist;
-                    target = unit;
+                    followedVisitor = unit;
                     if (bestDist == 0) {
                         break;
                     }
@@ -3286,13 +3286,13 @@ commandIds = bonusValues = null;
     }
 
 
-    public static boolean performAction() {
+    public static boolean sellSelected() {
         if (state == 6) {
             int value = selectedUnit.getRefund();
             appendWord(selectedUnit.getLabel());
             addFormatted(value);
             if (confirm(getString(114), expandString(113))) {
-                selectedUnit.currentZone2.dropUnit(selectedUnit);
+                selectedUnit.zone.dropUnit(selectedUnit);
                 if (removeUnit(selectedUnit)) {
                     funds += value;
                     selectedUnit = null;
@@ -3302,13 +3302,13 @@ commandIds = bonusValues = null;
                 }
             }
         } else if (state == 1) {
-            int halfCost = getUnitStat(currentType, 2) / 2;
-            appendWord(getString(getUnitStat(currentType, 3)));
+            int halfCost = getBuildingStat(currentType, 2) / 2;
+            appendWord(getString(getBuildingStat(currentType, 3)));
             addFormatted(halfCost);
             if (confirm(getString(112), expandString(113))) {
                 funds += halfCost;
                 state = 0;
-                updateAi();
+                updateCursorAction();
                 return true;
             }
         }
@@ -3316,15 +3316,15 @@ commandIds = bonusValues = null;
     }
 
 
-    public static void setModeWait() {
+    public static void startNewPool() {
         state = 4;
         areaX = 0;
         areaY = 0;
-        updateAi();
+        updateCursorAction();
     }
 
 
-    public static void setModeMove() {
+    public static void startMoveAnimal() {
         state = 7;
         areaY = cursorTileY;
         areaX = cursorTileX;
@@ -3335,11 +3335,11 @@ commandIds = bonusValues = null;
         if (selectedUnit.kind == -1) {
             requestTrack(27);
         }
-        updateAi();
+        updateCursorAction();
     }
 
 
-    public static int getUnitStat(int unitType, int stat) {
+    public static int getBuildingStat(int unitType, int stat) {
         if (unitType >= 21 && unitType < 29) {
             return buildingData[7 * (unitType - 21) + stat];
         }
@@ -3405,10 +3405,10 @@ commandIds = bonusValues = null;
             int bestIndex = -1;
             int index = 0;
             do {
-                if (units[index] != null && units[index].controlMode == 0) {
+                if (units[index] != null && units[index].role == 0) {
                     long dist = distanceSquared(units[index].posX - cameraPx, units[index].posY - cameraPy);
                     // Units outside the zone under the cursor come last
-                    if (units[index].currentZone2 != zone) {
+                    if (units[index].zone != zone) {
                         dist <<= 16;
                     }
                     if (bestDist < 0L || bestDist > dist) {
@@ -3435,13 +3435,13 @@ commandIds = bonusValues = null;
 
 
     public static boolean isPassable(int tileX, int tileY, int unitType) {
-        if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight2) {
+        if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
             if ((kindData[unitType * 9 + 4] & 1 << (mapRows[tileX][tileY] & 7)) == 0) {
                 return false;
             }
             return true;
         }
-        if (tileX == centerX && tileY >= mapHeight2) {
+        if (tileX == entranceX && tileY >= mapHeight) {
             return true;
         }
         return false;
@@ -3460,7 +3460,7 @@ commandIds = bonusValues = null;
                     if (currentType == trickData[13 * slot + 3]) {
                         for (int x = trickData[13 * slot + 4]; x < trickData[13 * slot + 5]; x++) {
                             for (int y = trickData[13 * slot + 6]; y < trickData[13 * slot + 7]; y++) {
-                                if ((allowedMask & 1 << getTile(cursorTileX + x, cursorTileY + y)) == 0) {
+                                if ((allowedTiles & 1 << getTile(cursorTileX + x, cursorTileY + y)) == 0) {
                                     return false;
                                 }
                             }
@@ -3480,7 +3480,7 @@ commandIds = bonusValues = null;
                 } while (++slot < 4);
             }
         }
-        if ((allowedMask & 1 << getTile(cursorTileX, cursorTileY)) == 0) {
+        if ((allowedTiles & 1 << getTile(cursorTileX, cursorTileY)) == 0) {
             return false;
         }
         return true;
@@ -3508,24 +3508,24 @@ commandIds = bonusValues = null;
         timeStamp = 0L;
         levelIndex = 0;
         pending = true;
-        lockCount = 0;
+        arrivals = 0;
         visitorCount = 0;
         elapsedTicks = 0;
         funds = 20000;
         lastFunds = funds;
         bonusPoints = 0;
-        itemCount2 = 0;
+        animalCount = 0;
         state = 0;
         units = new Unit[300];
         zones = new Zone[0];
         selectedUnit = null;
-        target = null;
+        followedVisitor = null;
         currentZone = null;
         buildingCounts = new int[8];
     }
 
 
-    public static boolean captureZone() {
+    public static boolean sellPool() {
         Zone zone = currentZone;
         int totalValue = 0;
         for (int i = 0; i < zone.units.length; i++) {
@@ -3533,7 +3533,7 @@ commandIds = bonusValues = null;
         }
         for (int x = zone.left; x <= zone.right; x++) {
             for (int y = zone.top; y <= zone.bottom; y++) {
-                int value = totalValue + getUnitStat(getBuildingTypeAt(x, y), 2) / 2;
+                int value = totalValue + getBuildingStat(getBuildingTypeAt(x, y), 2) / 2;
                 getTile(x, y);
                 totalValue = value + 20 / 2;
             }
@@ -3575,7 +3575,7 @@ commandIds = bonusValues = null;
 
     if (kindData[base + 1] >= 0) {
       gc.clipRect(x, y, num, num);
-      drawSprite(gc, kindData[1 + base], x + cellSize / 2, y + cellSize / 2, 3);
+      drawSprite(gc, kindData[1 + base], x + rowHeight / 2, y + rowHeight / 2, 3);
       gc.setClip(0, 0, areaWidth, areaHeight);
     }
 
@@ -3592,7 +3592,7 @@ commandIds = bonusValues = null;
     menuItems = null;
     groupCount = 0;
     itemCount = 0;
-    cellSize = 0;
+    rowHeight = 0;
     if (menuType == 2) {
       groupCount = 0;
       itemCount = 5;
@@ -3618,21 +3618,21 @@ commandIds = bonusValues = null;
           itemCount++;
         }
       } while (++bit < 4);
-      cellSize = 57;
+      rowHeight = 57;
     }
     if (menuType == 9) {
-      activeDeck = currentZone;
+      schedulePool = currentZone;
       Vector groups = new Vector();
       // the first choice is the empty one
       groups.addElement(new byte[]{-1});
-      for (byte unitIndex = 0; unitIndex < activeDeck.units.length; unitIndex++) {
-        int flagCount = activeDeck.units[unitIndex].countFlags();
+      for (byte unitIndex = 0; unitIndex < schedulePool.units.length; unitIndex++) {
+        int flagCount = schedulePool.units[unitIndex].countFlags();
         if (flagCount != 0) {
           byte[] group = new byte[1 + flagCount];
           group[0] = unitIndex;
           int pos = 1;
           for (byte slot = 0; slot < 4; slot++) {
-            if (activeDeck.units[unitIndex].trickLevels[slot] > 0) {
+            if (schedulePool.units[unitIndex].trickLevels[slot] > 0) {
               group[pos++] = slot;
             }
           }
@@ -3640,33 +3640,33 @@ commandIds = bonusValues = null;
         }
       }
 
-      itemLabels = new byte[groups.size()][];
-      groups.copyInto(itemLabels);
-      itemCodes = new byte[32];
+      scheduleChoices = new byte[groups.size()][];
+      groups.copyInto(scheduleChoices);
+      scheduleCodes = new byte[32];
       int offset = 0;
 
       while (true) {
-        int index = activeDeck.indexOfUnitId(activeDeck.slots[offset]);
-        for (byte groupIndex = 0; groupIndex < itemLabels.length; groupIndex++) {
-          byte[] group = itemLabels[groupIndex];
+        int index = schedulePool.indexOfUnitId(schedulePool.slots[offset]);
+        for (byte groupIndex = 0; groupIndex < scheduleChoices.length; groupIndex++) {
+          byte[] group = scheduleChoices[groupIndex];
           if (group[0] == index) {
-            itemCodes[offset] = groupIndex;
+            scheduleCodes[offset] = groupIndex;
 
             for (byte choice = 1; choice < group.length; choice++) {
-              if (activeDeck.slots[offset + 1] == group[choice]) {
-                itemCodes[offset + 1] = choice;
+              if (schedulePool.slots[offset + 1] == group[choice]) {
+                scheduleCodes[offset + 1] = choice;
               }
             }
 
-            itemCodes[offset + 2] = activeDeck.slots[offset + 2];
+            scheduleCodes[offset + 2] = schedulePool.slots[offset + 2];
           }
         }
 
         offset += 4;
         if (offset >= 32) {
           itemCount = 8;
-          cellSize = 57;
-          cellSize = 57;
+          rowHeight = 57;
+          rowHeight = 57;
           computeScore();
           break;
         }
@@ -3676,14 +3676,14 @@ commandIds = bonusValues = null;
       if (itemCount == 0) {
         itemCount = menuItems.length / ammoCount;
       }
-      if (cellSize == 0) {
-        cellSize = 57;
+      if (rowHeight == 0) {
+        rowHeight = 57;
       }
     }
 
     selectedIndex = 0;
-    cameraShake = 0;
-    menuActive = menuType;
+    listScroll = 0;
+    listMenu = menuType;
     playerName = title;
     GameCanvas.requestRepaint();
     return true;
@@ -3691,23 +3691,23 @@ commandIds = bonusValues = null;
 
 
   public static boolean handleKey2 (int key) {
-    if (menuActive == 0) {
+    if (listMenu == 0) {
       return false;
     }
-    if (key == 19 && (menuActive == 2 || menuActive == 3)
+    if (key == 19 && (listMenu == 2 || listMenu == 3)
         && startBuild(menuItems[(selectedIndex + groupCount) * ammoCount + 1])) {
-      if (menuActive == 2) {
+      if (listMenu == 2) {
         setFlag(18);
       }
 
-      if (menuActive == 3) {
+      if (listMenu == 3) {
         setFlag(19);
       }
 
       clear();
     }
 
-    if (key == 3 && menuActive == 8) {
+    if (key == 3 && listMenu == 8) {
       Zone zone = selectedUnit.getZone();
       int slot = itemGroups[selectedIndex];
       if (!zone.canUpgrade(slot)) {
@@ -3738,19 +3738,19 @@ commandIds = bonusValues = null;
       int offset = 0;
 
       do {
-        if (itemLabels[itemCodes[offset]][0] < 0) {
-          activeDeck.slots[offset] = 0;
+        if (scheduleChoices[scheduleCodes[offset]][0] < 0) {
+          schedulePool.slots[offset] = 0;
         } else {
-          activeDeck.slots[offset] = (byte) activeDeck.units[itemLabels[itemCodes[offset]][0]].unitId;
-          activeDeck.slots[offset + 1] = itemLabels[itemCodes[offset]][itemCodes[offset + 1]];
-          activeDeck.slots[offset + 2] = itemCodes[offset + 2];
-          activeDeck.slots[offset + 3] = itemCodes[offset + 3];
+          schedulePool.slots[offset] = (byte) schedulePool.units[scheduleChoices[scheduleCodes[offset]][0]].unitId;
+          schedulePool.slots[offset + 1] = scheduleChoices[scheduleCodes[offset]][scheduleCodes[offset + 1]];
+          schedulePool.slots[offset + 2] = scheduleCodes[offset + 2];
+          schedulePool.slots[offset + 3] = scheduleCodes[offset + 3];
           assigned++;
         }
 
         offset += 4;
       } while (offset < 32);
-      activeDeck.applySlots();
+      schedulePool.applySlots();
       clear();
     }
 
@@ -3765,14 +3765,14 @@ commandIds = bonusValues = null;
   public static void computeScore () {
     int offset = 0;
     do {
-      byte[] group = itemLabels[itemCodes[offset]];
+      byte[] group = scheduleChoices[scheduleCodes[offset]];
       byte unitIndex = group[0];
       if (unitIndex >= 0) {
-        byte slot = group[itemCodes[offset + 1]];
-        byte level = activeDeck.units[unitIndex].trickLevels[slot];
-        itemCodes[offset + 3] = level;
+        byte slot = group[scheduleCodes[offset + 1]];
+        byte level = schedulePool.units[unitIndex].trickLevels[slot];
+        scheduleCodes[offset + 3] = level;
       } else {
-        itemCodes[offset + 3] = 0;
+        scheduleCodes[offset + 3] = 0;
       }
       offset += 4;
     } while (offset < 32);
@@ -3786,11 +3786,11 @@ commandIds = bonusValues = null;
       byte bestLevel = -1;
 
       for (int pos = pass * 4; pos < 32; pos += 4) {
-        byte groupIndex = itemCodes[pos];
-        byte slotIndex = itemCodes[pos + 1];
-        byte level = itemCodes[pos + 3];
+        byte groupIndex = scheduleCodes[pos];
+        byte slotIndex = scheduleCodes[pos + 1];
+        byte level = scheduleCodes[pos + 3];
         if (best < 0 || groupIndex == bestGroup && slotIndex == bestSlot) {
-          itemCodes[pos + 3] = 0;
+          scheduleCodes[pos + 3] = 0;
           if (level > bestLevel) {
             best = pos;
             bestGroup = groupIndex;
@@ -3801,7 +3801,7 @@ commandIds = bonusValues = null;
       }
 
       if (best >= 0) {
-        itemCodes[best + 3] = bestLevel;
+        scheduleCodes[best + 3] = bestLevel;
       }
     } while (++pass < 8);
 
@@ -3809,8 +3809,8 @@ commandIds = bonusValues = null;
     int index = 0;
 
     do {
-      if (itemCodes[index + 2] != 0) {
-        frameWidth += itemCodes[index + 3] * scaleValue(3);
+      if (scheduleCodes[index + 2] != 0) {
+        frameWidth += scheduleCodes[index + 3] * scaleValue(3);
       }
 
       index += 4;
@@ -3821,14 +3821,14 @@ commandIds = bonusValues = null;
 
 
   public static boolean updateTitle () {
-    if (menuActive == 0) {
+    if (listMenu == 0) {
       return false;
     }
     int previous = selectedIndex;
-    updateSoftkeys((0 != 0 ? 0 : menuActive == 9 ? 262144 : menuActive >= 1 && menuActive <= 4 ? 524288 : 8) | 4);
+    updateSoftkeys((0 != 0 ? 0 : listMenu == 9 ? 262144 : listMenu >= 1 && listMenu <= 4 ? 524288 : 8) | 4);
 
     String msg = playerName;
-    if (menuActive == 9 && frameWidth > 0) {
+    if (listMenu == 9 && frameWidth > 0) {
       msg = msg + " (" + formatIndex(frameWidth) + ")";
     }
 
@@ -3899,19 +3899,19 @@ commandIds = bonusValues = null;
 
 
   public static void clear () {
-    menuActive = 0;
+    listMenu = 0;
     GameCanvas.requestRepaint();
     menuItems = null;
     playerName = null;
     itemGroups = null;
-    itemCodes = null;
-    itemLabels = null;
-    activeDeck = null;
+    scheduleCodes = null;
+    scheduleChoices = null;
+    schedulePool = null;
   }
 
 
   public static void paint (Graphics gc) {
-    if (menuActive == 0) {
+    if (listMenu == 0) {
       return;
     }
 
@@ -3920,14 +3920,14 @@ commandIds = bonusValues = null;
     }
 
     setupFrame(gc);
-    cameraShake = clamp(selectedIndex * cellSize - areaHeight + cellSize, cameraShake, selectedIndex * cellSize);
-    int total = itemCount * cellSize;
-    int scrollBar = drawScrollbar(gc, boardX + areaWidth, boardY, areaHeight, cameraShake, total);
+    listScroll = clamp(selectedIndex * rowHeight - areaHeight + rowHeight, listScroll, selectedIndex * rowHeight);
+    int total = itemCount * rowHeight;
+    int scrollBar = drawScrollbar(gc, boardX + areaWidth, boardY, areaHeight, listScroll, total);
     areaWidth = areaWidth - scrollBar;
 
     for (int i = 0; i < itemCount; ++i) {
-      int top = i * cellSize - cameraShake;
-      if (top < -cellSize) {
+      int top = i * rowHeight - listScroll;
+      if (top < -rowHeight) {
         continue;
       }
 
@@ -3947,26 +3947,26 @@ commandIds = bonusValues = null;
 
 
   public static void paintCell (Graphics gc, int y, int index) {
-    if (menuActive == 0) {
+    if (listMenu == 0) {
       return;
     }
 
     setClipToFrame(gc);
     boolean isSelected = index == selectedIndex;
     if (isSelected) {
-      fillBackground(gc, boardX, y, areaWidth, cellSize);
+      fillBackground(gc, boardX, y, areaWidth, rowHeight);
     }
 
     int lineHeight = 15;
     int row = index;
     int dimmed = 0;
-    int w = areaWidth - (cellSize + 3) - 1;
+    int w = areaWidth - (rowHeight + 3) - 1;
     if (menuItems != null) {
-      int iconSize = cellSize - 5;
-      int textX = boardX + cellSize + 2;
+      int iconSize = rowHeight - 5;
+      int textX = boardX + rowHeight + 2;
       index = (index + groupCount) * ammoCount;
-      drawSlotCard(gc, boardX + 2, y + 2, iconSize, menuItems, index, menuActive == 1);
-      int textY = y + (cellSize - lineHeight * (menuActive == 5 ? 2 : 3)) / 2;
+      drawSlotCard(gc, boardX + 2, y + 2, iconSize, menuItems, index, listMenu == 1);
+      int textY = y + (rowHeight - lineHeight * (listMenu == 5 ? 2 : 3)) / 2;
       gc.setColor(16777215);
       GameCanvas.drawTextLine(gc, getString(menuItems[index + 3]), 2, textX, textY, w, isSelected);
       int entryY = textY + (lineHeight + 2);
@@ -3974,7 +3974,7 @@ commandIds = bonusValues = null;
       short cost = menuItems[index + 2];
       short extra = 0;
       short scaleIndex = 0;
-      if (menuActive == 2) {
+      if (listMenu == 2) {
         extra = menuItems[index + 6];
         scaleIndex = menuItems[index + 5];
       }
@@ -4019,15 +4019,15 @@ commandIds = bonusValues = null;
 
     }
 
-    if (menuActive == 8) {
-      int iconSize = cellSize - 5;
+    if (listMenu == 8) {
+      int iconSize = rowHeight - 5;
       drawTile(gc, boardX + 2, y + 2, iconSize, iconSize, 35);
       gc.setColor(0);
       gc.drawRect(boardX + 2, y + 2, iconSize, iconSize);
       short sprite = trickData[itemGroups[index] * 13 + 2];
       if (sprite >= 0) {
         gc.clipRect(boardX + 2, y + 2, iconSize, iconSize);
-        drawSprite(gc, sprite, boardX + cellSize / 2, y + cellSize / 2, 3);
+        drawSprite(gc, sprite, boardX + rowHeight / 2, y + rowHeight / 2, 3);
       }
 
       setClipToFrame(gc);
@@ -4038,73 +4038,73 @@ commandIds = bonusValues = null;
       String name = getString(trickData[itemGroups[index] * 13 + 1]);
       short cost = trickData[itemGroups[index] * 13];
       y = y + 3;
-      drawCount(gc, selectedUnit.trickLevels[itemGroups[index]], boardX + cellSize + 3, y, w);
+      drawCount(gc, selectedUnit.trickLevels[itemGroups[index]], boardX + rowHeight + 3, y, w);
       int nameOffset = (0xff & spriteRects[19 * 7 + 4]) + 2;
       gc.setColor(16777215);
-      GameCanvas.drawTextLine(gc, name, 2, boardX + cellSize + 2, y + nameOffset, w, isSelected);
+      GameCanvas.drawTextLine(gc, name, 2, boardX + rowHeight + 2, y + nameOffset, w, isSelected);
       setClipToFrame(gc);
-      drawEntry(gc, cost, boardX + cellSize + 3, y + nameOffset + lineHeight, 45);
+      drawEntry(gc, cost, boardX + rowHeight + 3, y + nameOffset + lineHeight, 45);
     }
 
-    if (menuActive == 9) {
-      int iconSize = cellSize - 5;
+    if (listMenu == 9) {
+      int iconSize = rowHeight - 5;
       Unit unit = null;
       byte slot = -1;
       int offset = index * 4;
-      byte unitIndex = itemLabels[itemCodes[offset]][0];
+      byte unitIndex = scheduleChoices[scheduleCodes[offset]][0];
       if (unitIndex >= 0) {
-        unit = activeDeck.units[unitIndex];
-        slot = itemLabels[itemCodes[offset]][itemCodes[offset + 1]];
+        unit = schedulePool.units[unitIndex];
+        slot = scheduleChoices[scheduleCodes[offset]][scheduleCodes[offset + 1]];
       }
 
       setClipToFrame(gc);
       if (unit != null) {
         drawIcon1(gc, unit.kind, boardX + 2, y + 2, iconSize);
         int value = 0;
-        if (itemCodes[offset + 2] == 0) {
+        if (scheduleCodes[offset + 2] == 0) {
           setClipToFrame(gc);
-          drawSprite(gc, 14, boardX + cellSize - 3, y + 3, 24);
+          drawSprite(gc, 14, boardX + rowHeight - 3, y + 3, 24);
         } else {
-          value = itemCodes[offset + 3] * scaleValue(3);
+          value = scheduleCodes[offset + 3] * scaleValue(3);
         }
 
-        int boxX = boardX + cellSize + 3 + 5;
+        int boxX = boardX + rowHeight + 3 + 5;
         int boxY = y + 3;
         setClipToFrame(gc);
         drawIconBox(gc, slot, boxX, boxY);
         if (isSelected) {
-          if (itemCodes[offset + 1] > 1) {
+          if (scheduleCodes[offset + 1] > 1) {
             drawArrow(gc, boxX - 4, boxY + 10, -1);
           }
 
-          if (itemCodes[offset + 1] < itemLabels[itemCodes[offset]].length - 1) {
+          if (scheduleCodes[offset + 1] < scheduleChoices[scheduleCodes[offset]].length - 1) {
             drawArrow(gc, boxX + 20 + 3, boxY + 10, 1);
           }
         }
 
         setClipToFrame(gc);
-        drawCount(gc, activeDeck.units[unitIndex].trickLevels[slot], boxX + 31, boxY + 2, w - 35 - 2);
+        drawCount(gc, schedulePool.units[unitIndex].trickLevels[slot], boxX + 31, boxY + 2, w - 35 - 2);
         int valueWidth = 0;
         if (value > 0) {
           valueWidth = drawEntry(null, value, 0, 0, 0);
-          drawEntry(gc, value, areaWidth - valueWidth, y + cellSize - 2 - 15, 0);
+          drawEntry(gc, value, areaWidth - valueWidth, y + rowHeight - 2 - 15, 0);
         }
 
         setClipToFrame(gc);
         gc.setColor(16777215);
         int labelY = y + 4 + 20;
-        AppCore.font.drawString(gc, unit.getLabel(), boardX + cellSize + 3, labelY, 20);
-        GameCanvas.drawTextLine(gc, getString(trickData[slot * 13 + 1]), 3, boardX + cellSize + 2, labelY + lineHeight,
+        AppCore.font.drawString(gc, unit.getLabel(), boardX + rowHeight + 3, labelY, 20);
+        GameCanvas.drawTextLine(gc, getString(trickData[slot * 13 + 1]), 3, boardX + rowHeight + 2, labelY + lineHeight,
             w - valueWidth - 3, isSelected);
 
       } else {
         gc.setColor(0);
         gc.fillRect(boardX + 2, y + 2, iconSize, iconSize);
         gc.setColor(16744576);
-        GameCanvas.drawTextLine(gc, getString(150), 2, boardX + cellSize + 3, y + cellSize / 2 - lineHeight, w, isSelected);
+        GameCanvas.drawTextLine(gc, getString(150), 2, boardX + rowHeight + 3, y + rowHeight / 2 - lineHeight, w, isSelected);
         if (isSelected) {
           gc.setColor(16777215);
-          GameCanvas.drawTextLine(gc, getString(151), 3, boardX + cellSize + 3, y + cellSize / 2, w, true);
+          GameCanvas.drawTextLine(gc, getString(151), 3, boardX + rowHeight + 3, y + rowHeight / 2, w, true);
         }
 
       }
@@ -4123,30 +4123,30 @@ commandIds = bonusValues = null;
 
 
   public static boolean moveCursor () {
-    if (menuActive == 0) {
+    if (listMenu == 0) {
       return false;
     }
     int previous = selectedIndex;
-    if (menuActive == 9) {
-      byte group = itemCodes[selectedIndex * 4];
+    if (listMenu == 9) {
+      byte group = scheduleCodes[selectedIndex * 4];
       int offset = selectedIndex * 4;
       boolean changed = false;
       if (GameCanvas.keyState == 128) {
-        itemCodes[offset] = (byte) ((group + 1) % itemLabels.length);
-        itemCodes[offset + 1] = 1;
-        itemCodes[offset + 2] = 2;
+        scheduleCodes[offset] = (byte) ((group + 1) % scheduleChoices.length);
+        scheduleCodes[offset + 1] = 1;
+        scheduleCodes[offset + 2] = 2;
         changed = true;
       }
 
-      if (GameCanvas.keyState == 1 && itemCodes[offset + 1] > 1) {
-        itemCodes[offset + 1]--;
-        itemCodes[offset + 2] = 2;
+      if (GameCanvas.keyState == 1 && scheduleCodes[offset + 1] > 1) {
+        scheduleCodes[offset + 1]--;
+        scheduleCodes[offset + 2] = 2;
         changed = true;
       }
 
-      if (GameCanvas.keyState == 2 && itemCodes[offset + 1] < itemLabels[group].length - 1) {
-        itemCodes[offset + 1]++;
-        itemCodes[offset + 2] = 2;
+      if (GameCanvas.keyState == 2 && scheduleCodes[offset + 1] < scheduleChoices[group].length - 1) {
+        scheduleCodes[offset + 1]++;
+        scheduleCodes[offset + 2] = 2;
         changed = true;
       }
 
@@ -4155,7 +4155,7 @@ commandIds = bonusValues = null;
         computeScore();
         updateTitle();
       }
-    } else if (menuActive != 3) {
+    } else if (listMenu != 3) {
       if (GameCanvas.keyState == 1) {
         selectedIndex -= 3;
       }
@@ -4319,7 +4319,7 @@ commandIds = bonusValues = null;
                 setFlag(0);
                 requestTrack(24);
             } else {
-                elapsedTime &= ~(1L << 0);
+                settingFlags &= ~(1L << 0);
             }
         }
     }
@@ -4634,14 +4634,14 @@ commandIds = bonusValues = null;
         if (rowTable == null) {
             initTables2();
         }
-        lastIndex = 0;
-        cursorIndex2 = 0;
+        trainingPos = 0;
+        trainingPhase = 0;
     }
 
 
     public static void onEvent(int cmd) {
         if (cmd == 0x15) {
-            cursorIndex2 = 1;
+            trainingPhase = 1;
             setupScreen();
             countdown = 35;
             if (lastLevel != chosenSlot) {
@@ -4654,10 +4654,10 @@ commandIds = bonusValues = null;
             frameDelay = Math.max(step * 20 / loadIndex, 1);
         }
         if (cmd == 0x2) {
-            listeners = activeSprites = null;
+            trainingPath = trainingTargets = null;
             indexes = null;
             GameCanvas.setState(0x4);
-            if (cursorIndex2 != 0) {
+            if (trainingPhase != 0) {
                 funds -= chosenCost;
             }
         }
@@ -4665,7 +4665,7 @@ commandIds = bonusValues = null;
 
 
     public static void setupScreen() {
-        int hySoft = cursorIndex2 == 0 ? 0x200004 : 0x4;
+        int hySoft = trainingPhase == 0 ? 0x200004 : 0x4;
         updateSoftkeys(hySoft);
         setMessage(getString(78));
     }
@@ -4675,16 +4675,16 @@ commandIds = bonusValues = null;
         boolean flag = false;
         short[] sa;
         short[] motion;
-        if (activeSprites != null) {
+        if (trainingTargets != null) {
             flag = true;
-            for (int i = activeSprites.size() - 1; i >= 0; i--) {
-                sa = (short[]) activeSprites.elementAt(i);
+            for (int i = trainingTargets.size() - 1; i >= 0; i--) {
+                sa = (short[]) trainingTargets.elementAt(i);
                 motion = (short[]) arrayTable[(int) sa[2]];
                 if (flag && sa[3] < motion.length) {
                     flag = false;
                 }
                 sa[3]++;
-                if (cursorIndex2 == 3 && sa[2] == 0 && lastIndex >= sa[0] + 10) {
+                if (trainingPhase == 3 && sa[2] == 0 && trainingPos >= sa[0] + 10) {
                     sa[2] = 2;
                     sa[3] = 0;
                 }
@@ -4693,23 +4693,23 @@ commandIds = bonusValues = null;
         if (isShowing()) {
             return;
         }
-        if (cursorIndex2 == 1) {
+        if (trainingPhase == 1) {
             if (countdown-- == 0) {
-                cursorIndex2 = 3;
+                trainingPhase = 3;
             }
-        } else if (cursorIndex2 == 3) {
+        } else if (trainingPhase == 3) {
             if (countdown-- <= 0) {
-                lastIndex += frameDelay;
+                trainingPos += frameDelay;
             }
-            if (listeners == null || lastIndex < listeners.size() || !flag) {
+            if (trainingPath == null || trainingPos < trainingPath.size() || !flag) {
                 return;
             }
-            cursorIndex2 = 4;
+            trainingPhase = 4;
             setupScreen();
-            lastIndex = 0;
+            trainingPos = 0;
             int num = 0;
-            for (int i = 0; i < activeSprites.size(); i++) {
-                sa = (short[]) activeSprites.elementAt(i);
+            for (int i = 0; i < trainingTargets.size(); i++) {
+                sa = (short[]) trainingTargets.elementAt(i);
                 if (sa[2] == 0) {
                     sa[2] = 2;
                     sa[3] = 0;
@@ -4718,7 +4718,7 @@ commandIds = bonusValues = null;
                     num++;
                 }
             }
-            int percent = num * 100 / activeSprites.size();
+            int percent = num * 100 / trainingTargets.size();
             String s = "";
             int size = 25;
             if (percent == 100) {
@@ -4729,7 +4729,7 @@ commandIds = bonusValues = null;
                 byte fsa[] = instance.trickLevels;
                 int unitType = chosenSlot;
                 fsa[unitType]++;
-                instance.currentZone2.save();
+                instance.zone.save();
             } else {
                 appendInt(percent);
                 chosenLevel--;
@@ -4737,9 +4737,9 @@ commandIds = bonusValues = null;
             }
             showNotice(getString(78), s, 1, size);
             loadIndex++;
-            instance.lastAction = -1;
+            instance.nextTrick = -1;
             if (percent == 100) {
-                instance.lastAction = chosenSlot;
+                instance.nextTrick = chosenSlot;
                 lastLevel = -1;
             }
             onEvent(2);
@@ -4748,22 +4748,22 @@ commandIds = bonusValues = null;
 
 
     public static void pauseGame() {
-        if (cursorIndex2 == 0 || cursorIndex2 == 4) {
+        if (trainingPhase == 0 || trainingPhase == 4) {
             return;
         }
-        cursorIndex2 = 1;
+        trainingPhase = 1;
         setupScreen();
         countdown = 35;
     }
 
 
     public static boolean handleKey3(int which) {
-        if (cursorIndex2 == 3) {
+        if (trainingPhase == 3) {
             which -= 48;
             if (which > 0 && which <= 9) {
-                for (int i = 0; i < activeSprites.size(); i++) {
-                    short sa[] = (short[]) activeSprites.elementAt(i);
-                    if (sa[2] == 0 && lastIndex >= sa[0] - 20 && lastIndex <= sa[0] + 10) {
+                for (int i = 0; i < trainingTargets.size(); i++) {
+                    short sa[] = (short[]) trainingTargets.elementAt(i);
+                    if (sa[2] == 0 && trainingPos >= sa[0] - 20 && trainingPos <= sa[0] + 10) {
                         if (sa[1] == which) {
                             sa[2] = 1;
                             sa[3] = 0;
@@ -4783,7 +4783,7 @@ commandIds = bonusValues = null;
 
     public static void paintGame(Graphics g) {
         resetClip(g);
-        if (listeners == null) {
+        if (trainingPath == null) {
             buildPath(areaWidth, areaHeight - 37);
         }
         setupFrame(g);
@@ -4797,7 +4797,7 @@ commandIds = bonusValues = null;
         drawIconBox(g, chosenSlot, x, y);
         x += 25;
         int gWave = chosenLevel;
-        if (cursorIndex2 != 4 && GameCanvas.levelPending) {
+        if (trainingPhase != 4 && GameCanvas.levelPending) {
             gWave--;
         }
         drawCount(g, gWave, x, boardY, 300);
@@ -4806,9 +4806,9 @@ commandIds = bonusValues = null;
         AppCore.font.drawString(g, label, x, boardY + 15 + 2, Graphics.LEFT | Graphics.TOP);
 
         for (int pass = 0; pass < 2; pass++) {
-            for (int i = 0; i < activeSprites.size(); i++) {
-                short[] sa = (short[]) activeSprites.elementAt(i);
-                short[] pos = (short[]) listeners.elementAt(sa[0]);
+            for (int i = 0; i < trainingTargets.size(); i++) {
+                short[] sa = (short[]) trainingTargets.elementAt(i);
+                short[] pos = (short[]) trainingPath.elementAt(sa[0]);
                 int ux = boardX + pos[0];
                 int uy = boardY + pos[1] + 37;
                 short[] motion = (short[]) arrayTable[(int) sa[2]];
@@ -4826,13 +4826,13 @@ commandIds = bonusValues = null;
         }
 
         // Marker at the current path position.
-        boolean showMenu2 = cursorIndex2 == 3 || (cursorIndex2 == 1 && countdown % 10 >= 5);
-        if (showMenu2 && lastIndex < listeners.size()) {
-            short[] pos = (short[]) listeners.elementAt(lastIndex);
+        boolean showMenu2 = trainingPhase == 3 || (trainingPhase == 1 && countdown % 10 >= 5);
+        if (showMenu2 && trainingPos < trainingPath.size()) {
+            short[] pos = (short[]) trainingPath.elementAt(trainingPos);
             int ux = boardX + pos[0];
             int uy = boardY + pos[1] + 37;
             drawSpriteAt(g, 0x13, ux, uy);
-            if (cursorIndex2 == 1) {
+            if (trainingPhase == 1) {
                 g.setColor(0x000000);
                 int sec = 1 + countdown / 10;
                 AppCore.font.drawString(g, "" + sec, ux, uy, Graphics.VCENTER | Graphics.HCENTER);
@@ -4852,7 +4852,7 @@ commandIds = bonusValues = null;
         for (int i = 0; i < turd; i++) {
             x1 += q;
             y1 += chart;
-            listeners.addElement(new short[]{(short) (x1 / 256), (short) (y1 / 256)});
+            trainingPath.addElement(new short[]{(short) (x1 / 256), (short) (y1 / 256)});
         }
     }
 
@@ -4862,14 +4862,14 @@ commandIds = bonusValues = null;
      *
      * Populates three collections from packed waypoint integers in
      * rowTable[chosenSlot]:
-     * - listeners: pixel positions of every point along the path
-     * - activeSprites: one entry per target: path position, key digit,
+     * - trainingPath: pixel positions of every point along the path
+     * - trainingTargets: one entry per target: path position, key digit,
      * state and animation frame
      * - indexes: waypoint screen positions for drawing the path lines
      */
     public static void buildPath(int width, int height) {
-        listeners = new Vector();
-        activeSprites = new Vector();
+        trainingPath = new Vector();
+        trainingTargets = new Vector();
         pathIndices = rowTable[(int) chosenSlot];
         int length = pathIndices.length;
         int x = 0;
@@ -4894,11 +4894,11 @@ commandIds = bonusValues = null;
             y = newy;
             // if there's a target at this waypoint.
             if (secLowFlags > 0 && secLowFlags <= chosenLevel) {
-                int fr = -activeSprites.size();
+                int fr = -trainingTargets.size();
                 // state 0 = pending
                 // state 1 = hit
                 // state 2 = missed
-                activeSprites.addElement(new short[]{(short) listeners.size(), (short) unitKind, 0, (short) fr});
+                trainingTargets.addElement(new short[]{(short) trainingPath.size(), (short) unitKind, 0, (short) fr});
             }
         }
     }
@@ -4923,23 +4923,23 @@ commandIds = bonusValues = null;
     }
 
 
-    public static void updateSound(int i, int j) {
+    public static void updateGoalNotice(int i, int j) {
         if (isShowing()) {
             return;
         }
-        if (selectedEntry < 0) {
+        if (goalLevel < 0) {
             return;
         }
         if (pendingMessage != 0) {
-            showNotice(formatLevel(selectedEntry), getMessage(pendingMessage - 347), 4);
+            showNotice(formatLevel(goalLevel), getMessage(pendingMessage - 347), 4);
             pendingMessage = 0;
             pressCount = 0;
-            velocity = false;
+            goalPending = false;
         }
         if (i == 4) {
             pressCount++;
-            if (velocity) {
-                pendingMessage = 347 + selectedEntry;
+            if (goalPending) {
+                pendingMessage = 347 + goalLevel;
                 return;
             }
         }
@@ -5167,7 +5167,7 @@ commandIds = bonusValues = null;
 			// switch level
 			if ((keyCode >= FIRST_L) && (keyCode <= LAST_L))
 			{
-				mapHeight = actionId;
+				messageEndX = messageX;
 				messageScrolling = false;
 				fillTarget = 0;
 				fillLevel = 0;
@@ -5184,7 +5184,7 @@ commandIds = bonusValues = null;
 			// load the game
 			if (keyCode == 51)
 			{
-				mapHeight = actionId;
+				messageEndX = messageX;
 				messageScrolling = false;
 
 				loadSlot(-1);
@@ -5197,7 +5197,7 @@ commandIds = bonusValues = null;
 			{
 				GameCanvas.toggleBusy();
 
-				elapsedTime &= ~0xfffffffffe0L;
+				settingFlags &= ~0xfffffffffe0L;
 
 				resetGame();
 
@@ -5213,7 +5213,7 @@ commandIds = bonusValues = null;
 			// toggle sound
 			if (keyCode == 35)
 			{
-				elapsedTime ^= 1L << 0;
+				settingFlags ^= 1L << 0;
 
 				// if sound active: start sound track, else stop any sound track
 				if (isFlagSet(0))
@@ -5231,7 +5231,7 @@ commandIds = bonusValues = null;
 			}
 			if (keyCode == 97)
 			{
-				elapsedTime &= ~(1L << 2);
+				settingFlags &= ~(1L << 2);
 				saveSettings();
 				gotoParent(true);
 			}
@@ -5642,21 +5642,21 @@ commandIds = bonusValues = null;
 		if (messageScrolling)
 		{
 			// slide in
-			frameSkip++;
-			if (frameSkip >= 16)
+			messageSlide++;
+			if (messageSlide >= 16)
 			{
 				messageScrolling = false;
 			}
 		} else
 		{
 			// scroll, then slide out
-			if (actionId > mapHeight)
+			if (messageX > messageEndX)
 			{
-				actionId -= 3;
+				messageX -= 3;
 			} else
 			{
-				frameSkip--;
-				if (frameSkip <= -16)
+				messageSlide--;
+				if (messageSlide <= -16)
 				{
 					footerText = null;
 				}
@@ -5668,7 +5668,7 @@ commandIds = bonusValues = null;
 	public static void paintMessage(Graphics g)
 	{
 		resetClip(g);
-		int y1 = Math.min(frameSkip, 0);
+		int y1 = Math.min(messageSlide, 0);
 		int y0 = getPanelHeight();
 		g.setColor(81257);
 		g.fillRect(0, y0, GameCanvas.screenWidth, 16);
@@ -5677,7 +5677,7 @@ commandIds = bonusValues = null;
 		if (footerText != null)
 		{
 			g.setColor(0xffffff);
-			AppCore.messageFont.drawString(g, footerText, actionId, getPanelHeight() + y1 + 1, Graphics.LEFT | Graphics.TOP);
+			AppCore.messageFont.drawString(g, footerText, messageX, getPanelHeight() + y1 + 1, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -5694,15 +5694,15 @@ commandIds = bonusValues = null;
 		final int msgLen = AppCore.messageFont.stringWidth(footerText);
 		if (msgLen < GameCanvas.screenWidth)
 		{
-			mapHeight = (GameCanvas.screenWidth - msgLen) / 2 + 1;
-			actionId = mapHeight;
+			messageEndX = (GameCanvas.screenWidth - msgLen) / 2 + 1;
+			messageX = messageEndX;
 		} else
 		{
 			// too wide: scroll until the end is visible
-			actionId = 2;
-			mapHeight = -(msgLen - GameCanvas.screenWidth) - 2;
+			messageX = 2;
+			messageEndX = -(msgLen - GameCanvas.screenWidth) - 2;
 		}
-		frameSkip = -16;
+		messageSlide = -16;
 
 		/* display the message */
 		messageScrolling = true;
@@ -5717,7 +5717,7 @@ commandIds = bonusValues = null;
 		{
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
-			dos.writeLong(elapsedTime);
+			dos.writeLong(settingFlags);
 			dos.writeByte(openLevel);
 			dos.writeByte(Unit.language);
 			saveRecord(RECORDSTORE_SETTINGS, bos.toByteArray());
@@ -5729,7 +5729,7 @@ commandIds = bonusValues = null;
 
 	public static boolean isFlagSet(int flag)
 	{
-		if ((elapsedTime & (1L << flag)) != 0)
+		if ((settingFlags & (1L << flag)) != 0)
 		{
 			return true;
 		} else
@@ -5741,7 +5741,7 @@ commandIds = bonusValues = null;
 
 	public static boolean loadSettings()
 	{
-		elapsedTime = 11L;
+		settingFlags = 11L;
 		openLevel = 7;
 		boolean fail = true;
 		RecordStore rs = null;
@@ -5751,7 +5751,7 @@ commandIds = bonusValues = null;
 			byte[] recData = rs.getRecord(rs.getNextRecordID() - 1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(recData);
 			DataInputStream dis = new DataInputStream(bis);
-			elapsedTime = dis.readLong();
+			settingFlags = dis.readLong();
 			openLevel = dis.readByte();
 			Unit.language = dis.readByte();
 
@@ -5765,14 +5765,14 @@ commandIds = bonusValues = null;
 		{
 			detectLocale();
 		}
-		elapsedTime &= ~(1L << 0);
+		settingFlags &= ~(1L << 0);
 		return fail ? false : true;
 	}
 
 
 	public static void setFlag(int flag)
 	{
-		elapsedTime |= (1L << flag);
+		settingFlags |= (1L << flag);
 	}
 
 
@@ -5789,7 +5789,7 @@ commandIds = bonusValues = null;
 		{
 			if (cmd == commands[index])
 			{
-				queueEvent(2, keyMap[index]);
+				queueEvent(2, softKeys[index]);
 				return;
 			}
 		} while (++index < 2);
@@ -5798,9 +5798,9 @@ commandIds = bonusValues = null;
 
 	public static boolean handleSpecialKey(int keyCode)
 	{
-		if ((GameCanvas.keyState == 16) && (keyMap[0] >= 0))
+		if ((GameCanvas.keyState == 16) && (softKeys[0] >= 0))
 		{
-			GameCanvas.handleSoftKey(keyMap[0]);
+			GameCanvas.handleSoftKey(softKeys[0]);
 			return true;
 		}
 		if (keyCode == -11)
@@ -5828,9 +5828,9 @@ commandIds = bonusValues = null;
 		int i = 0;
 		do
 		{
-			if (keyMap[i] >= 0)
+			if (softKeys[i] >= 0)
 			{
-				String softKey = getString(2 + keyMap[i]);
+				String softKey = getString(2 + softKeys[i]);
 				// left key at the left edge, right key at the right edge
 				int sfw = AppCore.softKeyFont.stringWidth(softKey);
 				int xpos = (i == 0 ? 2 : (GameCanvas.screenWidth - sfw - 1));
@@ -5848,7 +5848,7 @@ commandIds = bonusValues = null;
 	 */
 	public static void updateSoftkeys(int actions)
 	{
-		if (actions != levelIndex && keyMap != null)
+		if (actions != levelIndex && softKeys != null)
 		{
 			levelIndex = actions;
 
@@ -5856,14 +5856,14 @@ commandIds = bonusValues = null;
 			int i = 0;
 			do
 			{
-				keyMap[i] = -1;
+				softKeys[i] = -1;
 				int mask = levelIndex & (i == 0 ? 134146985 : -134146986);
 				int key = 0;
 				do
 				{
 					if (((1 << key) & mask) != 0)
 					{
-						keyMap[i] = key;
+						softKeys[i] = key;
 						break;
 					}
 				} while (++key < 32);
@@ -5884,7 +5884,7 @@ commandIds = bonusValues = null;
 
     /** The building type standing on a tile (bits 3-7 of mapRows), 0 for none. */
     public static int getBuildingTypeAt(int x, int y) {
-        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight2) {
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
             return 0;
         }
         return (mapRows[x][y] & 0xff) >> 3;
@@ -5892,7 +5892,7 @@ commandIds = bonusValues = null;
 
     public static void setBuildingTypeAt(int x, int y, int type) {
         int old = getBuildingTypeAt(x, y);
-        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight2 || old == type) {
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight || old == type) {
             return;
         }
         if (old != 0) {
@@ -5936,21 +5936,21 @@ commandIds = bonusValues = null;
         }
         int type = getBuildingTypeAt(cursorTileX, cursorTileY);
         if (type != 0) {
-            findLevelEntry(type);
-            if ((allowedMask & 2) == 0) {
+            findBuildingTiles(type);
+            if ((allowedTiles & 2) == 0) {
                 return false;
             }
         }
-        return areaX < 0 || fogMap != null && fogMap[cursorTileX][cursorTileY] != 0;
+        return areaX < 0 || pathMarks != null && pathMarks[cursorTileX][cursorTileY] != 0;
     }
 
     public static String getTypeName(int type) {
-        return getString(getUnitStat(type, 3));
+        return getString(getBuildingStat(type, 3));
     }
 
     /** Starts placing a bought building (state 1); false when the money is short. */
     public static boolean startBuild(int type) {
-        int cost = getUnitStat(type, 2);
+        int cost = getBuildingStat(type, 2);
         if (cost > funds) {
             appendWord(getTypeName(type));
             addFormatted(cost);
@@ -5961,8 +5961,8 @@ commandIds = bonusValues = null;
         state = 1;
         currentType = type;
         areaX = -1;
-        findLevelEntry(type);
-        updateAi();
+        findBuildingTiles(type);
+        updateCursorAction();
         return true;
     }
 
@@ -6048,22 +6048,22 @@ commandIds = bonusValues = null;
 
     /** After a while without input: the soft keys and help of the list menu or the map state. */
     public static void onIdle() {
-        if (menuActive != 0) {
+        if (listMenu != 0) {
             updateTitle();
             return;
         }
         updateCommand();
-        if (actionFlag == 0 && (state == 1 || state == 5)) {
+        if (cursorActions == 0 && (state == 1 || state == 5)) {
             setMessage(getString(errorMessage));
         }
     }
 
     /** The level's goal: money, visitors who came and the park's rating. */
-    public static void tickDelay() {
+    public static void checkGoal() {
         int goalFunds = currentLevel == 7 ? 40000 : currentLevel == 8 ? 45000 : 0;
         int goalVisitors = currentLevel == 7 ? 1200 : currentLevel == 8 ? 2000 : 3000;
         int goalRating = currentLevel == 7 ? 0 : currentLevel == 8 ? 75 : 100;
-        if (funds >= goalFunds && lockCount >= goalVisitors && rating >= goalRating) {
+        if (funds >= goalFunds && arrivals >= goalVisitors && rating >= goalRating) {
             if (openLevel == currentLevel && openLevel < 9) {
                 openLevel++;
             }
@@ -6091,16 +6091,16 @@ commandIds = bonusValues = null;
             open(2, getString(key - 12));
         }
         if (key == 71) {
-            setModeWait();
+            startNewPool();
         }
         if (key == 72) {
-            startTargeting();
+            startFootpath();
         }
         if (key == 74) {
             cycleSelection(0);
         }
         if (key == 73) {
-            selectNearestEnemy();
+            followNearestVisitor();
         }
         if (key == 76) {
             fastForward = !fastForward;
@@ -6115,18 +6115,18 @@ commandIds = bonusValues = null;
             open(9, getString(key - 12));
         }
         if (key == 85) {
-            captureZone();
+            sellPool();
         }
         if (key == 90) {
             open(8, getString(key - 12));
         }
         if (key == 86) {
-            setModeMove();
+            startMoveAnimal();
         }
         if (key == 93) {
-            performAction();
+            sellSelected();
         }
-        if (GameCanvas.state != 4 || key > 15 || key == 9 && actionFlag == 0) {
+        if (GameCanvas.state != 4 || key > 15 || key == 9 && cursorActions == 0) {
             return;
         }
         if (key == 2) {
@@ -6134,24 +6134,24 @@ commandIds = bonusValues = null;
                 endAction();
                 return;
             }
-            target = null;
-            fogMap = null;
+            followedVisitor = null;
+            pathMarks = null;
             state = state == 7 ? 6 : 0;
         }
         if (key == 10) {
-            performAction();
+            sellSelected();
         }
         if (key == 13) {
             currentType = getBuildingTypeAt(cursorTileX, cursorTileY);
             areaX = cursorTileX;
             areaY = cursorTileY;
             setBuildingTypeAt(cursorTileX, cursorTileY, 0);
-            findLevelEntry(currentType);
+            findBuildingTiles(currentType);
             state = 1;
         }
         if (key == 9 && state == 1) {
             if (areaX < 0) {
-                funds -= getUnitStat(currentType, 2);
+                funds -= getBuildingStat(currentType, 2);
             }
             areaX = -1;
             setBuildingTypeAt(cursorTileX, cursorTileY, currentType);
@@ -6199,8 +6199,8 @@ commandIds = bonusValues = null;
                 areaY = cursorTileY;
             } else {
                 for (int x = 0; x < mapWidth; x++) {
-                    for (int y = 0; y < mapHeight2; y++) {
-                        if (fogMap[x][y] != 0) {
+                    for (int y = 0; y < mapHeight; y++) {
+                        if (pathMarks[x][y] != 0) {
                             setTile(x, y, key == 14 ? 1 : 0);
                         }
                     }
@@ -6209,9 +6209,9 @@ commandIds = bonusValues = null;
                     zones[i].reset();
                 }
                 areaX = -1;
-                fogMap = null;
+                pathMarks = null;
             }
         }
-        updateAi();
+        updateCursorAction();
     }
 }

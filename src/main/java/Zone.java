@@ -120,7 +120,7 @@ public class Zone {
         units = new Unit[0];
         extraUnits = new Unit[0];
         for (int i = 0; i < 300; i++) {
-            if (Unit.units[i] != null && Unit.units[i].currentZone2 == this) {
+            if (Unit.units[i] != null && Unit.units[i].zone == this) {
                 enter(Unit.units[i]);
             }
         }

@@ -38,7 +38,7 @@ public class AnimalTest {
         int funds = Unit.funds;
         final Unit dolphin = buy(5, 5);
         assertEquals(funds - 3000, Unit.funds);
-        assertEquals(Unit.getString(137) + " " + Unit.itemCount2, dolphin.getLabel());
+        assertEquals(Unit.getString(137) + " " + Unit.animalCount, dolphin.getLabel());
         assertSame(Unit.zones[0], dolphin.getZone());
         assertEquals(1, Unit.zones[0].units.length);
         waitFor("it swims", new Phone.Check() {
@@ -54,15 +54,15 @@ public class AnimalTest {
         Phone.soft(0);
         assertEquals(0, Unit.state);
         Unit.funds = 30000;
-        int bought = Unit.itemCount2;
+        int bought = Unit.animalCount;
         Unit.setTile(12, 12, 5);
         Phone.soft(25);
         Phone.choose(78);
         Phone.moveTo(12, 12);
-        assertEquals("water, but in no pool", 0, Unit.actionFlag);
+        assertEquals("water, but in no pool", 0, Unit.cursorActions);
         Phone.soft(9);
         assertEquals(8, Unit.state);
-        assertEquals("none bought", bought, Unit.itemCount2);
+        assertEquals("none bought", bought, Unit.animalCount);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class AnimalTest {
         a.trickLevels[1] = 1;
         Phone.soft(25);
         Phone.choose(84);
-        assertEquals(9, Unit.menuActive);
+        assertEquals(9, Unit.listMenu);
         assertEquals(8, Unit.itemCount);
         Phone.digit('0');
         assertEquals(2 * Unit.scaleValue(3), Unit.frameWidth);
@@ -153,7 +153,7 @@ public class AnimalTest {
         });
         Phone.soft(25);
         Phone.choose(84);
-        assertEquals("the lock shows in the schedule", 0, Unit.itemCodes[6]);
+        assertEquals("the lock shows in the schedule", 0, Unit.scheduleCodes[6]);
         Phone.soft(2);
         assertFalse(Unit.isShowing());
     }

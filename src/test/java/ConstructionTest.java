@@ -32,12 +32,12 @@ public class ConstructionTest {
         Phone.moveTo(10, 15);
         Phone.soft(24);
         Phone.choose(70);
-        assertEquals(2, Unit.menuActive);
+        assertEquals(2, Unit.listMenu);
         assertEquals(5, Unit.itemCount);
         Phone.soft(19);
         assertEquals(1, Unit.state);
         assertEquals(21, Unit.currentType);
-        assertEquals(0x200, Unit.actionFlag);
+        assertEquals(0x200, Unit.cursorActions);
         Phone.soft(9);
         assertEquals(21, Unit.getBuildingTypeAt(10, 15));
         assertEquals(1, Unit.buildingCounts[0]);
@@ -72,7 +72,7 @@ public class ConstructionTest {
         Phone.moveTo(11, 10);
         Phone.soft(13);
         int funds = Unit.funds;
-        assertEquals(10, Unit.keyMap[1]);
+        assertEquals(10, Unit.softKeys[1]);
         Phone.soft(10);
         assertTrue(Unit.isShowing());
         Phone.soft(5);
@@ -88,16 +88,16 @@ public class ConstructionTest {
         Phone.soft(24);
         Phone.choose(72);
         assertEquals(9, Unit.state);
-        assertEquals(14, Unit.keyMap[0]);
+        assertEquals(14, Unit.softKeys[0]);
         Phone.soft(14);
         Phone.moveTo(12, 15);
-        assertNotNull(Unit.fogMap);
+        assertNotNull(Unit.pathMarks);
         Phone.soft(14);
         for (int y = 15; y <= 18; y++) {
             assertEquals(1, Unit.getTile(12, y));
         }
         Phone.moveTo(12, 16);
-        assertEquals(15, Unit.keyMap[0]);
+        assertEquals(15, Unit.softKeys[0]);
         Phone.soft(15);
         Phone.moveTo(12, 15);
         Phone.soft(15);
@@ -110,8 +110,8 @@ public class ConstructionTest {
         Phone.moveTo(5, 8);
         Phone.soft(14);
         Phone.moveTo(5, 6);
-        assertEquals("no path into a pool", 0, Unit.actionFlag);
-        assertEquals(2, Unit.keyMap[1]);
+        assertEquals("no path into a pool", 0, Unit.cursorActions);
+        assertEquals(2, Unit.softKeys[1]);
         Phone.soft(2);
         assertEquals(0, Unit.state);
     }
@@ -133,16 +133,16 @@ public class ConstructionTest {
         Phone.choose(71);
         Phone.soft(9);
         Phone.moveTo(8, 8);
-        assertEquals("next to the pool", 0, Unit.actionFlag);
+        assertEquals("next to the pool", 0, Unit.cursorActions);
         Phone.soft(2);
         Phone.moveTo(1, 18);
         Phone.soft(24);
         Phone.choose(71);
         Phone.soft(9);
         Phone.moveTo(3, 20);
-        assertEquals(0x200, Unit.actionFlag);
+        assertEquals(0x200, Unit.cursorActions);
         Phone.moveTo(3, 23);
-        assertEquals("at the map's edge", 0, Unit.actionFlag);
+        assertEquals("at the map's edge", 0, Unit.cursorActions);
         Phone.moveTo(22, 20);
         assertEquals("too large", 189, Unit.errorMessage);
         Phone.waitFor("the reason", new Phone.Check() {
@@ -161,11 +161,11 @@ public class ConstructionTest {
         Phone.moveTo(5, 5);
         Phone.soft(25);
         Phone.choose(80);
-        assertEquals(3, Unit.menuActive);
+        assertEquals(3, Unit.listMenu);
         assertEquals(2, Unit.itemCount);
         Phone.soft(19);
         assertEquals(27, Unit.currentType);
-        assertEquals(0x200, Unit.actionFlag);
+        assertEquals(0x200, Unit.cursorActions);
         Phone.soft(9);
         assertEquals(27, Unit.getBuildingTypeAt(5, 5));
         assertEquals(5, Unit.zones[0].anchors[2]);
@@ -173,10 +173,10 @@ public class ConstructionTest {
         Phone.choose(80);
         Phone.soft(19);
         Phone.moveTo(6, 6);
-        assertEquals("one ball a pool", 0, Unit.actionFlag);
+        assertEquals("one ball a pool", 0, Unit.cursorActions);
         assertEquals(188, Unit.errorMessage);
         Phone.moveTo(9, 9);
-        assertEquals("not on grass", 0, Unit.actionFlag);
+        assertEquals("not on grass", 0, Unit.cursorActions);
         Phone.soft(2);
     }
 

@@ -26,16 +26,16 @@ public class LevelTest {
         Unit.deleteStore("game_comp");
         startLevel();
         assertEquals(4, GameCanvas.state);
-        assertEquals(Unit.getMessage(7), Unit.labels[0] + " " + Unit.labels[1]);
+        assertEquals(Unit.getMessage(7), Unit.messageLines[0] + " " + Unit.messageLines[1]);
         Phone.soft(0);
         assertEquals(7, Unit.currentLevel);
         assertEquals(30000, Unit.funds);
         assertEquals(30000, Unit.shownFunds);
-        assertEquals(1, Unit.getTile(Unit.centerX, Unit.mapHeight2 - 1));
-        assertEquals(Unit.centerX, Unit.cursorTileX);
-        assertEquals(Unit.mapHeight2 - 3, Unit.cursorTileY);
-        assertEquals(24, Unit.keyMap[0]);
-        assertEquals(16, Unit.keyMap[1]);
+        assertEquals(1, Unit.getTile(Unit.entranceX, Unit.mapHeight - 1));
+        assertEquals(Unit.entranceX, Unit.cursorTileX);
+        assertEquals(Unit.mapHeight - 3, Unit.cursorTileY);
+        assertEquals(24, Unit.softKeys[0]);
+        assertEquals(16, Unit.softKeys[1]);
         assertNull("the HUD, no help", Unit.message);
     }
 
@@ -85,7 +85,7 @@ public class LevelTest {
         assertEquals(Unit.getString(170), Unit.helpText);
         Phone.waitFor("the move soft key", new Phone.Check() {
             public boolean ok() {
-                return Unit.keyMap[0] == 13;
+                return Unit.softKeys[0] == 13;
             }
         });
     }
@@ -129,9 +129,9 @@ public class LevelTest {
         Phone.soft(24);
         Phone.soft(2);
         Unit.funds = 50000;
-        Unit.lockCount = 1200;
+        Unit.arrivals = 1200;
         Phone.waitMessage();
-        assertEquals(Unit.getString(215), Unit.labels[0] + " " + Unit.labels[1]);
+        assertEquals(Unit.getString(215), Unit.messageLines[0] + " " + Unit.messageLines[1]);
         Phone.soft(0);
         assertEquals(3, GameCanvas.state);
         assertEquals(50, Unit.getItemGroup(Unit.selectedItem));
@@ -151,7 +151,7 @@ public class LevelTest {
         Unit.funds = 10;
         Unit.elapsedTicks = 511;
         Phone.waitMessage();
-        assertEquals(Unit.getString(214).substring(0, 10), Unit.labels[0].substring(0, 10));
+        assertEquals(Unit.getString(214).substring(0, 10), Unit.messageLines[0].substring(0, 10));
         Phone.soft(0);
         assertEquals(3, GameCanvas.state);
         assertEquals(50, Unit.getItemGroup(Unit.selectedItem));

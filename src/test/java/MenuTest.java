@@ -24,7 +24,7 @@ public class MenuTest {
         Phone.key(Canvas.DOWN);
         Phone.soft(3);
         assertTrue("a locked level says so", Unit.isShowing());
-        assertEquals(Unit.getString(194), Unit.labels[0] + (Unit.labels.length > 1 ? " " + Unit.labels[1] : ""));
+        assertEquals(Unit.getString(194), Unit.messageLines[0] + (Unit.messageLines.length > 1 ? " " + Unit.messageLines[1] : ""));
         Phone.soft(0);
         assertEquals(3, GameCanvas.state);
         Phone.soft(2);

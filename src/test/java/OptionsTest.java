@@ -21,7 +21,7 @@ public class OptionsTest {
         Phone.toMainMenu();
         Phone.choose(34);
         assertTrue(Unit.isShowing());
-        assertTrue(Unit.labels[0].startsWith("Build a marine park"));
+        assertTrue(Unit.messageLines[0].startsWith("Build a marine park"));
         int line = AppCore.textFont.getHeight();
         Phone.key(Canvas.DOWN);
         assertEquals(line, Unit.messageScroll);
@@ -39,7 +39,7 @@ public class OptionsTest {
         options();
         Phone.choose(39);
         assertTrue(Unit.isShowing());
-        assertEquals("Version 1.0.0", Unit.labels[Unit.labels.length - 1]);
+        assertEquals("Version 1.0.0", Unit.messageLines[Unit.messageLines.length - 1]);
         Phone.soft(0);
     }
 
@@ -71,7 +71,7 @@ public class OptionsTest {
         Phone.choose(97);
         assertFalse(Unit.isFlagSet(2));
         assertEquals(10, Unit.scaleValue(5));
-        Unit.elapsedTime = 0;
+        Unit.settingFlags = 0;
         Unit.loadSettings();
         assertFalse("kept in the settings", Unit.isFlagSet(2));
     }
@@ -107,9 +107,9 @@ public class OptionsTest {
         Unit.openLevel = 9;
         Unit.saveRecord("game_comp", new byte[] {1});
         Phone.choose(46);
-        assertEquals(Unit.getString(158), Unit.labels[0] + " " + Unit.labels[Unit.labels.length - 1]);
+        assertEquals(Unit.getString(158), Unit.messageLines[0] + " " + Unit.messageLines[Unit.messageLines.length - 1]);
         Phone.soft(5);
-        assertEquals(Unit.getString(159), Unit.labels[0]);
+        assertEquals(Unit.getString(159), Unit.messageLines[0]);
         Phone.soft(0);
         assertEquals(7, Unit.openLevel);
         assertNull(Unit.loadRecord("game_comp"));
@@ -120,7 +120,7 @@ public class OptionsTest {
     public void theNotesShowOnceAndAreKept() throws Exception {
         Phone.start();
         Phone.toMainMenu();
-        Unit.elapsedTime &= ~(1L << 5 | 1L << 7);
+        Unit.settingFlags &= ~(1L << 5 | 1L << 7);
         Phone.soft(3);
         assertTrue("the play note", Unit.isShowing());
         Phone.soft(0);
@@ -131,7 +131,7 @@ public class OptionsTest {
         Phone.toMainMenu();
         Phone.soft(3);
         assertFalse(Unit.isShowing());
-        Unit.elapsedTime = 0;
+        Unit.settingFlags = 0;
         Unit.loadSettings();
         assertTrue(Unit.isFlagSet(5) && Unit.isFlagSet(7));
     }

@@ -129,7 +129,7 @@ public class Phone {
             soft(0);
         }
         if (GameCanvas.state == 4) {
-            if (Unit.menuActive != 0) {
+            if (Unit.listMenu != 0) {
                 soft(2);
             }
             soft(16);

@@ -43,8 +43,8 @@ public class RulesTest {
         assertFalse(Unit.isPassable(4, 3, 1));
         assertTrue(Unit.isPassable(4, 3, 0));
         assertFalse(Unit.isPassable(3, 3, 0));
-        assertTrue("the entrance below the map", Unit.isPassable(Unit.centerX, Unit.mapHeight2 + 3, 1));
-        assertFalse(Unit.isPassable(Unit.centerX + 1, Unit.mapHeight2 + 3, 1));
+        assertTrue("the entrance below the map", Unit.isPassable(Unit.entranceX, Unit.mapHeight + 3, 1));
+        assertFalse(Unit.isPassable(Unit.entranceX + 1, Unit.mapHeight + 3, 1));
     }
 
     @Test

@@ -13,8 +13,8 @@ public class StartTest {
         assertFalse(Unit.isShowing());
         assertEquals(120, Unit.getItemGroup(Unit.selectedItem));
         assertEquals("Marine Park", Unit.message);
-        assertEquals(3, Unit.keyMap[0]);
-        assertEquals(4, Unit.keyMap[1]);
+        assertEquals(3, Unit.softKeys[0]);
+        assertEquals(4, Unit.softKeys[1]);
         assertTrue("yes sets the sound flag", Unit.isFlagSet(0));
         assertEquals(24, Unit.currentTrack);
     }

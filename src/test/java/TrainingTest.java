@@ -17,7 +17,7 @@ public class TrainingTest {
         Phone.choose(74);
         Phone.soft(26);
         Phone.choose(90);
-        assertEquals(8, Unit.menuActive);
+        assertEquals(8, Unit.listMenu);
         assertEquals(4, Unit.itemCount);
     }
 
@@ -30,7 +30,7 @@ public class TrainingTest {
         Phone.soft(21);
         Phone.waitFor("the marker running", new Phone.Check() {
             public boolean ok() {
-                return Unit.cursorIndex2 == 3;
+                return Unit.trainingPhase == 3;
             }
         });
     }
@@ -41,17 +41,17 @@ public class TrainingTest {
         Phone.key(javax.microedition.lcdui.Canvas.DOWN);
         Phone.soft(3);
         assertEquals(Unit.getString(121) + " needs a " + Unit.getString(176) + " in the pool.",
-                Unit.labels[0] + " " + Unit.labels[1]);
+                Unit.messageLines[0] + " " + Unit.messageLines[1]);
         Phone.soft(0);
         dolphin.trickLevels[0] = 5;
         Phone.key(javax.microedition.lcdui.Canvas.UP);
         Phone.soft(3);
-        assertEquals(Unit.getString(210), Unit.labels[0] + " " + Unit.labels[1]);
+        assertEquals(Unit.getString(210), Unit.messageLines[0] + " " + Unit.messageLines[1]);
         Phone.soft(0);
         dolphin.trickLevels[0] = 0;
         Unit.funds = 100;
         Phone.soft(3);
-        assertEquals(Unit.getString(183), Unit.labels[0] + " " + Unit.labels[1]);
+        assertEquals(Unit.getString(183), Unit.messageLines[0] + " " + Unit.messageLines[1]);
         Phone.soft(0);
         assertEquals(4, GameCanvas.state);
     }
@@ -61,11 +61,11 @@ public class TrainingTest {
         trainingList();
         int funds = Unit.funds;
         startTrick(0);
-        final short[] target = (short[]) Unit.activeSprites.elementAt(0);
-        assertEquals("one target at level 1", 1, Unit.activeSprites.size());
+        final short[] target = (short[]) Unit.trainingTargets.elementAt(0);
+        assertEquals("one target at level 1", 1, Unit.trainingTargets.size());
         Phone.waitFor("the marker at the target", new Phone.Check() {
             public boolean ok() {
-                return Unit.lastIndex >= target[0] - 5;
+                return Unit.trainingPos >= target[0] - 5;
             }
         });
         Phone.digit((char) ('0' + target[1]));
@@ -75,23 +75,23 @@ public class TrainingTest {
         Phone.soft(0);
         assertEquals(4, GameCanvas.state);
         assertEquals(funds - 500, Unit.funds);
-        assertEquals("it shows the trick off next", 0, dolphin.lastAction);
+        assertEquals("it shows the trick off next", 0, dolphin.nextTrick);
     }
 
     @Test
     public void aWrongKeyMissesAndBackLeaves() throws Exception {
         trainingList();
         startTrick(3);
-        final short[] target = (short[]) Unit.activeSprites.elementAt(0);
+        final short[] target = (short[]) Unit.trainingTargets.elementAt(0);
         Phone.waitFor("the marker at the target", new Phone.Check() {
             public boolean ok() {
-                return Unit.lastIndex >= target[0] - 5;
+                return Unit.trainingPos >= target[0] - 5;
             }
         });
         Phone.digit((char) ('0' + target[1] % 9 + 1));
         assertEquals("missed", 2, target[2]);
         Phone.waitMessage();
-        assertTrue(Unit.labels[0].startsWith("Only 0%"));
+        assertTrue(Unit.messageLines[0].startsWith("Only 0%"));
         Phone.soft(0);
         assertEquals(0, dolphin.trickLevels[3]);
         Phone.soft(26);
@@ -109,14 +109,14 @@ public class TrainingTest {
         startTrick(0);
         GameCanvas.canvas.hideNotify();
         Phone.waitIdle();
-        assertEquals(1, Unit.cursorIndex2);
+        assertEquals(1, Unit.trainingPhase);
         int countdown = Unit.countdown;
         Thread.sleep(500);
         assertEquals(countdown, Unit.countdown);
         GameCanvas.canvas.showNotify();
         Phone.waitFor("the countdown again", new Phone.Check() {
             public boolean ok() {
-                return Unit.cursorIndex2 == 3;
+                return Unit.trainingPhase == 3;
             }
         });
     }

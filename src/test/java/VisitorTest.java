@@ -62,7 +62,7 @@ public class VisitorTest {
             }
         });
         assertEquals(funds + 3 * Unit.scaleValue(3), Unit.funds);
-        assertTrue(Unit.lockCount > 0);
+        assertTrue(Unit.arrivals > 0);
         Phone.waitFor("the visitor gone by the entrance, the rating up", new Phone.Check() {
             public boolean ok() {
                 return Zone.indexOf(Unit.units, watcher[0]) < 0 && Unit.rating > 0;
@@ -109,7 +109,7 @@ public class VisitorTest {
             public boolean ok() {
                 int n = 0;
                 for (int i = 0; i < 300; i++) {
-                    if (Unit.units[i] != null && Unit.units[i].kind == 1 && Unit.units[i].tileY < Unit.mapHeight2) {
+                    if (Unit.units[i] != null && Unit.units[i].kind == 1 && Unit.units[i].tileY < Unit.mapHeight) {
                         n++;
                     }
                 }
@@ -120,10 +120,10 @@ public class VisitorTest {
         Phone.soft(24);
         Phone.choose(73);
         assertEquals(11, Unit.state);
-        Unit first = Unit.target;
+        Unit first = Unit.followedVisitor;
         assertNotNull(first);
         Phone.key(Canvas.RIGHT);
-        assertNotSame(first, Unit.target);
+        assertNotSame(first, Unit.followedVisitor);
         Phone.soft(2);
         assertEquals(0, Unit.state);
     }
