@@ -85,8 +85,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
         }
         if (s == 6) {
-            Unit.initMinigame();
-            Unit.setupScreen();
+            Unit.initTraining();
+            Unit.updateTrainingSoftkeys();
         }
         requestRepaint();
     }
@@ -115,7 +115,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 Unit.updateMessage();
                 Unit.updateGoalNotice(state, 0);
             } else if (state == 6 && !paused) {
-                Unit.updateGame();
+                Unit.updateTraining();
                 Unit.updateMessage();
             }
             if (refresh && !Unit.isShowing()) {
@@ -125,7 +125,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 } else if (state == 4) {
                     Unit.onIdle();
                 } else if (state == 6) {
-                    Unit.setupScreen();
+                    Unit.updateTrainingSoftkeys();
                 }
             }
         }
@@ -151,9 +151,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 Unit.paintMenu(g);
             } else if (state == 4) {
                 Unit.paintMap(g);
-                Unit.paint(g);
+                Unit.paintList(g);
             } else if (state == 6) {
-                Unit.paintGame(g);
+                Unit.paintTraining(g);
             }
             Unit.drawTopPanel(g);
             Unit.paintMessage(g);
@@ -184,7 +184,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         paused = true;
         musicPaused = true;
         if (state == 6) {
-            Unit.pauseGame();
+            Unit.pauseTraining();
         }
         if (Unit.music != null) {
             try {
@@ -246,12 +246,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             Unit.handleKeyMove(keyCode);
         } else if (state == 4) {
             if (Unit.listMenu != 0) {
-                Unit.handleMove(keyCode);
+                Unit.handleListMove(keyCode);
             } else {
                 moveCursor();
             }
         } else if (state == 6) {
-            Unit.handleKey3(keyCode);
+            Unit.handleTrainingKey(keyCode);
         }
         requestRepaint();
     }
@@ -300,12 +300,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             Unit.handleCommand(action);
         } else if (state == 4) {
             if (Unit.listMenu != 0) {
-                Unit.handleKey2(action);
+                Unit.handleListKey(action);
             } else {
                 Unit.handleMenuKey(action);
             }
         } else if (state == 6) {
-            Unit.onEvent(action);
+            Unit.handleTrainingCommand(action);
         }
     }
 

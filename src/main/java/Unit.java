@@ -67,16 +67,16 @@ public class Unit {
     private static final byte UNIT_ACT_NONE = 0;
     public static boolean pathFound;
     public static byte[] bobOffsets;
-    public static int[] itemGroups;
-    public static int[] hpValues;
+    public static int[] trickSlots;
+    public static int[] jumpPath;
     public static int[] bonusValues;
-    public static int[] colTable;
-    public static int[] cooldowns;
+    public static int[] ballPath;
+    public static int[] frameColors;
     public static short[] trickData;
     public static short[] kindData;
     public static int[] levelFunds;
-    public static int[] frameX;
-    public static int[] frameY;
+    public static int[] ringPath;
+    public static int[] wavePath;
     public static int[] frameX2;
     public static short[] menuItems;
     public static short[] buildingData;
@@ -85,20 +85,20 @@ public class Unit {
     public static int gameState;
     public static byte[] levelData;
     public static int maxUnits;
-    public static String playerName;
+    public static String listTitle;
     public static int count;
     public static int messageX;
-    public static int[][] grid;
+    public static int[][] clipStack;
     public static int costTotal;
     public static int focusCount;
     public static int itemCount;
     public static int chosenLevel;
     public static int chosenSlot;
-    public static int[] indexes;
+    public static int[] pathLines;
     public static String helpText;
     public static String[] messageLines;
     public static long clock;
-    public static int groupCount;
+    public static int firstEntry;
     public static int selectedItem;
     public static int bossCount;
     public static short dialogId;
@@ -170,7 +170,7 @@ public class Unit {
     public static int messageEndX;
     public static int levelNo;
     public static int currentTrack;
-    public static int frameWidth;
+    public static int showValue;
     public static int cellCount;
     public static short[] spriteOffsets;
     public static int areaY;
@@ -214,11 +214,11 @@ public class Unit {
     public static int gameId;
     public static byte[][] animFrames;
     public static byte[] spriteRects;
-    public static String[] hints;
-    public static String[] labels2;
+    public static String[] formatArgs;
+    public static String[] strings;
     public static int dismissResult;
     public static String[] labels3;
-    public static String[] errorText;
+    public static String[] languageCodes;
     public static int[][] cellTable;
     public static int[] rowOffsets;
     public static Vector trainingTargets;
@@ -236,9 +236,9 @@ public class Unit {
     public static int contentOffsetX;
     public static int deathTime;
     public static int queuedTrack;
-    public static int effectTimer;
+    public static int splashIndex;
     public static boolean lockFlag;
-    static public int[] actionLabels;
+    static public int[] stateHints;
     static public int[] levelRowsA;
     static public int[] defenseTable;
     public static short[] messageIcons;
@@ -285,7 +285,7 @@ public class Unit {
     public static int visibleHeight;
     public static boolean messageActive;
     public static int messageScroll;
-    public static Unit instance;
+    public static Unit trainee;
     public static int turnNumber;
     public static int playerIndex;
     public static int unitCount;
@@ -316,7 +316,7 @@ public class Unit {
     public static boolean optionFlag;
     public static boolean pendingFlag;
     public static byte[][] mapLayers;
-    public static int saDifficultyScore;
+    public static int attraction;
     public static boolean pending;
     public static boolean quitRequested;
     public static int viewTileY;
@@ -325,7 +325,7 @@ public class Unit {
     public static int lastState;
     public static int fundsDelta;
     public static int lastFunds;
-    public static int saDefense;
+    public static int areaCost;
     public static boolean fastForward;
     public static int stepsLeft;
     public static long lastFrameMillis;
@@ -344,7 +344,7 @@ public class Unit {
     public static int arrivals;
     public static long timeStamp;
     public static int alertLevel2;
-    public static int loadIndex;
+    public static int trainingTries;
     public static boolean dirty;
     public static byte[] dataBytes;
     public static byte flagByte;
@@ -359,36 +359,36 @@ public class Unit {
     public static long lastTickTime;
     public static int cacheBytes;
     public static int selectedIndex;
-    public static int ammoCount;
+    public static int entryStride;
     public static int actionParam;
     public static byte language;
-    public static String[] helpText2;
+    public static String[] languageNames;
     public static short[][] spriteFrames;
     public static int chosenCost;
     public static int kingIndex;
     public static short[] itemData;
-    public static int effectCount = 0;
+    public static int splashTimer = 0;
     public static int goalLevel;
     public static int[] commandCodes;
     public static int pauseTimer;
     public static byte[][] midiData;
     public static int subState;
-    public static int pendingMessage;
+    public static int goalMessage;
     public static int pressCount;
     public static boolean goalPending;
-    public static int lastIndex2;
+    public static int formatArgCount;
     // ── Path tables ──────────────────────────────────────────────
     // Sprite frame sequences for each target state; -1 draws nothing.
-    public static short[][] arrayTable;
+    public static short[][] targetFrames;
     // For each slot, a list of packed path waypoints.
     // Bits 0-8: x, 9-17: y, 18-21: key digit, 22-25: lowest level at which a target appears here
-    public static int[][] rowTable;
-    public static int[] pathIndices;
+    public static int[][] trainingPaths;
+    public static int[] pathPoints;
     // ── Animation state ──────────────────────────────────────────
     public static int trainingPhase;
     public static int countdown;
-    public static int frameDelay;
-    public static int lastLevel = -1; // the trick trained last, -1 = none: its speed starts again
+    public static int markerSpeed;
+    public static int lastTrainedTrick = -1; // the trick trained last, -1 = none: its speed starts again
     public static final int FIRST_L = 52;
     public static final int LAST_L = 61;
     public static final int FIRST_I = 101;
@@ -665,7 +665,7 @@ public class Unit {
     }
 
 
-    public final void paint2(Graphics g) {
+    public final void paintUnit(Graphics g) {
         active = true;
         cameraX = posX;
         cameraY = posY;
@@ -1275,17 +1275,17 @@ public class Unit {
 
 
     public static void initTables() {
-        actionLabels = new int[12];
-        actionLabels[1] = 89;
-        actionLabels[2] = 68;
-        actionLabels[3] = 67;
-        actionLabels[4] = 59;
-        actionLabels[5] = 59;
-        actionLabels[7] = 74;
-        actionLabels[8] = 66;
-        actionLabels[9] = 60;
-        actionLabels[10] = 63;
-        actionLabels[11] = 61;
+        stateHints = new int[12];
+        stateHints[1] = 89;
+        stateHints[2] = 68;
+        stateHints[3] = 67;
+        stateHints[4] = 59;
+        stateHints[5] = 59;
+        stateHints[7] = 74;
+        stateHints[8] = 66;
+        stateHints[9] = 60;
+        stateHints[10] = 63;
+        stateHints[11] = 61;
         bobOffsets = new byte[14];
         bobOffsets[4] = 1;
         bobOffsets[6] = 1;
@@ -1297,16 +1297,16 @@ commandIds = bonusValues = null;
     }
 
 
-    // Clip stack: grid holds saved clip rectangles, clipDepth is the stack depth.
+    // Clip stack: clipStack holds saved clip rectangles, clipDepth is the stack depth.
     public static void applyClip(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h) {
-        int[] r = grid[clipDepth - 1];
+        int[] r = clipStack[clipDepth - 1];
         g.setClip(r[0], r[1], r[2], r[3]);
         g.clipRect(x, y, w, h);
     }
 
 
     public static void pushClip(javax.microedition.lcdui.Graphics g) {
-        int[] r = grid[clipDepth++];
+        int[] r = clipStack[clipDepth++];
         r[0] = g.getClipX();
         r[1] = g.getClipY();
         r[2] = g.getClipWidth();
@@ -1315,7 +1315,7 @@ commandIds = bonusValues = null;
 
 
     public static void applyTopClip(javax.microedition.lcdui.Graphics g) {
-        int[] r = grid[clipDepth - 1];
+        int[] r = clipStack[clipDepth - 1];
         g.setClip(r[0], r[1], r[2], r[3]);
     }
 
@@ -1390,10 +1390,10 @@ commandIds = bonusValues = null;
         tableBytes = loadResource(0);
         trickData = readShortArray();
         kindData = readShortArray();
-        hpValues = readIntArray();
-        colTable = readIntArray();
-        frameX = readIntArray();
-        frameY = readIntArray();
+        jumpPath = readIntArray();
+        ballPath = readIntArray();
+        ringPath = readIntArray();
+        wavePath = readIntArray();
         buildingData = readShortArray();
         messageIcons = readShortArray();
         levelFunds = readIntArray();
@@ -1708,56 +1708,56 @@ commandIds = bonusValues = null;
     public static String[] wrapText(String text, AppCore font, int maxWidth, short[] outSize) {
         Vector lines = new Vector();
         char[] chars = text.toCharArray();
-        int charWidth = 0;
+        int lastPunct = 0;
         int lineWidth = 0;
-        int breakCharCount = 0;  // current read position
-        int areaSliceFirst = 0;
-        int areaSliceMapped  = 1;
+        int pos = 0;  // current read position
+        int lineStart = 0;
+        int lastBreak  = 1;
 
         if (chars.length > 150) GameCanvas.collectGarbage();
 
         int lineCount = 0;
         int maxLineWidth = 0;
-        while (breakCharCount < chars.length) {
-            areaSliceFirst = breakCharCount;   // line start
+        while (pos < chars.length) {
+            lineStart = pos;   // line start
             lineWidth = 0;
-            areaSliceMapped  = -1;             // last space or newline
-            charWidth = -1;                    // last punctuation mark
+            lastBreak  = -1;             // last space or newline
+            lastPunct = -1;                    // last punctuation mark
             while (lineWidth <= maxWidth) {
                 if (maxWidth > 0)
-                    lineWidth += (font != null) ? font.charWidth(chars[breakCharCount]) : 0;
+                    lineWidth += (font != null) ? font.charWidth(chars[pos]) : 0;
 
-                if (chars[breakCharCount] == 32) {
-                    areaSliceMapped = breakCharCount;
-                } else if (".-\\/".indexOf(chars[breakCharCount]) >= 0) {
-                    charWidth = breakCharCount;
-                } else if (chars[breakCharCount] == 10) {
-                    areaSliceMapped = breakCharCount;
+                if (chars[pos] == 32) {
+                    lastBreak = pos;
+                } else if (".-\\/".indexOf(chars[pos]) >= 0) {
+                    lastPunct = pos;
+                } else if (chars[pos] == 10) {
+                    lastBreak = pos;
                     break;
                 }
                 if (lineWidth > maxWidth) break;
-                ++breakCharCount;
-                if (breakCharCount >= chars.length) {
-                    areaSliceMapped = breakCharCount;
+                ++pos;
+                if (pos >= chars.length) {
+                    lastBreak = pos;
                     break;
                 }
             }
-            int len = (areaSliceMapped >= 0)
-                        ? areaSliceMapped  - areaSliceFirst
-                        : (charWidth  >= 0) ? charWidth - areaSliceFirst + 1
-                        : breakCharCount - areaSliceFirst;
-            String line = (len != 0) ? String.valueOf(chars, areaSliceFirst, len) : "";
+            int len = (lastBreak >= 0)
+                        ? lastBreak  - lineStart
+                        : (lastPunct  >= 0) ? lastPunct - lineStart + 1
+                        : pos - lineStart;
+            String line = (len != 0) ? String.valueOf(chars, lineStart, len) : "";
             lines.addElement(line);
             if (maxWidth > 0) {
                 int lw = (font != null) ? font.stringWidth(line) : 0;
                 maxLineWidth = Math.max(maxLineWidth, lw);
             }
-            breakCharCount = areaSliceFirst + line.length();
+            pos = lineStart + line.length();
             ++lineCount;
-            if (areaSliceMapped  >= 0) ++breakCharCount;
+            if (lastBreak  >= 0) ++pos;
             if (font != null) {
                 // skip leading spaces on wrap
-                while (breakCharCount < chars.length && chars[breakCharCount] == 32) ++breakCharCount;
+                while (pos < chars.length && chars[pos] == 32) ++pos;
             }
         }
 
@@ -1857,8 +1857,8 @@ commandIds = bonusValues = null;
 
     public static void drawFrame(Graphics g, int x, int y, int w, int h, int ref) {
         // Pairs of fill and border colour; the low two bits of ref pick the pair.
-        if (cooldowns == null) {
-            cooldowns = new int[] {
+        if (frameColors == null) {
+            frameColors = new int[] {
                 0x4F669F, 0x909A89, 0x538BCC, 0x798173, 0x4A6DBD, 0x798173, 0x4F669F, 0xE4E4A6
             };
         }
@@ -1866,18 +1866,18 @@ commandIds = bonusValues = null;
         int ci = (ref & 3) << 1;
         resetClip(g);
 
-        g.setColor(cooldowns[ci]);
+        g.setColor(frameColors[ci]);
         g.fillRect(x, y, w, h);
-        g.setColor(cooldowns[ci + 1]);
+        g.setColor(frameColors[ci + 1]);
         g.drawRect(x, y, w - 1, h - 1);
     }
 
 
-    public static int showMessage(String title, String msg, int type, int f4, int pointColor, int u_n, int arr1w) {
-        requestTrack(f4);
-        fadeLevel = u_n;
+    public static int showMessage(String title, String msg, int flags, int track, int timeout, int textColor, int iconSlot) {
+        requestTrack(track);
+        fadeLevel = textColor;
         messageActive = true;
-        setMessage(title, msg, type, pointColor, arr1w);
+        setMessage(title, msg, flags, timeout, iconSlot);
         if (bonusTable != null) {
             deathCount = 0;
             bonusIndex = 0;
@@ -1920,13 +1920,13 @@ commandIds = bonusValues = null;
 
 
     // Shortcuts with the default flags
-    public static void showNotice(String title, String msg, int u_n) {
-        showMessage(title, msg, 1, u_n == 0 ? 25 : 25, -1, -1, u_n);
+    public static void showNotice(String title, String msg, int iconSlot) {
+        showMessage(title, msg, 1, iconSlot == 0 ? 25 : 25, -1, -1, iconSlot);
     }
 
 
-    public static void showNotice(String title, String msg, int u_n, int f4) {
-        showMessage(title, msg, 1, f4, -1, -1, u_n);
+    public static void showNotice(String title, String msg, int iconSlot, int track) {
+        showMessage(title, msg, 1, track, -1, -1, iconSlot);
     }
 
 
@@ -2499,7 +2499,7 @@ commandIds = bonusValues = null;
                                         continue;
                                     }
                                     if (u.tileX == mapX && u.tileY == mapY) {
-                                        u.paint2(graphics);
+                                        u.paintUnit(graphics);
                                         unitIndex++;
                                         if (u.action == 5 && getBuildingTypeAt(mapX, mapY) == 28) {
                                             drawSpriteAt(graphics, 26, cellX, rowY);
@@ -2524,33 +2524,33 @@ commandIds = bonusValues = null;
                                         if (areaX < 0) {
                                             pathMarks = null;
                                         } else if (pathMarks[cursorTileX][cursorTileY] == 0) {
-                                            drawArrow2(graphics, 92, cellX, rowY);
+                                            drawTileMarker(graphics, 92, cellX, rowY);
                                         } else {
-                                            drawArrow2(graphics, 89, cellX, rowY);
+                                            drawTileMarker(graphics, 89, cellX, rowY);
                                         }
                                     }
                                 }
                                 if (state == 4) {
                                     if (isInRange(mapX, cursorTileX, cursorTileX + areaX) && isInRange(mapY, cursorTileY, cursorTileY + areaY)) {
                                         if (cursorActions != 0) {
-                                            drawArrow2(graphics, 89, cellX, rowY);
+                                            drawTileMarker(graphics, 89, cellX, rowY);
                                         } else {
-                                            drawArrow2(graphics, 92, cellX, rowY);
+                                            drawTileMarker(graphics, 92, cellX, rowY);
                                         }
                                     }
                                 } else if (state == 5) {
                                     if (isInRange(mapX, cursorTileX, areaX) && isInRange(mapY, cursorTileY, areaY)) {
                                         if (cursorActions != 0) {
-                                            drawArrow2(graphics, 89, cellX, rowY);
+                                            drawTileMarker(graphics, 89, cellX, rowY);
                                         } else {
-                                            drawArrow2(graphics, 92, cellX, rowY);
+                                            drawTileMarker(graphics, 92, cellX, rowY);
                                         }
                                     }
                                 } else if (mapX == cursorTileX && mapY == cursorTileY) {
                                     if (state == 9 && cursorActions == 0) {
-                                        drawArrow2(graphics, 94, cellX, rowY);
+                                        drawTileMarker(graphics, 94, cellX, rowY);
                                     } else {
-                                        drawArrow2(graphics, 90, cellX, rowY);
+                                        drawTileMarker(graphics, 90, cellX, rowY);
                                     }
                                 }
                             } else if (pass == 2) {
@@ -2596,12 +2596,12 @@ commandIds = bonusValues = null;
                                         }
                                     }
                                     if (mapX == cursorTileX && mapY == cursorTileY) {
-                                        drawArrow2(graphics, 96 + height - 1, cellX, rowY);
-                                        drawArrow2(graphics, 96 + height - 1, cellX + 30 - 1, rowY);
-                                        drawArrow2(graphics, 96 + height - 1, cellX + 15, rowY - 8 - 1);
+                                        drawTileMarker(graphics, 96 + height - 1, cellX, rowY);
+                                        drawTileMarker(graphics, 96 + height - 1, cellX + 30 - 1, rowY);
+                                        drawTileMarker(graphics, 96 + height - 1, cellX + 15, rowY - 8 - 1);
                                     }
                                     if (mapX == cursorTileX + 1 && mapY == cursorTileY + 1 && isWater(cursorTileX, cursorTileY)) {
-                                        drawArrow2(graphics, 96 + height - 1, cellX + 15 - 1, rowY - 8);
+                                        drawTileMarker(graphics, 96 + height - 1, cellX + 15 - 1, rowY - 8);
                                     }
                                 }
                                 while (unitIndex < 300) {
@@ -2614,7 +2614,7 @@ commandIds = bonusValues = null;
                                         continue;
                                     }
                                     if (u.tileX == mapX - 1 && u.tileY == mapY) {
-                                        u.paint2(graphics);
+                                        u.paintUnit(graphics);
                                         if (height != 0) {
                                             drawSpriteAt(graphics, 39, screenX, screenY + 16 * height);
                                         }
@@ -2648,7 +2648,7 @@ commandIds = bonusValues = null;
             } else {
                 int height = getTerrainClass(cursorTileX, cursorTileY);
                 if (height != 0) {
-                    drawArrow2(graphics, 95, (cursorTileX - cursorTileY << 4) - viewTileX, (cursorTileX + cursorTileY << 3) - viewTileY + 16 * height);
+                    drawTileMarker(graphics, 95, (cursorTileX - cursorTileY << 4) - viewTileX, (cursorTileX + cursorTileY << 3) - viewTileY + 16 * height);
                 }
             }
         } while (--pass >= 0);
@@ -2683,7 +2683,7 @@ commandIds = bonusValues = null;
             drawSpriteAt(graphics, 41, screenX, screenY);
             if (graphics != null && state == 5) {
                 resetClip(graphics);
-                drawEntry(graphics, saDefense, screenX + 3, screenY - 3 - AppCore.font.getHeight(), -1);
+                drawEntry(graphics, areaCost, screenX + 3, screenY - 3 - AppCore.font.getHeight(), -1);
             }
         }
 
@@ -2726,20 +2726,20 @@ commandIds = bonusValues = null;
     }
 
 
-    // ===== Difficulty =====
+    // ===== Attraction =====
 
     public static void computeAttraction() {
         if (pending) {
             pending = false;
             int unitVariety = 0;
             int typeCount = 0;
-            int statScore = 0;
-            int statCount = 0;
+            int trickScore = 0;
+            int trickCount = 0;
             int bonusCount = 0;
             int typeMask = 0;
-            int statMask = 0;
+            int trickMask = 0;
             for (int z = 0; z < zones.length; z++) {
-                // Count distinct units types in this zones and overall
+                // Count distinct unit kinds in this pool and overall
                 int zoneTypeMask = 0;
                 int zoneTypeCount = 0;
                 Unit[] zoneUnits = zones[z].units;
@@ -2756,60 +2756,60 @@ commandIds = bonusValues = null;
                 }
                 unitVariety = Math.min(unitVariety + zoneUnits.length * Math.min(zoneTypeCount, 2), 60);
 
-                // Rules are groups of 4 bytes: units id, stat index, ?, active flag
-                int zoneStatMask = 0;
-                int zoneStatCount = 0;
+                // Show lines are groups of 4 bytes: animal id, trick, state, level
+                int zoneTrickMask = 0;
+                int zoneTrickCount = 0;
                 byte[] slots = zones[z].slots;
                 byte lowest = 5;
-                int ruleCount = 0;
+                int lineCount = 0;
                 int r = 0;
                 do {
                     if (slots[r] > 0 && slots[r + 2] == 1) {
-                        ruleCount++;
-                        byte stat = slots[r + 1];
+                        lineCount++;
+                        byte trick = slots[r + 1];
                         for (int k = 0; k < zoneUnits.length; k++) {
-                            if (zoneUnits[k].unitId == slots[r] && lowest > zoneUnits[k].trickLevels[stat]) {
-                                lowest = zoneUnits[k].trickLevels[stat];
+                            if (zoneUnits[k].unitId == slots[r] && lowest > zoneUnits[k].trickLevels[trick]) {
+                                lowest = zoneUnits[k].trickLevels[trick];
                             }
                         }
-                        int bit = 1 << stat;
-                        if ((zoneStatMask & bit) == 0) {
-                            zoneStatMask |= bit;
-                            zoneStatCount++;
+                        int bit = 1 << trick;
+                        if ((zoneTrickMask & bit) == 0) {
+                            zoneTrickMask |= bit;
+                            zoneTrickCount++;
                         }
-                        if ((statMask & bit) == 0) {
-                            statMask |= bit;
-                            statCount++;
+                        if ((trickMask & bit) == 0) {
+                            trickMask |= bit;
+                            trickCount++;
                         }
                     }
                     r += 4;
                 } while (r < 32);
-                statScore = Math.min(statScore + lowest * ruleCount * Math.min(zoneStatCount, 4), 320);
+                trickScore = Math.min(trickScore + lowest * lineCount * Math.min(zoneTrickCount, 4), 320);
             }
-            int score = 30 + zones.length * 80 / 3 + unitVariety * 80 / 60 + typeCount * 70 / 1 + statScore * 2 * 160 / 320
-                    + statCount * 2 * 80 / 3 + bonusCount * 30 / 2;
+            int score = 30 + zones.length * 80 / 3 + unitVariety * 80 / 60 + typeCount * 70 / 1 + trickScore * 2 * 160 / 320
+                    + trickCount * 2 * 80 / 3 + bonusCount * 30 / 2;
 
-            // Show message if difficulty changed
-            if (saDifficultyScore != 0) {
-                if (saDifficultyScore < score) {
+            // Show message if the attraction changed
+            if (attraction != 0) {
+                if (attraction < score) {
                     showMessage(getString(218));
-                } else if (saDifficultyScore > score) {
+                } else if (attraction > score) {
                     showMessage(getString(219));
                 }
             }
-            saDifficultyScore = score;
+            attraction = score;
         }
-        if (visitorCount < saDifficultyScore / 10 && visitorCount < elapsedTicks / 30) {
+        if (visitorCount < attraction / 10 && visitorCount < elapsedTicks / 30) {
             createUnit(1);
             arrivals++;
         }
     }
 
 
-    // ===== Target Mode =====
+    // ===== Footpath =====
 
     /**
-     * Enter target mode (state 9).
+     * Enter footpath mode (state 9).
      */
     public static void startFootpath() {
         state = 9;
@@ -2850,7 +2850,7 @@ commandIds = bonusValues = null;
         if (state != 4 && state != 5) {
             return;
         }
-        saDefense = 0;
+        areaCost = 0;
         int minX;
         int maxX;
         int minY;
@@ -2899,7 +2899,7 @@ commandIds = bonusValues = null;
                     }
                 }
             }
-            saDefense = 20 * (maxX - minX + 1) * (maxY - minY + 1);
+            areaCost = 20 * (maxX - minX + 1) * (maxY - minY + 1);
             cursorActions = 512;
             return;
         }
@@ -2981,7 +2981,7 @@ commandIds = bonusValues = null;
             out.writeInt(animalCount);
             out.writeInt(levelIndex);
             out.write(alertLevel2);
-            out.writeInt(loadIndex);
+            out.writeInt(trainingTries);
             out.writeLong(timeStamp);
             for (int row = 0; row < mapRows.length; row++) {
                 out.write(mapRows[row]);
@@ -3118,7 +3118,7 @@ commandIds = bonusValues = null;
                 int savedItemCount = stream.readInt();
                 levelIndex = stream.readInt();
                 alertLevel2 = stream.read();
-                loadIndex = stream.readInt();
+                trainingTries = stream.readInt();
                 timeStamp = stream.readLong();
                 mapRows = new byte[mapWidth][mapHeight];
                 for (int row = 0; row < mapRows.length; row++) {
@@ -3214,7 +3214,7 @@ commandIds = bonusValues = null;
 
     public static boolean loadSlot(int slot) {
         currentLevel = (byte) slot;
-        resetState2();
+        resetPark();
         if (!loadState(loadRecord(currentLevel == -1 ? "game_free" : "game_comp"))) {
             if (!confirm(getString(164), getString(165))) {
                 return false;
@@ -3222,7 +3222,7 @@ commandIds = bonusValues = null;
             currentLevel = (byte) slot;
         }
         if (elapsedTicks == 0) {
-            resetState2();
+            resetPark();
             initMap();
             // Lay a small triangle of tile 1 at the bottom center of the map
             int row = 0;
@@ -3238,7 +3238,7 @@ commandIds = bonusValues = null;
     }
 
 
-    public static void updateCommand() {
+    public static void updateMapSoftkeys() {
         if (state == 11) {
             updateSoftkeys(4);
         } else if (state == 0) {
@@ -3254,15 +3254,15 @@ commandIds = bonusValues = null;
         } else if (state == 7 || state == 8 || state == 5 || state == 1 || state == 4) {
             updateSoftkeys(516);
         }
-        if (actionLabels[state] == 0) {
+        if (stateHints[state] == 0) {
             setMessage(null);
             return;
         }
         if (state == 1 && areaX < 0) {
-            setMessage(getString(actionLabels[2]));
+            setMessage(getString(stateHints[2]));
             return;
         }
-        setMessage(getString(actionLabels[state]));
+        setMessage(getString(stateHints[state]));
     }
 
 
@@ -3499,7 +3499,7 @@ commandIds = bonusValues = null;
     }
 
 
-    public static void resetState2() {
+    public static void resetPark() {
         alertLevel2 = -1;
         bossCount = 0;
         dirty = false;
@@ -3569,7 +3569,7 @@ commandIds = bonusValues = null;
     }
 
 
-  public static void drawIcon1 (Graphics gc, int index, int x, int y, int num) {
+  public static void drawKindIcon (Graphics gc, int index, int x, int y, int num) {
     int base = index * 9;
     drawTile(gc, x, y, num, num, kindData[base]);
 
@@ -3583,38 +3583,38 @@ commandIds = bonusValues = null;
 
 
   public static void reset () {
-    clear();
-    grid = new int[5][4];
+    closeList();
+    clipStack = new int[5][4];
   }
 
 
-  public static boolean open (int menuType, String title) {
+  public static boolean openList (int menuType, String title) {
     menuItems = null;
-    groupCount = 0;
+    firstEntry = 0;
     itemCount = 0;
     rowHeight = 0;
     if (menuType == 2) {
-      groupCount = 0;
+      firstEntry = 0;
       itemCount = 5;
       menuItems = buildingData;
-      ammoCount = 7;
+      entryStride = 7;
     }
     if (menuType == 3) {
       menuItems = buildingData;
-      ammoCount = 7;
-      groupCount = 6;
+      entryStride = 7;
+      firstEntry = 6;
       itemCount = 2;
       title = getString(88);
     }
     if (menuType == 8) {
-      itemGroups = new int[4];
+      trickSlots = new int[4];
       // bits 0..3 of the kind's mask tell which upgrades it offers
       short mask = kindData[selectedUnit.kind * 9 + 8];
       itemCount = 0;
       int bit = 0;
       do {
         if ((mask & 1 << bit) != 0) {
-          itemGroups[itemCount] = bit;
+          trickSlots[itemCount] = bit;
           itemCount++;
         }
       } while (++bit < 4);
@@ -3667,14 +3667,14 @@ commandIds = bonusValues = null;
           itemCount = 8;
           rowHeight = 57;
           rowHeight = 57;
-          computeScore();
+          computeShowValue();
           break;
         }
       }
     }
     if (menuItems != null) {
       if (itemCount == 0) {
-        itemCount = menuItems.length / ammoCount;
+        itemCount = menuItems.length / entryStride;
       }
       if (rowHeight == 0) {
         rowHeight = 57;
@@ -3684,18 +3684,18 @@ commandIds = bonusValues = null;
     selectedIndex = 0;
     listScroll = 0;
     listMenu = menuType;
-    playerName = title;
+    listTitle = title;
     GameCanvas.requestRepaint();
     return true;
   }
 
 
-  public static boolean handleKey2 (int key) {
+  public static boolean handleListKey (int key) {
     if (listMenu == 0) {
       return false;
     }
     if (key == 19 && (listMenu == 2 || listMenu == 3)
-        && startBuild(menuItems[(selectedIndex + groupCount) * ammoCount + 1])) {
+        && startBuild(menuItems[(selectedIndex + firstEntry) * entryStride + 1])) {
       if (listMenu == 2) {
         setFlag(18);
       }
@@ -3704,30 +3704,30 @@ commandIds = bonusValues = null;
         setFlag(19);
       }
 
-      clear();
+      closeList();
     }
 
     if (key == 3 && listMenu == 8) {
       Zone zone = selectedUnit.getZone();
-      int slot = itemGroups[selectedIndex];
+      int slot = trickSlots[selectedIndex];
       if (!zone.canUpgrade(slot)) {
         appendWord(getString(trickData[13 * slot + 1]));
         appendWord(getTypeName(trickData[13 * slot + 3]));
         showInfo(getString(78), expandString(206));
       } else {
-        chosenLevel = selectedUnit.trickLevels[itemGroups[selectedIndex]];
+        chosenLevel = selectedUnit.trickLevels[trickSlots[selectedIndex]];
         if (chosenLevel == 5) {
           showInfo(getString(78), getString(210));
         } else {
-          chosenCost = trickData[itemGroups[selectedIndex] * 13];
+          chosenCost = trickData[trickSlots[selectedIndex] * 13];
           if (chosenCost > funds) {
             showInfo(getString(23), getString(183));
           } else {
-            chosenSlot = itemGroups[selectedIndex];
+            chosenSlot = trickSlots[selectedIndex];
             chosenLevel++;
-            instance = selectedUnit;
+            trainee = selectedUnit;
             GameCanvas.setState(6);
-            clear();
+            closeList();
           }
         }
       }
@@ -3751,18 +3751,18 @@ commandIds = bonusValues = null;
         offset += 4;
       } while (offset < 32);
       schedulePool.applySlots();
-      clear();
+      closeList();
     }
 
     if (key == 2) {
-      clear();
+      closeList();
     }
 
     return true;
   }
 
 
-  public static void computeScore () {
+  public static void computeShowValue () {
     int offset = 0;
     do {
       byte[] group = scheduleChoices[scheduleCodes[offset]];
@@ -3805,12 +3805,12 @@ commandIds = bonusValues = null;
       }
     } while (++pass < 8);
 
-    frameWidth = 0;
+    showValue = 0;
     int index = 0;
 
     do {
       if (scheduleCodes[index + 2] != 0) {
-        frameWidth += scheduleCodes[index + 3] * scaleValue(3);
+        showValue += scheduleCodes[index + 3] * scaleValue(3);
       }
 
       index += 4;
@@ -3820,16 +3820,16 @@ commandIds = bonusValues = null;
   }
 
 
-  public static boolean updateTitle () {
+  public static boolean updateListTitle () {
     if (listMenu == 0) {
       return false;
     }
     int previous = selectedIndex;
     updateSoftkeys((0 != 0 ? 0 : listMenu == 9 ? 262144 : listMenu >= 1 && listMenu <= 4 ? 524288 : 8) | 4);
 
-    String msg = playerName;
-    if (listMenu == 9 && frameWidth > 0) {
-      msg = msg + " (" + formatIndex(frameWidth) + ")";
+    String msg = listTitle;
+    if (listMenu == 9 && showValue > 0) {
+      msg = msg + " (" + formatIndex(showValue) + ")";
     }
 
     setMessage(msg);
@@ -3893,24 +3893,24 @@ commandIds = bonusValues = null;
   }
 
 
-  public static boolean handleMove (int key) {
+  public static boolean handleListMove (int key) {
     return moveCursor();
   }
 
 
-  public static void clear () {
+  public static void closeList () {
     listMenu = 0;
     GameCanvas.requestRepaint();
     menuItems = null;
-    playerName = null;
-    itemGroups = null;
+    listTitle = null;
+    trickSlots = null;
     scheduleCodes = null;
     scheduleChoices = null;
     schedulePool = null;
   }
 
 
-  public static void paint (Graphics gc) {
+  public static void paintList (Graphics gc) {
     if (listMenu == 0) {
       return;
     }
@@ -3964,7 +3964,7 @@ commandIds = bonusValues = null;
     if (menuItems != null) {
       int iconSize = rowHeight - 5;
       int textX = boardX + rowHeight + 2;
-      index = (index + groupCount) * ammoCount;
+      index = (index + firstEntry) * entryStride;
       drawSlotCard(gc, boardX + 2, y + 2, iconSize, menuItems, index, listMenu == 1);
       int textY = y + (rowHeight - lineHeight * (listMenu == 5 ? 2 : 3)) / 2;
       gc.setColor(16777215);
@@ -4024,7 +4024,7 @@ commandIds = bonusValues = null;
       drawTile(gc, boardX + 2, y + 2, iconSize, iconSize, 35);
       gc.setColor(0);
       gc.drawRect(boardX + 2, y + 2, iconSize, iconSize);
-      short sprite = trickData[itemGroups[index] * 13 + 2];
+      short sprite = trickData[trickSlots[index] * 13 + 2];
       if (sprite >= 0) {
         gc.clipRect(boardX + 2, y + 2, iconSize, iconSize);
         drawSprite(gc, sprite, boardX + rowHeight / 2, y + rowHeight / 2, 3);
@@ -4035,10 +4035,10 @@ commandIds = bonusValues = null;
       int white = 16777215;
       gc.setColor(shade == 0 ? white
           : (white & 0xff0000) / 2 & 0xff0000 | (white & 0xff00) / 2 & 0xff00 | (white & 0xff) / 2 & 0xff);
-      String name = getString(trickData[itemGroups[index] * 13 + 1]);
-      short cost = trickData[itemGroups[index] * 13];
+      String name = getString(trickData[trickSlots[index] * 13 + 1]);
+      short cost = trickData[trickSlots[index] * 13];
       y = y + 3;
-      drawCount(gc, selectedUnit.trickLevels[itemGroups[index]], boardX + rowHeight + 3, y, w);
+      drawCount(gc, selectedUnit.trickLevels[trickSlots[index]], boardX + rowHeight + 3, y, w);
       int nameOffset = (0xff & spriteRects[19 * 7 + 4]) + 2;
       gc.setColor(16777215);
       GameCanvas.drawTextLine(gc, name, 2, boardX + rowHeight + 2, y + nameOffset, w, isSelected);
@@ -4059,7 +4059,7 @@ commandIds = bonusValues = null;
 
       setClipToFrame(gc);
       if (unit != null) {
-        drawIcon1(gc, unit.kind, boardX + 2, y + 2, iconSize);
+        drawKindIcon(gc, unit.kind, boardX + 2, y + 2, iconSize);
         int value = 0;
         if (scheduleCodes[offset + 2] == 0) {
           setClipToFrame(gc);
@@ -4152,8 +4152,8 @@ commandIds = bonusValues = null;
 
       if (changed) {
         GameCanvas.clearKeys();
-        computeScore();
-        updateTitle();
+        computeShowValue();
+        updateListTitle();
       }
     } else if (listMenu != 3) {
       if (GameCanvas.keyState == 1) {
@@ -4175,7 +4175,7 @@ commandIds = bonusValues = null;
 
     selectedIndex = clamp(0, selectedIndex, itemCount - 1);
     if (selectedIndex != previous) {
-      updateTitle();
+      updateListTitle();
     }
 
     return true;
@@ -4307,9 +4307,9 @@ commandIds = bonusValues = null;
     // ── State Handlers ────────────────────────────────────────────
 
     public static void advanceStage() {
-        effectTimer++;
-        if (effectTimer <= 4) {
-            effectCount = 20;
+        splashIndex++;
+        if (splashIndex <= 4) {
+            splashTimer = 20;
             prepareMenu();
         } else {
             GameCanvas.setState(3);
@@ -4326,18 +4326,18 @@ commandIds = bonusValues = null;
 
 
     public static void restartScreen() {
-        effectTimer = 0;
+        splashIndex = 0;
         advanceStage();
         prepareMenu();
     }
  
 
-    public static void handleSoftKey(int pId) {
-        if (pId == 7) {
+    public static void handleSoftKey(int action) {
+        if (action == 7) {
             advanceStage();
         }
         
-        if (pId == 4) {
+        if (action == 4) {
             GameCanvas.mainThread = null;
         }
     }
@@ -4352,14 +4352,14 @@ commandIds = bonusValues = null;
 
     // ── Update & Render ───────────────────────────────────────────
     public static void tickTimer() {
-        if (effectCount-- <= 0) {
+        if (splashTimer-- <= 0) {
             advanceStage();
         }
     }
 
 
-    public static boolean checkTimeout(int pId) {
-        if (effectCount < 20) {
+    public static boolean checkTimeout(int key) {
+        if (splashTimer < 20) {
             advanceStage();
         }
         return true;
@@ -4368,7 +4368,7 @@ commandIds = bonusValues = null;
 
     public static void paintTitle(Graphics g) {
         resetClip(g);
-        if (effectTimer == 4) {
+        if (splashIndex == 4) {
             fillBackground(g);
             resetClip(g);
         } else {
@@ -4376,45 +4376,45 @@ commandIds = bonusValues = null;
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
 
-        g.drawImage(loadImage(effectTimer), GameCanvas.centerX, GameCanvas.centerY, 0x3);
+        g.drawImage(loadImage(splashIndex), GameCanvas.centerX, GameCanvas.centerY, 0x3);
     }
 
 
     // ── Sprite drawing ────────────────────────────────────────────
 
-    public static void drawSprite(Graphics _g, int mm, int x, int y, int _anchor) {
-        int o = mm * 7;
+    public static void drawSprite(Graphics g, int sprite, int x, int y, int anchor) {
+        int o = sprite * 7;
 
-        int sW = 0xFF & spriteRects[o++];
+        int sheet = 0xFF & spriteRects[o++];
         int aX = spriteRects[o++];
         int aY = spriteRects[o++];
         int w = spriteRects[o++];
         int h = spriteRects[o++];
 
-        if ((_anchor & 8) != 0) {
+        if ((anchor & 8) != 0) {
             x -= w;
-        } else if ((_anchor & 1) != 0) {
+        } else if ((anchor & 1) != 0) {
             x -= w / 2;
-        } else if ((_anchor & 128) != 0) {
+        } else if ((anchor & 128) != 0) {
             x -= aX;
         }
-        if ((_anchor & 32) != 0) {
+        if ((anchor & 32) != 0) {
             y -= h;
-        } else if ((_anchor & 2) != 0) {
+        } else if ((anchor & 2) != 0) {
             y -= h / 2;
-        } else if ((_anchor & 128) != 0) {
+        } else if ((anchor & 128) != 0) {
             y -= aY;
         }
-        _g.clipRect(x, y, w, h);
+        g.clipRect(x, y, w, h);
         x -= 0xFF & spriteRects[o++];
         y -= 0xFF & spriteRects[o++];
-        _g.drawImage(loadImage(9 + sW), x, y, 0x14);
+        g.drawImage(loadImage(9 + sheet), x, y, 0x14);
     }
 
     
-    public static void fillBackground(Graphics _g) {
-        _g.setColor(0x5A8498);
-        _g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    public static void fillBackground(Graphics g) {
+        g.setColor(0x5A8498);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
 
@@ -4424,12 +4424,12 @@ commandIds = bonusValues = null;
     }
 
 
-    public static void drawArrow2(Graphics g, int _style, int x, int y) {
+    public static void drawTileMarker(Graphics g, int style, int x, int y) {
         resetClip(g);
-        g.setColor(_style < 92 ? 0xFFFF00 : (_style < 95 ? 0xD45555 : 0x7CC0DF));
-        if (_style >= 96) {
-            g.fillRect(x - 14, y + 2, 1, _style == 96 ? 15 : 31);
-        } else if (_style == 89 || _style == 92) {
+        g.setColor(style < 92 ? 0xFFFF00 : (style < 95 ? 0xD45555 : 0x7CC0DF));
+        if (style >= 96) {
+            g.fillRect(x - 14, y + 2, 1, style == 96 ? 15 : 31);
+        } else if (style == 89 || style == 92) {
             x -= 16;
             y -= 8;
             for (int v = 0; v <= 16; v += 8) {
@@ -4449,9 +4449,9 @@ commandIds = bonusValues = null;
 
     // Draws a sprite frame at the given point. Without a Graphics, writes the
     // frame and its offsets instead when the frame lies inside the target area.
-    public static void drawSpriteAt(Graphics _g, int mm, int x, int y) {
-        if (_g == null) {
-            int o = mm * 7;
+    public static void drawSpriteAt(Graphics g, int sprite, int x, int y) {
+        if (g == null) {
+            int o = sprite * 7;
             int aX = spriteRects[o + 1];
             int aY = spriteRects[o + 2];
             int w = spriteRects[o + 3];
@@ -4459,20 +4459,20 @@ commandIds = bonusValues = null;
             if (!isInRange(x - aX, 118, 10 - w) || !isInRange(y - aY, 99, 45 - h)) {
                 return;
             } else {
-                writeShort(mm);
+                writeShort(sprite);
                 writeByte(x - 64);
                 writeByte(y - 72);
                 return;
             }
         }
-        int o = mm * 7;
-        int _srcIdx = 0xFF & spriteRects[o++];
+        int o = sprite * 7;
+        int sheet = 0xFF & spriteRects[o++];
         int x1 = x - spriteRects[o++];
         int y1 = y - spriteRects[o++];
-        _g.setClip(x1, y1, spriteRects[o++], spriteRects[o++]);
+        g.setClip(x1, y1, spriteRects[o++], spriteRects[o++]);
         x1 -= 0xFF & spriteRects[o++];
         y1 -= 0xFF & spriteRects[o++];
-        _g.drawImage(loadImage(9 + _srcIdx), x1, y1, 0x14);
+        g.drawImage(loadImage(9 + sheet), x1, y1, 0x14);
     }
 
 
@@ -4508,24 +4508,24 @@ commandIds = bonusValues = null;
 
     /** Returns the locale display name for the given index (0–4). */
     public static final String getLocaleName(int idx) {
-        if (helpText2 == null) {
-            helpText2 = new String[5];
-            errorText = new String[5];
+        if (languageNames == null) {
+            languageNames = new String[5];
+            languageCodes = new String[5];
             byte[] buf = new byte[0x14];
             for (int i = 0; i < 5; i++) {
                 try {
                     InputStream is = GameCanvas.midlet.getClass()
                             .getResourceAsStream("/" + (18 + 1 * i));
                     is.read(buf, 0, buf.length);
-                    helpText2[i] = decodeUtf(buf, 5, 0xF);
-                    errorText[i] = decodeUtf(buf, 2, 0x3);
+                    languageNames[i] = decodeUtf(buf, 5, 0xF);
+                    languageCodes[i] = decodeUtf(buf, 2, 0x3);
                     is.close();
                 } catch (Exception e) {
-                    helpText2[i] = errorText[i] = "???";
+                    languageNames[i] = languageCodes[i] = "???";
                 }
             }
         }
-        return helpText2[idx];
+        return languageNames[idx];
     }
 
 
@@ -4533,32 +4533,32 @@ commandIds = bonusValues = null;
     public static void loadStrings() {
         GameCanvas.updateLoading();
         try {
-            hints = new String[0xA];
-            byte[] _data = loadResource(18 + 1 * language);
+            formatArgs = new String[0xA];
+            byte[] data = loadResource(18 + 1 * language);
 
-            int _count = ((0xFF & _data[0]) << 8) | (0xFF & _data[1]);
-            labels2 = new String[_count];
+            int n = ((0xFF & data[0]) << 8) | (0xFF & data[1]);
+            strings = new String[n];
 
-            int _pos = 2;
-            for (int _i = 0; _i < _count; _i++) {
-                int _start = _pos;
+            int pos = 2;
+            for (int i = 0; i < n; i++) {
+                int start = pos;
 
-                while (_data[_pos] != 0) {
-                    _pos++;
+                while (data[pos] != 0) {
+                    pos++;
                 }
 
-                labels2[_i] = decodeUtf(_data, _start, _pos - _start);
+                strings[i] = decodeUtf(data, start, pos - start);
 
-                _pos++;
+                pos++;
             }
-        } catch (Exception _e) {
+        } catch (Exception e) {
         }
         GameCanvas.updateLoading();
     }
 
 
-    public static void addFormatted(int _index) {
-        appendWord(formatIndex(_index));
+    public static void addFormatted(int value) {
+        appendWord(formatIndex(value));
     }
 
 
@@ -4574,7 +4574,7 @@ commandIds = bonusValues = null;
         }
         language = 0;
         for (byte i = 0; i < 5; i++) {
-            if (loc.equals(errorText[i])) {
+            if (loc.equals(languageCodes[i])) {
                 language = i;
             }
         }
@@ -4583,21 +4583,21 @@ commandIds = bonusValues = null;
 
     /** Appends an arbitrary string as the next expansion argument. */
     public static void appendWord(String word) {
-        hints[lastIndex2++] = word;
+        formatArgs[formatArgCount++] = word;
     }
 
 
     /** Appends an integer as the next expansion argument. */
-    public static void appendInt(int pValue) {
-        appendWord(Integer.toString(pValue));
+    public static void appendInt(int value) {
+        appendWord(Integer.toString(value));
     }
 
 
     /** Expands the string at the given catalog index, replacing ^N placeholders. */
-    public static String expandString(int _index) {
-        lastIndex2 = 0;
-        if (_index < 0) return null;
-        String s = getString(_index);
+    public static String expandString(int index) {
+        formatArgCount = 0;
+        if (index < 0) return null;
+        String s = getString(index);
         StringBuffer buf = new StringBuffer();
         int i = 0;
         for (;;) {
@@ -4607,7 +4607,7 @@ commandIds = bonusValues = null;
                 break;
             }
             buf.append(s.substring(i, j++));
-            buf.append(hints[s.charAt(j++) - '1']);
+            buf.append(formatArgs[s.charAt(j++) - '1']);
             i = j;
         }
 
@@ -4616,46 +4616,46 @@ commandIds = bonusValues = null;
 
 
     public static String getString(int i) {
-        return labels2[i];
+        return strings[i];
     }
 
 
-    public static void initTables2() {
-        arrayTable = new short[][]{
+    public static void initTrainingTables() {
+        targetFrames = new short[][]{
             {-1, 7, 8, 9, 10},
             {10, 9, 8, 7, 4, 5, 6},
             {10, 9, 8, 7, 1, 2, 3}};
-        rowTable = new int[][]{
-            hpValues, colTable, frameX, frameY, levelRowsA, bonusValues, commandIds, defenseTable};
+        trainingPaths = new int[][]{
+            jumpPath, ballPath, ringPath, wavePath, levelRowsA, bonusValues, commandIds, defenseTable};
     }
 
 
-    public static void initMinigame() {
-        if (rowTable == null) {
-            initTables2();
+    public static void initTraining() {
+        if (trainingPaths == null) {
+            initTrainingTables();
         }
         trainingPos = 0;
         trainingPhase = 0;
     }
 
 
-    public static void onEvent(int cmd) {
+    public static void handleTrainingCommand(int cmd) {
         if (cmd == 0x15) {
             trainingPhase = 1;
-            setupScreen();
+            updateTrainingSoftkeys();
             countdown = 35;
-            if (lastLevel != chosenSlot) {
-                lastLevel = chosenSlot;
-                loadIndex = 20;
+            if (lastTrainedTrick != chosenSlot) {
+                lastTrainedTrick = chosenSlot;
+                trainingTries = 20;
             }
             int finalDist = areaWidth * 9 / 149;
             int offset = areaWidth * 5 / 149;
             int step = offset + (finalDist - offset) * (chosenLevel - 1) / 4;
-            frameDelay = Math.max(step * 20 / loadIndex, 1);
+            markerSpeed = Math.max(step * 20 / trainingTries, 1);
         }
         if (cmd == 0x2) {
             trainingPath = trainingTargets = null;
-            indexes = null;
+            pathLines = null;
             GameCanvas.setState(0x4);
             if (trainingPhase != 0) {
                 funds -= chosenCost;
@@ -4664,14 +4664,14 @@ commandIds = bonusValues = null;
     }
 
 
-    public static void setupScreen() {
+    public static void updateTrainingSoftkeys() {
         int hySoft = trainingPhase == 0 ? 0x200004 : 0x4;
         updateSoftkeys(hySoft);
         setMessage(getString(78));
     }
 
 
-    public static void updateGame() {
+    public static void updateTraining() {
         boolean flag = false;
         short[] sa;
         short[] motion;
@@ -4679,7 +4679,7 @@ commandIds = bonusValues = null;
             flag = true;
             for (int i = trainingTargets.size() - 1; i >= 0; i--) {
                 sa = (short[]) trainingTargets.elementAt(i);
-                motion = (short[]) arrayTable[(int) sa[2]];
+                motion = (short[]) targetFrames[(int) sa[2]];
                 if (flag && sa[3] < motion.length) {
                     flag = false;
                 }
@@ -4699,13 +4699,13 @@ commandIds = bonusValues = null;
             }
         } else if (trainingPhase == 3) {
             if (countdown-- <= 0) {
-                trainingPos += frameDelay;
+                trainingPos += markerSpeed;
             }
             if (trainingPath == null || trainingPos < trainingPath.size() || !flag) {
                 return;
             }
             trainingPhase = 4;
-            setupScreen();
+            updateTrainingSoftkeys();
             trainingPos = 0;
             int num = 0;
             for (int i = 0; i < trainingTargets.size(); i++) {
@@ -4722,42 +4722,42 @@ commandIds = bonusValues = null;
             String s = "";
             int size = 25;
             if (percent == 100) {
-                appendWord(instance.getLabel());
+                appendWord(trainee.getLabel());
                 appendInt(chosenLevel);
                 s = expandString(207);
-                size = instance.kind == 0 ? 1128 - 1101 : 1147 - 1120;
-                byte fsa[] = instance.trickLevels;
+                size = trainee.kind == 0 ? 1128 - 1101 : 1147 - 1120;
+                byte fsa[] = trainee.trickLevels;
                 int unitType = chosenSlot;
                 fsa[unitType]++;
-                instance.zone.save();
+                trainee.zone.save();
             } else {
                 appendInt(percent);
                 chosenLevel--;
                 s = expandString(208);
             }
             showNotice(getString(78), s, 1, size);
-            loadIndex++;
-            instance.nextTrick = -1;
+            trainingTries++;
+            trainee.nextTrick = -1;
             if (percent == 100) {
-                instance.nextTrick = chosenSlot;
-                lastLevel = -1;
+                trainee.nextTrick = chosenSlot;
+                lastTrainedTrick = -1;
             }
-            onEvent(2);
+            handleTrainingCommand(2);
         }
     }
 
 
-    public static void pauseGame() {
+    public static void pauseTraining() {
         if (trainingPhase == 0 || trainingPhase == 4) {
             return;
         }
         trainingPhase = 1;
-        setupScreen();
+        updateTrainingSoftkeys();
         countdown = 35;
     }
 
 
-    public static boolean handleKey3(int which) {
+    public static boolean handleTrainingKey(int which) {
         if (trainingPhase == 3) {
             which -= 48;
             if (which > 0 && which <= 9) {
@@ -4781,26 +4781,26 @@ commandIds = bonusValues = null;
     }
 
 
-    public static void paintGame(Graphics g) {
+    public static void paintTraining(Graphics g) {
         resetClip(g);
         if (trainingPath == null) {
             buildPath(areaWidth, areaHeight - 37);
         }
         setupFrame(g);
         g.setColor(0xEFC500);
-        for (int i = 0; i < pathIndices.length - 1; i++) {
-            g.drawLine(indexes[i * 2], indexes[i * 2 + 1],
-                    indexes[i * 2 + 2], indexes[i * 2 + 3]);
+        for (int i = 0; i < pathPoints.length - 1; i++) {
+            g.drawLine(pathLines[i * 2], pathLines[i * 2 + 1],
+                    pathLines[i * 2 + 2], pathLines[i * 2 + 3]);
         }
         int x = boardX + 3;
         int y = boardY + 3;
         drawIconBox(g, chosenSlot, x, y);
         x += 25;
-        int gWave = chosenLevel;
+        int stars = chosenLevel;
         if (trainingPhase != 4 && GameCanvas.levelPending) {
-            gWave--;
+            stars--;
         }
-        drawCount(g, gWave, x, boardY, 300);
+        drawCount(g, stars, x, boardY, 300);
         g.setColor(0xffffff);
         String label = getString(trickData[chosenSlot * 13 + 1]);
         AppCore.font.drawString(g, label, x, boardY + 15 + 2, Graphics.LEFT | Graphics.TOP);
@@ -4811,7 +4811,7 @@ commandIds = bonusValues = null;
                 short[] pos = (short[]) trainingPath.elementAt(sa[0]);
                 int ux = boardX + pos[0];
                 int uy = boardY + pos[1] + 37;
-                short[] motion = (short[]) arrayTable[(int) sa[2]];
+                short[] motion = (short[]) targetFrames[(int) sa[2]];
                 int fIdx = clamp(0, (int) sa[3], motion.length - 1);
                 if (pass == 0) {
                     if (motion[fIdx] >= 0) {
@@ -4826,8 +4826,8 @@ commandIds = bonusValues = null;
         }
 
         // Marker at the current path position.
-        boolean showMenu2 = trainingPhase == 3 || (trainingPhase == 1 && countdown % 10 >= 5);
-        if (showMenu2 && trainingPos < trainingPath.size()) {
+        boolean showMarker = trainingPhase == 3 || (trainingPhase == 1 && countdown % 10 >= 5);
+        if (showMarker && trainingPos < trainingPath.size()) {
             short[] pos = (short[]) trainingPath.elementAt(trainingPos);
             int ux = boardX + pos[0];
             int uy = boardY + pos[1] + 37;
@@ -4842,16 +4842,16 @@ commandIds = bonusValues = null;
 
 
     public static void addLine(int x1, int y1, int x2, int y2) {
-        int monie = x2 - x1;
-        int pinpoint = y2 - y1;
+        int dx = x2 - x1;
+        int dy = y2 - y1;
         x1 *= 256;
         y1 *= 256;
-        int turd = Math.max(Math.abs(monie), Math.abs(pinpoint));
-        int q = monie * 256 / turd;
-        int chart = pinpoint * 256 / turd;
-        for (int i = 0; i < turd; i++) {
-            x1 += q;
-            y1 += chart;
+        int steps = Math.max(Math.abs(dx), Math.abs(dy));
+        int stepX = dx * 256 / steps;
+        int stepY = dy * 256 / steps;
+        for (int i = 0; i < steps; i++) {
+            x1 += stepX;
+            y1 += stepY;
             trainingPath.addElement(new short[]{(short) (x1 / 256), (short) (y1 / 256)});
         }
     }
@@ -4861,44 +4861,44 @@ commandIds = bonusValues = null;
      * Parses the current slot's packed waypoints into the path and its targets.
      *
      * Populates three collections from packed waypoint integers in
-     * rowTable[chosenSlot]:
+     * trainingPaths[chosenSlot]:
      * - trainingPath: pixel positions of every point along the path
      * - trainingTargets: one entry per target: path position, key digit,
      * state and animation frame
-     * - indexes: waypoint screen positions for drawing the path lines
+     * - pathLines: waypoint screen positions for drawing the path lines
      */
     public static void buildPath(int width, int height) {
         trainingPath = new Vector();
         trainingTargets = new Vector();
-        pathIndices = rowTable[(int) chosenSlot];
-        int length = pathIndices.length;
+        pathPoints = trainingPaths[(int) chosenSlot];
+        int length = pathPoints.length;
         int x = 0;
         int y = 0;
-        indexes = new int[length * 2];
+        pathLines = new int[length * 2];
         for (int i = 0; i < length; i++) {
-            int waypoint = pathIndices[i];
+            int waypoint = pathPoints[i];
 
             int newx = (waypoint & 511) * width / 400;
             int newy = ((waypoint >> 9) & 511) * height / 400;
-            int unitKind = (waypoint >> 18) & 15;
-            int secLowFlags = (waypoint >> 22) & 15;
+            int digit = (waypoint >> 18) & 15;
+            int lowestLevel = (waypoint >> 22) & 15;
 
             // If not the first waypoint, adds the path points from the
             // previous waypoint to this one.
             if (i != 0) {
                 addLine(x, y, newx, newy);
             }
-            indexes[i * 2] = boardX + newx;
-            indexes[i * 2 + 1] = boardY + newy + 37;
+            pathLines[i * 2] = boardX + newx;
+            pathLines[i * 2 + 1] = boardY + newy + 37;
             x = newx;
             y = newy;
             // if there's a target at this waypoint.
-            if (secLowFlags > 0 && secLowFlags <= chosenLevel) {
-                int fr = -trainingTargets.size();
+            if (lowestLevel > 0 && lowestLevel <= chosenLevel) {
+                int frame = -trainingTargets.size();
                 // state 0 = pending
                 // state 1 = hit
                 // state 2 = missed
-                trainingTargets.addElement(new short[]{(short) trainingPath.size(), (short) unitKind, 0, (short) fr});
+                trainingTargets.addElement(new short[]{(short) trainingPath.size(), (short) digit, 0, (short) frame});
             }
         }
     }
@@ -4930,16 +4930,16 @@ commandIds = bonusValues = null;
         if (goalLevel < 0) {
             return;
         }
-        if (pendingMessage != 0) {
-            showNotice(formatLevel(goalLevel), getMessage(pendingMessage - 347), 4);
-            pendingMessage = 0;
+        if (goalMessage != 0) {
+            showNotice(formatLevel(goalLevel), getMessage(goalMessage - 347), 4);
+            goalMessage = 0;
             pressCount = 0;
             goalPending = false;
         }
         if (i == 4) {
             pressCount++;
             if (goalPending) {
-                pendingMessage = 347 + goalLevel;
+                goalMessage = 347 + goalLevel;
                 return;
             }
         }
@@ -6049,10 +6049,10 @@ commandIds = bonusValues = null;
     /** After a while without input: the soft keys and help of the list menu or the map state. */
     public static void onIdle() {
         if (listMenu != 0) {
-            updateTitle();
+            updateListTitle();
             return;
         }
-        updateCommand();
+        updateMapSoftkeys();
         if (cursorActions == 0 && (state == 1 || state == 5)) {
             setMessage(getString(errorMessage));
         }
@@ -6088,7 +6088,7 @@ commandIds = bonusValues = null;
             GameCanvas.setState(4);
         }
         if (key == 70) {
-            open(2, getString(key - 12));
+            openList(2, getString(key - 12));
         }
         if (key == 71) {
             startNewPool();
@@ -6109,16 +6109,16 @@ commandIds = bonusValues = null;
             selectItem(0);
         }
         if (key == 80) {
-            open(3, null);
+            openList(3, null);
         }
         if (key == 84) {
-            open(9, getString(key - 12));
+            openList(9, getString(key - 12));
         }
         if (key == 85) {
             sellPool();
         }
         if (key == 90) {
-            open(8, getString(key - 12));
+            openList(8, getString(key - 12));
         }
         if (key == 86) {
             startMoveAnimal();
@@ -6177,7 +6177,7 @@ commandIds = bonusValues = null;
             grown[zones.length] = zone;
             zones = grown;
             zone.reset();
-            funds -= saDefense;
+            funds -= areaCost;
             pending = true;
             state = 0;
         } else if (key == 9 && state == 7) {

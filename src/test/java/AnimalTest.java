@@ -129,8 +129,8 @@ public class AnimalTest {
         assertEquals(9, Unit.listMenu);
         assertEquals(8, Unit.itemCount);
         Phone.digit('0');
-        assertEquals(2 * Unit.scaleValue(3), Unit.frameWidth);
-        assertTrue(Unit.message.endsWith("(" + Unit.formatIndex(Unit.frameWidth) + ")"));
+        assertEquals(2 * Unit.scaleValue(3), Unit.showValue);
+        assertTrue(Unit.message.endsWith("(" + Unit.formatIndex(Unit.showValue) + ")"));
         Phone.key(javax.microedition.lcdui.Canvas.DOWN);
         Phone.digit('0');
         Phone.key(javax.microedition.lcdui.Canvas.RIGHT);

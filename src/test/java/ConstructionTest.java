@@ -22,7 +22,7 @@ public class ConstructionTest {
         Phone.soft(9);
         assertEquals(5, Unit.state);
         Phone.moveTo(x1, y1);
-        assertEquals(20 * (x1 - x0 + 1) * (y1 - y0 + 1), Unit.saDefense);
+        assertEquals(20 * (x1 - x0 + 1) * (y1 - y0 + 1), Unit.areaCost);
         Phone.soft(9);
     }
 

@@ -9,7 +9,7 @@ public class RulesTest {
 
     static void newMap() throws Exception {
         Phone.start();
-        Unit.resetState2();
+        Unit.resetPark();
         Unit.initMap();
     }
 
@@ -72,8 +72,8 @@ public class RulesTest {
     public void moneyIsWrittenInTheLanguagesWay() throws Exception {
         Phone.start();
         assertEquals("$250", Unit.formatIndex(250));
-        Unit.labels2[181] = " \u20ac";
+        Unit.strings[181] = " \u20ac";
         assertEquals("250\u20ac", Unit.formatIndex(250));
-        Unit.labels2[181] = "$";
+        Unit.strings[181] = "$";
     }
 }
