@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -432,7 +431,6 @@ public class Unit {
         for (int i = 0; i < 15; i += 3) {
             if (effects[i] == e) return;
         }
-        int time = elapsedTicks;
         effectHead -= 3;
         if (effectHead < 0) effectHead += 15;
         effects[effectHead] = e;
@@ -505,9 +503,7 @@ public class Unit {
 
 
     public final void showMessage(int m) {
-        boolean alloc = footerText != null;
-        alloc = !alloc;
-        if (!alloc) {
+        if (footerText != null) {
             return;
         }
         appendWord(getLabel());
@@ -567,7 +563,7 @@ public class Unit {
                 toiletNeed = 0;
                 last = dir;
                 bonus = -15;
-            } else if ((type == 0 || type == 0) && happiness >= 70) {
+            } else if (type == 0 && happiness >= 70) {
                 shopping += 20;
             } else if (type == 24) {
                 litter = 0;
@@ -737,12 +733,6 @@ public class Unit {
         if (kind == -1) {
             return true;
         }
-        if (kind == -1) {
-            return true;
-        }
-        if (kind == -1) {
-            return true;
-        }
         return false;
     }
 
@@ -822,8 +812,6 @@ public class Unit {
                         shopping++;
                     }
                 } else hunger--;
-            }
-            if (role == 0) {
             }
             updateAnimation(this);
             tileX = posX + 128 >> 8;
@@ -1351,21 +1339,21 @@ commandIds = bonusValues = null;
 
 
     public static byte[][] loadResourceBlocks(int idx) {
-        Object res = null;
+        InputStream res = null;
         try {
-            res = ((Object) GameCanvas.midlet).getClass().getResourceAsStream("/" + idx);
-            int count = readUnsignedShort((InputStream) res);
+            res = GameCanvas.midlet.getClass().getResourceAsStream("/" + idx);
+            int count = readUnsignedShort(res);
             byte[][] out = new byte[count][];
             for (int i = 0; i < count; ++i) {
-                int sz = readUnsignedShort((InputStream) res);
+                int sz = readUnsignedShort(res);
                 out[i] = new byte[sz];
-                for (int j = 0; j < sz; ++j) out[i][j] = (byte) ((InputStream) res).read();
+                for (int j = 0; j < sz; ++j) out[i][j] = (byte) res.read();
             }
             return out;
         } catch (Exception ex) {
             return null;
         } finally {
-            try { ((InputStream) res).close(); } catch (Exception ex) {}
+            try { res.close(); } catch (Exception ex) {}
         }
     }
 
@@ -1672,7 +1660,7 @@ commandIds = bonusValues = null;
     public static byte[] loadResource(int resource) {
         InputStream is = null;
         try {
-            is = ((Object)GameCanvas.midlet).getClass().getResourceAsStream("/" + resource);
+            is = GameCanvas.midlet.getClass().getResourceAsStream("/" + resource);
             byte[] buf = new byte[500];
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             int n;
@@ -1921,7 +1909,7 @@ commandIds = bonusValues = null;
 
     // Shortcuts with the default flags
     public static void showNotice(String title, String msg, int iconSlot) {
-        showMessage(title, msg, 1, iconSlot == 0 ? 25 : 25, -1, -1, iconSlot);
+        showMessage(title, msg, 1, 25, -1, -1, iconSlot);
     }
 
 
@@ -2064,15 +2052,13 @@ commandIds = bonusValues = null;
         if (isFlagSet(2)) {
             return val;
         } else {
-            return val * 2 / 1;
+            return val * 2;
         }
     }
 
 
     // Breadth-first search from the selected tile towards the cursor; marks the path found in pathMarks.
     public static void findPath() {
-        if (pathMarks != null && pathMarks[cursorTileX][cursorTileY] != 0) {
-        }
         pathMarks = null;
 
         byte[][] dist = new byte[mapWidth][mapHeight];
@@ -2319,7 +2305,6 @@ commandIds = bonusValues = null;
                         Unit candidate = units[i];
                         if (candidate != null && candidate.tileY == mapHeight - 1 && candidate.tileX == entranceX
                                 && candidate.action != 2) {
-                            if (candidate.action != 1) {}
                             followedVisitor = candidate;
                             break;
                         }
@@ -2786,7 +2771,7 @@ commandIds = bonusValues = null;
                 } while (r < 32);
                 trickScore = Math.min(trickScore + lowest * lineCount * Math.min(zoneTrickCount, 4), 320);
             }
-            int score = 30 + zones.length * 80 / 3 + unitVariety * 80 / 60 + typeCount * 70 / 1 + trickScore * 2 * 160 / 320
+            int score = 30 + zones.length * 80 / 3 + unitVariety * 80 / 60 + typeCount * 70 + trickScore * 2 * 160 / 320
                     + trickCount * 2 * 80 / 3 + bonusCount * 30 / 2;
 
             // Show message if the attraction changed
@@ -3533,9 +3518,7 @@ commandIds = bonusValues = null;
         }
         for (int x = zone.left; x <= zone.right; x++) {
             for (int y = zone.top; y <= zone.bottom; y++) {
-                int value = totalValue + getBuildingStat(getBuildingTypeAt(x, y), 2) / 2;
-                getTile(x, y);
-                totalValue = value + 20 / 2;
+                totalValue += getBuildingStat(getBuildingTypeAt(x, y), 2) / 2 + 20 / 2;
             }
         }
         addFormatted(totalValue);
@@ -3665,7 +3648,6 @@ commandIds = bonusValues = null;
         offset += 4;
         if (offset >= 32) {
           itemCount = 8;
-          rowHeight = 57;
           rowHeight = 57;
           computeShowValue();
           break;
@@ -3825,7 +3807,7 @@ commandIds = bonusValues = null;
       return false;
     }
     int previous = selectedIndex;
-    updateSoftkeys((0 != 0 ? 0 : listMenu == 9 ? 262144 : listMenu >= 1 && listMenu <= 4 ? 524288 : 8) | 4);
+    updateSoftkeys((listMenu == 9 ? 262144 : listMenu >= 1 && listMenu <= 4 ? 524288 : 8) | 4);
 
     String msg = listTitle;
     if (listMenu == 9 && showValue > 0) {
@@ -3883,7 +3865,6 @@ commandIds = bonusValues = null;
 
       // too narrow for all icons: one icon followed by the number
       x += 8;
-      y += 0;
       gc.setColor(16777215);
       AppCore.font.drawString(gc, (new StringBuffer()).append("").append(amount).toString(), x, y, 20);
       break;
@@ -4246,7 +4227,6 @@ commandIds = bonusValues = null;
             stopTrack(track); // Also clears any previous Player via stopTrack.
             int midiId = track - 24;
             if (midiData[midiId] != null) {
-                boolean playing = (music != null) && (music.getState() == 400); // STARTED
                 music = Manager.createPlayer(new ByteArrayInputStream(midiData[midiId]), "audio/midi");
                 // Only start here if musicPaused is false.
                 if (!GameCanvas.musicPaused) {
@@ -4284,7 +4264,6 @@ commandIds = bonusValues = null;
     public static void stopTrack(int track) {
         if (track < 0) return;
         try {
-            int midiId = track - 24;
             if (music != null) {
                 music.stop();
                 music.deallocate();
@@ -4515,7 +4494,7 @@ commandIds = bonusValues = null;
             for (int i = 0; i < 5; i++) {
                 try {
                     InputStream is = GameCanvas.midlet.getClass()
-                            .getResourceAsStream("/" + (18 + 1 * i));
+                            .getResourceAsStream("/" + (18 + i));
                     is.read(buf, 0, buf.length);
                     languageNames[i] = decodeUtf(buf, 5, 0xF);
                     languageCodes[i] = decodeUtf(buf, 2, 0x3);
@@ -4534,7 +4513,7 @@ commandIds = bonusValues = null;
         GameCanvas.updateLoading();
         try {
             formatArgs = new String[0xA];
-            byte[] data = loadResource(18 + 1 * language);
+            byte[] data = loadResource(18 + language);
 
             int n = ((0xFF & data[0]) << 8) | (0xFF & data[1]);
             strings = new String[n];
@@ -4565,7 +4544,7 @@ commandIds = bonusValues = null;
 
     public static final void detectLocale() {
         getLocaleName(0);
-        String loc = (String) ((MIDlet) GameCanvas.midlet).getAppProperty("Locale");
+        String loc = GameCanvas.midlet.getAppProperty("Locale");
         if (loc == null || loc.length() < 2) {
             loc = System.getProperty("microedition.locale");
         }
@@ -4720,22 +4699,20 @@ commandIds = bonusValues = null;
             }
             int percent = num * 100 / trainingTargets.size();
             String s = "";
-            int size = 25;
+            int track = 25;
             if (percent == 100) {
                 appendWord(trainee.getLabel());
                 appendInt(chosenLevel);
                 s = expandString(207);
-                size = trainee.kind == 0 ? 1128 - 1101 : 1147 - 1120;
-                byte fsa[] = trainee.trickLevels;
-                int unitType = chosenSlot;
-                fsa[unitType]++;
+                track = 27;
+                trainee.trickLevels[chosenSlot]++;
                 trainee.zone.save();
             } else {
                 appendInt(percent);
                 chosenLevel--;
                 s = expandString(208);
             }
-            showNotice(getString(78), s, 1, size);
+            showNotice(getString(78), s, 1, track);
             trainingTries++;
             trainee.nextTrick = -1;
             if (percent == 100) {
@@ -5160,7 +5137,7 @@ commandIds = bonusValues = null;
 			// about... dialog
 			if (keyCode == 39)
 			{
-				appendWord(((MIDlet) GameCanvas.midlet).getAppProperty(PROP_VERSION));
+				appendWord(GameCanvas.midlet.getAppProperty(PROP_VERSION));
 				showError(getCurrentLabel(), expandString(249));
 			}
 
