@@ -37,7 +37,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     public static int frame;
     public static boolean paused;
     public static boolean musicPaused;
-    public static boolean levelPending;
+    public static boolean blink;
     public static boolean refresh;
     public static int dialogCount;
 
@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         Unit.commands = new Command[2];
         Unit.softKeys = new int[2];
         setState(1);
-        Unit.restartScreen();
+        Unit.startSplash();
         Unit.runEventLoop();
         Unit.stopCurrentTrack();
         midlet.notifyDestroyed();
@@ -95,14 +95,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     public static void tick() {
         frameStart = System.currentTimeMillis();
         frame++;
-        levelPending = frame / 5 % 2 == 0;
+        blink = frame / 5 % 2 == 0;
         if (Unit.isShowing()) {
-            Unit.updateMessage2();
+            Unit.updateMessageTimeout();
         } else {
             if (state == 1) {
-                Unit.tickTimer();
+                Unit.tickSplash();
             } else if (state == 3) {
-                Unit.updateMessage();
+                Unit.updateMessageBar();
             } else if (state == 4) {
                 if (Unit.levelLoaded) {
                     Unit.levelLoaded = false;
@@ -112,11 +112,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 Unit.runGameLoop();
                 // the HUD's funds count towards the real ones
                 Unit.shownFunds += (Unit.funds - Unit.shownFunds) / 4 + Unit.sign(Unit.funds - Unit.shownFunds);
-                Unit.updateMessage();
+                Unit.updateMessageBar();
                 Unit.updateGoalNotice(state, 0);
             } else if (state == 6 && !paused) {
                 Unit.updateTraining();
-                Unit.updateMessage();
+                Unit.updateMessageBar();
             }
             if (refresh && !Unit.isShowing()) {
                 refresh = false;
@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         try {
             Unit.resetClip(g);
             if (state == 1) {
-                Unit.paintTitle(g);
+                Unit.paintSplash(g);
                 return;
             }
             Unit.fillBackground(g);
@@ -156,7 +156,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 Unit.paintTraining(g);
             }
             Unit.drawTopPanel(g);
-            Unit.paintMessage(g);
+            Unit.paintMessageBar(g);
             Unit.drawMessage(g);
             Unit.paintSoftkeys(g);
         } catch (RuntimeException e) {
@@ -241,7 +241,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             return;
         }
         if (state == 1) {
-            Unit.checkTimeout(keyCode);
+            Unit.skipSplash(keyCode);
         } else if (state == 3) {
             Unit.handleKeyMove(keyCode);
         } else if (state == 4) {
@@ -273,8 +273,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         int y = Unit.cursorTileY + (keyState == 8 ? 1 : keyState == 4 ? -1 : 0);
         Unit.cursorTileX = Unit.clamp(0, x, Unit.mapWidth - 1);
         Unit.cursorTileY = Unit.clamp(0, y, Unit.mapHeight - 1);
-        Unit.cameraPx = Unit.cursorTileX << 8;
-        Unit.cameraPy = Unit.cursorTileY << 8;
+        Unit.cursorPx = Unit.cursorTileX << 8;
+        Unit.cursorPy = Unit.cursorTileY << 8;
         Unit.lastFrameMillis = lastActionTime;
         Unit.updateCursorAction();
     }

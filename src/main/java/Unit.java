@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -109,7 +108,7 @@ public class Unit {
     public static int bestScore;
     public static boolean gameOver;
     public static boolean gameOver2;
-    public static int frameCount;
+    public static int panelHeight;
     public static byte[][] mapRows;
     public static Unit[] units;
     public static Unit selectedUnit;
@@ -129,7 +128,7 @@ public class Unit {
     public static int xTmp;
     public static int boardX;
     public static int listMenu;
-    public static int cameraPy;
+    public static int cursorPy;
     public static int viewTargetY;
     public static int viewTileX;
     public static int cursorTileX;
@@ -137,8 +136,8 @@ public class Unit {
     public static int entranceX;
     public static int state;
     public static int cursorTileY;
-    public static int bonusIndex;
-    public static int deathCount;
+    public static int eventTail;
+    public static int eventHead;
     public static int cursorActions;
     public static int areaWidth;
     public static int areaHeight;
@@ -150,17 +149,17 @@ public class Unit {
     public static int rating;
     public static int currentLevel;
     public static int currentType;
-    public static long deadline;
+    public static long loopTime;
     public static Zone schedulePool;
     public static int contentHeight;
     public static byte[][] scheduleChoices;
     public static int selectedRow;
-    public static int levelIndex;
-    public static boolean messageScrolling;
+    public static int softKeyActions;
+    public static boolean barSlidingIn;
     public static int bonusPoints;
     public static long lastSaveTime;
     public static int attackCounter;
-    public static Image[] icons;
+    public static Image[] images;
     public static long[] imageUsage;
     public static long lastFrameTime;
     public static int[] imageSizes;
@@ -194,7 +193,7 @@ public class Unit {
     public static int animationTimer;
     public static int blockedDirections;
     public static long messageDeadline;
-    public static String footerText;
+    public static String barMessage;
     public static int stateTimer;
     public static int hpThreshold;
     public static int hpProgress;
@@ -241,7 +240,7 @@ public class Unit {
     static public int[] levelRowsA;
     static public int[] defenseTable;
     public static short[] messageIcons;
-    static public String message;
+    static public String panelText;
     static public int shownFunds;
     static public int clipDepth;
     static public int timerValue;
@@ -292,7 +291,7 @@ public class Unit {
     public static int score;
     public static byte[][] pathMarks;
     public static int errorMessage;
-    public static int[] bonusTable;
+    public static int[] eventQueue;
     public static String statusText;
     public static byte displayMode;
     public static String[] typeNames;
@@ -320,7 +319,7 @@ public class Unit {
     public static boolean quitRequested;
     public static int viewTileY;
     public static int viewTargetX;
-    public static int cameraPx;
+    public static int cursorPx;
     public static int lastState;
     public static int fundsDelta;
     public static int lastFunds;
@@ -503,7 +502,7 @@ public class Unit {
 
 
     public final void showMessage(int m) {
-        if (footerText != null) {
+        if (barMessage != null) {
             return;
         }
         appendWord(getLabel());
@@ -1484,21 +1483,21 @@ commandIds = bonusValues = null;
 
 
     public static int getPanelHeight() {
-        return message != null || GameCanvas.state == 4 ? 19 : 0;
+        return panelText != null || GameCanvas.state == 4 ? 19 : 0;
     }
 
 
     public static void drawTopPanel(javax.microedition.lcdui.Graphics g) {
-        if (message == null && GameCanvas.state != 4) {
+        if (panelText == null && GameCanvas.state != 4) {
             return;
         }
-        frameCount = getPanelHeight();
+        panelHeight = getPanelHeight();
         resetClip(g);
-        fillColorRect(g, 0, 0, GameCanvas.screenWidth, frameCount, 6471653, 4877757, 1,null);
+        fillColorRect(g, 0, 0, GameCanvas.screenWidth, panelHeight, 6471653, 4877757, 1,null);
         g.setColor(15658683);
-        g.fillRect(0, frameCount, GameCanvas.screenWidth, 1);
-        if (message != null) {
-            drawMessage2(g);
+        g.fillRect(0, panelHeight, GameCanvas.screenWidth, 1);
+        if (panelText != null) {
+            drawPanelText(g);
         } else if (GameCanvas.state == 4) {
             drawScoreHud(g);
         }
@@ -1515,28 +1514,28 @@ commandIds = bonusValues = null;
 
 
     public static void setMessage(String msg) {
-        if (message != msg) {
-            message = msg;
+        if (panelText != msg) {
+            panelText = msg;
             GameCanvas.requestRepaint();
         }
     }
 
 
-    public static void drawMessage2(javax.microedition.lcdui.Graphics g) {
+    public static void drawPanelText(javax.microedition.lcdui.Graphics g) {
         int w = GameCanvas.screenWidth;
-        GameCanvas.drawText(g, message, 0, GameCanvas.hudInset, (19 - AppCore.smallFont.getHeight()) / 2, w, true);
+        GameCanvas.drawText(g, panelText, 0, GameCanvas.hudInset, (19 - AppCore.smallFont.getHeight()) / 2, w, true);
     }
 
 
     public static void drawScoreHud(javax.microedition.lcdui.Graphics g) {
         int dy = (getPanelHeight() + 1 - AppCore.font.getHeight()) / 2;
-        drawSpriteAt(g, 44, 7, frameCount / 2);
+        drawSpriteAt(g, 44, 7, panelHeight / 2);
         resetClip(g);
         g.setColor(16777215);
         String score = "" + (1 + (elapsedTicks >> 9));
         AppCore.font.drawString(g, score, 15, dy, 20);
         int scoreX = 15 + 2 + AppCore.font.stringWidth(score);
-        drawStripes(g, scoreX, 0, frameCount, 15658683);
+        drawStripes(g, scoreX, 0, panelHeight, 15658683);
         String coinStr = currentLevel >= 0 ? formatIndex(Math.max(shownFunds, 0)) : getString(180);
         int coinW = AppCore.font.stringWidth(coinStr);
         int coinSection = 2 + 11 + coinW + 2;
@@ -1547,10 +1546,10 @@ commandIds = bonusValues = null;
         }
         int stripeX = GameCanvas.screenWidth - coinSection;
         int coinX = stripeX;
-        drawStripes(g, coinX, 0, frameCount, 15658683);
+        drawStripes(g, coinX, 0, panelHeight, 15658683);
         coinX += 2;
         if (showCoinIcon) {
-            drawSpriteAt(g, 45, coinX + 4, frameCount / 2);
+            drawSpriteAt(g, 45, coinX + 4, panelHeight / 2);
             resetClip(g);
             coinX += 11;
         }
@@ -1568,7 +1567,7 @@ commandIds = bonusValues = null;
         }
         AppCore.font.drawString(g, coinStr, coinX, dy + colorDelta, 20);
         int hp = rating;
-        drawStatusBar(g, scoreX + 2, (frameCount - 12) / 2, stripeX - scoreX - 4, hp);
+        drawStatusBar(g, scoreX + 2, (panelHeight - 12) / 2, stripeX - scoreX - 4, hp);
     }
 
 
@@ -1866,9 +1865,9 @@ commandIds = bonusValues = null;
         fadeLevel = textColor;
         messageActive = true;
         setMessage(title, msg, flags, timeout, iconSlot);
-        if (bonusTable != null) {
-            deathCount = 0;
-            bonusIndex = 0;
+        if (eventQueue != null) {
+            eventHead = 0;
+            eventTail = 0;
         }
         int result = runEventLoop();
         GameCanvas.dialogCount++;
@@ -1934,9 +1933,9 @@ commandIds = bonusValues = null;
         dismissResult = dismissAction;
         messageLines = null;
         messageActive = false;
-        if (bonusTable != null) {
-            deathCount = 0;
-            bonusIndex = 0;
+        if (eventQueue != null) {
+            eventHead = 0;
+            eventTail = 0;
         }
         GameCanvas.requestRepaint();
         return true;
@@ -1944,7 +1943,7 @@ commandIds = bonusValues = null;
 
 
     // Per-frame tick: auto-dismiss if timed out
-    public static void updateMessage2() {
+    public static void updateMessageTimeout() {
         if (messageLines == null || !messageActive) return;
         if (messageDeadline == -1L) return;
         if (System.currentTimeMillis() > messageDeadline) {
@@ -2247,8 +2246,8 @@ commandIds = bonusValues = null;
             }
 
             // Camera scrolling with smoothing
-            cameraX = cameraPx;
-            cameraY = cameraPy;
+            cameraX = cursorPx;
+            cameraY = cursorPy;
             updateView();
             if (System.currentTimeMillis() - lastFrameMillis > 200L && (GameCanvas.keyState & 0xf) == 0) {
                 // No recent input: move the view halfway towards the cursor each step
@@ -2311,25 +2310,25 @@ commandIds = bonusValues = null;
                     } while (++i < 300);
                     if (followedVisitor == null) {
                         cursorTileX = entranceX;
-                        cameraPx = cursorTileX << 8;
+                        cursorPx = cursorTileX << 8;
                         cursorTileY = mapHeight - 1;
-                        cameraPy = cursorTileY << 8;
+                        cursorPy = cursorTileY << 8;
                     }
                 } else if (followedVisitor.tileY >= mapHeight) {
                     followedVisitor = null;
                 } else {
                     Unit followed = followedVisitor;
-                    cameraPx = followed.posX;
-                    cursorTileX = cameraPx + 128 >> 8;
-                    cameraPy = followed.posY;
-                    cursorTileY = cameraPy + 128 >> 8;
+                    cursorPx = followed.posX;
+                    cursorTileX = cursorPx + 128 >> 8;
+                    cursorPy = followed.posY;
+                    cursorTileY = cursorPy + 128 >> 8;
                 }
             }
             if (state == 6) {
-                cameraPx = selectedUnit.posX;
-                cursorTileX = cameraPx + 128 >> 8;
-                cameraPy = selectedUnit.posY;
-                cursorTileY = cameraPy + 128 >> 8;
+                cursorPx = selectedUnit.posX;
+                cursorTileX = cursorPx + 128 >> 8;
+                cursorPy = selectedUnit.posY;
+                cursorTileY = cursorPy + 128 >> 8;
             }
             if (stepsLeft-- <= 0) {
                 if (busyCount == 0 && !isBusy() && System.currentTimeMillis() - GameCanvas.lastActionTime > 300L) {
@@ -2637,8 +2636,8 @@ commandIds = bonusValues = null;
                 }
             }
         } while (--pass >= 0);
-        cameraX = cameraPx;
-        cameraY = cameraPy;
+        cameraX = cursorPx;
+        cameraY = cursorPy;
         updateView();
 
         // --- Cursor / mode sprite rendering ---
@@ -2898,7 +2897,7 @@ commandIds = bonusValues = null;
             if (units[index] == unit) {
                 sortUnitForward(index);
                 if (dispose && units[index] == unit) {
-                    disposeUnit(index);
+                    sortUnitBackward(index);
                 }
                 return;
             }
@@ -2964,7 +2963,7 @@ commandIds = bonusValues = null;
             out.writeInt(lastFunds);
             out.writeInt(arrivals);
             out.writeInt(animalCount);
-            out.writeInt(levelIndex);
+            out.writeInt(softKeyActions);
             out.write(alertLevel2);
             out.writeInt(trainingTries);
             out.writeLong(timeStamp);
@@ -3075,10 +3074,10 @@ commandIds = bonusValues = null;
         if (currentZone.left <= cursorTileX && cursorTileX <= currentZone.right && currentZone.top <= cursorTileY && cursorTileY <= currentZone.bottom) {
             return;
         }
-        cameraPx = currentZone.left + currentZone.right << 7;
-        cursorTileX = cameraPx + 128 >> 8;
-        cameraPy = currentZone.top + currentZone.bottom << 7;
-        cursorTileY = cameraPy + 128 >> 8;
+        cursorPx = currentZone.left + currentZone.right << 7;
+        cursorTileX = cursorPx + 128 >> 8;
+        cursorPy = currentZone.top + currentZone.bottom << 7;
+        cursorTileY = cursorPy + 128 >> 8;
     }
 
 
@@ -3101,7 +3100,7 @@ commandIds = bonusValues = null;
                 lastFunds = stream.readInt();
                 arrivals = stream.readInt();
                 int savedItemCount = stream.readInt();
-                levelIndex = stream.readInt();
+                softKeyActions = stream.readInt();
                 alertLevel2 = stream.read();
                 trainingTries = stream.readInt();
                 timeStamp = stream.readLong();
@@ -3172,10 +3171,10 @@ commandIds = bonusValues = null;
             entranceX = mapWidth / 2;
             cursorTileX = entranceX;
             cursorTileY = mapHeight - 3;
-            cameraPx = cursorTileX << 8;
-            cameraPy = cursorTileY << 8;
-            cameraX = cameraPx;
-            cameraY = cameraPy;
+            cursorPx = cursorTileX << 8;
+            cursorPy = cursorTileY << 8;
+            cameraX = cursorPx;
+            cameraY = cursorPy;
             updateView();
             viewTileX += screenX - GameCanvas.drawX0;
             viewTileY += screenY - GameCanvas.drawY0;
@@ -3391,7 +3390,7 @@ commandIds = bonusValues = null;
             int index = 0;
             do {
                 if (units[index] != null && units[index].role == 0) {
-                    long dist = distanceSquared(units[index].posX - cameraPx, units[index].posY - cameraPy);
+                    long dist = distanceSquared(units[index].posX - cursorPx, units[index].posY - cursorPy);
                     // Units outside the zone under the cursor come last
                     if (units[index].zone != zone) {
                         dist <<= 16;
@@ -3488,10 +3487,10 @@ commandIds = bonusValues = null;
         alertLevel2 = -1;
         bossCount = 0;
         dirty = false;
-        footerText = null;
+        barMessage = null;
         lockedFlag = false;
         timeStamp = 0L;
-        levelIndex = 0;
+        softKeyActions = 0;
         pending = true;
         arrivals = 0;
         visitorCount = 0;
@@ -4285,11 +4284,11 @@ commandIds = bonusValues = null;
 
     // ── State Handlers ────────────────────────────────────────────
 
-    public static void advanceStage() {
+    public static void nextSplash() {
         splashIndex++;
         if (splashIndex <= 4) {
             splashTimer = 20;
-            prepareMenu();
+            setSplashSoftkeys();
         } else {
             GameCanvas.setState(3);
             AppCore.font.init();
@@ -4304,16 +4303,16 @@ commandIds = bonusValues = null;
     }
 
 
-    public static void restartScreen() {
+    public static void startSplash() {
         splashIndex = 0;
-        advanceStage();
-        prepareMenu();
+        nextSplash();
+        setSplashSoftkeys();
     }
  
 
     public static void handleSoftKey(int action) {
         if (action == 7) {
-            advanceStage();
+            nextSplash();
         }
         
         if (action == 4) {
@@ -4324,28 +4323,28 @@ commandIds = bonusValues = null;
 
     // ── UI Setup ──────────────────────────────────────────────────
 
-    public static void prepareMenu() {
+    public static void setSplashSoftkeys() {
         updateSoftkeys(0x90);
     }
 
 
     // ── Update & Render ───────────────────────────────────────────
-    public static void tickTimer() {
+    public static void tickSplash() {
         if (splashTimer-- <= 0) {
-            advanceStage();
+            nextSplash();
         }
     }
 
 
-    public static boolean checkTimeout(int key) {
+    public static boolean skipSplash(int key) {
         if (splashTimer < 20) {
-            advanceStage();
+            nextSplash();
         }
         return true;
     }
 
 
-    public static void paintTitle(Graphics g) {
+    public static void paintSplash(Graphics g) {
         resetClip(g);
         if (splashIndex == 4) {
             fillBackground(g);
@@ -4774,7 +4773,7 @@ commandIds = bonusValues = null;
         drawIconBox(g, chosenSlot, x, y);
         x += 25;
         int stars = chosenLevel;
-        if (trainingPhase != 4 && GameCanvas.levelPending) {
+        if (trainingPhase != 4 && GameCanvas.blink) {
             stars--;
         }
         drawCount(g, stars, x, boardY, 300);
@@ -5108,7 +5107,7 @@ commandIds = bonusValues = null;
 			if ((keyCode == 45) && confirm(getCurrentLabel(), getString(163)))
 			{
 				persistSlot();
-				footerText = null;
+				barMessage = null;
 				GameCanvas.setState(4);
 				fillTarget = 0;
 				fillLevel = 0;
@@ -5145,7 +5144,7 @@ commandIds = bonusValues = null;
 			if ((keyCode >= FIRST_L) && (keyCode <= LAST_L))
 			{
 				messageEndX = messageX;
-				messageScrolling = false;
+				barSlidingIn = false;
 				fillTarget = 0;
 				fillLevel = 0;
 				gameState = 0;
@@ -5162,7 +5161,7 @@ commandIds = bonusValues = null;
 			if (keyCode == 51)
 			{
 				messageEndX = messageX;
-				messageScrolling = false;
+				barSlidingIn = false;
 
 				loadSlot(-1);
 
@@ -5224,7 +5223,7 @@ commandIds = bonusValues = null;
 				{
 					language = (byte) (keyCode - FIRST_I);
 					loadStrings();
-					levelIndex = 0;
+					softKeyActions = 0;
 					saveSettings();
 				}
 				gotoParent(true);
@@ -5531,7 +5530,7 @@ commandIds = bonusValues = null;
 	public static int runEventLoop()
 	{
 		dismissResult = -1;
-		deadline = System.currentTimeMillis();
+		loopTime = System.currentTimeMillis();
 		while (GameCanvas.mainThread != null)
 		{
 			try
@@ -5542,8 +5541,8 @@ commandIds = bonusValues = null;
 				{
 					GameCanvas.tick();
 					// wait for the rest of the 100 ms frame
-					sleepMillis(clamp(10, (int) (100L - (System.currentTimeMillis() - deadline)), 100));
-					deadline = System.currentTimeMillis();
+					sleepMillis(clamp(10, (int) (100L - (System.currentTimeMillis() - loopTime)), 100));
+					loopTime = System.currentTimeMillis();
 					continue;
 				}
 			} catch (Exception ex)
@@ -5560,30 +5559,30 @@ commandIds = bonusValues = null;
 
 	public static void queueEvent(int type, int data)
 	{
-		if (bonusTable == null)
+		if (eventQueue == null)
 		{
-			bonusTable = new int[100];
-			deathCount = 0;
-			bonusIndex = 0;
+			eventQueue = new int[100];
+			eventHead = 0;
+			eventTail = 0;
 		}
-		bonusTable[bonusIndex++] = (type) + (data << 8);
-		if (bonusIndex >= 100)
+		eventQueue[eventTail++] = (type) + (data << 8);
+		if (eventTail >= 100)
 		{
-			bonusIndex = 0;
+			eventTail = 0;
 		}
 	}
 
 
 	private static boolean dispatchEvent()
 	{
-		if (bonusTable == null || bonusIndex == deathCount)
+		if (eventQueue == null || eventTail == eventHead)
 		{
 			return false;
 		}
-		int event = bonusTable[deathCount++];
-		if (deathCount >= 100)
+		int event = eventQueue[eventHead++];
+		if (eventHead >= 100)
 		{
-			deathCount = 0;
+			eventHead = 0;
 		}
 		int data = event >> 8;
 		switch (event & 255)
@@ -5606,23 +5605,23 @@ commandIds = bonusValues = null;
 
 	/*------------------------- MESSAGE MANAGEMENT -------------------------*/
 
-	public static void updateMessage()
+	public static void updateMessageBar()
 	{
 		if (GameCanvas.isPaused())
 		{
 			return;
 		}
-		if (footerText == null)
+		if (barMessage == null)
 		{
 			return;
 		}
-		if (messageScrolling)
+		if (barSlidingIn)
 		{
 			// slide in
 			messageSlide++;
 			if (messageSlide >= 16)
 			{
-				messageScrolling = false;
+				barSlidingIn = false;
 			}
 		} else
 		{
@@ -5635,14 +5634,14 @@ commandIds = bonusValues = null;
 				messageSlide--;
 				if (messageSlide <= -16)
 				{
-					footerText = null;
+					barMessage = null;
 				}
 			}
 		}
 	}
 
 
-	public static void paintMessage(Graphics g)
+	public static void paintMessageBar(Graphics g)
 	{
 		resetClip(g);
 		int y1 = Math.min(messageSlide, 0);
@@ -5651,10 +5650,10 @@ commandIds = bonusValues = null;
 		g.fillRect(0, y0, GameCanvas.screenWidth, 16);
 		g.setColor(15658683);
 		g.fillRect(0, y0 + 16, GameCanvas.screenWidth + 2, 1);
-		if (footerText != null)
+		if (barMessage != null)
 		{
 			g.setColor(0xffffff);
-			AppCore.messageFont.drawString(g, footerText, messageX, getPanelHeight() + y1 + 1, Graphics.LEFT | Graphics.TOP);
+			AppCore.messageFont.drawString(g, barMessage, messageX, getPanelHeight() + y1 + 1, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -5662,13 +5661,13 @@ commandIds = bonusValues = null;
 	public static boolean showMessage(String msg)
 	{
 		/* if message is already displayed, exit */
-		if (footerText != null)
+		if (barMessage != null)
 		{
 			return false;
 		}
 
-		footerText = msg;
-		final int msgLen = AppCore.messageFont.stringWidth(footerText);
+		barMessage = msg;
+		final int msgLen = AppCore.messageFont.stringWidth(barMessage);
 		if (msgLen < GameCanvas.screenWidth)
 		{
 			messageEndX = (GameCanvas.screenWidth - msgLen) / 2 + 1;
@@ -5682,7 +5681,7 @@ commandIds = bonusValues = null;
 		messageSlide = -16;
 
 		/* display the message */
-		messageScrolling = true;
+		barSlidingIn = true;
 
 		return true;
 	}
@@ -5825,16 +5824,16 @@ commandIds = bonusValues = null;
 	 */
 	public static void updateSoftkeys(int actions)
 	{
-		if (actions != levelIndex && softKeys != null)
+		if (actions != softKeyActions && softKeys != null)
 		{
-			levelIndex = actions;
+			softKeyActions = actions;
 
 			// each soft key shows the lowest action bit of its mask
 			int i = 0;
 			do
 			{
 				softKeys[i] = -1;
-				int mask = levelIndex & (i == 0 ? 134146985 : -134146986);
+				int mask = softKeyActions & (i == 0 ? 134146985 : -134146986);
 				int key = 0;
 				do
 				{
@@ -5850,9 +5849,9 @@ commandIds = bonusValues = null;
 			if (commands[0] == null)
 			{
 				commands[0] = new Command(" ", Command.SCREEN, 1);
-				((Displayable) GameCanvas.canvas).addCommand(commands[0]);
+				GameCanvas.canvas.addCommand(commands[0]);
 				commands[1] = new Command(" ", Command.SCREEN, 1);
-				((Displayable) GameCanvas.canvas).addCommand(commands[1]);
+				GameCanvas.canvas.addCommand(commands[1]);
 			}
 		}
 	}
@@ -5967,7 +5966,7 @@ commandIds = bonusValues = null;
     }
 
     /** Moves a unit rightward in units[] while it sorts after its neighbour. */
-    public static void disposeUnit(int index) {
+    public static void sortUnitBackward(int index) {
         for (int next = index + 1; next < 300 && units[next] != null; next++) {
             if (units[index].compareOrder(units[next]) != 1) {
                 return;
@@ -5983,36 +5982,36 @@ commandIds = bonusValues = null;
 
     /** A picture from the jar, kept in a cache that drops the least recently used past 600 kB. */
     public static Image loadImage(int id) {
-        if (icons == null) {
-            icons = new Image[31];
+        if (images == null) {
+            images = new Image[31];
             imageUsage = new long[31];
             imageSizes = new int[31];
         }
         imageUsage[id] = System.currentTimeMillis();
-        if (icons[id] == null) {
+        if (images[id] == null) {
             while (cacheSize > 600000) {
                 int old = -1;
-                for (int i = 0; i < icons.length; i++) {
-                    if (icons[i] != null && (old < 0 || imageUsage[i] < imageUsage[old])) {
+                for (int i = 0; i < images.length; i++) {
+                    if (images[i] != null && (old < 0 || imageUsage[i] < imageUsage[old])) {
                         old = i;
                     }
                 }
                 cacheSize -= imageSizes[old];
-                icons[old] = null;
+                images[old] = null;
             }
             try {
-                icons[id] = Image.createImage("/" + id);
+                images[id] = Image.createImage("/" + id);
             } catch (Exception e) {
-                icons[id] = Image.createImage(1, 1);
+                images[id] = Image.createImage(1, 1);
             }
-            imageSizes[id] = icons[id].getWidth() * icons[id].getHeight() * 2;
+            imageSizes[id] = images[id].getWidth() * images[id].getHeight() * 2;
             cacheSize += imageSizes[id];
         }
-        return icons[id];
+        return images[id];
     }
 
     public static void unloadAllImages() {
-        icons = null;
+        images = null;
         cacheSize = 0;
         GameCanvas.collectGarbage();
     }
@@ -6160,11 +6159,11 @@ commandIds = bonusValues = null;
         } else if (key == 9 && state == 7) {
             selectedUnit.pathQueue = null;
             selectedUnit.action = 0;
-            selectedUnit.setPosition(cameraPx, cameraPy);
+            selectedUnit.setPosition(cursorPx, cursorPy);
             state = 6;
         } else if (key == 9 && state == 8) {
             funds -= kindData[currentType * 9 + 2];
-            createUnit(currentType).setPosition(cameraPx, cameraPy);
+            createUnit(currentType).setPosition(cursorPx, cursorPy);
             state = 0;
         }
         if (key == 0 && state == 9) {

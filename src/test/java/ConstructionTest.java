@@ -147,7 +147,7 @@ public class ConstructionTest {
         assertEquals("too large", 189, Unit.errorMessage);
         Phone.waitFor("the reason", new Phone.Check() {
             public boolean ok() {
-                return Unit.getString(189).equals(Unit.message);
+                return Unit.getString(189).equals(Unit.panelText);
             }
         });
         Phone.soft(2);

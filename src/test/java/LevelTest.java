@@ -36,7 +36,7 @@ public class LevelTest {
         assertEquals(Unit.mapHeight - 3, Unit.cursorTileY);
         assertEquals(24, Unit.softKeys[0]);
         assertEquals(16, Unit.softKeys[1]);
-        assertNull("the HUD, no help", Unit.message);
+        assertNull("the HUD, no help", Unit.panelText);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class LevelTest {
         Phone.key(Canvas.LEFT);
         assertEquals(y - 1, Unit.cursorTileY);
         assertEquals(x - 1, Unit.cursorTileX);
-        assertEquals(Unit.cursorTileX << 8, Unit.cameraPx);
+        assertEquals(Unit.cursorTileX << 8, Unit.cursorPx);
         for (int i = 0; i < 8; i++) {
             Phone.key(Canvas.UP);
         }

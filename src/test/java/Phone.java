@@ -44,7 +44,7 @@ public class Phone {
     public static void waitIdle() throws Exception {
         waitFor("the queue", new Check() {
             public boolean ok() {
-                return Unit.bonusTable == null || Unit.bonusIndex == Unit.deathCount;
+                return Unit.eventQueue == null || Unit.eventTail == Unit.eventHead;
             }
         });
         final int frame = GameCanvas.frame;

@@ -12,7 +12,7 @@ public class StartTest {
         assertEquals(3, GameCanvas.state);
         assertFalse(Unit.isShowing());
         assertEquals(120, Unit.getItemGroup(Unit.selectedItem));
-        assertEquals("Marine Park", Unit.message);
+        assertEquals("Marine Park", Unit.panelText);
         assertEquals(3, Unit.softKeys[0]);
         assertEquals(4, Unit.softKeys[1]);
         assertTrue("yes sets the sound flag", Unit.isFlagSet(0));

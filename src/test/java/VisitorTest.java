@@ -91,14 +91,14 @@ public class VisitorTest {
         });
         assertEquals(funds + Unit.scaleValue(10), Unit.funds);
         assertEquals(20, hungry.litter);
-        Unit.footerText = null;
+        Unit.barMessage = null;
         hungry.thirst = 800;
         Phone.waitFor("the thirsty one leaving", new Phone.Check() {
             public boolean ok() {
                 return hungry.visitedMask == -1;
             }
         });
-        assertEquals(Unit.getString(221), Unit.footerText);
+        assertEquals(Unit.getString(221), Unit.barMessage);
     }
 
     @Test
