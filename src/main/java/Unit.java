@@ -48,13 +48,13 @@ public class Unit {
     public int showsWatched;
     public boolean watching;
     public int drawX;
-    public int cursorIndex;
+    public int drawY;
     public int trickIndex;
-    public boolean active;
+    public boolean drawn;
     public boolean moved;
     public int animBase;
     public int halfHeight;
-    public int depth;
+    public int spriteHalfWidth;
     public int defense;
     public int nextTrick = -1;
     public int drawZ;
@@ -184,7 +184,7 @@ public class Unit {
     public static byte[][] tileLayers;
     public static int deactY;
     public static int focusIndex;
-    public static int fadeLevel;
+    public static int messageTone;
     public static int gameOverCount;
     public static int fadeDirection;
     public static Vector itemQueue;
@@ -273,13 +273,13 @@ public class Unit {
     public static int optionCount;
     public static int gridSize;
     public static int boardY;
-    public static int messageFlags;
-    public static short bgWidth;
+    public static int messageSoftkeys;
+    public static short titleWidth;
     public static int iconWidth;
-    public static int maxRight;
+    public static int messageWidth;
     public static int messageHeight;
     public static int iconHeight;
-    public static int maxBottom;
+    public static int textHeight;
     public static int visibleHeight;
     public static boolean messageActive;
     public static int messageScroll;
@@ -661,16 +661,16 @@ public class Unit {
 
 
     public final void paintUnit(Graphics g) {
-        active = true;
+        drawn = true;
         cameraX = posX;
         cameraY = posY;
         updateView();
 
         int k = spriteId * 7;
         halfHeight = spriteRects[k + 4] / 2;
-        depth = spriteRects[k + 3] / 2;
-        drawX = screenX - spriteRects[k + 1] + depth;
-        cursorIndex = screenY - spriteRects[k + 2] + halfHeight;
+        spriteHalfWidth = spriteRects[k + 3] / 2;
+        drawX = screenX - spriteRects[k + 1] + spriteHalfWidth;
+        drawY = screenY - spriteRects[k + 2] + halfHeight;
         if (role != 1) {
             drawSpriteAt(g, spriteId, screenX, screenY);
         } else {
@@ -748,7 +748,7 @@ public class Unit {
 
 
     public final void drawEffects(Graphics g) {
-        if (this == selectedUnit && state == 7 || !active) return;
+        if (this == selectedUnit && state == 7 || !drawn) return;
         for (int i = effectHead; i != 15; i += 3) {
             if (i == 15) i = 0;
             if (effects[i] == 0) break;
@@ -758,7 +758,7 @@ public class Unit {
             else if (effects[i + 2] > 20) {
                 dy = 36 * (20 - effects[i + 2]) / 10;
             }
-            drawSpriteAt(g, effects[i], drawX + effects[i + 1], cursorIndex - 6 - halfHeight * 3 + dy);
+            drawSpriteAt(g, effects[i], drawX + effects[i + 1], drawY - 6 - halfHeight * 3 + dy);
             if (i + 3 >= 15) i = -3;
             if (i + 3 == effectHead) break;
         }
@@ -825,7 +825,7 @@ public class Unit {
             }
 
             releaseUnit(this, false);
-            active = false;
+            drawn = false;
         } catch (Exception e) {
         }
     }
@@ -1047,7 +1047,7 @@ public class Unit {
             unit.action = 0;
         }
         if (unit.action == 0 || unit.frameTick >= animFrames[unit.action].length) {
-            if (unit.active && unit.action > 0 && unit.trickIndex >= 0 && trickData[13 * unit.trickIndex + 11] + unit.animBase == unit.action) {
+            if (unit.drawn && unit.action > 0 && unit.trickIndex >= 0 && trickData[13 * unit.trickIndex + 11] + unit.animBase == unit.action) {
                 unit.trickIndex = -1;
                 requestTrack(27);
             }
@@ -1862,7 +1862,7 @@ commandIds = bonusValues = null;
 
     public static int showMessage(String title, String msg, int flags, int track, int timeout, int textColor, int iconSlot) {
         requestTrack(track);
-        fadeLevel = textColor;
+        messageTone = textColor;
         messageActive = true;
         setMessage(title, msg, flags, timeout, iconSlot);
         if (eventQueue != null) {
@@ -1881,9 +1881,9 @@ commandIds = bonusValues = null;
         iconHeight = 0;
         iconWidth = 0;
         iconIndex = 0;
-        messageFlags = flags;
-        bgWidth = (short)Math.min(AppCore.titleFont.stringWidth(title) + 4, 126);
-        int maxTextArea = Math.max(GameCanvas.screenWidth * 90 / 100, (int)bgWidth) - 3 - 6;
+        messageSoftkeys = flags;
+        titleWidth = (short)Math.min(AppCore.titleFont.stringWidth(title) + 4, 126);
+        int maxTextArea = Math.max(GameCanvas.screenWidth * 90 / 100, titleWidth) - 3 - 6;
         dialogTitle = title;
         if (iconSlot >= 0) {
             iconIndex = messageIcons[iconSlot];
@@ -1893,9 +1893,9 @@ commandIds = bonusValues = null;
         }
         short[] outSize = new short[2];
         messageLines = wrapText(msg, AppCore.textFont, maxTextArea, outSize);
-        maxRight = Math.max(outSize[0] + iconWidth + 3, (int)bgWidth - 3 - 6);
-        maxBottom  = outSize[1];
-        messageHeight = Math.max(iconHeight, maxBottom);
+        messageWidth = Math.max(outSize[0] + iconWidth + 3, titleWidth - 3 - 6);
+        textHeight  = outSize[1];
+        messageHeight = Math.max(iconHeight, textHeight);
         if (timeout > 0) {
             messageDeadline = System.currentTimeMillis() + timeout;
         } else {
@@ -1923,7 +1923,7 @@ commandIds = bonusValues = null;
 
 
     public static void resetMessage() {
-        updateSoftkeys(messageFlags);
+        updateSoftkeys(messageSoftkeys);
     }
 
 
@@ -1980,7 +1980,7 @@ commandIds = bonusValues = null;
         int popupH    = visibleHeight + titleH + 6;
 
         int popupY    = GameCanvas.contentTop + (GameCanvas.contentHeight - popupH) / 2;
-        int popupWidth = (maxRight + 6 + 1) & 0xFFFFFFFE;
+        int popupWidth = (messageWidth + 6 + 1) & 0xFFFFFFFE;
         if (visibleHeight < messageHeight) popupWidth += 2;
 
         int popupX    = (GameCanvas.screenWidth - popupWidth) / 2;
@@ -2000,25 +2000,25 @@ commandIds = bonusValues = null;
 
         int textX = popupX + 3;
         int textY = popupY + 3;
-        g.setClip(popupX + 3, popupY + 3, maxRight, visibleHeight);
+        g.setClip(popupX + 3, popupY + 3, messageWidth, visibleHeight);
 
         if (iconIndex != 0) {
             drawSprite(g, iconIndex, textX, textY, 20);
             textX += iconWidth;
-            g.setClip(popupX + 3, popupY + 3, maxRight, visibleHeight);
+            g.setClip(popupX + 3, popupY + 3, messageWidth, visibleHeight);
             drawStripes(g, textX - 3, textY - messageScroll, messageHeight, 0xFFFFFF);
         }
 
-        if (fadeLevel == -1) {
+        if (messageTone == -1) {
             g.setColor(0xFFFFFF);
         } else {
             g.setColor(0xFF8080);
         }
 
         // centre short text next to a taller icon
-        if (maxBottom < iconHeight) textY += (iconHeight - maxBottom) / 2;
+        if (textHeight < iconHeight) textY += (iconHeight - textHeight) / 2;
 
-        g.setClip(popupX + 3, popupY + 3, maxRight, visibleHeight);
+        g.setClip(popupX + 3, popupY + 3, messageWidth, visibleHeight);
         for (int i = 0; i < messageLines.length; i++) {
             AppCore.textFont.drawString(g, messageLines[i], textX, textY - messageScroll, 20);
             textY += lineH;
