@@ -3715,7 +3715,6 @@ commandIds = bonusValues = null;
     }
 
     if (key == 18) {
-      int assigned = 0;
       int offset = 0;
 
       do {
@@ -3726,7 +3725,6 @@ commandIds = bonusValues = null;
           schedulePool.slots[offset + 1] = scheduleChoices[scheduleCodes[offset]][scheduleCodes[offset + 1]];
           schedulePool.slots[offset + 2] = scheduleCodes[offset + 2];
           schedulePool.slots[offset + 3] = scheduleCodes[offset + 3];
-          assigned++;
         }
 
         offset += 4;
@@ -3805,7 +3803,6 @@ commandIds = bonusValues = null;
     if (listMenu == 0) {
       return false;
     }
-    int previous = selectedIndex;
     updateSoftkeys((listMenu == 9 ? 262144 : listMenu >= 1 && listMenu <= 4 ? 524288 : 8) | 4);
 
     String msg = listTitle;
@@ -3874,7 +3871,7 @@ commandIds = bonusValues = null;
 
 
   public static boolean handleListMove (int key) {
-    return moveCursor();
+    return moveListCursor();
   }
 
 
@@ -3938,7 +3935,6 @@ commandIds = bonusValues = null;
     }
 
     int lineHeight = 15;
-    int row = index;
     int dimmed = 0;
     int w = areaWidth - (rowHeight + 3) - 1;
     if (menuItems != null) {
@@ -4102,7 +4098,7 @@ commandIds = bonusValues = null;
   }
 
 
-  public static boolean moveCursor () {
+  public static boolean moveListCursor () {
     if (listMenu == 0) {
       return false;
     }
