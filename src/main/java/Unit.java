@@ -81,10 +81,10 @@ public class Unit {
     public static int[] frameY2;
     public static byte[] tableBytes;
     public static int gameState;
-    public static byte[] levelData;
+    public static byte[] captureBuffer;
     public static int maxUnits;
     public static String listTitle;
-    public static int count;
+    public static int captureLength;
     public static int messageX;
     public static int[][] clipStack;
     public static int costTotal;
@@ -100,7 +100,7 @@ public class Unit {
     public static int selectedItem;
     public static int bossCount;
     public static short dialogId;
-    public static int restartCount;
+    public static int menuScroll;
     public static int animOffset;
     public static int visibleCount;
     public static int maxLives;
@@ -1432,26 +1432,26 @@ commandIds = bonusValues = null;
     }
 
 
-    public static void growLevelBuffer(int minLen) {
-        if (levelData.length > minLen) {
+    public static void growCaptureBuffer(int minLen) {
+        if (captureBuffer.length > minLen) {
             return;
         }
-        byte[] tmp = new byte[levelData.length + 100];
-        System.arraycopy(levelData, 0, tmp, 0, levelData.length);
-        levelData = tmp;
+        byte[] tmp = new byte[captureBuffer.length + 100];
+        System.arraycopy(captureBuffer, 0, tmp, 0, captureBuffer.length);
+        captureBuffer = tmp;
     }
 
 
     public static void writeShort(int v) {
-        growLevelBuffer(count + 2);
-        levelData[count++] = (byte) (v >> 8);
-        levelData[count++] = (byte) v;
+        growCaptureBuffer(captureLength + 2);
+        captureBuffer[captureLength++] = (byte) (v >> 8);
+        captureBuffer[captureLength++] = (byte) v;
     }
 
 
     public static void writeByte(int v) {
-        growLevelBuffer(count + 1);
-        levelData[count++] = (byte) v;
+        growCaptureBuffer(captureLength + 1);
+        captureBuffer[captureLength++] = (byte) v;
     }
 
 
@@ -5388,10 +5388,10 @@ commandIds = bonusValues = null;
 		resetClip(g);
 		drawFrame(g, boardX - 2, boardY - 2, areaWidth + 4, areaHeight + 4, 680);
 		// keep the selected item visible
-		restartCount = Math.min(restartCount, cursorPos);
-		restartCount = Math.max(restartCount, cursorPos - (areaHeight - optionHeight));
-		restartCount = Math.min(restartCount, scrollHeight - areaHeight);
-		int offset = -restartCount;
+		menuScroll = Math.min(menuScroll, cursorPos);
+		menuScroll = Math.max(menuScroll, cursorPos - (areaHeight - optionHeight));
+		menuScroll = Math.min(menuScroll, scrollHeight - areaHeight);
+		int offset = -menuScroll;
 		// center the items if they fit on one screen
 		if (scrollHeight < scrollEnd)
 		{
@@ -5400,7 +5400,7 @@ commandIds = bonusValues = null;
 		int scrollbarW = 0;
 		if (scrollHeight - areaHeight > 2)
 		{
-			scrollbarW = drawScrollbar(g, boardX + areaWidth, boardY, areaHeight, restartCount, scrollHeight);
+			scrollbarW = drawScrollbar(g, boardX + areaWidth, boardY, areaHeight, menuScroll, scrollHeight);
 		}
 		for (int i = 0; i < visibleCount; i++)
 		{
