@@ -302,7 +302,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             if (Unit.listMenu != 0) {
                 Unit.handleListKey(action);
             } else {
-                Unit.handleMenuKey(action);
+                Unit.handleGameCommand(action);
             }
         } else if (state == 6) {
             Unit.handleTrainingCommand(action);

@@ -462,7 +462,7 @@ public class Unit {
     }
 
 
-    public final boolean prepareMove(int i) {
+    public final boolean leavePark(int i) {
         zone = null;
         if (visitedMask != -1) {
             pathQueue = null;
@@ -524,7 +524,7 @@ public class Unit {
     }
 
 
-    public final boolean updatePath() {
+    public final boolean useNearbyBuildings() {
         if (!moved) {
             return false;
         }
@@ -571,16 +571,16 @@ public class Unit {
         if (bonus == 0) {
             if (currentLevel > 4 || currentLevel < 0) {
                 if (litter >= 100) {
-                    return prepareMove(224);
+                    return leavePark(224);
                 }
                 if (toiletNeed > 1500) {
-                    return prepareMove(223);
+                    return leavePark(223);
                 }
                 if (hunger > 1000) {
-                    return prepareMove(222);
+                    return leavePark(222);
                 }
                 if (thirst > 700) {
-                    return prepareMove(221);
+                    return leavePark(221);
                 }
             }
             return false;
@@ -606,7 +606,7 @@ public class Unit {
         posY = y;
         tileX = posX + 128 >> 8;
         tileY = posY + 128 >> 8;
-        releaseUnit(this, true);
+        resortUnit(this, true);
         if (role == 0) {
             for (int iNxtInt3D = 0; iNxtInt3D < zones.length; iNxtInt3D++) {
                 if (!isInRange(tileX, zones[iNxtInt3D].left, zones[iNxtInt3D].right) ||
@@ -638,7 +638,7 @@ public class Unit {
     }
 
 
-    public final int countFlags() {
+    public final int countTricks() {
         if (trickLevels == null) {
             return 0;
         }
@@ -824,7 +824,7 @@ public class Unit {
                 }
             }
 
-            releaseUnit(this, false);
+            resortUnit(this, false);
             drawn = false;
         } catch (Exception e) {
         }
@@ -1084,7 +1084,7 @@ public class Unit {
 
 
     public static void chooseNextAction(Unit unit) {
-        if (unit.role == 1 && unit.updatePath()) {
+        if (unit.role == 1 && unit.useNearbyBuildings()) {
             return;
         }
         if (unit.pathQueue != null) {
@@ -1160,7 +1160,7 @@ public class Unit {
                     return;
                 }
                 if (!unit.performAction(0)) {
-                    unit.prepareMove(0);
+                    unit.leavePark(0);
                 }
                 return;
             }
@@ -1177,7 +1177,7 @@ public class Unit {
                 }
             }
             if (bestDist <= 0) {
-                unit.prepareMove(0);
+                unit.leavePark(0);
                 return;
             }
             Zone target = zones[bestIndex];
@@ -1536,7 +1536,7 @@ commandIds = bonusValues = null;
         AppCore.font.drawString(g, score, 15, dy, 20);
         int scoreX = 15 + 2 + AppCore.font.stringWidth(score);
         drawStripes(g, scoreX, 0, panelHeight, 15658683);
-        String coinStr = currentLevel >= 0 ? formatIndex(Math.max(shownFunds, 0)) : getString(180);
+        String coinStr = currentLevel >= 0 ? formatMoney(Math.max(shownFunds, 0)) : getString(180);
         int coinW = AppCore.font.stringWidth(coinStr);
         int coinSection = 2 + 11 + coinW + 2;
         boolean showCoinIcon = true;
@@ -1629,9 +1629,9 @@ commandIds = bonusValues = null;
 
     // Draws a cost, with an optional icon in front (entry -1 = no icon).
     // Returns the total pixel width used.
-    public static int drawEntry(Graphics g, int cost, int x, int y, int entry) {
+    public static int drawCost(Graphics g, int cost, int x, int y, int entry) {
         int inset = 0;
-        String costStr = formatIndex(cost);
+        String costStr = formatMoney(cost);
         if (entry >= 0) {
             if (g != null) {
                 pushClip(g);
@@ -2057,7 +2057,7 @@ commandIds = bonusValues = null;
 
 
     // Breadth-first search from the selected tile towards the cursor; marks the path found in pathMarks.
-    public static void findPath() {
+    public static void findFootpath() {
         pathMarks = null;
 
         byte[][] dist = new byte[mapWidth][mapHeight];
@@ -2141,7 +2141,7 @@ commandIds = bonusValues = null;
         errorMessage    = 184;
         cursorActions = 0x0;
         if (state == 4 || state == 5) {
-            markSelectionRect();
+            checkPoolArea();
         } else if (state == 9) {
             if (areaX < 0) {
                 if (getTile(cursorTileX, cursorTileY) == 1) {
@@ -2157,7 +2157,7 @@ commandIds = bonusValues = null;
                 cursorActions = 0x0001;
                 pathMarks = null;
             } else {
-                findPath();
+                findFootpath();
                 if (canPlaceAtCursor()) {
                     cursorActions = currentType == 1 ? 0x4000 : 0x8000;
                 }
@@ -2165,7 +2165,7 @@ commandIds = bonusValues = null;
         } else if (state == 1) {
             if (cursorTileX == areaX && cursorTileY == areaY) {
                 cursorActions = 0x0400;
-            } else if (canMoveHere()) {
+            } else if (canBuildHere()) {
                 cursorActions = 0x0200;
             }
         } else if (state == 0) {
@@ -2188,7 +2188,7 @@ commandIds = bonusValues = null;
     }
 
 
-    public static void endAction() {
+    public static void endPlacing() {
         if (state == 1 && areaX >= 0) {
             setBuildingTypeAt(areaX, areaY, currentType);
         }
@@ -2199,14 +2199,14 @@ commandIds = bonusValues = null;
 
     // Selects an entry of kindData; when its cost exceeds the funds, an info message is shown instead.
     // Returns true if the selection stands.
-    public static boolean selectItem(int idx) {
+    public static boolean buyAnimal(int idx) {
         state = 8;
         currentType = idx;
         short cost = kindData[idx * 9 + 2];
         if (cost > funds) {
             appendWord(getString(kindData[idx * 9 + 3]));
-            addFormatted(cost);
-            addFormatted(funds);
+            appendMoney(cost);
+            appendMoney(funds);
             showInfo(getString(21), expandString(182));
             state = 0;
         }
@@ -2539,7 +2539,7 @@ commandIds = bonusValues = null;
                                 }
                             } else if (pass == 2) {
                                 // Walls, cursor frame and units in front of walls
-                                int height = getTerrainClass(mapX, mapY);
+                                int height = getWaterDepth(mapX, mapY);
                                 if (height != 0) {
                                     if (!isWater(mapX, mapY - 1)) {
                                         if (graphics == null) {
@@ -2630,7 +2630,7 @@ commandIds = bonusValues = null;
                     row++;
                 }
             } else {
-                int height = getTerrainClass(cursorTileX, cursorTileY);
+                int height = getWaterDepth(cursorTileX, cursorTileY);
                 if (height != 0) {
                     drawTileMarker(graphics, 95, (cursorTileX - cursorTileY << 4) - viewTileX, (cursorTileX + cursorTileY << 3) - viewTileY + 16 * height);
                 }
@@ -2667,7 +2667,7 @@ commandIds = bonusValues = null;
             drawSpriteAt(graphics, 41, screenX, screenY);
             if (graphics != null && state == 5) {
                 resetClip(graphics);
-                drawEntry(graphics, areaCost, screenX + 3, screenY - 3 - AppCore.font.getHeight(), -1);
+                drawCost(graphics, areaCost, screenX + 3, screenY - 3 - AppCore.font.getHeight(), -1);
             }
         }
 
@@ -2830,7 +2830,7 @@ commandIds = bonusValues = null;
     /**
      * Validate the selected area and compute its cost; too large an area sets a message.
      */
-    public static void markSelectionRect() {
+    public static void checkPoolArea() {
         if (state != 4 && state != 5) {
             return;
         }
@@ -2891,12 +2891,12 @@ commandIds = bonusValues = null;
     }
 
 
-    public static void releaseUnit(Unit unit, boolean dispose) {
+    public static void resortUnit(Unit unit, boolean backward) {
         int index = 0;
         do {
             if (units[index] == unit) {
                 sortUnitForward(index);
-                if (dispose && units[index] == unit) {
+                if (backward && units[index] == unit) {
                     sortUnitBackward(index);
                 }
                 return;
@@ -3024,13 +3024,13 @@ commandIds = bonusValues = null;
     }
 
 
-    public static void persistSlot() {
+    public static void restartLevel() {
         if (currentLevel < 0) {
             deleteStore("game_free");
         } else {
             deleteStore("game_comp");
         }
-        loadSlot(currentLevel);
+        loadLevel(currentLevel);
     }
 
 
@@ -3196,7 +3196,7 @@ commandIds = bonusValues = null;
     }
 
 
-    public static boolean loadSlot(int slot) {
+    public static boolean loadLevel(int slot) {
         currentLevel = (byte) slot;
         resetPark();
         if (!loadState(loadRecord(currentLevel == -1 ? "game_free" : "game_comp"))) {
@@ -3274,7 +3274,7 @@ commandIds = bonusValues = null;
         if (state == 6) {
             int value = selectedUnit.getRefund();
             appendWord(selectedUnit.getLabel());
-            addFormatted(value);
+            appendMoney(value);
             if (confirm(getString(114), expandString(113))) {
                 selectedUnit.zone.dropUnit(selectedUnit);
                 if (removeUnit(selectedUnit)) {
@@ -3288,7 +3288,7 @@ commandIds = bonusValues = null;
         } else if (state == 1) {
             int halfCost = getBuildingStat(currentType, 2) / 2;
             appendWord(getString(getBuildingStat(currentType, 3)));
-            addFormatted(halfCost);
+            appendMoney(halfCost);
             if (confirm(getString(112), expandString(113))) {
                 funds += halfCost;
                 state = 0;
@@ -3432,7 +3432,7 @@ commandIds = bonusValues = null;
     }
 
 
-    public static boolean canMoveHere() {
+    public static boolean canBuildHere() {
         if (getBuildingTypeAt(cursorTileX, cursorTileY) != 0) {
             return false;
         }
@@ -3471,7 +3471,7 @@ commandIds = bonusValues = null;
     }
 
 
-    public static int getTerrainClass(int tileX, int tileY) {
+    public static int getWaterDepth(int tileX, int tileY) {
         int tile = getTile(tileX, tileY);
         if (tile == 6) {
             return 1;
@@ -3520,7 +3520,7 @@ commandIds = bonusValues = null;
                 totalValue += getBuildingStat(getBuildingTypeAt(x, y), 2) / 2 + 20 / 2;
             }
         }
-        addFormatted(totalValue);
+        appendMoney(totalValue);
         if (confirm(getString(73), expandString(111))) {
             funds += totalValue;
             for (int x = zone.left; x <= zone.right; x++) {
@@ -3608,7 +3608,7 @@ commandIds = bonusValues = null;
       // the first choice is the empty one
       groups.addElement(new byte[]{-1});
       for (byte unitIndex = 0; unitIndex < schedulePool.units.length; unitIndex++) {
-        int flagCount = schedulePool.units[unitIndex].countFlags();
+        int flagCount = schedulePool.units[unitIndex].countTricks();
         if (flagCount != 0) {
           byte[] group = new byte[1 + flagCount];
           group[0] = unitIndex;
@@ -3807,7 +3807,7 @@ commandIds = bonusValues = null;
 
     String msg = listTitle;
     if (listMenu == 9 && showValue > 0) {
-      msg = msg + " (" + formatIndex(showValue) + ")";
+      msg = msg + " (" + formatMoney(showValue) + ")";
     }
 
     setMessage(msg);
@@ -3831,7 +3831,7 @@ commandIds = bonusValues = null;
   }
 
 
-  public static void drawIconBox (Graphics gc, int id, int x, int y) {
+  public static void drawTrickIcon (Graphics gc, int id, int x, int y) {
     pushClip(gc);
     gc.setColor(5932184);
     gc.fillRect(x, y, 20, 20);
@@ -3842,7 +3842,7 @@ commandIds = bonusValues = null;
   }
 
 
-  public static void drawCount (Graphics gc, int amount, int x, int y, int size) {
+  public static void drawStars (Graphics gc, int amount, int x, int y, int size) {
     pushClip(gc);
     int width = 18 + AppCore.font.stringWidth((new StringBuffer()).append("").append(amount).toString());
     if (size < width) {
@@ -3913,7 +3913,7 @@ commandIds = bonusValues = null;
       }
 
       try {
-        paintCell(gc, boardY + top, i);
+        paintListRow(gc, boardY + top, i);
       } catch (Exception e) {
       }
 
@@ -3923,7 +3923,7 @@ commandIds = bonusValues = null;
   }
 
 
-  public static void paintCell (Graphics gc, int y, int index) {
+  public static void paintListRow (Graphics gc, int y, int index) {
     if (listMenu == 0) {
       return;
     }
@@ -3961,16 +3961,16 @@ commandIds = bonusValues = null;
 
       int scaled = scaleValue(scaleIndex);
       // 1 when all entries don't fit; then only the focused one is shown
-      int overflow = drawEntry(null, cost, 0, 0, 45) + (extra > 0 ? 3 + drawEntry(null, extra, 0, 0, 44) : 0)
-          + (scaled > 0 ? 3 + drawEntry(null, scaled, 0, 0, 0) : 0) <= w ? 0 : 1;
+      int overflow = drawCost(null, cost, 0, 0, 45) + (extra > 0 ? 3 + drawCost(null, extra, 0, 0, 44) : 0)
+          + (scaled > 0 ? 3 + drawCost(null, scaled, 0, 0, 0) : 0) <= w ? 0 : 1;
       if (overflow == 0 || focusSlot == 0 || !isSelected) {
-        textX += drawEntry(gc, cost, textX, entryY, 45) + 3;
+        textX += drawCost(gc, cost, textX, entryY, 45) + 3;
       }
 
       int entries = 1;
       if (extra != 0) {
         if (overflow == 0 || focusSlot == entries && isSelected) {
-          textX += drawEntry(gc, extra, textX, entryY, 44) + 3;
+          textX += drawCost(gc, extra, textX, entryY, 44) + 3;
         }
 
         entries++;
@@ -3978,7 +3978,7 @@ commandIds = bonusValues = null;
 
       if (scaled != 0) {
         if (overflow == 0 || focusSlot == entries && isSelected) {
-          drawEntry(gc, scaled, textX, entryY, 0);
+          drawCost(gc, scaled, textX, entryY, 0);
         }
 
         entries++;
@@ -4014,12 +4014,12 @@ commandIds = bonusValues = null;
       String name = getString(trickData[trickSlots[index] * 13 + 1]);
       short cost = trickData[trickSlots[index] * 13];
       y = y + 3;
-      drawCount(gc, selectedUnit.trickLevels[trickSlots[index]], boardX + rowHeight + 3, y, w);
+      drawStars(gc, selectedUnit.trickLevels[trickSlots[index]], boardX + rowHeight + 3, y, w);
       int nameOffset = (0xff & spriteRects[19 * 7 + 4]) + 2;
       gc.setColor(16777215);
       GameCanvas.drawTextLine(gc, name, 2, boardX + rowHeight + 2, y + nameOffset, w, isSelected);
       setClipToFrame(gc);
-      drawEntry(gc, cost, boardX + rowHeight + 3, y + nameOffset + lineHeight, 45);
+      drawCost(gc, cost, boardX + rowHeight + 3, y + nameOffset + lineHeight, 45);
     }
 
     if (listMenu == 9) {
@@ -4047,7 +4047,7 @@ commandIds = bonusValues = null;
         int boxX = boardX + rowHeight + 3 + 5;
         int boxY = y + 3;
         setClipToFrame(gc);
-        drawIconBox(gc, slot, boxX, boxY);
+        drawTrickIcon(gc, slot, boxX, boxY);
         if (isSelected) {
           if (scheduleCodes[offset + 1] > 1) {
             drawArrow(gc, boxX - 4, boxY + 10, -1);
@@ -4059,11 +4059,11 @@ commandIds = bonusValues = null;
         }
 
         setClipToFrame(gc);
-        drawCount(gc, schedulePool.units[unitIndex].trickLevels[slot], boxX + 31, boxY + 2, w - 35 - 2);
+        drawStars(gc, schedulePool.units[unitIndex].trickLevels[slot], boxX + 31, boxY + 2, w - 35 - 2);
         int valueWidth = 0;
         if (value > 0) {
-          valueWidth = drawEntry(null, value, 0, 0, 0);
-          drawEntry(gc, value, areaWidth - valueWidth, y + rowHeight - 2 - 15, 0);
+          valueWidth = drawCost(null, value, 0, 0, 0);
+          drawCost(gc, value, areaWidth - valueWidth, y + rowHeight - 2 - 15, 0);
         }
 
         setClipToFrame(gc);
@@ -4452,7 +4452,7 @@ commandIds = bonusValues = null;
 
 
     // ── String formatting ────────────────────────────────────────
-    public static String formatIndex(int n) {
+    public static String formatMoney(int n) {
         String s = getString(181);
         if (s.length() == 1) return s + n;
         return "" + n + s.charAt(1);
@@ -4531,8 +4531,8 @@ commandIds = bonusValues = null;
     }
 
 
-    public static void addFormatted(int value) {
-        appendWord(formatIndex(value));
+    public static void appendMoney(int value) {
+        appendWord(formatMoney(value));
     }
 
 
@@ -4766,13 +4766,13 @@ commandIds = bonusValues = null;
         }
         int x = boardX + 3;
         int y = boardY + 3;
-        drawIconBox(g, chosenSlot, x, y);
+        drawTrickIcon(g, chosenSlot, x, y);
         x += 25;
         int stars = chosenLevel;
         if (trainingPhase != 4 && GameCanvas.blink) {
             stars--;
         }
-        drawCount(g, stars, x, boardY, 300);
+        drawStars(g, stars, x, boardY, 300);
         g.setColor(0xffffff);
         String label = getString(trickData[chosenSlot * 13 + 1]);
         AppCore.font.drawString(g, label, x, boardY + 15 + 2, Graphics.LEFT | Graphics.TOP);
@@ -4876,18 +4876,18 @@ commandIds = bonusValues = null;
     }
 
 
-    public static String getMessage(int x) {
+    public static String getGoalText(int x) {
         if (x == 7) {
-            addFormatted(40000);
+            appendMoney(40000);
             appendInt(1200);
         }
         if (x == 8) {
-            addFormatted(45000);
+            appendMoney(45000);
             appendInt(2000);
             appendInt(75);
         }
         if (x == 9) {
-            addFormatted(0);
+            appendMoney(0);
             appendInt(3000);
             appendInt(100);
         }
@@ -4903,7 +4903,7 @@ commandIds = bonusValues = null;
             return;
         }
         if (goalMessage != 0) {
-            showNotice(formatLevel(goalLevel), getMessage(goalMessage - 347), 4);
+            showNotice(formatLevel(goalLevel), getGoalText(goalMessage - 347), 4);
             goalMessage = 0;
             pressCount = 0;
             goalPending = false;
@@ -5102,7 +5102,7 @@ commandIds = bonusValues = null;
 
 			if ((keyCode == 45) && confirm(getCurrentLabel(), getString(163)))
 			{
-				persistSlot();
+				restartLevel();
 				barMessage = null;
 				GameCanvas.setState(4);
 				fillTarget = 0;
@@ -5146,7 +5146,7 @@ commandIds = bonusValues = null;
 				gameState = 0;
 				stageIndex = 0;
 
-				if (loadSlot(keyCode - FIRST_L))
+				if (loadLevel(keyCode - FIRST_L))
 				{
 					GameCanvas.setState(4);
 					levelLoaded = true;
@@ -5159,7 +5159,7 @@ commandIds = bonusValues = null;
 				messageEndX = messageX;
 				barSlidingIn = false;
 
-				loadSlot(-1);
+				loadLevel(-1);
 
 				GameCanvas.setState(4);
 			}
@@ -5199,7 +5199,7 @@ commandIds = bonusValues = null;
 
 			if (keyCode == 44)
 			{
-				showError(getString(44), new StringBuffer().append(formatLevel(currentLevel)).append("\n").append(getMessage(currentLevel)).toString());
+				showError(getString(44), new StringBuffer().append(formatLevel(currentLevel)).append("\n").append(getGoalText(currentLevel)).toString());
 			}
 			if (keyCode == 97)
 			{
@@ -5226,7 +5226,7 @@ commandIds = bonusValues = null;
 			}
 
 			// check if this is a game command
-			handleMenuKey(keyCode);
+			handleGameCommand(keyCode);
 		}
 	}
 
@@ -5898,7 +5898,7 @@ commandIds = bonusValues = null;
 
     /** A water tile. */
     public static boolean isWater(int x, int y) {
-        return getTerrainClass(x, y) != 0;
+        return getWaterDepth(x, y) != 0;
     }
 
     /** Whether the footpath being laid or removed may go under the cursor. */
@@ -5925,8 +5925,8 @@ commandIds = bonusValues = null;
         int cost = getBuildingStat(type, 2);
         if (cost > funds) {
             appendWord(getTypeName(type));
-            addFormatted(cost);
-            addFormatted(funds);
+            appendMoney(cost);
+            appendMoney(funds);
             showInfo(getString(21), expandString(182));
             return false;
         }
@@ -6049,7 +6049,7 @@ commandIds = bonusValues = null;
      * The game's commands: the items of the in-game and context menus, and the
      * soft-key actions on the map.
      */
-    public static void handleMenuKey(int key) {
+    public static void handleGameCommand(int key) {
         if (key == 16 || key >= 24 && key <= 26) {
             currentZone = findZoneAt(cursorTileX, cursorTileY);
             selectGroup(key == 16 ? 121 : key, true);
@@ -6078,7 +6078,7 @@ commandIds = bonusValues = null;
             fastForward = !fastForward;
         }
         if (key == 78) {
-            selectItem(0);
+            buyAnimal(0);
         }
         if (key == 80) {
             openList(3, null);
@@ -6103,7 +6103,7 @@ commandIds = bonusValues = null;
         }
         if (key == 2) {
             if (state == 1) {
-                endAction();
+                endPlacing();
                 return;
             }
             followedVisitor = null;

@@ -130,7 +130,7 @@ public class AnimalTest {
         assertEquals(8, Unit.itemCount);
         Phone.digit('0');
         assertEquals(2 * Unit.scaleValue(3), Unit.showValue);
-        assertTrue(Unit.panelText.endsWith("(" + Unit.formatIndex(Unit.showValue) + ")"));
+        assertTrue(Unit.panelText.endsWith("(" + Unit.formatMoney(Unit.showValue) + ")"));
         Phone.key(javax.microedition.lcdui.Canvas.DOWN);
         Phone.digit('0');
         Phone.key(javax.microedition.lcdui.Canvas.RIGHT);

@@ -26,7 +26,7 @@ public class LevelTest {
         Unit.deleteStore("game_comp");
         startLevel();
         assertEquals(4, GameCanvas.state);
-        assertEquals(Unit.getMessage(7), Unit.messageLines[0] + " " + Unit.messageLines[1]);
+        assertEquals(Unit.getGoalText(7), Unit.messageLines[0] + " " + Unit.messageLines[1]);
         Phone.soft(0);
         assertEquals(7, Unit.currentLevel);
         assertEquals(30000, Unit.funds);

@@ -71,9 +71,9 @@ public class RulesTest {
     @Test
     public void moneyIsWrittenInTheLanguagesWay() throws Exception {
         Phone.start();
-        assertEquals("$250", Unit.formatIndex(250));
+        assertEquals("$250", Unit.formatMoney(250));
         Unit.strings[181] = " \u20ac";
-        assertEquals("250\u20ac", Unit.formatIndex(250));
+        assertEquals("250\u20ac", Unit.formatMoney(250));
         Unit.strings[181] = "$";
     }
 }
