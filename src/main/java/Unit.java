@@ -475,8 +475,8 @@ public class Unit {
         if (pathQueue == null) {
             pathQueue = findPath(this, entranceX, mapHeight - 1, 30, 0);
             if (pathQueue.length != 30 || (tileX == entranceX && tileY == mapHeight - 1)) {
-                for (int i1 = 0; i1 < 30; i1++)
-                    pathQueue[pathQueue.length - 1 - i1] = 2;
+                for (int step = 0; step < 30; step++)
+                    pathQueue[pathQueue.length - 1 - step] = 2;
                 chooseNextAction(this);
                 return true;
             } else {
@@ -608,16 +608,16 @@ public class Unit {
         tileY = posY + 128 >> 8;
         resortUnit(this, true);
         if (role == 0) {
-            for (int iNxtInt3D = 0; iNxtInt3D < zones.length; iNxtInt3D++) {
-                if (!isInRange(tileX, zones[iNxtInt3D].left, zones[iNxtInt3D].right) ||
-                        !isInRange(tileY, zones[iNxtInt3D].top, zones[iNxtInt3D].bottom)) {
+            for (int i = 0; i < zones.length; i++) {
+                if (!isInRange(tileX, zones[i].left, zones[i].right) ||
+                        !isInRange(tileY, zones[i].top, zones[i].bottom)) {
                     continue;
                 }
-                if (zone != zones[iNxtInt3D]) {
+                if (zone != zones[i]) {
                     if (zone != null) {
                         zone.leave(this);
                     }
-                    zone = zones[iNxtInt3D];
+                    zone = zones[i];
                     zone.enter(this);
                 }
                 break;
@@ -848,11 +848,11 @@ public class Unit {
             id -= 256;
             trickIndex = id;
             if (trickData[id * 13 + 3] > 0) {
-                Zone k = getZone();
-                if (k.anchors[id * 2] > 0) {
+                Zone pool = getZone();
+                if (pool.anchors[id * 2] > 0) {
                     pathQueue = findPath(this,
-                            k.anchors[id * 2] + trickData[id * 13 + 8],
-                            k.anchors[id * 2 + 1] + trickData[id * 13 + 9], 3, 0);
+                            pool.anchors[id * 2] + trickData[id * 13 + 8],
+                            pool.anchors[id * 2 + 1] + trickData[id * 13 + 9], 3, 0);
 
                     if (pathFound) {
                         for (int j = 0; j < 3; j++) {
@@ -864,20 +864,20 @@ public class Unit {
                 }
                 return false;
             } else {
-                Zone lvl = getZone();
-                int dist = GameCanvas.random(lvl.area);
-                for (int i = 0; i < lvl.area; i++) {
-                    int cell = (dist + i) % lvl.area;
-                    int kk = lvl.left + (cell % (lvl.right - lvl.left + 1));
-                    int kk2 = lvl.top + (cell / (lvl.right - lvl.left + 1));
+                Zone pool = getZone();
+                int start = GameCanvas.random(pool.area);
+                for (int i = 0; i < pool.area; i++) {
+                    int cell = (start + i) % pool.area;
+                    int x = pool.left + (cell % (pool.right - pool.left + 1));
+                    int y = pool.top + (cell / (pool.right - pool.left + 1));
                     int free = 1;
                     for (int ii = 0; ii < trickData[id * 13 + 5]; ii++) {
                         for (int j = 0; j < trickData[id * 13 + 7]; j++) {
-                            if (!isWater(kk + ii, kk2 + j)) {
+                            if (!isWater(x + ii, y + j)) {
                                 free = 0;
                                 break;
                             } else {
-                                int type = getBuildingTypeAt(kk + ii, kk2 + j);
+                                int type = getBuildingTypeAt(x + ii, y + j);
                                 if (type != 0 && type < 21) {
                                     free = 0;
                                     break;
@@ -886,8 +886,8 @@ public class Unit {
                         }
                     }
                     if (free != 0) {
-                        pathQueue = findPath(this, kk + trickData[id * 13 + 8],
-                                kk2 + trickData[id * 13 + 9], 3, 0);
+                        pathQueue = findPath(this, x + trickData[id * 13 + 8],
+                                y + trickData[id * 13 + 9], 3, 0);
 
                         if (pathFound) {
                             for (int j = 0; j < 3; j++) {
@@ -1469,7 +1469,6 @@ commandIds = bonusValues = null;
         } else {
             glyph = 50;
         }
-        int incomeH = 0xff & spriteRects[glyph * 7 + 4];
         if (w > 40) {
             resetClip(g);
             drawSprite(g, glyph, x, y, 20);
@@ -1532,26 +1531,26 @@ commandIds = bonusValues = null;
         drawSpriteAt(g, 44, 7, panelHeight / 2);
         resetClip(g);
         g.setColor(16777215);
-        String score = "" + (1 + (elapsedTicks >> 9));
-        AppCore.font.drawString(g, score, 15, dy, 20);
-        int scoreX = 15 + 2 + AppCore.font.stringWidth(score);
-        drawStripes(g, scoreX, 0, panelHeight, 15658683);
-        String coinStr = currentLevel >= 0 ? formatMoney(Math.max(shownFunds, 0)) : getString(180);
-        int coinW = AppCore.font.stringWidth(coinStr);
-        int coinSection = 2 + 11 + coinW + 2;
-        boolean showCoinIcon = true;
-        if (currentLevel >= 0 && coinSection > GameCanvas.hudInset) {
-            coinSection = 2 + coinW + 2;
-            showCoinIcon = false;
+        String day = "" + (1 + (elapsedTicks >> 9));
+        AppCore.font.drawString(g, day, 15, dy, 20);
+        int dayEnd = 15 + 2 + AppCore.font.stringWidth(day);
+        drawStripes(g, dayEnd, 0, panelHeight, 15658683);
+        String fundsText = currentLevel >= 0 ? formatMoney(Math.max(shownFunds, 0)) : getString(180);
+        int fundsWidth = AppCore.font.stringWidth(fundsText);
+        int fundsSection = 2 + 11 + fundsWidth + 2;
+        boolean showFundsIcon = true;
+        if (currentLevel >= 0 && fundsSection > GameCanvas.hudInset) {
+            fundsSection = 2 + fundsWidth + 2;
+            showFundsIcon = false;
         }
-        int stripeX = GameCanvas.screenWidth - coinSection;
-        int coinX = stripeX;
-        drawStripes(g, coinX, 0, panelHeight, 15658683);
-        coinX += 2;
-        if (showCoinIcon) {
-            drawSpriteAt(g, 45, coinX + 4, panelHeight / 2);
+        int stripeX = GameCanvas.screenWidth - fundsSection;
+        int fundsX = stripeX;
+        drawStripes(g, fundsX, 0, panelHeight, 15658683);
+        fundsX += 2;
+        if (showFundsIcon) {
+            drawSpriteAt(g, 45, fundsX + 4, panelHeight / 2);
             resetClip(g);
-            coinX += 11;
+            fundsX += 11;
         }
         int colorDelta = 0;
         if (shownFunds != funds && currentLevel >= 0) {
@@ -1565,9 +1564,8 @@ commandIds = bonusValues = null;
         } else {
             g.setColor(16777215);
         }
-        AppCore.font.drawString(g, coinStr, coinX, dy + colorDelta, 20);
-        int hp = rating;
-        drawStatusBar(g, scoreX + 2, (panelHeight - 12) / 2, stripeX - scoreX - 4, hp);
+        AppCore.font.drawString(g, fundsText, fundsX, dy + colorDelta, 20);
+        drawStatusBar(g, dayEnd + 2, (panelHeight - 12) / 2, stripeX - dayEnd - 4, rating);
     }
 
 
@@ -2811,13 +2809,12 @@ commandIds = bonusValues = null;
         if ((elapsedTicks >> 9) % 5 == 4) {
             requestTrack(27);
         }
-        int gold = funds;
         int upkeep = 0;
         int i = 0;
         do {
             upkeep += buildingCounts[i] * buildingData[i * 7 + 6];
         } while (++i < 8);
-        funds = gold - upkeep;
+        funds -= upkeep;
         fundsDelta = funds - lastFunds;
         lastFunds = funds;
         if (funds < 0 && currentLevel >= 0) {
@@ -3085,9 +3082,9 @@ commandIds = bonusValues = null;
         try {
             if (saved != null) {
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(saved));
-                byte savedEvent = stream.readByte();
-                if (savedEvent != currentLevel) {
-                    currentLevel = savedEvent;
+                byte savedLevel = stream.readByte();
+                if (savedLevel != currentLevel) {
+                    currentLevel = savedLevel;
                     return false;
                 }
                 mapWidth = stream.read();
@@ -4639,8 +4636,8 @@ commandIds = bonusValues = null;
 
 
     public static void updateTrainingSoftkeys() {
-        int hySoft = trainingPhase == 0 ? 0x200004 : 0x4;
-        updateSoftkeys(hySoft);
+        int actions = trainingPhase == 0 ? 0x200004 : 0x4;
+        updateSoftkeys(actions);
         setMessage(getString(78));
     }
 
@@ -4978,13 +4975,13 @@ commandIds = bonusValues = null;
 	}
 
 
-	public static boolean selectGroup(int group, boolean showal)
+	public static boolean selectGroup(int group, boolean select)
 	{
 		for (byte i = 0; i < items.length; i++)
 		{
 			if (items[i][2] == group)
 			{
-				if (showal)
+				if (select)
 				{
 					selectedItem = i;
 
@@ -5804,8 +5801,8 @@ commandIds = bonusValues = null;
 			{
 				String softKey = getString(2 + softKeys[i]);
 				// left key at the left edge, right key at the right edge
-				int sfw = AppCore.softKeyFont.stringWidth(softKey);
-				int xpos = (i == 0 ? 2 : (GameCanvas.screenWidth - sfw - 1));
+				int textWidth = AppCore.softKeyFont.stringWidth(softKey);
+				int xpos = (i == 0 ? 2 : (GameCanvas.screenWidth - textWidth - 1));
 				int ypos = GameCanvas.screenHeight - AppCore.softKeyFont.getHeight();
 				// draw the text
 				g.setColor((GameCanvas.layout == 2 && results != 4) ? 0 : 16777215);
