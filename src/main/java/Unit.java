@@ -2803,7 +2803,7 @@ commandIds = bonusValues = null;
     // ===== Upkeep =====
 
     /**
-     * Subtract building upkeep from the gold; running out of gold ends the game.
+     * Subtract building upkeep from the funds; running out of money ends the level.
      */
     public static void applyUpkeep() {
         if ((elapsedTicks >> 9) % 5 == 4) {
