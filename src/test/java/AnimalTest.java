@@ -14,8 +14,16 @@ public class AnimalTest {
         Phone.soft(25);
         Phone.choose(78);
         assertEquals(8, Unit.state);
-        Phone.soft(9);
-        return Unit.units[indexAt(x, y)];
+        // find it as soon as it is set down, before it swims on
+        Unit.queueEvent(2, 9);
+        Phone.waitFor("the animal set down", new Phone.Check() {
+            public boolean ok() {
+                return Unit.state != 8;
+            }
+        });
+        Unit animal = Unit.units[indexAt(x, y)];
+        Phone.waitIdle();
+        return animal;
     }
 
     static int indexAt(int x, int y) {
@@ -104,10 +112,16 @@ public class AnimalTest {
         Phone.choose(86);
         assertEquals(7, Unit.state);
         Phone.moveTo(7, 7);
-        Phone.soft(9);
+        Unit.queueEvent(2, 9);
+        Phone.waitFor("the animal set down", new Phone.Check() {
+            public boolean ok() {
+                return Unit.state != 7;
+            }
+        });
         assertEquals(6, Unit.state);
         assertEquals(7, a.tileX);
         assertEquals(7, a.tileY);
+        Phone.waitIdle();
         int funds = Unit.funds;
         Phone.soft(26);
         Phone.choose(93);
