@@ -14,16 +14,20 @@ public class AnimalTest {
         Phone.soft(25);
         Phone.choose(78);
         assertEquals(8, Unit.state);
-        // find it as soon as it is set down, before it swims on
-        Unit.queueEvent(2, 9);
-        Phone.waitFor("the animal set down", new Phone.Check() {
-            public boolean ok() {
-                return Unit.state != 8;
-            }
-        });
+        setDown(8);
         Unit animal = Unit.units[indexAt(x, y)];
         Phone.waitIdle();
         return animal;
+    }
+
+    /** Presses Place and returns as soon as the animal is set down, before it swims on. */
+    static void setDown(final int placingState) throws Exception {
+        Unit.queueEvent(2, 9);
+        Phone.waitFor("the animal set down", new Phone.Check() {
+            public boolean ok() {
+                return Unit.state != placingState;
+            }
+        });
     }
 
     static int indexAt(int x, int y) {
@@ -112,12 +116,7 @@ public class AnimalTest {
         Phone.choose(86);
         assertEquals(7, Unit.state);
         Phone.moveTo(7, 7);
-        Unit.queueEvent(2, 9);
-        Phone.waitFor("the animal set down", new Phone.Check() {
-            public boolean ok() {
-                return Unit.state != 7;
-            }
-        });
+        setDown(7);
         assertEquals(6, Unit.state);
         assertEquals(7, a.tileX);
         assertEquals(7, a.tileY);
